@@ -1,0 +1,64 @@
+package com.fenvedex.engine;
+
+import com.fenvedex.spi.Tracker;
+
+import javax.persistence.CacheRetrieveMode;
+import javax.persistence.CacheStoreMode;
+
+public final class RefreshVisitor extends AbstractVisitor {
+
+    private final ObjectContext session;
+    private final int lockLevel;
+    private final CacheStoreMode storeMode;
+    
+    /**
+     * -1 means the depth is unset, so the request keeps its own default.
+     */
+    public int depth = -1;
+
+    public RefreshVisitor(ObjectContext manager, int lock, int levels, CacheStoreMode storeMode) {
+        super(manager.getVisitContext(), 4, false, false);
+        session = manager;
+        lockLevel = lock;
+        depth = levels;
+        this.storeMode = storeMode;
+    }
+
+    @Override
+    protected final boolean onVisit(Object obj, EntityType2 type) {
+        // skip member tracker proxies
+        Tracker tracker = ObjectContext.getTracker(obj);
+        if (tracker instanceof MemberTrackerProxy) {
+            // Member tracker proxies are skipped without refreshing.
+            return true;
+        }
+        
+        EntityEntry ent;
+        EntityState state;
+        // Non-managed, deleted and locked objects cannot be refreshed.
+        if (!(tracker instanceof EntityEntry) || !(state = ((ent = (EntityEntry)tracker)).getState()).isManaged() ||
+                                    state.isDeleted() || state.isLocked()) {
+            throw ObjectContext.newExceptionStateMismatch("refresh a non managed entity object", obj);
+        }
+        
+        // issue a FIND request to refresh before continue with children
+        if (!state.isNewState()) {
+            FindRequest qq = new FindRequest(ent);
+            qq.refresh = true;
+            // BYPASS makes the read ignore the cache.
+            qq.retrieveMode = CacheRetrieveMode.BYPASS;
+            qq.storeMode = storeMode;
+            qq.lockLevel = lockLevel;
+            if (depth >= 0) qq.depth = depth;
+            qq.fetchPlan = session.getFetchPlan();
+            session.submitRequest(qq);
+            // The queue is processed immediately so this object is fresh before its children are
+            // visited.
+            session.processQueue();
+        }
+        
+        // continue with children
+        return visitChildren(type);
+    }
+
+}

@@ -1,0 +1,534 @@
+package com.fenvedex.jpa;
+
+import com.fenvedex.jdo.JdoQuery;
+import com.fenvedex.jpa.criteria.CriteriaQueryImpl;
+import com.fenvedex.jpa.criteria.JpqlWriter;
+import com.fenvedex.engine.EDS;
+import com.fenvedex.engine.EDT;
+import com.fenvedex.engine.EMR;
+import com.fenvedex.engine.ENT;
+import com.fenvedex.engine.ERF;
+import com.fenvedex.engine.ERM;
+import com.fenvedex.engine.ERR;
+import com.fenvedex.engine.HMP;
+import com.fenvedex.engine.LKM;
+import com.fenvedex.engine.LRQ;
+import com.fenvedex.engine.MSS;
+import com.fenvedex.engine.OBM;
+import com.fenvedex.engine.OMF;
+import com.fenvedex.engine.QUD;
+import com.fenvedex.engine.STO;
+import com.fenvedex.engine.TYM;
+import com.fenvedex.engine.UTY;
+import com.fenvedex.engine.UserException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.persistence.CacheRetrieveMode;
+import javax.persistence.CacheStoreMode;
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.EntityTransaction;
+import javax.persistence.FlushModeType;
+import javax.persistence.LockModeType;
+import javax.persistence.Query;
+import javax.persistence.TypedQuery;
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.metamodel.Metamodel;
+import javax.persistence.spi.PersistenceUnitTransactionType;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+
+/**
+ * JPA Entity Manager implementation.
+ */
+public class EMImpl extends OBM implements EntityManager, EntityTransaction, Synchronization {
+
+	/**
+	 * Key of the JTA transaction this manager last joined. It is compared by reference, so a
+	 * repeated join within the same transaction does nothing.
+	 */
+	private Object m_jtaTransactionKey;
+	
+	// Creation:
+
+	public EMImpl(OMF omf, STO sto, TYM tym) {
+		super(omf.getConfig(), omf, sto, tym);
+		// A manager created while a JTA transaction is active joins that transaction at once.
+		if (transactionRegistry!=null && transactionRegistry.getTransactionStatus()==Status.STATUS_ACTIVE) joinTransaction();
+	}
+	
+	// Properties:
+	
+	public final void setProperty(String name, Object val) {
+		ERR.assertNotNull(name);
+		ERR.assertNotNull(val);
+		// The property is stored before it is interpreted, so a value that then fails its cast or
+		// parse stays in the map.
+		properties.put(name, val);
+		// Accepts a Boolean or any value whose text is "true", ignoring case.
+		if ("objectdb.cascade-persist.always".equals(name)) setCascadePersistAlways("true".equalsIgnoreCase(String.valueOf(val)));
+		if ("objectdb.user.classes".equals(name) && val instanceof Class[]) {
+	    	// Registers each listed class with the type manager.
+	    	for (Class c : (Class[])val) typeManager.getTypeOf(c);
+	    }
+		if ("javax.persistence.cache.retrieveMode".equals(name)) cacheRetrieveMode = (CacheRetrieveMode)val;
+		if ("javax.persistence.cache.storeMode".equals(name)) cacheStoreMode = (CacheStoreMode)val;
+		// The value is parsed from its text, so both an Integer and a numeric string such as
+		// "1000" work.
+		if ("javax.persistence.lock.timeout".equals(name)) lockTimeout = Integer.parseInt(String.valueOf(val));
+	}
+
+	public final Map<String,Object> getProperties() {
+		return new HashMap(properties);
+	}
+	
+	public final void setFlushMode(FlushModeType mode) {
+		// COMMIT means queries ignore pending changes. getFlushMode reports AUTO whenever
+		// ignoreCache is off.
+		setIgnoreCache(mode==FlushModeType.COMMIT);
+	}
+
+	public final FlushModeType getFlushMode() {
+		return ignoreCache? FlushModeType.COMMIT : FlushModeType.AUTO;
+	}
+
+	public final EntityManagerFactory getEntityManagerFactory() {
+		return (EntityManagerFactory)factory;
+	}
+
+	public final Object getDelegate() {
+		return this;
+	}
+
+	public final <T> T unwrap(Class<T> cls) {
+		ERR.assertNotNull(cls);
+		// Unwraps only to a type this object implements; any other type is rejected.
+		if (!cls.isInstance(this)) throw MSS.cannotUnwrap.create(cls.getName(), "EntityManager");
+		return (T)this;
+	}
+
+	public final EntityTransaction getTransaction() {
+		// The manager is its own EntityTransaction.
+		return this;
+	}
+
+	public final Metamodel getMetamodel() {
+		assertOperation("access Metamodel");
+		try {
+	    	return getEntityManagerFactory().getMetamodel();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final CriteriaBuilder getCriteriaBuilder() {
+		assertOperation("access CriteriaBuilder");
+		try {
+	    	return getEntityManagerFactory().getCriteriaBuilder();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+	
+	// EntityTransaction:
+
+	public final void begin() {
+		try {
+			beginTransaction();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final void commit() {
+		try {
+			commitTransaction();
+		} catch (Throwable e) {
+			// Catches Errors as well and reports every failure as a commit failure that keeps the
+			// original message.
+			throw onObjectDBError(MSS.commitFailed.create(e, e.getMessage()));
+		}
+	}
+
+	public final void rollback() {
+		try {
+			rollbackTransaction();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+	
+	public final void joinTransaction() {
+		try {
+			if ( transactionRegistry==null ) {
+				// Without a registry, a resource-local unit gets its own error, distinct from a
+				// missing registry.
+				if (transactionType==PersistenceUnitTransactionType.RESOURCE_LOCAL) throw MSS.resourceLocalNoJta.create();
+				throw MSS.noJtaRegistry.create();
+			}
+			
+			// Registers the synchronization and begins the local transaction only once per JTA
+			// transaction.
+			if ( transactionRegistry.getTransactionKey()!=m_jtaTransactionKey ) {
+				m_jtaTransactionKey = transactionRegistry.getTransactionKey();
+				transactionRegistry.registerInterposedSynchronization(this);
+				beginTransaction();
+			}
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final void beforeCompletion() {
+		try {
+			// Pending changes are flushed before JTA completes, so they are included in the
+			// outcome.
+			flushPending(false);
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final void afterCompletion(int status) {
+		try {
+			// Any status other than committed, including unknown, rolls the local transaction
+			// back.
+			if (status==Status.STATUS_COMMITTED) commitTransaction();
+			else rollbackTransaction();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	// Entity manager methods:
+	
+	public final synchronized void persist(Object obj) {
+		ERR.assertNotNull(obj);
+		try {
+			super.persistEntity(obj, 2);
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final synchronized void remove(Object obj) {
+		ERR.assertNotNull(obj);
+		try {
+			checkWriteOperation("remove an entity object");
+			new ERM(this).execute(obj);
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final synchronized void clear() {
+		try {
+			clearEntities();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final void detach(Object obj) {
+		ERR.assertNotNull(obj);
+		try {
+			new EDT(this).execute(obj);
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final synchronized <T> T merge(T obj) {
+		ERR.assertNotNull(obj);
+		try {
+			assertOperation("merge an entity object");
+			EMR emr = new EMR(this);
+			emr.execute(obj);
+			// Returns the managed copy, not the argument.
+			return (T)emr.getMergedObject();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+	
+    public final <T> T find(Class<T> cls, Object id) {
+		return find(cls, id, null, null);
+	}
+
+    public final <T> T find(Class<T> cls, Object id, Map<String, Object> props) {
+		return find(cls, id, null, props);
+	}
+
+    public final <T> T find(Class<T> cls, Object id, LockModeType mode) {
+		return find(cls, id, mode, null);
+	}
+
+    public final synchronized <T> T find(Class<T> cls, Object id, LockModeType mode, Map<String, Object> props) {
+		ERR.assertNotNull(cls);
+		ERR.assertNotNull(id);
+		try {
+			assertOperation("find an entity object");
+			if (id==null) throw MSS.nullKey.create("null", "a primary key");
+			LRQ lrq = new LRQ();
+			UTY uty = findEntityType(cls, id);
+			if (cls==id) return null;
+			
+			lrq.typeId = uty.getId();
+			lrq.key = toPrimaryKey(uty, id);
+			// Lets the lookup use the cache and load the object from storage.
+			lrq.cacheable = true;
+			lrq.allowLoad = true;
+			
+	    	if (props!=null) {
+	    		lrq.cacheRetrieveMode = (CacheRetrieveMode)props.get("javax.persistence.cache.retrieveMode");
+	    		lrq.cacheStoreMode = (CacheStoreMode)props.get("javax.persistence.cache.storeMode");
+	    		lrq.lockTimeout = getLockTimeoutHint(props);
+	    	}
+	    	
+			lrq.lockLevel = LKM.toLockLevel(mode);
+			lrq.sessionState = sessionState;
+			return (T)executeFind(lrq);
+    	} catch (UserException e) {
+    		// A missing entity yields null rather than an exception, as JPA find requires.
+    		if (MSS.entityNotFound.matches(e)) return null;
+    		throw onObjectDBError(e);
+		} catch (RuntimeException e) {
+    		throw onObjectDBError(e);
+    	}
+	}
+    
+    /**
+     * Returns -1 when no timeout hint is given.
+     */
+    private int getLockTimeoutHint(Map<String, Object> props) {
+    	if (props!=null) {
+    		Object timeout = props.get("javax.persistence.lock.timeout");
+    		if (timeout!=null) return Integer.parseInt(String.valueOf(timeout));
+    	}
+    	return -1;
+    }
+    
+    public final synchronized <T> T getReference(Class<T> cls, Object id) {
+    	ERR.assertNotNull(cls);
+		ERR.assertNotNull(id);
+		try {
+			assertOperation("find an entity object");
+			return (T)super.loadReference(cls, id, false);
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+    public final synchronized boolean contains(Object obj) {
+		ERR.assertNotNull(obj);
+		try {
+	    	ENT ee = findEntry(obj);
+	    	// True only for an entry owned by this manager.
+	    	return ee!=null && ee.getManager()==this;
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+    
+    public void refresh(Object obj) {
+    	refresh(obj, null, null);
+	}
+
+	public final void refresh(Object obj, LockModeType mode) {
+		refresh(obj, mode, null);
+	}
+
+	public final void refresh(Object obj, Map<String, Object> props) {
+		refresh(obj, null, props);
+	}
+
+	public final synchronized void refresh(Object obj, LockModeType mode, Map<String, Object> props) {
+    	ERR.assertNotNull(obj);
+		try {
+			assertOperation("refresh an entity object");
+			// A store mode hint overrides the manager's default for this call only.
+			CacheStoreMode storeMode = cacheStoreMode;
+			if (props!=null) {
+	    		Object store = props.get("javax.persistence.cache.storeMode");
+	    		if (store!=null) storeMode = (CacheStoreMode)store;
+	    	}
+			
+	    	int lockTimeout = getLockTimeoutHint(props);
+			new ERF(this, LKM.toLockLevel(mode), lockTimeout, storeMode).execute(obj);
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final void lock(Object obj, LockModeType mode) {
+		lock(obj, mode, null);
+	}
+
+	public final synchronized void lock(Object obj, LockModeType mode, Map<String, Object> props) {
+		ERR.assertNotNull(obj);
+		try {
+			ENT ee = getEntityEntry(obj);
+			// Unknown and deleted objects cannot be locked.
+			if (ee==null || ee.getState().isDeleted()) throw newExceptionStateMismatch("lock a non entity object", obj);
+			int lockTimeout = getLockTimeoutHint(props);
+			lockEntity(ee, LKM.toLockLevel(mode), lockTimeout);
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+	
+	public final LockModeType getLockMode(Object obj) {
+		ERR.assertNotNull(obj);
+		try {
+	    	ENT ee = getEntityEntry(obj);
+	    	if (ee==null) throw MSS.notSupported.create("get lock mode");
+	    	return LKM.toLockMode(ee.getOperation());
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			throw onObjectDBError(e);
+		}
+	}
+	
+	// Query methods:
+	
+	public final synchronized Query createNamedQuery(String name) {
+		ERR.assertNotNull(name);
+		return createNamedQuery(name, Object.class);
+	}
+
+	public final <X> TypedQuery<X> createNamedQuery(String name, Class<X> cls) {
+		ERR.assertNotNull(name);
+		ERR.assertNotNull(cls);
+		try {
+	    	loadResultType(cls);
+	    	
+			QUD qud = typeManager.getQuery(name, null);
+	        JdoQuery query = new JdoQuery(qud.getQuery(), this, cls);
+
+	        HMP hmp = qud.getProperties();
+			if (hmp!=null && !hmp.isEmpty()) query.setMapping(hmp);
+	        
+	        return query;
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final synchronized Query createQuery(String query) {
+		ERR.assertNotNull(query);
+		return createQuery(query, Object.class);
+	}
+
+	public final <X> TypedQuery<X> createQuery(String query, Class<X> cls) {
+		ERR.assertNotNull(query);
+		ERR.assertNotNull(cls);
+		try {
+			loadResultType(cls);
+	        return new JdoQuery(query, this, cls);
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+	
+	private void loadResultType(Class cls) {
+    	if (cls==Object.class) return; // untyped results register no class
+		typeManager.getTypeOf(cls);
+	}
+
+	public final <T> TypedQuery<T> createQuery(CriteriaQuery<T> query) {
+		ERR.assertNotNull(query);
+		// Each literal in the criteria query becomes a parameter named l1, l2 and so on by
+		// position. For two literals, the values go to l1 and l2, so the JPQL text must use the
+		// same names.
+		JpqlWriter writer = new JpqlWriter(true);
+		((CriteriaQueryImpl)query).writeJpql(writer);
+		
+		TypedQuery<T> q = createQuery(writer.toString(), query.getResultType());
+		Object[] params = writer.getLiterals();
+		if (params!=null) {
+			for (int i=0; i<params.length; i++) q.setParameter("l"+(i+1), params[i]);				
+		}
+		return q;
+	}
+
+	public final Query createNativeQuery(String qs) {
+		try {
+			throw new UnsupportedOperationException();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final Query createNativeQuery(String qs, String mappingName) {
+		try {
+			throw new UnsupportedOperationException();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public final Query createNativeQuery(String qs, Class cls) {
+		try {
+			throw new UnsupportedOperationException();
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+	
+	// Entity events:
+
+	@Override
+	public void onPrePersist(Object obj, UTY uty) {
+		// Event codes run 1 to 7 in method order, from pre-persist to post-load.
+		fire(1, obj, uty);
+	}
+
+	@Override
+	public void onPostPersist(Object obj, UTY uty) {
+		fire(2, obj, uty);
+	}
+
+	@Override
+	public void onPreRemove(Object obj, UTY uty) {
+		fire(3, obj, uty);
+	}
+
+	@Override
+	public void onPostRemove(Object obj, UTY uty) {
+		fire(4, obj, uty);
+	}
+
+	@Override
+	public void onPreUpdate(Object obj, UTY uty) {
+		fire(5, obj, uty);
+	}
+
+	@Override
+	public void onPostUpdate(Object obj, UTY uty) {
+		fire(6, obj, uty);
+	}
+
+	@Override
+	public void onPostLoad(Object obj, UTY uty, boolean removed) {
+		// The removed flag is not passed on to listeners.
+		fire(7, obj, uty);
+	}
+
+	private void fire(int event, Object obj, UTY uty) {
+		try {
+			if (!uty.isEventSuppressed()) {
+				EDS eds = uty.getEventListener();
+				if (eds!=null) eds.fireEvent(event, obj);
+			}
+		} catch (RuntimeException e) {
+			// A failing listener marks an active transaction rollback-only before the exception is
+			// rethrown.
+			if (isActive()) setRollbackOnly();
+			throw e;
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.fenvedex.o;
+
+/**
+ * Internal Helper
+ */
+public class OdbHelper {
+}

@@ -1,0 +1,179 @@
+package com.fenvedex.jdo;
+
+import com.fenvedex.o.CFG;
+import com.fenvedex.o.EMT;
+import com.fenvedex.o.ENT;
+import com.fenvedex.o.JDE;
+import com.fenvedex.o.OBC;
+import com.fenvedex.o.STA;
+import com.fenvedex.o.STM;
+import com.fenvedex.spi.DetachedTracker;
+import com.fenvedex.spi.Tracker;
+
+import javax.jdo.PersistenceManager;
+import javax.jdo.spi.StateInterrogation;
+
+/**
+ * @exclude
+ */
+public final class JdoInterrogation implements StateInterrogation {
+
+	public PersistenceManager getPersistenceManager(Object pc) {
+		try {
+			ENT t = OBC.ar(pc);
+			return t == null ? null : (PersistenceManager)t.k();
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public Object getObjectId(Object pc) {
+		try {
+			if (pc == null) { return null; }
+			Tracker t = OBC.at(pc);
+			// An EMT tracker and no tracker at all both mean there is no object id, so null is
+			// returned.
+			if (t instanceof EMT || t == null) { return null; }
+			// A detached object keeps its own id, so no manager lock is taken.
+			if (t instanceof DetachedTracker) {
+				return ((DetachedTracker)t).getObjectId();
+			}
+			PMImpl pm = (PMImpl)((ENT)t).k();
+			if (pm == null) { return null; }
+			// The id lookup runs while holding the manager's lock.
+			synchronized (pm) {
+				return pm.getObjectIdByInfo((ENT)t);
+			}
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public Object getTransactionalObjectId(Object pc) {
+		try {
+			// The transactional id is always the same as the persistent id here.
+			return getObjectId(pc);
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public Object getVersion(Object pc) {
+		try {
+			Tracker t = OBC.at(pc);
+			// Only managed and detached trackers carry a version; any other tracker yields null.
+			if (!(t instanceof ENT || t instanceof DetachedTracker)) { return null; }
+			return t.getVersion();
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public Boolean isPersistent(Object pc) {
+		try {
+			return getState(pc).u() ? Boolean.TRUE : Boolean.FALSE;
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public Boolean isTransactional(Object pc) {
+		try {
+			ENT t = OBC.aq(pc);
+			if (t == null) { return Boolean.FALSE; }
+			OBC od = t.k();
+			if (od == null) { return Boolean.FALSE; }
+			// Checked while holding the object context lock:
+			synchronized (od) {
+				return t.y() ? Boolean.TRUE : Boolean.FALSE;
+			}
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public Boolean isDirty(Object pc) {
+		try {
+			if (pc == null) { return null; }
+			Tracker t = OBC.at(pc);
+			if (t instanceof EMT || t == null) { return null; }
+			if (t instanceof DetachedTracker) {
+				return t.isDirty();
+			}
+			OBC pm = ((ENT)t).k();
+			// A managed object whose context is null counts as not dirty, unlike an unmanaged
+			// object, which yields null.
+			if (pm == null) { return Boolean.FALSE; }
+			// Checked while holding the object context lock:
+			synchronized (pm) {
+				return t.isDirty();
+			}
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public Boolean isNew(Object pc) {
+		try {
+			return getState(pc).y() ? Boolean.TRUE : Boolean.FALSE;
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public Boolean isDeleted(Object pc) {
+		try {
+			return getState(pc).z() ? Boolean.TRUE : Boolean.FALSE;
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public Boolean isDetached(Object pc) {
+		try {
+			return (OBC.at(pc) instanceof DetachedTracker) ? Boolean.TRUE : Boolean.FALSE;
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	private STA getState(Object pc) {
+		try {
+			if (pc == null) { return STM.y(); }
+			Tracker t = OBC.at(pc);
+			if (t instanceof EMT || t == null) { return STM.y(); }
+			if (t instanceof DetachedTracker) {
+				// A detached object's state depends only on its dirty flag.
+				return t.isDirty() ? STM.S() : STM.R();
+			}
+			STA sta = ((ENT)t).x();
+			// A null state is treated like an unmanaged object.
+			return sta != null ? sta : STM.y();
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	public boolean makeDirty(Object pc, String fieldName) {
+		try {
+			ENT t = OBC.ar(pc);
+			if (t != null) {
+				t.U(fieldName);
+			}
+			// Returns true even when pc has no entity and nothing was marked.
+			return true;
+		} catch (RuntimeException ex) {
+			throw newException(ex);
+		}
+	}
+
+	/**
+	 * Builds the translated exception without throwing it; callers throw the result, so every
+	 * failure passes through this one conversion.
+	 */
+	private RuntimeException newException(RuntimeException ex) {
+		CFG cfg = CFG.l(null);
+		return new JDE(cfg).g(ex);
+	}
+
+}

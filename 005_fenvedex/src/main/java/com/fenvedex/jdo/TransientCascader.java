@@ -1,0 +1,37 @@
+package com.fenvedex.jdo;
+
+import com.fenvedex.o.ENT;
+import com.fenvedex.o.OBC;
+import com.fenvedex.o.OBM;
+import com.fenvedex.o.TYV;
+
+public final class TransientCascader extends TYV {
+	
+	private final OBM m_objectManager;
+	
+	public TransientCascader(final OBM objectManager) {
+		super(objectManager.UB(), 0, false);
+		m_objectManager = objectManager;
+	}
+
+	/**
+	 * Makes a managed visited object transient, then records the visited
+	 * object together with its type.
+	 */
+	@Override
+	public void visit(final Object pc, final int ti) {
+		final ENT t = OBC.aq(pc);
+		// The constructor's manager must be a PMImpl for this cast. Unmanaged objects take their
+		// type from b.aj instead of a tracker.
+		if (t != null) {
+			final PMImpl pm = (PMImpl)m_objectManager;
+			pm.makeTransient0(t);
+			e.c(pc);
+			e.u(t.getType());
+		} else {
+			e.c(pc);
+			e.u(b.aj(pc));
+		}
+	}
+	
+}
