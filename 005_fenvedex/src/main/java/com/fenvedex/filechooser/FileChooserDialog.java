@@ -755,7 +755,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		getContentPane().setLayout(new GridBagLayout());
 
 		// The window manager's close button neither hides nor disposes the dialog by itself; main
-		// switches this to exit on close.
+		// switches this to dispose on close.
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		setTitle("File Chooser");
 		setBackground((Color)UIManager.getDefaults().get("Panel.background"));
@@ -903,7 +903,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		// relative path, the .odb filter and the read-only box shown; setFileOperations comes
 		// before any call that selects tree paths.
 		FileChooserDialog dialog = new FileChooserDialog(null, true);
-		dialog.setDefaultCloseOperation(JDialog.EXIT_ON_CLOSE);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.setFileOperations(new FileOperations());
 		dialog.selectTreePath("local-selected-path");
 		dialog.addFilter(FileChooserDialog.odbFilesFilter());
