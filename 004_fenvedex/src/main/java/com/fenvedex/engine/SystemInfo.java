@@ -88,12 +88,12 @@ public abstract class SystemInfo {
             String codeDir = locateCodeDir();
             // Example: /opt/odb/bin/objectdb.jar has the parent /opt/odb/bin, and the "bin" check
             // below turns it into /opt/odb.
-            LocalFile home = new LocalFile(codeDir).getParent(); //lib ,bin, War classes or jar file
+            ClassFileWriter home = new ClassFileWriter(codeDir).getParent(); //lib ,bin, War classes or jar file
             String segment = home.getName();
             if ("lib".equalsIgnoreCase(segment) || "bin".equalsIgnoreCase(segment) || "build".equalsIgnoreCase(segment)) {
                 home = home.getParent(); //skip lib/bin/build
             }
-            LocalFile homeParent = home.getParent();
+            ClassFileWriter homeParent = home.getParent();
             // For code inside x.war/WEB-INF, the home is taken two levels up, outside the archive.
             if (("WEB-INF".equals(home.getName())) && (homeParent != null) && homeParent.getName().endsWith(".war")) {
                 home = home.getParent().getParent(); //skip WAR\WEB-INF
@@ -101,7 +101,7 @@ public abstract class SystemInfo {
             return home.getPath();
         }
         private static String findUserHomeDir() {
-            LocalFile home = new LocalFile(System.getProperty("user.home"), ".objectdb");
+            ClassFileWriter home = new ClassFileWriter(System.getProperty("user.home"), ".objectdb");
             // This runs during class initialization, so loading the class creates ~/.objectdb when
             // it is missing.
             home.mkdirs(); //create if not exists
@@ -136,7 +136,7 @@ public abstract class SystemInfo {
             char pathSeparator = path.charAt(pos);
             if ((pathSeparator == '\\') || (pathSeparator == '/')) {
                 String relPath = StringHelper.tail(path, pos+1);
-                path = new LocalFile(SystemInfo.HOME_DIR, relPath).getPath();
+                path = new ClassFileWriter(SystemInfo.HOME_DIR, relPath).getPath();
             }
         }
         return path;

@@ -138,7 +138,7 @@ public final class XmlDocument {
     }
 
     public static void main(String[] args) {
-        ClassFileWriter file = new ClassFileWriter("D:\\odb\\dv\\rt\\objectdb.conf");
+        ClassFileWriter file = new ClassFileWriter(args.length > 0 ? args[0] : "D:\\odb\\dv\\rt\\objectdb.conf");
         String xml = StringHelper.readText(file.getPath());
         new XmlDocument(xml, file).validateOdb();
 
