@@ -1,5 +1,6 @@
 package gui;
 
+import DataAccess.Details;
 import DataAccess.Main;
 import DataAccess.Schools;
 import DataAccess.Teams;
@@ -264,7 +265,7 @@ public class MainFrame extends javax.swing.JFrame {
 				public void actionPerformed(ActionEvent evt) {
 					
 					if (TrailingEdge.getText().trim().length() > 0 && LeadingEdge.getText().trim().length() >0 && RootChord.getText().trim().length() >0 && TipChord.getText().trim().length() >0) { //Checks that there is text in all of the text boxes
-						NumberFormat df = DecimalFormat.getInstance(); //Formats the number appearing in the textboxes
+						NumberFormat df = new DecimalFormat("0.###"); //Formats the number appearing in the textboxes
 						df.setMinimumFractionDigits(2);
 						df.setMaximumFractionDigits(2);
 						df.setRoundingMode(RoundingMode.DOWN);
@@ -357,13 +358,12 @@ public class MainFrame extends javax.swing.JFrame {
 		// outputs keep their previous values. Text that is present but not a number still reaches
 		// Double.parseDouble and throws NumberFormatException out of the calling focus handler.
 		if (TrailingEdge.getText().trim().length() > 0 && LeadingEdge.getText().trim().length() >0 && RootChord.getText().trim().length() >0 && TipChord.getText().trim().length() >0) {
-			NumberFormat df = DecimalFormat.getInstance();
+			NumberFormat df = new DecimalFormat("0.###");
 			df.setMinimumFractionDigits(2);
 			df.setMaximumFractionDigits(2);
 			// RoundingMode.DOWN truncates toward zero instead of rounding: 12.349 shows as "12.34"
 			// and -0.567 as "-0.56". Two fraction digits are always shown, so 3 becomes "3.00".
-			// The formatter follows the default locale for grouping and decimal separators, e.g.
-			// 1234.5 becomes "1,234.50" in an English locale.
+			// The pattern has no grouping, so 1234.5 becomes "1234.50" and parses back.
 			df.setRoundingMode(RoundingMode.DOWN);
 			
 			Surface Wing = new Surface();
@@ -411,7 +411,7 @@ public class MainFrame extends javax.swing.JFrame {
 		// Same blank-input rule and output format as WingCalcs(). The area written here feeds
 		// CheckHorzArea and, for a conventional tail, the tail-arm calculation.
 		if (HorzStabTrailingEdge.getText().trim().length() > 0 && HorzStabLeadingEdge.getText().trim().length() >0 && HorzStabRootChord.getText().trim().length() >0 && HorzStabTipChord.getText().trim().length() >0) {
-			NumberFormat df = DecimalFormat.getInstance();
+			NumberFormat df = new DecimalFormat("0.###");
 			df.setMinimumFractionDigits(2);
 			df.setMaximumFractionDigits(2);
 			df.setRoundingMode(RoundingMode.DOWN);
@@ -442,7 +442,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	public void VertStabCalcs() { //Method for calculating the Vertical Stabiliser Area and Aspect Ratio
 		if (VertStabTrailingEdge.getText().trim().length() > 0 && VertStabLeadingEdge.getText().trim().length() >0 && VertStabRootChord.getText().trim().length() >0 && VertStabTipChord.getText().trim().length() >0) {
-			NumberFormat df = DecimalFormat.getInstance();
+			NumberFormat df = new DecimalFormat("0.###");
 			df.setMinimumFractionDigits(2);
 			df.setMaximumFractionDigits(2);
 			df.setRoundingMode(RoundingMode.DOWN);
@@ -473,7 +473,7 @@ public class MainFrame extends javax.swing.JFrame {
 		// The angle field is read-only. Only the slider handler and initGUI write it, so its text
 		// is normally a whole number from 45 to 135.
 		if (VTailTrailingEdge.getText().trim().length() > 0 && VTailLeadingEdge.getText().trim().length() >0 && VTailRootChord.getText().trim().length() >0 && VTailTipChord.getText().trim().length() >0 && VTailAngle.getText().trim().length() >0) {
-			NumberFormat df = DecimalFormat.getInstance();
+			NumberFormat df = new DecimalFormat("0.###");
 			df.setMinimumFractionDigits(2);
 			df.setMaximumFractionDigits(2);
 			df.setRoundingMode(RoundingMode.DOWN);	
@@ -510,7 +510,7 @@ public class MainFrame extends javax.swing.JFrame {
 		// focus handler. TailArm stays blank until a tail-arm coefficient is picked or a value is
 		// typed, so EDA and SSF appear only after that step.
 		if (Panel1Length.getText().trim().length() > 0 && Panel1Angle.getText().trim().length() >0 && Panel2Length.getText().trim().length() >0 && Panel2Angle.getText().trim().length() >0 && Panel3Length.getText().trim().length() >0 && Panel3Angle.getText().trim().length() >0) {
-			NumberFormat df = DecimalFormat.getInstance();
+			NumberFormat df = new DecimalFormat("0.###");
 			df.setMinimumFractionDigits(2);
 			df.setMaximumFractionDigits(2);
 			df.setRoundingMode(RoundingMode.DOWN);	
@@ -687,7 +687,7 @@ public class MainFrame extends javax.swing.JFrame {
 	 */
 	private void HorzStabCoeffActionPerformed(ActionEvent evt) { //Method to calculate the target Horizontal Stabiliser Area when the Horizontal Stabiliser coefficient is changed
 		if (WingArea.getText().trim().length() > 0) {
-			NumberFormat df = DecimalFormat.getInstance();
+			NumberFormat df = new DecimalFormat("0.###");
 			df.setMinimumFractionDigits(2);
 			df.setMaximumFractionDigits(2);
 			df.setRoundingMode(RoundingMode.DOWN);	
@@ -761,7 +761,7 @@ public class MainFrame extends javax.swing.JFrame {
 	 * in before a tail-arm coefficient is picked.
 	 */
 	private void jComboBoxTailArmCoeffActionPerformed(ActionEvent evt) { //Method that calculates and sets the tail arm every time the Tail Arm Coeff is changed
-		NumberFormat df = DecimalFormat.getInstance();
+		NumberFormat df = new DecimalFormat("0.###");
 		df.setMinimumFractionDigits(2);
 		df.setMaximumFractionDigits(2);
 		df.setRoundingMode(RoundingMode.DOWN);	
@@ -799,7 +799,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField1() {
 		if(HorzStabTipChord == null) {
-			HorzStabTipChord = new JFormattedTextField(NumberFormat.getInstance()); 
+			HorzStabTipChord = new JFormattedTextField(new DecimalFormat("0.###")); 
 			HorzStabTipChord.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					HorzStabTipChordFocusLost(evt);
@@ -821,7 +821,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField2() {
 		if(HorzStabRootChord == null) {
-			HorzStabRootChord = new JFormattedTextField(NumberFormat.getInstance()); //Make the Horizontal Root Chord Update once the box loses focus
+			HorzStabRootChord = new JFormattedTextField(new DecimalFormat("0.###")); //Make the Horizontal Root Chord Update once the box loses focus
 			HorzStabRootChord.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					HorzStabRootChordFocusLost(evt);
@@ -857,7 +857,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField3() {
 		if(HorzStabLeadingEdge == null) {
-			HorzStabLeadingEdge = new JFormattedTextField(NumberFormat.getInstance());
+			HorzStabLeadingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			HorzStabLeadingEdge.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					HorzStabLeadingEdgeFocusLost(evt);
@@ -875,7 +875,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField4() {
 		if(HorzStabTrailingEdge == null) {
-			HorzStabTrailingEdge = new JFormattedTextField(NumberFormat.getInstance());
+			HorzStabTrailingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			HorzStabTrailingEdge.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					HorzStabTrailingEdgeFocusLost(evt);
@@ -1018,7 +1018,7 @@ public class MainFrame extends javax.swing.JFrame {
 	 */
 	private void jComboBoxVertStabCoeffActionPerformed(ActionEvent evt) { //Method that calculates and sets the target vertical area every time the Vertical Stabiliser Coeff is changed
 
-		NumberFormat df = DecimalFormat.getInstance();
+		NumberFormat df = new DecimalFormat("0.###");
 		df.setMinimumFractionDigits(2);
 		df.setMaximumFractionDigits(2);
 		df.setRoundingMode(RoundingMode.DOWN);	
@@ -1040,7 +1040,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField1x() {
 		if(VertStabTipChord == null) {
-			VertStabTipChord = new JFormattedTextField(NumberFormat.getInstance());
+			VertStabTipChord = new JFormattedTextField(new DecimalFormat("0.###"));
 			VertStabTipChord.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					VertStabTipChordFocusLost(evt);
@@ -1070,7 +1070,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField2x() {
 		if(VertStabRootChord == null) {
-			VertStabRootChord = new JFormattedTextField(NumberFormat.getInstance());
+			VertStabRootChord = new JFormattedTextField(new DecimalFormat("0.###"));
 			VertStabRootChord.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					VertStabRootChordFocusLost(evt);
@@ -1114,7 +1114,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField3x() {
 		if(VertStabLeadingEdge == null) {
-			VertStabLeadingEdge = new JFormattedTextField(NumberFormat.getInstance());
+			VertStabLeadingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			VertStabLeadingEdge.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					VertStabLeadingEdgeFocusLost(evt);
@@ -1158,7 +1158,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField4x() {
 		if(VertStabTrailingEdge == null) {
-			VertStabTrailingEdge = new JFormattedTextField(NumberFormat.getInstance());
+			VertStabTrailingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			VertStabTrailingEdge.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					VertStabTrailingEdgeFocusLost(evt);
@@ -1277,7 +1277,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getTrailingEdge() { 
 		if(TrailingEdge == null) {
-			TrailingEdge = new JFormattedTextField(NumberFormat.getInstance()); //Makes the text box update once it losses focus
+			TrailingEdge = new JFormattedTextField(new DecimalFormat("0.###")); //Makes the text box update once it losses focus
 			TrailingEdge.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					TrailingEdgeFocusLost(evt);
@@ -1289,7 +1289,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getLeadingEdge() {
 		if(LeadingEdge == null) {
-			LeadingEdge = new JFormattedTextField(NumberFormat.getInstance()); //Leading Edge update
+			LeadingEdge = new JFormattedTextField(new DecimalFormat("0.###")); //Leading Edge update
 			LeadingEdge.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					LeadingEdgeFocusLost(evt);
@@ -1301,7 +1301,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getRootChord() {
 		if(RootChord == null) {
-			RootChord = new JFormattedTextField(NumberFormat.getInstance()); //Root Chord update
+			RootChord = new JFormattedTextField(new DecimalFormat("0.###")); //Root Chord update
 			RootChord.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					RootChordFocusLost(evt);
@@ -1313,7 +1313,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getTipChord() {
 		if(TipChord == null) {
-			TipChord = new JFormattedTextField(NumberFormat.getInstance()); //Tip Chord Update
+			TipChord = new JFormattedTextField(new DecimalFormat("0.###")); //Tip Chord Update
 			TipChord.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					TipChordFocusLost(evt);
@@ -1582,7 +1582,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField1xx() {
 		if(VTailLeadingEdge == null) {
-			VTailLeadingEdge = new JFormattedTextField(NumberFormat.getInstance());
+			VTailLeadingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailLeadingEdge.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					VTailLeadingEdgeFocusLost(evt);
@@ -1600,7 +1600,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField2xx() {
 		if(VTailRootChord == null) {
-			VTailRootChord = new JFormattedTextField(NumberFormat.getInstance());
+			VTailRootChord = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailRootChord.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					VTailRootChordFocusLost(evt);
@@ -1636,7 +1636,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField3xx() {
 		if(VTailTipChord == null) {
-			VTailTipChord = new JFormattedTextField(NumberFormat.getInstance());
+			VTailTipChord = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailTipChord.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					VTailTipChordFocusLost(evt);
@@ -1653,7 +1653,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField4xx() {
 		if(VTailTrailingEdge == null) {
-			VTailTrailingEdge = new JFormattedTextField(NumberFormat.getInstance());
+			VTailTrailingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailTrailingEdge.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
 					VTailTrailingEdgeFocusLost(evt);
@@ -1689,7 +1689,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField5() {
 		if(VTailAngle == null) {
-			VTailAngle = new JFormattedTextField(NumberFormat.getInstance());
+			VTailAngle = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailAngle.setEditable(false);
 			VTailAngle.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
@@ -1726,7 +1726,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField6() {
 		if(VTailTargetHorzArea == null) {
-			VTailTargetHorzArea = new JFormattedTextField(NumberFormat.getInstance());
+			VTailTargetHorzArea = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailTargetHorzArea.setEditable(false);
 			VTailTargetHorzArea.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
@@ -1742,7 +1742,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField7() {
 		if(VTailTargetVertArea == null) {
-			VTailTargetVertArea = new JFormattedTextField(NumberFormat.getInstance());
+			VTailTargetVertArea = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailTargetVertArea.setEditable(false);
 			VTailTargetVertArea.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
@@ -1758,7 +1758,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField8() {
 		if(VTailHorzActualArea == null) {
-			VTailHorzActualArea = new JFormattedTextField(NumberFormat.getInstance());
+			VTailHorzActualArea = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailHorzActualArea.setEditable(false);
 			VTailHorzActualArea.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
@@ -1774,7 +1774,7 @@ public class MainFrame extends javax.swing.JFrame {
 	
 	private JFormattedTextField getJFormattedTextField9() {
 		if(VTailVertActualArea == null) {
-			VTailVertActualArea = new JFormattedTextField(NumberFormat.getInstance());
+			VTailVertActualArea = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailVertActualArea.setEditable(false);
 			VTailVertActualArea.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent evt) {
@@ -2089,7 +2089,14 @@ public class MainFrame extends javax.swing.JFrame {
 	private void jButton1ActionPerformed(ActionEvent evt) { //Loads the details of the selected team from the database
 		String SchoolName = (String) SchoolsComboBox.getSelectedItem();
 		String TeamName = (String) TeamsComboBox.getSelectedItem();
-		Main.DetailsList(SchoolName, TeamName);
+		for (Details Loaded : Main.DetailsList(SchoolName, TeamName)) { //Puts the stored wing values into the wing text boxes
+			TrailingEdge.setText(String.valueOf(Loaded.getWingTE()));
+			LeadingEdge.setText(String.valueOf(Loaded.getWingLE()));
+			RootChord.setText(String.valueOf(Loaded.getWingRC()));
+			TipChord.setText(String.valueOf(Loaded.getWingTC()));
+		}
+		WingCalcs();
+		myCanvas1.repaint();
 	}
 	
 	private MyCanvas getMyCanvas1() {
