@@ -47,6 +47,14 @@ public final class ErrorMessage {
         return new TypeException(msg.module, msg.code, format(msg.template, value), cause, value);
 	}
 
+	public UserException newException(final String... params) {
+		return create(params);
+	}
+
+	public UserException exception(final String... params) {
+		return create(params);
+	}
+
 	public int getCode() {
 		return code;
 	}

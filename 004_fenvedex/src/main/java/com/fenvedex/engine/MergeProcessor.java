@@ -7,7 +7,7 @@ import com.fenvedex.spi.Tracker;
  * A traversal handler for superimposing objects onto active objects.
  *
  */
-public final class MergeProcessor extends ObjectTraversal {
+public final class MergeProcessor extends AbstractVisitor {
 
     private final AbstractEntityManager manager;
 
@@ -17,7 +17,7 @@ public final class MergeProcessor extends ObjectTraversal {
 // ----------------------------------------------------------------------------
 
     public MergeProcessor(AbstractEntityManager manager) {
-        super(manager.getContext(), 2, false, false);
+        super(manager.getVisitContext(), 2, false, false);
         this.manager = manager;
     }
 
@@ -27,7 +27,7 @@ public final class MergeProcessor extends ObjectTraversal {
      * Merges the state of a given instance into the corresponding managed object.
      */
     @Override
-    protected final boolean mergeInstance(Object instance, UserType uty) {
+    protected final boolean onVisit(Object instance, EntityType2 uty) {
         Object target;
         Tracker tracker = ObjectContext.getTracker(instance);
 
@@ -50,14 +50,14 @@ public final class MergeProcessor extends ObjectTraversal {
             mergedObject = target;
         }
 
-        return shouldTraverse(uty);
+        return visitChildren(uty);
     }
 
     /*
      * Resolves and prepares the managed object that this transient instance will be merged into.
      */
 
-    private Object resolveMergeTarget(Object instance, UserType uty, Tracker tracker) {
+    private Object resolveMergeTarget(Object instance, EntityType2 uty, Tracker tracker) {
         Value key;
         long version;
         // A detached instance carries its key and version. Otherwise the key is read from the
@@ -89,7 +89,7 @@ public final class MergeProcessor extends ObjectTraversal {
             target = uty.newInstance();
             // The new managed instance is persisted empty and is filled from the buffer below. ent
             // stays null, so no owner tracker is set for the read.
-            manager.persist(target, 2);
+            manager.persistEntity(target, 2);
             ent = null;
 
         // Find existing entity or create a placeholder instance:

@@ -59,6 +59,26 @@ public final class QueryState implements Cloneable {
      * Holds the maximum amount of results.
      */
     public int maxResults;
+    /**
+     * Holds the query language: 1 JDOQL, 2 JPQL, 3 the engine's own.
+     */
+    public int language;
+    /**
+     * Holds true when results are Tuples.
+     */
+    public boolean tuple;
+    /**
+     * Holds the lock timeout in milliseconds, or -1 when none is set.
+     */
+    public int lockTimeout = -1;
+    /**
+     * Holds true when a maximum result count was set explicitly.
+     */
+    public boolean hasMaxResults;
+    /**
+     * Holds the operation: 3 for an update or delete.
+     */
+    public int operationType;
 
 
     public QueryState() {

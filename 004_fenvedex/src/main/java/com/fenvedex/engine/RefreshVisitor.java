@@ -26,12 +26,7 @@ public final class RefreshVisitor extends AbstractVisitor {
 
     @Override
     protected final boolean onVisit(Object obj, EntityType2 type) {
-        // skip member tracker proxies
         Tracker tracker = ObjectContext.getTracker(obj);
-        if (tracker instanceof MemberTrackerProxy) {
-            // Member tracker proxies are skipped without refreshing.
-            return true;
-        }
         
         EntityEntry ent;
         EntityState state;
@@ -46,8 +41,8 @@ public final class RefreshVisitor extends AbstractVisitor {
             FindRequest qq = new FindRequest(ent);
             qq.refresh = true;
             // BYPASS makes the read ignore the cache.
-            qq.retrieveMode = CacheRetrieveMode.BYPASS;
-            qq.storeMode = storeMode;
+            qq.cacheRetrieveMode = CacheRetrieveMode.BYPASS;
+            qq.cacheStoreMode = storeMode;
             qq.lockLevel = lockLevel;
             if (depth >= 0) qq.depth = depth;
             qq.fetchPlan = session.getFetchPlan();

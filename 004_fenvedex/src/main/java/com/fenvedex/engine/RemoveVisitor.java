@@ -18,11 +18,11 @@ public final class RemoveVisitor extends AbstractVisitor {
         if (track == null) {
             // An untracked object that already has persistent identity counts as detached.
             if (type.getMetaData().isPersistentInstance(obj)) {
-                throw ErrorMessages.REMOVE_DETACHED_OBJECT.format("remove a detached entity object");
+                throw ErrorMessages.REMOVE_DETACHED_OBJECT.create("remove a detached entity object");
             }
             
         } else if (track instanceof DetachedTracker) {
-            throw ErrorMessages.REMOVE_DETACHED_OBJECT.format("remove a detached entity object");
+            throw ErrorMessages.REMOVE_DETACHED_OBJECT.create("remove a detached entity object");
             
         } else {
             EntityEntry tracker = (EntityEntry) track;

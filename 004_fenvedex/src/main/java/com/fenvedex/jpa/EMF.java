@@ -1,20 +1,18 @@
 package com.fenvedex.jpa;
 
 import com.fenvedex.OID;
-import com.fenvedex.jdo.PMImpl;
 import com.fenvedex.jpa.criteria.CriteriaBuilderImpl;
-import com.fenvedex.engine.EMT;
-import com.fenvedex.engine.ENT;
-import com.fenvedex.engine.ERR;
-import com.fenvedex.engine.JPE;
-import com.fenvedex.engine.MSS;
-import com.fenvedex.engine.OBC;
-import com.fenvedex.engine.OBM;
-import com.fenvedex.engine.OMF;
-import com.fenvedex.engine.STO;
-import com.fenvedex.engine.TYM;
+import com.fenvedex.engine.EntityEntry;
+import com.fenvedex.engine.ErrorManager;
+import com.fenvedex.engine.ClassPath;
+import com.fenvedex.engine.ErrorMessages;
+import com.fenvedex.engine.ObjectContext;
+import com.fenvedex.engine.AbstractEntityManager;
+import com.fenvedex.engine.ContextFactory;
+import com.fenvedex.engine.Storage;
+import com.fenvedex.engine.TypeManager;
 import com.fenvedex.engine.UserException;
-import com.fenvedex.engine.VAL;
+import com.fenvedex.engine.Value;
 import com.fenvedex.spi.DetachedTracker;
 import com.fenvedex.spi.Tracker;
 
@@ -39,7 +37,7 @@ import javax.transaction.TransactionSynchronizationRegistry;
 /**
  * JPA Entity Manager Factory implementation.
  */
-public class EMF extends OMF implements EntityManagerFactory, PersistenceUnitUtil {
+public class EMF extends ContextFactory implements EntityManagerFactory, PersistenceUnitUtil {
 	
 	/**
 	 * Both are built together in initMetamodel and stay null until then; the getters below build
@@ -51,7 +49,7 @@ public class EMF extends OMF implements EntityManagerFactory, PersistenceUnitUti
 	// Creation:
 	
     public EMF() {
-    	setClassPath(new JPE(classPathSource));
+    	setClassPath(new ClassPath(classPathSource));
     }
     
     /**
@@ -92,7 +90,7 @@ public class EMF extends OMF implements EntityManagerFactory, PersistenceUnitUti
     	} catch (Exception e) {
     		// Any failure is reported as a missing JTA registry, including failing to create the
     		// InitialContext or both lookups failing.
-    		throw MSS.noJtaRegistry.create(e);
+    		throw ErrorMessages.NO_JTA_REGISTRY.create(e);
     	}
     }
 	
@@ -121,7 +119,7 @@ public class EMF extends OMF implements EntityManagerFactory, PersistenceUnitUti
 			// credentials. After creation, all given properties are copied into this manager only.
 			String username = props!=null? (String)props.get("javax.persistence.jdbc.user") : null;
 	    	String password = props!=null? (String)props.get("javax.persistence.jdbc.password") : null;
-	    	OBM em = createManager(username, password);
+	    	AbstractEntityManager em = createManager(username, password);
 	    	if (props!=null) em.properties.putAll(props);
 	    	return (EntityManager)em; 
     	} catch (UserException e) {
@@ -130,8 +128,8 @@ public class EMF extends OMF implements EntityManagerFactory, PersistenceUnitUti
    }
     
     @Override
-    protected OBM newManager(STO sto, TYM tym) {
-    	return new PMImpl(this, sto, tym);
+    protected AbstractEntityManager newManager(Storage sto, TypeManager tym) {
+    	return new EMImpl(this, sto, tym);
     }
 	
     public final Map<String,Object> getProperties() {
@@ -178,23 +176,23 @@ public class EMF extends OMF implements EntityManagerFactory, PersistenceUnitUti
     // PersistenceUtil methods:
 
 	public final Object getIdentifier(Object obj) {
-    	ERR.assertNotNull(obj);
+    	ErrorManager.assertNotNull(obj);
     	try {
     		if (obj==null) return null;
-    		Tracker t = OBC.getTracker(obj);
-    		// Objects with no tracker, or with an EMT tracker, have no identifier.
-    		if (t instanceof EMT || t==null) return null;
+    		Tracker t = ObjectContext.getTracker(obj);
+    		// Objects with no tracker have no identifier.
+    		if (t==null) return null;
     		// A detached object keeps its own object id and needs no manager.
     		if (t instanceof DetachedTracker) return ((DetachedTracker)t).getObjectId();
 
-			ENT ee = (ENT)t;
-			OBM em = ee.getManager();
+			EntityEntry ee = (EntityEntry)t;
+			AbstractEntityManager em = ee.getManager();
     		if (em==null) return null;
     		// Locks the owning manager, as EMImpl's operations do, so the managed state and
     		// primary key are read without a concurrent change.
     		synchronized (em) {
     			if (!ee.getState().isManaged()) return null;
-    			VAL key = ee.obtainPrimaryKey();
+    			Value key = ee.obtainPrimaryKey();
     			Object id = ee.getType().toObjectId(key, em);
 				// Unwraps identity objects, so the caller gets the plain key value rather than an
 				// OID or SingleFieldIdentity.
@@ -208,7 +206,7 @@ public class EMF extends OMF implements EntityManagerFactory, PersistenceUnitUti
 	}
 
 	public final boolean isLoaded(Object obj) {
-    	ERR.assertNotNull(obj);
+    	ErrorManager.assertNotNull(obj);
     	try {
     		// Only LOADED counts; both NOT_LOADED and UNKNOWN give false.
     		return Provider.isLoaded0(obj)==LoadState.LOADED;
@@ -218,8 +216,8 @@ public class EMF extends OMF implements EntityManagerFactory, PersistenceUnitUti
 	}
 
 	public final boolean isLoaded(Object obj, String attributeName) {
-    	ERR.assertNotNull(obj);
-    	ERR.assertNotNull(attributeName);
+    	ErrorManager.assertNotNull(obj);
+    	ErrorManager.assertNotNull(attributeName);
     	try {
     		return Provider.isLoaded0(obj, attributeName)==LoadState.LOADED;
     	} catch (RuntimeException e) {

@@ -1,25 +1,24 @@
 package com.fenvedex.jpa;
 
-import com.fenvedex.jdo.JdoQuery;
 import com.fenvedex.jpa.criteria.CriteriaQueryImpl;
 import com.fenvedex.jpa.criteria.JpqlWriter;
 import com.fenvedex.engine.EDS;
 import com.fenvedex.engine.EDT;
-import com.fenvedex.engine.EMR;
-import com.fenvedex.engine.ENT;
-import com.fenvedex.engine.ERF;
-import com.fenvedex.engine.ERM;
-import com.fenvedex.engine.ERR;
-import com.fenvedex.engine.HMP;
-import com.fenvedex.engine.LKM;
-import com.fenvedex.engine.LRQ;
-import com.fenvedex.engine.MSS;
-import com.fenvedex.engine.OBM;
-import com.fenvedex.engine.OMF;
+import com.fenvedex.engine.MergeProcessor;
+import com.fenvedex.engine.EntityEntry;
+import com.fenvedex.engine.RefreshVisitor;
+import com.fenvedex.engine.RemoveVisitor;
+import com.fenvedex.engine.ErrorManager;
+import com.fenvedex.engine.HashMapping;
+import com.fenvedex.engine.LockManager;
+import com.fenvedex.engine.FindRequest;
+import com.fenvedex.engine.ErrorMessages;
+import com.fenvedex.engine.AbstractEntityManager;
+import com.fenvedex.engine.ContextFactory;
 import com.fenvedex.engine.QUD;
-import com.fenvedex.engine.STO;
-import com.fenvedex.engine.TYM;
-import com.fenvedex.engine.UTY;
+import com.fenvedex.engine.Storage;
+import com.fenvedex.engine.TypeManager;
+import com.fenvedex.engine.EntityType2;
 import com.fenvedex.engine.UserException;
 
 import java.util.HashMap;
@@ -44,7 +43,7 @@ import javax.transaction.Synchronization;
 /**
  * JPA Entity Manager implementation.
  */
-public class EMImpl extends OBM implements EntityManager, EntityTransaction, Synchronization {
+public class EMImpl extends AbstractEntityManager implements EntityManager, EntityTransaction, Synchronization {
 
 	/**
 	 * Key of the JTA transaction this manager last joined. It is compared by reference, so a
@@ -54,7 +53,7 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	
 	// Creation:
 
-	public EMImpl(OMF omf, STO sto, TYM tym) {
+	public EMImpl(ContextFactory omf, Storage sto, TypeManager tym) {
 		super(omf.getConfig(), omf, sto, tym);
 		// A manager created while a JTA transaction is active joins that transaction at once.
 		if (transactionRegistry!=null && transactionRegistry.getTransactionStatus()==Status.STATUS_ACTIVE) joinTransaction();
@@ -63,8 +62,8 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	// Properties:
 	
 	public final void setProperty(String name, Object val) {
-		ERR.assertNotNull(name);
-		ERR.assertNotNull(val);
+		ErrorManager.assertNotNull(name);
+		ErrorManager.assertNotNull(val);
 		// The property is stored before it is interpreted, so a value that then fails its cast or
 		// parse stays in the map.
 		properties.put(name, val);
@@ -104,9 +103,9 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
 	public final <T> T unwrap(Class<T> cls) {
-		ERR.assertNotNull(cls);
+		ErrorManager.assertNotNull(cls);
 		// Unwraps only to a type this object implements; any other type is rejected.
-		if (!cls.isInstance(this)) throw MSS.cannotUnwrap.create(cls.getName(), "EntityManager");
+		if (!cls.isInstance(this)) throw ErrorMessages.UNSUPPORTED_UNWRAP.create(cls.getName(), "EntityManager");
 		return (T)this;
 	}
 
@@ -149,7 +148,7 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 		} catch (Throwable e) {
 			// Catches Errors as well and reports every failure as a commit failure that keeps the
 			// original message.
-			throw onObjectDBError(MSS.commitFailed.create(e, e.getMessage()));
+			throw onObjectDBError(ErrorMessages.COMMIT_FAILED.create(e, e.getMessage()));
 		}
 	}
 
@@ -166,8 +165,8 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 			if ( transactionRegistry==null ) {
 				// Without a registry, a resource-local unit gets its own error, distinct from a
 				// missing registry.
-				if (transactionType==PersistenceUnitTransactionType.RESOURCE_LOCAL) throw MSS.resourceLocalNoJta.create();
-				throw MSS.noJtaRegistry.create();
+				if (transactionType==PersistenceUnitTransactionType.RESOURCE_LOCAL) throw ErrorMessages.RESOURCE_LOCAL_NO_JTA.create();
+				throw ErrorMessages.NO_JTA_REGISTRY.create();
 			}
 			
 			// Registers the synchronization and begins the local transaction only once per JTA
@@ -206,7 +205,7 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	// Entity manager methods:
 	
 	public final synchronized void persist(Object obj) {
-		ERR.assertNotNull(obj);
+		ErrorManager.assertNotNull(obj);
 		try {
 			super.persistEntity(obj, 2);
 		} catch (RuntimeException e) {
@@ -215,10 +214,10 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
 	public final synchronized void remove(Object obj) {
-		ERR.assertNotNull(obj);
+		ErrorManager.assertNotNull(obj);
 		try {
 			checkWriteOperation("remove an entity object");
-			new ERM(this).execute(obj);
+			new RemoveVisitor(this).execute(obj);
 		} catch (RuntimeException e) {
 			throw onObjectDBError(e);
 		}
@@ -233,7 +232,7 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
 	public final void detach(Object obj) {
-		ERR.assertNotNull(obj);
+		ErrorManager.assertNotNull(obj);
 		try {
 			new EDT(this).execute(obj);
 		} catch (RuntimeException e) {
@@ -242,10 +241,10 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
 	public final synchronized <T> T merge(T obj) {
-		ERR.assertNotNull(obj);
+		ErrorManager.assertNotNull(obj);
 		try {
 			assertOperation("merge an entity object");
-			EMR emr = new EMR(this);
+			MergeProcessor emr = new MergeProcessor(this);
 			emr.execute(obj);
 			// Returns the managed copy, not the argument.
 			return (T)emr.getMergedObject();
@@ -267,17 +266,17 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
     public final synchronized <T> T find(Class<T> cls, Object id, LockModeType mode, Map<String, Object> props) {
-		ERR.assertNotNull(cls);
-		ERR.assertNotNull(id);
+		ErrorManager.assertNotNull(cls);
+		ErrorManager.assertNotNull(id);
 		try {
 			assertOperation("find an entity object");
-			if (id==null) throw MSS.nullKey.create("null", "a primary key");
-			LRQ lrq = new LRQ();
-			UTY uty = findEntityType(cls, id);
+			if (id==null) throw ErrorMessages.INVALID_KEY.create("null", "a primary key");
+			FindRequest lrq = new FindRequest();
+			EntityType2 uty = findEntityType(cls, id);
 			if (cls==id) return null;
 			
 			lrq.typeId = uty.getId();
-			lrq.key = toPrimaryKey(uty, id);
+			lrq.primaryKey = toPrimaryKey(uty, id);
 			// Lets the lookup use the cache and load the object from storage.
 			lrq.cacheable = true;
 			lrq.allowLoad = true;
@@ -288,12 +287,12 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	    		lrq.lockTimeout = getLockTimeoutHint(props);
 	    	}
 	    	
-			lrq.lockLevel = LKM.toLockLevel(mode);
+			lrq.lockLevel = LockManager.toLockLevel(mode);
 			lrq.sessionState = sessionState;
 			return (T)executeFind(lrq);
     	} catch (UserException e) {
     		// A missing entity yields null rather than an exception, as JPA find requires.
-    		if (MSS.entityNotFound.matches(e)) return null;
+    		if (ErrorMessages.ENTITY_NOT_FOUND.matches(e)) return null;
     		throw onObjectDBError(e);
 		} catch (RuntimeException e) {
     		throw onObjectDBError(e);
@@ -312,8 +311,8 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
     }
     
     public final synchronized <T> T getReference(Class<T> cls, Object id) {
-    	ERR.assertNotNull(cls);
-		ERR.assertNotNull(id);
+    	ErrorManager.assertNotNull(cls);
+		ErrorManager.assertNotNull(id);
 		try {
 			assertOperation("find an entity object");
 			return (T)super.loadReference(cls, id, false);
@@ -323,9 +322,9 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
     public final synchronized boolean contains(Object obj) {
-		ERR.assertNotNull(obj);
+		ErrorManager.assertNotNull(obj);
 		try {
-	    	ENT ee = findEntry(obj);
+	    	EntityEntry ee = findEntry(obj);
 	    	// True only for an entry owned by this manager.
 	    	return ee!=null && ee.getManager()==this;
 		} catch (RuntimeException e) {
@@ -346,7 +345,7 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
 	public final synchronized void refresh(Object obj, LockModeType mode, Map<String, Object> props) {
-    	ERR.assertNotNull(obj);
+    	ErrorManager.assertNotNull(obj);
 		try {
 			assertOperation("refresh an entity object");
 			// A store mode hint overrides the manager's default for this call only.
@@ -357,7 +356,7 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	    	}
 			
 	    	int lockTimeout = getLockTimeoutHint(props);
-			new ERF(this, LKM.toLockLevel(mode), lockTimeout, storeMode).execute(obj);
+			new RefreshVisitor(this, LockManager.toLockLevel(mode), lockTimeout, storeMode).execute(obj);
 		} catch (RuntimeException e) {
 			throw onObjectDBError(e);
 		}
@@ -368,24 +367,24 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
 	public final synchronized void lock(Object obj, LockModeType mode, Map<String, Object> props) {
-		ERR.assertNotNull(obj);
+		ErrorManager.assertNotNull(obj);
 		try {
-			ENT ee = getEntityEntry(obj);
+			EntityEntry ee = getEntityEntry(obj);
 			// Unknown and deleted objects cannot be locked.
 			if (ee==null || ee.getState().isDeleted()) throw newExceptionStateMismatch("lock a non entity object", obj);
 			int lockTimeout = getLockTimeoutHint(props);
-			lockEntity(ee, LKM.toLockLevel(mode), lockTimeout);
+			lockEntity(ee, LockManager.toLockLevel(mode), lockTimeout);
 		} catch (RuntimeException e) {
 			throw onObjectDBError(e);
 		}
 	}
 	
 	public final LockModeType getLockMode(Object obj) {
-		ERR.assertNotNull(obj);
+		ErrorManager.assertNotNull(obj);
 		try {
-	    	ENT ee = getEntityEntry(obj);
-	    	if (ee==null) throw MSS.notSupported.create("get lock mode");
-	    	return LKM.toLockMode(ee.getOperation());
+	    	EntityEntry ee = getEntityEntry(obj);
+	    	if (ee==null) throw ErrorMessages.NOT_SUPPORTED.create("get lock mode");
+	    	return LockManager.toLockMode(ee.getOperation());
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			throw onObjectDBError(e);
@@ -395,20 +394,20 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	// Query methods:
 	
 	public final synchronized Query createNamedQuery(String name) {
-		ERR.assertNotNull(name);
+		ErrorManager.assertNotNull(name);
 		return createNamedQuery(name, Object.class);
 	}
 
 	public final <X> TypedQuery<X> createNamedQuery(String name, Class<X> cls) {
-		ERR.assertNotNull(name);
-		ERR.assertNotNull(cls);
+		ErrorManager.assertNotNull(name);
+		ErrorManager.assertNotNull(cls);
 		try {
 	    	loadResultType(cls);
 	    	
 			QUD qud = typeManager.getQuery(name, null);
-	        JdoQuery query = new JdoQuery(qud.getQuery(), this, cls);
+	        JpaQuery query = new JpaQuery(qud.getQuery(), this, cls);
 
-	        HMP hmp = qud.getProperties();
+	        HashMapping hmp = qud.getProperties();
 			if (hmp!=null && !hmp.isEmpty()) query.setMapping(hmp);
 	        
 	        return query;
@@ -418,16 +417,16 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
 	public final synchronized Query createQuery(String query) {
-		ERR.assertNotNull(query);
+		ErrorManager.assertNotNull(query);
 		return createQuery(query, Object.class);
 	}
 
 	public final <X> TypedQuery<X> createQuery(String query, Class<X> cls) {
-		ERR.assertNotNull(query);
-		ERR.assertNotNull(cls);
+		ErrorManager.assertNotNull(query);
+		ErrorManager.assertNotNull(cls);
 		try {
 			loadResultType(cls);
-	        return new JdoQuery(query, this, cls);
+	        return new JpaQuery(query, this, cls);
 		} catch (RuntimeException e) {
 			throw onObjectDBError(e);
 		}
@@ -439,7 +438,7 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	}
 
 	public final <T> TypedQuery<T> createQuery(CriteriaQuery<T> query) {
-		ERR.assertNotNull(query);
+		ErrorManager.assertNotNull(query);
 		// Each literal in the criteria query becomes a parameter named l1, l2 and so on by
 		// position. For two literals, the values go to l1 and l2, so the JPQL text must use the
 		// same names.
@@ -481,43 +480,43 @@ public class EMImpl extends OBM implements EntityManager, EntityTransaction, Syn
 	// Entity events:
 
 	@Override
-	public void onPrePersist(Object obj, UTY uty) {
+	public void onPrePersist(Object obj, EntityType2 uty) {
 		// Event codes run 1 to 7 in method order, from pre-persist to post-load.
 		fire(1, obj, uty);
 	}
 
 	@Override
-	public void onPostPersist(Object obj, UTY uty) {
+	public void onPostPersist(Object obj, EntityType2 uty) {
 		fire(2, obj, uty);
 	}
 
 	@Override
-	public void onPreRemove(Object obj, UTY uty) {
+	public void onPreRemove(Object obj, EntityType2 uty) {
 		fire(3, obj, uty);
 	}
 
 	@Override
-	public void onPostRemove(Object obj, UTY uty) {
+	public void onPostRemove(Object obj, EntityType2 uty) {
 		fire(4, obj, uty);
 	}
 
 	@Override
-	public void onPreUpdate(Object obj, UTY uty) {
+	public void onPreUpdate(Object obj, EntityType2 uty) {
 		fire(5, obj, uty);
 	}
 
 	@Override
-	public void onPostUpdate(Object obj, UTY uty) {
+	public void onPostUpdate(Object obj, EntityType2 uty) {
 		fire(6, obj, uty);
 	}
 
 	@Override
-	public void onPostLoad(Object obj, UTY uty, boolean removed) {
+	public void onPostLoad(Object obj, EntityType2 uty, boolean removed) {
 		// The removed flag is not passed on to listeners.
 		fire(7, obj, uty);
 	}
 
-	private void fire(int event, Object obj, UTY uty) {
+	private void fire(int event, Object obj, EntityType2 uty) {
 		try {
 			if (!uty.isEventSuppressed()) {
 				EDS eds = uty.getEventListener();

@@ -76,6 +76,12 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 		return LockManager.toLockModeType(state.lockMode);
 	}
 	
+	/** Applies the hints of a named query. */
+	public final void setMapping(HashMapping hints) {
+		
+		loadPropertyMap(hints);
+	}
+	
 	// ------ Result Range ------
 	
 	public final TypedQuery<X> setFirstResult(int startPosition) {

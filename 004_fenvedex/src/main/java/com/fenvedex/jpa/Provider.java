@@ -7,7 +7,6 @@ import com.fenvedex.engine.EntityState;
 import com.fenvedex.engine.MemberMeta;
 import com.fenvedex.engine.ErrorMessages;
 import com.fenvedex.engine.ObjectContext;
-import com.fenvedex.engine.PersistenceStateHelper;
 import com.fenvedex.engine.PersistenceUnits;
 import com.fenvedex.engine.UserException;
 import com.fenvedex.engine._PersistenceException;
@@ -146,7 +145,7 @@ public class Provider implements PersistenceProvider, ProviderUtil {
 			return (((TrackableSysType)entity).__odbGetContent() == null) ? LoadState.LOADED : LoadState.UNKNOWN;
 		}
 			
-		EntityState state = PersistenceStateHelper.stateOf(entity);
+		EntityState state = ObjectContext.stateOf(entity);
 
 		if (state.isNotLoaded()) {
 			

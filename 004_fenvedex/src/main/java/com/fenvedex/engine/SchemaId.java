@@ -1,0 +1,22 @@
+package com.fenvedex.engine;
+
+/**
+ * Identifies the session (entity manager) a query execution runs for.
+ */
+public final class SchemaId {
+
+    private final int id;
+
+    public SchemaId(int id) {
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "session " + id;
+    }
+}

@@ -1,0 +1,152 @@
+package com.fenvedex.engine;
+
+import com.fenvedex.spi.OType;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.Embeddable;
+import javax.persistence.Entity;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.NamedQueries;
+
+/**
+ * The types a factory knows: from persist, from a query's result class, and from what the
+ * database file already holds. Entity classes need no listing.
+ */
+public final class TypeManager {
+
+    private final Storage storage;
+    private final ClassLoader loader;
+    private final Map<Class, OType> types = new HashMap<Class, OType>();
+    private final List<EntityType2> entityTypes = new ArrayList<EntityType2>();
+    private final ErrorManager errorHandler = new ErrorManager();
+    private int updateCount;
+
+    public TypeManager(Storage storage, ClassLoader loader) {
+        this.storage = storage;
+        this.loader = loader;
+    }
+
+    static boolean isEntityClass(Class c) {
+        return c != null && (c.isAnnotationPresent(Entity.class) || c.isAnnotationPresent(Embeddable.class)
+            || c.isAnnotationPresent(MappedSuperclass.class));
+    }
+
+    public synchronized OType getTypeOf(Class c) {
+        OType t = types.get(c);
+        if (t == null) {
+            if (isEntityClass(c)) {
+                EntityType2 et = new EntityType2(c, entityTypes.size() + 1, this);
+                entityTypes.add(et);
+                updateCount++;
+                t = et;
+            } else {
+                t = new SysType(c);
+            }
+            types.put(c, t);
+        }
+        return t;
+    }
+
+    /** The entity type of a class, which must be an entity class. */
+    public EntityType2 getEntityType(Class c) {
+        OType t = getTypeOf(c);
+        if (!(t instanceof EntityType2) || !t.isEntity() || ((EntityType2)t).getMetaData().isMappedSuperclass()) {
+            throw ErrorMessages.NOT_ENTITY.create(c.getName());
+        }
+        return (EntityType2)t;
+    }
+
+    /** The entity type with a type id that this manager handed out. */
+    public synchronized EntityType2 getEntityType(int id) {
+        return entityTypes.get(id - 1);
+    }
+
+    /**
+     * The entity type with a JPQL entity name or class name, or null. Types the database file
+     * holds are loaded when the name is not known yet.
+     */
+    public EntityType2 findEntityType(String name) {
+        EntityType2 t = lookup(name);
+        if (t == null) {
+            initialize(null);
+            t = lookup(name);
+        }
+        if (t == null && name.indexOf('.') > 0) {
+            Class c = loadClass(name);
+            if (c != null && isEntityClass(c)) t = getEntityType(c);
+        }
+        return t;
+    }
+
+    private synchronized EntityType2 lookup(String name) {
+        for (EntityType2 t : entityTypes) {
+            if (t.getEntityName().equals(name) || t.getName().equals(name)) return t;
+        }
+        return null;
+    }
+
+    /** The entity types whose classes extend the given type, itself included. */
+    public synchronized List<EntityType2> getSubTypes(EntityType2 type) {
+        List<EntityType2> list = new ArrayList<EntityType2>();
+        for (EntityType2 t : entityTypes) {
+            if (type.getSysType().isAssignableFrom(t.getSysType())) list.add(t);
+        }
+        return list;
+    }
+
+    public Class loadClass(String name) {
+        try {
+            return Class.forName(name, false, loader);
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+    }
+
+    /** Makes the types that the database file holds known; classes not found are skipped. */
+    public void initialize(Object unused) {
+        for (String name : storage.getTypeNames()) {
+            Class c = loadClass(name);
+            if (c != null && isEntityClass(c)) getTypeOf(c);
+        }
+    }
+
+    public synchronized List<EntityType2> getEntityTypes(int mask) {
+        return new ArrayList<EntityType2>(entityTypes);
+    }
+
+    /** Changes whenever a new type becomes known. */
+    public synchronized int getErrorCount() {
+        return updateCount;
+    }
+
+    public ErrorManager getErrorHandler() {
+        return errorHandler;
+    }
+
+    public Storage getStorage() {
+        return storage;
+    }
+
+    /** A named query declared on a known entity class. */
+    public QUD getQuery(String name, Object unused) {
+        initialize(null);
+        for (EntityType2 t : getEntityTypes(7)) {
+            Class c = t.getSysType();
+            List<javax.persistence.NamedQuery> list = new ArrayList<javax.persistence.NamedQuery>();
+            if (c.isAnnotationPresent(javax.persistence.NamedQuery.class)) list.add((javax.persistence.NamedQuery)c.getAnnotation(javax.persistence.NamedQuery.class));
+            if (c.isAnnotationPresent(NamedQueries.class)) list.addAll(java.util.Arrays.asList(((NamedQueries)c.getAnnotation(NamedQueries.class)).value()));
+            for (javax.persistence.NamedQuery q : list) {
+                if (q.name().equals(name)) {
+                    QUD nq = new QUD(q.query());
+                    for (javax.persistence.QueryHint h : q.hints()) nq.getProperties().put(h.name(), h.value());
+                    return nq;
+                }
+            }
+        }
+        throw ErrorMessages.INVALID_ARGUMENT.create("named query " + name + " is not found");
+    }
+}
