@@ -16,7 +16,7 @@ class Ui {
 
 	/**
 	 * Deletes the GliderCalcs.odb that an earlier run left in the working directory (Surefire's
-	 * target/test-db), once per run, so the run makes its own database.
+	 * target/test-run), once per run, so the run makes its own database.
 	 */
 	static synchronized void freshDatabase() {
 		if (fresh) return;
