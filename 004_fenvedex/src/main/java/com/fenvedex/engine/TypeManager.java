@@ -79,6 +79,13 @@ public final class TypeManager {
             Class c = loadClass(name);
             if (c != null && isEntityClass(c)) t = getEntityType(c);
         }
+        if (t == null && name.indexOf('.') < 0) {
+            // an entity that nothing stored or named yet: a class of that name beside the known ones
+            for (EntityType2 known : getEntityTypes(0)) {
+                Class c = loadClass(known.getSysType().getName().replaceFirst("[^.]*$", name));
+                if (c != null && c.isAnnotationPresent(Entity.class)) return getEntityType(c);
+            }
+        }
         return t;
     }
 
