@@ -11,7 +11,7 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 import DataAccess.Main;
@@ -22,8 +22,8 @@ public class ManagementTest {
 	SchoolsManagement schoolsWindow;
 	TeamsManagement teamsWindow;
 
-	@BeforeClass
-	public static void fresh() {
+	@Before
+	public void fresh() {
 		Ui.freshDatabase();
 	}
 

@@ -12,18 +12,9 @@ import javax.swing.SwingUtilities;
 
 /** What the window tests share: a fresh database, the Swing thread, and a window's parts. */
 class Ui {
-	private static boolean fresh;
-
-	/**
-	 * Deletes the GliderCalcs.odb that an earlier run left in the working directory (Surefire's
-	 * target/test-run), once per run, so the run makes its own database.
-	 */
-	static synchronized void freshDatabase() {
-		if (fresh) return;
-		fresh = true;
-		for (File old : new File(".").listFiles((dir, name) -> name.startsWith("GliderCalcs.odb"))) {
-			old.delete();
-		}
+	/** Deletes the database that an earlier test left in the working directory (target/test-run). */
+	static void freshDatabase() {
+		new File("GliderCalcs.odb").delete();
 	}
 
 	static void onEdt(Runnable step) throws Exception {
