@@ -39,6 +39,6 @@ public class BookFacade implements BookFacadeLocal {
 
     @Override
     public int count() {
-        return ((Number) em.createQuery("SELECT COUNT(b) FROM Book b").getSingleResult()).intValue();
+        return em.createQuery("SELECT b.id FROM Book b").getResultList().size();
     }
 }

@@ -39,6 +39,6 @@ public class ChapterFacade implements ChapterFacadeLocal {
 
     @Override
     public int count() {
-        return ((Number) em.createQuery("SELECT COUNT(c) FROM Chapter c").getSingleResult()).intValue();
+        return em.createQuery("SELECT c.id FROM Chapter c").getResultList().size();
     }
 }
