@@ -13,22 +13,6 @@ public class ClassFileWriter {
         this.file = new File(path);
     }
 
-    public ClassFileWriter(String directory, String name) {
-        this.file = new File(directory, name);
-    }
-
-    /**
-     * The folder of this file, or null for a root.
-     */
-    public ClassFileWriter getParent() {
-        String parent = file.getParent();
-        return parent == null ? null : new ClassFileWriter(parent);
-    }
-
-    public String getName() {
-        return file.getName();
-    }
-
     public String getPath() {
         return file.getPath();
     }
@@ -38,12 +22,5 @@ public class ClassFileWriter {
      */
     public long getLastModified() {
         return file.lastModified();
-    }
-
-    /**
-     * Creates this folder and its missing parents; false if it was not created.
-     */
-    public boolean mkdirs() {
-        return file.mkdirs();
     }
 }

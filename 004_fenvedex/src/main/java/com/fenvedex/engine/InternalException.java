@@ -1,15 +1,18 @@
 package com.fenvedex.engine;
 
 /**
- * Thrown on a state the engine's code never expects (a bug, not a user error).
+ * An engine fault that no user action explains.
  */
 public class InternalException extends RuntimeException {
 
     public InternalException() {
-        super("Internal error");
     }
 
     public InternalException(Throwable cause) {
-        super("Internal error", cause);
+        super(cause);
+    }
+
+    public InternalException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

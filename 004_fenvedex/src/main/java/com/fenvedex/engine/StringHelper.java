@@ -7,42 +7,42 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * String, text file and console helpers.
+ * String helpers that tolerate out-of-range positions.
  */
 public final class StringHelper {
 
-    /**
-     * The characters from start up to (not including) end.
-     */
+    private StringHelper() {
+    }
+
+    /** The text from position pos on; empty past the end. */
+    public static String substringFrom(String s, int pos) {
+        return s.substring(Math.max(0, Math.min(pos, s.length())));
+    }
+
+    /** The characters from start up to (not including) end. */
     public static String substring(String s, int start, int end) {
         return s.substring(start, end);
     }
 
-    public static String substringFrom(String s, int start) {
-        return s.substring(start);
+    /** Up to len characters from start (fewer at the end of the string). */
+    public static String substringLength(String s, int start, int len) {
+        return s.substring(start, Math.min(start + len, s.length()));
     }
 
-    /**
-     * Up to length characters from start (fewer at the end of the string).
-     */
-    public static String substringLength(String s, int start, int length) {
-        return s.substring(start, Math.min(start + length, s.length()));
+    public static String tail(String s, int pos) {
+        return substringFrom(s, pos);
     }
 
-    /**
-     * The first length characters; the whole string for a negative length.
-     */
-    public static String head(String s, int length) {
-        return length < 0 ? s : s.substring(0, length);
+    public static String tailFrom(String s, int pos) {
+        return substringFrom(s, pos);
     }
 
-    public static String tail(String s, int start) {
-        return s.substring(start);
+    /** The first len characters; empty for a negative len. */
+    public static String head(String s, int len) {
+        return s.substring(0, Math.max(0, Math.min(len, s.length())));
     }
 
-    /**
-     * Reads a UTF-8 text file.
-     */
+    /** Reads a UTF-8 text file. */
     public static String readText(String path) {
         try {
             return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
@@ -52,6 +52,10 @@ public final class StringHelper {
     }
 
     public static void println(String line) {
+        System.out.println(line);
+    }
+
+    public static void printLine(String line) {
         System.out.println(line);
     }
 }

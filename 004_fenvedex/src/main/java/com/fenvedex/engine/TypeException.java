@@ -1,7 +1,7 @@
 package com.fenvedex.engine;
 
 /**
- * A UserException about a value that does not fit its type; it carries the value.
+ * A user error about a value that could not be converted; carries that value.
  */
 public class TypeException extends UserException {
 
@@ -10,5 +10,9 @@ public class TypeException extends UserException {
     public TypeException(int module, int code, String message, Throwable cause, String value) {
         super(module, code, message, cause);
         this.value = value;
+    }
+
+    public String getValue() {
+        return value;
     }
 }

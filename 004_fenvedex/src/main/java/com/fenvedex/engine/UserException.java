@@ -1,13 +1,18 @@
 package com.fenvedex.engine;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * An error the user can act on, created from an ErrorMessage: it carries the message's module and
- * code, and a detail added after the message.
+ * An error caused by the user of the engine (a bad argument, a missing object, a failed query).
+ * Created through the items of {@link ErrorMessages}.
  */
 public class UserException extends RuntimeException {
 
     private final int module;
     private final int code;
+    private Throwable[] causes;
+    private final Map<String, Object> params = new HashMap<String, Object>();
     private String detail = "";
 
     public UserException(int module, int code, String message, Throwable cause) {
@@ -21,12 +26,27 @@ public class UserException extends RuntimeException {
     }
 
     /**
-     * Attaches all the causes; the first is the direct cause, the others are added as suppressed.
+     * The code as printed in messages, e.g. "341" for code 41 of module 3.
      */
+    public String getErrorCode() {
+        return String.valueOf(module * 100 + code);
+    }
+
     public void setCauses(Throwable[] causes) {
-        for (int i = 1; i < causes.length; i++) {
-            addSuppressed(causes[i]);
-        }
+        this.causes = causes;
+    }
+
+    public Throwable[] getCauses() {
+        return causes;
+    }
+
+    public Object getParam(String name) {
+        return params.get(name);
+    }
+
+    public UserException setParam(String name, Object value) {
+        params.put(name, value);
+        return this;
     }
 
     /**

@@ -1,11 +1,14 @@
 package com.fenvedex.filechooser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
 import javax.swing.ListModel;
 
 import org.junit.Rule;
@@ -42,6 +45,14 @@ public class FileChooserDialogTest {
 
 			dialog.addFilter(FileChooserDialog.odbFilesFilter());
 			assertEquals(List.of("a.odb"), names(dialog.fileList));
+
+			dialog.fileList.handleCommand(Command.DB_CREATE);
+			assertEquals(List.of("a.odb", "new.odb"), names(dialog.fileList));
+			File db = new File(dir, "new.odb");
+			assertTrue(db.length() > 0); // written by the engine, not just an empty file
+			EntityManagerFactory emf = Persistence.createEntityManagerFactory(db.getPath());
+			emf.createEntityManager().close();
+			emf.close();
 		}
 		finally {
 			dialog.dispose();
