@@ -11,10 +11,6 @@ public final class SchemaId {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return "session " + id;

@@ -15,10 +15,6 @@ public final class SharedCache implements Cache {
         if (mode != null) this.mode = mode;
     }
 
-    public SharedCacheMode getSharedCacheMode() {
-        return mode;
-    }
-
     public boolean contains(Class cls, Object primaryKey) {
         return false;
     }

@@ -23,10 +23,6 @@ public class Task {
         stopped = true;
     }
 
-    public boolean isStopped() {
-        return stopped;
-    }
-
     public void setOnUpdate(Runnable onUpdate) {
         this.onUpdate = onUpdate;
     }

@@ -35,10 +35,6 @@ public class UserException extends RuntimeException {
         this.causes = causes;
     }
 
-    public Throwable[] getCauses() {
-        return causes;
-    }
-
     public Object getParam(String name) {
         return params.get(name);
     }
