@@ -67,7 +67,7 @@ public final class XmlDocument {
     }
 
     public void validateOdb() {
-        validate(text, "META-INF/objectdb_2_0.xsd");
+        validate(text, "META-INF/fenvedex_2_0.xsd");
     }
 
     public void validatePersistence() {
