@@ -451,7 +451,7 @@ public abstract class AbstractEntityManager extends ObjectContext {
             return new EntityRef(e.getType().getName(), e.getPrimaryKey().getValue());
         }
         EntityType2 type = typeManager.getEntityType(value.getClass());
-        if (e == null && type.getMetaData().hasPrimaryKey(value)) {
+        if ((e == null || e.getManager() != this) && type.getMetaData().hasPrimaryKey(value)) {
             return new EntityRef(type.getName(), type.getMetaData().getPrimaryKey(value).getValue());
         }
         throw ErrorMessages.UNMANAGED_REFERENCE.create(String.valueOf(value), owner.getClass().getName() + '.' + member.getName());
