@@ -12,33 +12,17 @@ import javax.persistence.PersistenceContext;
  * Stores books through the container's EntityManager, inside the caller's transaction.
  */
 @Stateless
-public class BookFacade implements BookFacadeLocal {
+public class BookFacade extends AbstractFacade<Book> implements BookFacadeLocal {
 
     @PersistenceContext
     EntityManager em;
 
-    @Override
-    public void create(Book book) {
-        em.persist(book);
+    public BookFacade() {
+        super(Book.class);
     }
 
     @Override
-    public void edit(Book book) {
-        em.merge(book);
-    }
-
-    @Override
-    public void remove(Book book) {
-        em.remove(em.merge(book));
-    }
-
-    @Override
-    public Book find(Long id) {
-        return em.find(Book.class, id);
-    }
-
-    @Override
-    public int count() {
-        return em.createQuery("SELECT b.id FROM Book b").getResultList().size();
+    protected EntityManager getEntityManager() {
+        return em;
     }
 }

@@ -12,33 +12,17 @@ import javax.persistence.PersistenceContext;
  * Stores chapters through the container's EntityManager, inside the caller's transaction.
  */
 @Stateless
-public class ChapterFacade implements ChapterFacadeLocal {
+public class ChapterFacade extends AbstractFacade<Chapter> implements ChapterFacadeLocal {
 
     @PersistenceContext
     EntityManager em;
 
-    @Override
-    public void create(Chapter chapter) {
-        em.persist(chapter);
+    public ChapterFacade() {
+        super(Chapter.class);
     }
 
     @Override
-    public void edit(Chapter chapter) {
-        em.merge(chapter);
-    }
-
-    @Override
-    public void remove(Chapter chapter) {
-        em.remove(em.merge(chapter));
-    }
-
-    @Override
-    public Chapter find(Long id) {
-        return em.find(Chapter.class, id);
-    }
-
-    @Override
-    public int count() {
-        return em.createQuery("SELECT c.id FROM Chapter c").getResultList().size();
+    protected EntityManager getEntityManager() {
+        return em;
     }
 }
