@@ -1,7 +1,10 @@
 package com.fenvedex.filechooser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -9,7 +12,11 @@ import java.util.List;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +60,102 @@ public class FileChooserDialogTest {
 			EntityManagerFactory emf = Persistence.createEntityManagerFactory(db.getPath());
 			emf.createEntityManager().close();
 			emf.close();
+		}
+		finally {
+			dialog.dispose();
+		}
+	}
+
+	/** Answers Yes to the question the next command asks, as the user would. */
+	static void answerYes() {
+		Thread answer = new Thread(() -> {
+			for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.onSpinWait()) {
+				for (Window window : Window.getWindows()) {
+					if (window.isShowing() && window instanceof JDialog && ((JDialog)window).getContentPane().getComponent(0) instanceof JOptionPane) {
+						synchronized (window.getTreeLock()) {
+							// the dialog has queued its shown event, which resets the answer; Yes goes after it
+						}
+						JOptionPane pane = (JOptionPane)((JDialog)window).getContentPane().getComponent(0);
+						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
+						return;
+					}
+				}
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+	}
+
+	@Test
+	public void folderCommandsOfTheTree() throws Exception {
+		File dir = tmp.getRoot();
+		File a = new File(dir, "a");
+		a.mkdir();
+		new File(a, "x.odb").createNewFile();
+		FileChooserDialog dialog = new FileChooserDialog(null, false);
+		try {
+			dialog.setFileOperations(new FileOperations());
+			dialog.selectTreePath(dir.getPath());
+			FileTreePanel tree = dialog.fileTree;
+			assertTrue(dialog.statusLabel.getText().startsWith("Contains 1 subdirectories,  0 files"));
+			TreePath root = tree.getSelectionPath();
+
+			tree.handleCommand(Command.DIR_CREATE);
+			File created = new File(dir, "new");
+			assertTrue(created.isDirectory());
+			assertEquals(root.pathByAddingChild(created), tree.getSelectionPath());
+			tree.cancelEditing();
+
+			tree.setSelectionPath(root.pathByAddingChild(a));
+			tree.handleCommand(Command.EDIT_COPY);
+			tree.setSelectionPath(root.pathByAddingChild(created));
+			tree.handleCommand(Command.EDIT_PASTE);
+			assertTrue(new File(created, "a/x.odb").isFile());
+			assertTrue(new File(a, "x.odb").isFile());
+
+			answerYes();
+			tree.handleCommand(Command.DIR_DELETE);
+			assertFalse(created.exists());
+			assertEquals(root, tree.getSelectionPath());
+		}
+		finally {
+			dialog.dispose();
+		}
+	}
+
+	@Test
+	public void folderCutMovesOnceRenameAndDeleteDatabase() throws Exception {
+		File dir = tmp.getRoot();
+		File a = new File(dir, "a");
+		File b = new File(dir, "b");
+		new File(a, "inner").mkdirs();
+		b.mkdir();
+		FileChooserDialog dialog = new FileChooserDialog(null, false);
+		try {
+			dialog.setFileOperations(new FileOperations());
+			dialog.selectTreePath(a.getPath());
+			FileTreePanel tree = dialog.fileTree;
+			TreePath root = tree.getSelectionPath().getParentPath();
+
+			tree.handleCommand(Command.EDIT_CUT);
+			tree.setSelectionPath(root.pathByAddingChild(a).pathByAddingChild(new File(a, "inner")));
+			tree.handleCommand(Command.EDIT_PASTE); // into its own subfolder: skipped
+			assertTrue(a.isDirectory());
+			tree.handleCommand(Command.EDIT_CUT);
+			tree.setSelectionPath(root.pathByAddingChild(b));
+			tree.handleCommand(Command.EDIT_PASTE);
+			File moved = new File(b, "inner");
+			assertTrue(moved.isDirectory() && !new File(a, "inner").exists());
+
+			tree.getModel().valueForPathChanged(root.pathByAddingChild(b).pathByAddingChild(moved), "renamed");
+			assertTrue(new File(b, "renamed").isDirectory() && !moved.exists());
+
+			new File(b, "c.odb").createNewFile();
+			tree.setSelectionPath(root.pathByAddingChild(b));
+			dialog.fileList.setSelectedIndex(0);
+			answerYes();
+			dialog.fileList.handleCommand(Command.DB_DELETE);
+			assertFalse(new File(b, "c.odb").exists());
 		}
 		finally {
 			dialog.dispose();

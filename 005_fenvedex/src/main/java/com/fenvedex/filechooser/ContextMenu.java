@@ -1,7 +1,8 @@
 /*
  * A menu of commands, shown as a popup through getPopupMenu. addCommand and addSeparator record
- * the entries, build creates their items, and prepare enables each item by whether the focused
- * command target can run it. An item runs its command on the component the menu was shown on.
+ * the entries, build creates their items, and prepare enables each item by whether the command
+ * target it is set to show on (its invoker), else the focused one, can run it. An item runs its
+ * command on the component the menu was shown on.
  */
 package com.fenvedex.filechooser;
 
@@ -50,10 +51,12 @@ public final class ContextMenu extends JMenu {
 	}
 
 	/**
-	 * Enables the items the focused command target can run now; with no target yet all are enabled.
+	 * Enables the items the invoker, or else the focused command target, can run now; with no target
+	 * yet all are enabled.
 	 */
 	public void prepare() {
-		CommandTarget target = AppContext.instance.getTarget();
+		Component invoker = getPopupMenu().getInvoker();
+		CommandTarget target = invoker instanceof CommandTarget ? (CommandTarget)invoker : AppContext.instance.getTarget();
 		int i = 0;
 		for (Command command : commands) {
 			if (command != null) {

@@ -133,7 +133,7 @@ public final class FileListPanel extends JList implements ActionListener, MouseL
             actions.deleteSelected();
         }
 
-        else if ( command == Command.EDIT_DELETE )
+        else if ( command == Command.EDIT_DELETE || command == Command.DB_DELETE )
         {
             int result = SwingHelper.showConfirmDialog( AppContext.getMainFrame(), "Delete selected file[s] ?", "File Deletion", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE );
             // Answering anything but Yes reports the command as not handled, and nothing is

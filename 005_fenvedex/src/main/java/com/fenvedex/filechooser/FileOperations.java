@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import javax.persistence.Persistence;
@@ -32,15 +33,34 @@ public class FileOperations {
 		return file;
 	}
 
+	/**
+	 * Creates a folder in the folder, named new (new1, ... if taken), and returns it.
+	 */
+	public File createDirectory(File directory) throws IOException {
+		File dir = new File(directory, "new");
+		for (int i = 1; dir.exists(); i++) {
+			dir = new File(directory, "new" + i);
+		}
+		Files.createDirectory(dir.toPath());
+		return dir;
+	}
+
 	public File renameFile(File file, String newName) throws IOException {
 		File target = new File(file.getParentFile(), newName);
 		Files.move(file.toPath(), target.toPath());
 		return target;
 	}
 
+	/**
+	 * Deletes files and folders (with their contents).
+	 */
 	public void deleteFiles(File[] files) throws IOException {
 		for (File file : files) {
-			Files.delete(file.toPath());
+			try (Stream<Path> paths = Files.walk(file.toPath())) {
+				for (Path path : (Iterable<Path>)paths.sorted(Comparator.reverseOrder())::iterator) {
+					Files.delete(path);
+				}
+			}
 		}
 	}
 
