@@ -14,6 +14,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JRootPane;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -66,16 +67,18 @@ public class FileChooserDialogTest {
 		}
 	}
 
-	/** Answers Yes to the question the next command asks, as the user would. */
-	static void answerYes() {
+	/** Runs the command as a tool button does and answers Yes to its question, as the user would. */
+	static void runAnsweringYes(Command command, CommandTarget target) throws Exception {
 		Thread answer = new Thread(() -> {
-			for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.onSpinWait()) {
+			for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.onSpinWait()) {
 				for (Window window : Window.getWindows()) {
-					if (window.isShowing() && window instanceof JDialog && ((JDialog)window).getContentPane().getComponent(0) instanceof JOptionPane) {
+					JRootPane root = window instanceof JDialog ? ((JDialog)window).getRootPane() : null;
+					if (window.isShowing() && root != null && root.getContentPane().getComponentCount() > 0
+							&& root.getContentPane().getComponent(0) instanceof JOptionPane) {
 						synchronized (window.getTreeLock()) {
 							// the dialog has queued its shown event, which resets the answer; Yes goes after it
 						}
-						JOptionPane pane = (JOptionPane)((JDialog)window).getContentPane().getComponent(0);
+						JOptionPane pane = (JOptionPane)root.getContentPane().getComponent(0);
 						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
 						return;
 					}
@@ -84,9 +87,10 @@ public class FileChooserDialogTest {
 		});
 		answer.setDaemon(true);
 		answer.start();
+		SwingUtilities.invokeAndWait(() -> command.execute(target));
 	}
 
-	@Test
+	@Test(timeout = 60_000) // a question nobody answers fails the test
 	public void folderCommandsOfTheTree() throws Exception {
 		File dir = tmp.getRoot();
 		File a = new File(dir, "a");
@@ -113,8 +117,7 @@ public class FileChooserDialogTest {
 			assertTrue(new File(created, "a/x.odb").isFile());
 			assertTrue(new File(a, "x.odb").isFile());
 
-			answerYes();
-			tree.handleCommand(Command.DIR_DELETE);
+			runAnsweringYes(Command.DIR_DELETE, tree);
 			assertFalse(created.exists());
 			assertEquals(root, tree.getSelectionPath());
 		}
@@ -123,7 +126,7 @@ public class FileChooserDialogTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60_000) // a question nobody answers fails the test
 	public void folderCutMovesOnceRenameAndDeleteDatabase() throws Exception {
 		File dir = tmp.getRoot();
 		File a = new File(dir, "a");
@@ -153,8 +156,7 @@ public class FileChooserDialogTest {
 			new File(b, "c.odb").createNewFile();
 			tree.setSelectionPath(root.pathByAddingChild(b));
 			dialog.fileList.setSelectedIndex(0);
-			answerYes();
-			dialog.fileList.handleCommand(Command.DB_DELETE);
+			runAnsweringYes(Command.DB_DELETE, dialog.fileList);
 			assertFalse(new File(b, "c.odb").exists());
 		}
 		finally {
