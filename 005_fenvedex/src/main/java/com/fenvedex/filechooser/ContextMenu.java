@@ -1,8 +1,8 @@
 /*
  * A menu of commands, shown as a popup through getPopupMenu. addCommand and addSeparator record
- * the entries, build creates their items, and prepare enables each item by whether the command
- * target it is set to show on (its invoker), else the focused one, can run it. An item runs its
- * command on the component the menu was shown on.
+ * the entries, build creates their items, and prepare, run again as the popup shows, enables each
+ * item by whether the component the menu is shown on (a CommandTarget) can run it. An item runs its
+ * command on that component.
  */
 package com.fenvedex.filechooser;
 
@@ -11,6 +11,8 @@ import java.util.ArrayList;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 public final class ContextMenu extends JMenu {
 
@@ -20,6 +22,17 @@ public final class ContextMenu extends JMenu {
 	public ContextMenu(String text, int mnemonic) {
 		super(text);
 		setMnemonic(mnemonic);
+		// The popup knows its component only once shown; prepare before that enables all items.
+		getPopupMenu().addPopupMenuListener(new PopupMenuListener() {
+			public void popupMenuWillBecomeVisible(PopupMenuEvent event) { prepare(); }
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent event) {/* ignore */}
+			public void popupMenuCanceled(PopupMenuEvent event) {/* ignore */}
+		});
+	}
+
+	private CommandTarget invokerTarget() {
+		Component invoker = getPopupMenu().getInvoker();
+		return invoker instanceof CommandTarget ? (CommandTarget)invoker : null;
 	}
 
 	public void addCommand(Command command) {
@@ -41,22 +54,18 @@ public final class ContextMenu extends JMenu {
 			}
 			JMenuItem item = new JMenuItem(command.text, command.icon);
 			item.setAccelerator(command.accelerator);
-			item.addActionListener(e -> {
-				Component invoker = getPopupMenu().getInvoker();
-				command.execute(invoker instanceof CommandTarget ? (CommandTarget)invoker : null);
-			});
+			item.addActionListener(e -> command.execute(invokerTarget()));
 			items.add(item);
 			add(item);
 		}
 	}
 
 	/**
-	 * Enables the items the invoker, or else the focused command target, can run now; with no target
-	 * yet all are enabled.
+	 * Enables the items the component the menu is shown on can run now; with no such target all
+	 * are enabled.
 	 */
 	public void prepare() {
-		Component invoker = getPopupMenu().getInvoker();
-		CommandTarget target = invoker instanceof CommandTarget ? (CommandTarget)invoker : AppContext.instance.getTarget();
+		CommandTarget target = invokerTarget();
 		int i = 0;
 		for (Command command : commands) {
 			if (command != null) {

@@ -126,7 +126,6 @@ public final class FileTreePanel extends JTree implements CommandTarget {
 		menu.addSeparator();
 		menu.addCommand(Command.EDIT_RENAME);
 		menu.build();
-		menu.getPopupMenu().setInvoker(this); // the items are enabled for this tree, before it has the focus
 		actions.showPopup(this, menu, point, true);
 	}
 
