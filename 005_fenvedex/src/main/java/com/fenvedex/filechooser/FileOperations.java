@@ -25,10 +25,7 @@ public class FileOperations {
 	 * engine, and returns its file.
 	 */
 	public File createDatabase(File directory) {
-		File file = new File(directory, "new.odb");
-		for (int i = 1; file.exists(); i++) {
-			file = new File(directory, "new" + i + ".odb");
-		}
+		File file = unusedFile(directory, ".odb");
 		Persistence.createEntityManagerFactory(file.getPath()).close();
 		return file;
 	}
@@ -37,12 +34,20 @@ public class FileOperations {
 	 * Creates a folder in the folder, named new (new1, ... if taken), and returns it.
 	 */
 	public File createDirectory(File directory) throws IOException {
-		File dir = new File(directory, "new");
-		for (int i = 1; dir.exists(); i++) {
-			dir = new File(directory, "new" + i);
-		}
+		File dir = unusedFile(directory, "");
 		Files.createDirectory(dir.toPath());
 		return dir;
+	}
+
+	/**
+	 * The file "new" + extension in the folder, or new1, new2, ... while the name is taken.
+	 */
+	private static File unusedFile(File directory, String extension) {
+		File file = new File(directory, "new" + extension);
+		for (int i = 1; file.exists(); i++) {
+			file = new File(directory, "new" + i + extension);
+		}
+		return file;
 	}
 
 	public File renameFile(File file, String newName) throws IOException {
