@@ -208,8 +208,8 @@ public class Main {
 	}
 	
 	/**
-	 * Overwrites the four wing values on the row for the pair. Failures are printed and not
-	 * rethrown, so callers such as AddDetails cannot tell whether the change was stored.
+	 * Overwrites the four wing values on the row for the pair. Failures are printed and
+	 * rethrown, so callers such as AddDetails do not report a change that was not stored.
 	 */
 	public static void UpdateDetails(String School, String Team, double PassedWingTrailingEdge, double PassedWingLeadingEdge,
 				double PassedWingRootChord, double PassedWingTipChord
@@ -235,6 +235,7 @@ public class Main {
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			System.out.println("Something is broken");
+			throw e;
 		} finally {
         em.close();
         emf.close();

@@ -1980,15 +1980,15 @@ public class MainFrame extends javax.swing.JFrame {
 	}
 
 	/**
-	 * The trailing edge and the first two lengths are parsed before anything else. So a blank
-	 * panel 2 length throws NumberFormatException here, and the dihedral update below never runs.
+	 * The trailing edge and the first two lengths are parsed before anything else; a panel 2
+	 * length not filled in yet counts as 0.
 	 * The recalculation and colour check run before the zeroing further down, so they see the
 	 * lengths as they were before any field is set to "0".
 	 */
 	private void Panel1LengthFocusLost(FocusEvent evt) {
 		double doubleWingTrailingEdge = Double.parseDouble(TrailingEdge.getText());
 		double doublePanel1Length = Double.parseDouble(Panel1Length.getText());
-		double doublePanel2Length = Double.parseDouble(Panel2Length.getText());
+		double doublePanel2Length = Panel2Length.getText().trim().length() > 0 ? Double.parseDouble(Panel2Length.getText()) : 0;
 		
 		DihedralCalcs();
 		myCanvas1.repaint();

@@ -4,6 +4,7 @@ import java.awt.Canvas;
 import java.awt.Graphics;
 
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 
 import ixbeZo.Calculator;
 import ixbeZo.Orthographics;
@@ -23,11 +24,16 @@ public class MyCanvas extends Canvas {
 	public void paint(Graphics g)  {
 
 
-		// Only these five fields are checked for text. Every other field read below goes straight
-		// to Double.parseDouble, so a blank or non-numeric value in any of them throws
-		// NumberFormatException out of paint. Surrounding whitespace is accepted, since
-		// parseDouble ignores it.
-		if (MainFrame.TrailingEdge.getText().trim().length()>0  && MainFrame.LeadingEdge.getText().trim().length()>0  && MainFrame.RootChord.getText().trim().length()>0  && MainFrame.TipChord.getText().trim().length()>0 && MainFrame.TailArm.getText().trim().length()>0) {
+		// Every field read below goes straight to Double.parseDouble, so paint draws only once
+		// the wing, the tail arm, the three panels and the shown tail's fields all hold text. A
+		// non-numeric value still throws NumberFormatException out of paint. Surrounding
+		// whitespace is accepted, since parseDouble ignores it.
+		if (MainFrame.TrailingEdge.getText().trim().length()>0  && MainFrame.LeadingEdge.getText().trim().length()>0  && MainFrame.RootChord.getText().trim().length()>0  && MainFrame.TipChord.getText().trim().length()>0 && MainFrame.TailArm.getText().trim().length()>0
+				&& filled(MainFrame.Panel1Length, MainFrame.Panel1Angle, MainFrame.Panel2Length, MainFrame.Panel2Angle, MainFrame.Panel3Length, MainFrame.Panel3Angle)
+				&& (MainFrame.jPanelConventionalTailHorizontal.isVisible()
+						? filled(MainFrame.HorzStabTrailingEdge, MainFrame.HorzStabLeadingEdge, MainFrame.HorzStabTipChord, MainFrame.HorzStabRootChord,
+								MainFrame.VertStabTrailingEdge, MainFrame.VertStabLeadingEdge, MainFrame.VertStabTipChord, MainFrame.VertStabRootChord)
+						: filled(MainFrame.VTailTrailingEdge, MainFrame.VTailAngle, MainFrame.VTailLeadingEdge, MainFrame.VTailTipChord, MainFrame.VTailRootChord))) {
 
 
 			Orthographics Ortho = new Orthographics();
@@ -604,6 +610,14 @@ public class MyCanvas extends Canvas {
 
 		}
 
+	}
+
+	/** True when each field holds some text. */
+	private static boolean filled(JTextField... fields) {
+		for (JTextField field : fields) {
+			if (field.getText().trim().length() == 0) return false;
+		}
+		return true;
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class Calculator
 		double MACy;
 		double ay, A, by, B, cy, C;
 		
-		A = RootChord*(TrailingEdge/2);
+		A = RootChord*(LeadingEdge/2);
 		B = TipChord*((TrailingEdge - LeadingEdge)/2);
 		C = (RootChord - TipChord)*((TrailingEdge - LeadingEdge)/4);
 		ay = RootChord/2;

@@ -1,9 +1,11 @@
 package gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.FocusEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.FocusListener;
 import java.text.ParseException;
 import java.util.Arrays;
@@ -102,5 +104,57 @@ public class MainFrameTest {
 			Ui.click(frame, "Delete");
 		});
 		assertTrue(Main.DetailsList("Ridge School", "Kestrels").isEmpty());
+	}
+
+	@Test
+	public void aFirstPanelAsLongAsTheTrailingEdgeSetsTheOtherTwoToZero() throws Exception {
+		Ui.onEdt(() -> {
+			enterWing("10", "4", "3", "1");
+			MainFrame.Panel2Length.setText(""); // not filled in yet
+			MainFrame.Panel3Length.setText("");
+			MainFrame.Panel1Length.setText("10");
+			for (FocusListener l : MainFrame.Panel1Length.getFocusListeners()) {
+				l.focusLost(new FocusEvent(MainFrame.Panel1Length, FocusEvent.FOCUS_LOST));
+			}
+		});
+		assertEquals("0", MainFrame.Panel2Length.getText());
+		assertEquals("0", MainFrame.Panel3Length.getText());
+	}
+
+	/** Paints the three-view as a repaint does; true when anything was drawn. */
+	static boolean paintsLines() {
+		BufferedImage image = new BufferedImage(449, 763, BufferedImage.TYPE_INT_RGB);
+		MainFrame.myCanvas1.paint(image.getGraphics());
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				if (image.getRGB(x, y) != image.getRGB(0, 0)) return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void threeViewIsDrawnOnceTheDihedralPanelsAreFilledIn() throws Exception {
+		boolean[] drawn = new boolean[2];
+		Ui.onEdt(() -> {
+			enterWing("10", "4", "3", "1");
+			MainFrame.TailArm.setText("2");
+			for (JFormattedTextField field : new JFormattedTextField[] {MainFrame.HorzStabTrailingEdge, MainFrame.HorzStabLeadingEdge,
+					MainFrame.HorzStabRootChord, MainFrame.HorzStabTipChord, MainFrame.VertStabTrailingEdge, MainFrame.VertStabLeadingEdge,
+					MainFrame.VertStabRootChord, MainFrame.VertStabTipChord}) {
+				field.setText("1");
+			}
+			MainFrame.Panel1Length.setText("5");
+			MainFrame.Panel1Angle.setText("0");
+			MainFrame.Panel2Length.setText("0");
+			MainFrame.Panel2Angle.setText("0");
+			MainFrame.Panel3Angle.setText("0");
+			MainFrame.Panel3Length.setText(""); // not filled in yet
+			drawn[0] = paintsLines();
+			MainFrame.Panel3Length.setText("0");
+			drawn[1] = paintsLines();
+		});
+		assertFalse(drawn[0]);
+		assertTrue(drawn[1]);
 	}
 }

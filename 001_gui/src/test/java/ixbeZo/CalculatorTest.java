@@ -15,6 +15,12 @@ public class CalculatorTest {
 	}
 
 	@Test
+	public void macLiesAtTheAreaWeightedCentreOfTheHalfPanel() {
+		// rectangle 3 by 2 at 1.5, tip strip 1 by 3 at 0.5, triangle 2 by 3 / 2 at 5/3: 15.5 / 12
+		assertEquals(15.5 / 12, Calculator.MACLocnFinderY(10, 4, 3, 1), 1e-9);
+	}
+
+	@Test
 	public void chordIsRootChordInsideTheStraightPartAndTapersToTheTip() {
 		assertEquals(3, Calculator.FindChordatPoint(10, 4, 3, 1, 2), 1e-9);
 		assertEquals(3, Calculator.FindChordatPoint(10, 4, 3, 1, 0), 1e-9);
