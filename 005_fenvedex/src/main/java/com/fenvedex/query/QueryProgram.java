@@ -444,7 +444,9 @@ public final class QueryProgram
             ValueOutput[] values = valueSource.getOutputs();
 
             Value v = values[0].evaluate();
+            // A plain reference carries no record bytes to rewrite, so it is skipped.
             if (v instanceof RecordRef) {
+                continue;
             }
 
             RecordValueWrapper wrapper = (RecordValueWrapper) v;
@@ -495,14 +497,16 @@ public final class QueryProgram
             ++updateCount;
         }
 
-        // With nothing updated there is no commit, and -1 is returned as the transaction id.
+        // With nothing updated there is no commit, and -1 is returned as the transaction id; the
+        // acquired id is kept for cleanup to release.
+        long resultId;
         if (updateCount > 0) {
-            transactionId = storage.commitUpdates(request.getSessionId(), lockCollector.finish(), transactionId);
+            resultId = transactionId = storage.commitUpdates(request.getSessionId(), lockCollector.finish(), transactionId);
         } else {
-            transactionId = -1;
+            resultId = -1;
         }
 
-        return new QueryResult(updateCount, transactionId, stepTrace);
+        return new QueryResult(updateCount, resultId, stepTrace);
     }
 
     QueryResult executeDelete(QueryRequest request, int lockMode)
@@ -555,13 +559,14 @@ public final class QueryProgram
             storage.lock(session, lockCollector.finish(), lockMode, descriptor.lockTimeout);
         }
 
+        long resultId;
         if (deleteCount > 0) {
-            transactionId = storage.commitUpdates(session, deleteLocks.finish(), transactionId);
+            resultId = transactionId = storage.commitUpdates(session, deleteLocks.finish(), transactionId);
         } else {
-            transactionId = -1;
+            resultId = -1;
         }
 
-        return new QueryResult(deleteCount, transactionId, stepTrace);
+        return new QueryResult(deleteCount, resultId, stepTrace);
     }
 
     private ValueList getCursorRows()
