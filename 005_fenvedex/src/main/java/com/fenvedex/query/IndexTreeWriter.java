@@ -23,15 +23,16 @@ public final class IndexTreeWriter extends TreeWriterBase
         int recordType = record.getType();
 
         // Only a plain record or the first part of a split record (sub-version 0) is
-        // version-checked here. Version 0 or 1 is rejected, and anything higher is registered as a
-        // gap against expected version 1 and not written.
+        // version-checked here. Version 0 is rejected, version 1 is the expected first version and
+        // goes on, and anything higher is registered as a gap against expected version 1 and not
+        // written.
         if ((recordType == 2 || recordType == 4)) {
             if (sequenceCheck && !record.isDeleteMarker() && record.getSubVersion() == 0) {
                 long version = record.getVersion();
                 if (version > 1) {
                     tree.registerVersionGap(record.getKey(), version, 1L);
                     return;
-                } else {
+                } else if (version < 1) {
                     throw ErrorMessages.UNEXPECTED_VERSION.create(path(), record.getKey().toString());
                 }
             }
