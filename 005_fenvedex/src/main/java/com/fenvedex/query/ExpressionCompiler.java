@@ -818,10 +818,11 @@ final class ExpressionCompiler {
         while ((token = token.getNext()) != null
                 && token.getType() != 15) {
             int pattern = token.getType();
+            ExpressionToken element = token;
             if (pattern == 99) {
-                token = token.getFirstChild();
+                element = token.getFirstChild();
             }
-            ExprNode node = compileNode(token);
+            ExprNode node = compileNode(element);
             last.setNext(node);
             last = node;
 
