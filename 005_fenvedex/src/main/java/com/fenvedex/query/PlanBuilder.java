@@ -30,7 +30,7 @@ public final class PlanBuilder {
         // With assignments and no group keys, no WHERE plan is built, and the result holds only
         // assignment plans.
         if (queryContext.assignments != null
-                && queryContext.groupKeys.isEmpty()) {
+                && (queryContext.groupKeys == null || queryContext.groupKeys.isEmpty())) {
             plan = null;
         } else {
             SelectNode node = queryContext.whereNode;
