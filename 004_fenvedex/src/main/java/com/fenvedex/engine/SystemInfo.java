@@ -168,7 +168,7 @@ public abstract class SystemInfo {
         return millisToTicks(toLocalMillis(currentTimeMillis()));
     }
     public static long toLocalMillis(long millis) {
-        return millis - TZ_OFFSET;
+        return millis + TZ_OFFSET;
     }
     public static long ticksToMillis(long ticks) {
         // Integer division drops sub-millisecond ticks.
