@@ -273,7 +273,7 @@ public class EMImpl extends AbstractEntityManager implements EntityManager, Enti
 			if (id==null) throw ErrorMessages.INVALID_KEY.create("null", "a primary key");
 			FindRequest lrq = new FindRequest();
 			EntityType2 uty = findEntityType(cls, id);
-			if (cls==id) return null;
+			if (uty==null) return null;
 			
 			lrq.typeId = uty.getId();
 			lrq.primaryKey = toPrimaryKey(uty, id);
