@@ -336,7 +336,7 @@ public final class MemberDef extends SchemaEntry {
         TypeRef type = TypeRef.read(reader);
         byte mode = reader.readByte();
         int flags = reader.readInt();
-        reader.skip(4); // unused
+        reader.skip(2); // unused
         Object value;
         int tag = reader.readByte();
         if (tag == 0) {
