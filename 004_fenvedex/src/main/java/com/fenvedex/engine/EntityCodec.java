@@ -199,8 +199,10 @@ public final class EntityCodec {
         // Flush all flush-worthy instances:
         if (ent == null) {
             // When the first pass ran to the end of the list, the second pass walks back from the
-            // tail.
+            // tail; else from the entry before the boundary.
             ent = state.getTail();
+        } else {
+            ent = ent.getPrevEntry();
         }
 
         // This is the same lock flushEntity takes for generated values. Java monitors are
