@@ -27,9 +27,8 @@ public class NestedValueReader extends IndexFieldReader {
         // Single scalar node:
         if (tag < 192) {
             // The tag byte was already consumed, so the position moves back one byte so that the
-            // whole value, including its tag, is skipped.
+            // whole value, including its tag, is read.
             byr.setPosition(byr.getPosition() - 1); // step back to the tag
-            ValueTypes.skipValues(byr, 1);
             readValue(ixu);
 
         // Composite value:
