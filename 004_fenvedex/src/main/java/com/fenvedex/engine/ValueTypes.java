@@ -122,8 +122,8 @@ public abstract class ValueTypes {
 				if (obj instanceof Timestamp) {
 					Timestamp ts = ((Timestamp) obj);
 					// Only Timestamp keeps sub-millisecond precision: whole seconds from getTime()
-					// plus the nanosecond field.
-					return new DateValue(ts.getTime() / 1000, ts.getNanos());
+					// (rounded down, as the nanosecond field is never negative) plus that field.
+					return new DateValue(Math.floorDiv(ts.getTime(), 1000L), ts.getNanos());
 				} else {
 					return new DateValue((Date) obj);
 				}
