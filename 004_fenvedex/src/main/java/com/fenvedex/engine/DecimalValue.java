@@ -2,6 +2,7 @@ package com.fenvedex.engine;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 
 /**
  * Exact decimal held as unscaled bytes plus a scale. The value is unscaled × 10^-scale, with the
@@ -167,9 +168,9 @@ public final class DecimalValue extends BinaryValue {
 
     @Override
     public Value divide2(long divisor) {
-        // Without a MathContext, BigDecimal.divide throws ArithmeticException when the quotient
-        // has no finite decimal form (for instance 1/3) or the divisor is 0.
-        return fromBigDecimal(decimalValue().divide(BigDecimal.valueOf(divisor)));
+        // A quotient with no finite decimal form (for instance 1/3) is rounded to 34 digits; a
+        // divisor of 0 throws ArithmeticException.
+        return fromBigDecimal(decimalValue().divide(BigDecimal.valueOf(divisor), MathContext.DECIMAL128));
     }
 
     @Override
