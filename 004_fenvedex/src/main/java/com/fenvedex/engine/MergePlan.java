@@ -69,7 +69,7 @@ public final class MergePlan extends QueryPlanNode {
                 final QueryPlanNode input = inputs[i];
                 Bits subMask = input.regMask.copy();
                 subMask.assign(bits);
-                bits.and(subMask);
+                bits.andNot(subMask);
                 // branchBits keeps only non-empty sub-masks, so sources that got nothing keep a
                 // null entry.
                 if (subMask.cardinality() != 0) {
