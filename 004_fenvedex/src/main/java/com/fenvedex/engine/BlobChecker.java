@@ -74,7 +74,7 @@ final class BlobChecker {
     long errs = 0;
     for(long i = 0; i < sz; i++) {
       final Value val[] = list.getValues(i);
-      if(val[1].isDeleted()) {
+      if(val[1].isNull()) {
         // Existing object marker:
         previous = val[0];
         continue;
