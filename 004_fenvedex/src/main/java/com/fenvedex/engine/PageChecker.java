@@ -133,9 +133,9 @@ final class PageChecker {
   
   private void checkReference(final Page page, final Value key, final ByteReader in) {
     final int ref = in.readInt();
-    // The child reference must fall within [0, tree count). Recursion happens only for skipped
+    // The child reference must fall within [0, page count). Recursion happens only for skipped
     // pages.
-    if(ref < 0 || ref >= store.getTreeCount()) {
+    if(ref < 0 || ref >= store.getPageCount()) {
       final int pno = page.getNumber();
       pageErrors.add(new DoctorException(pno, "Page #" + pno + " has invalid reference from key " + key + " to child page #" + ref + '.'));
     } else if(Doctor.isSkippedPage(page)) {
