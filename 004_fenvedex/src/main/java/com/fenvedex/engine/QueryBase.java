@@ -90,6 +90,7 @@ public abstract class QueryBase {
         if ("javax.persistence.lock.timeout".equals(key)) {
         	// A non-numeric value here is not caught and propagates as NumberFormatException.
         	state.lockTimeout = Integer.parseInt(String.valueOf(val));
+        	resetCache();
         }
         else if ("objectdb.result-fetch".equals(key)){
             // Any value other than "lazy", in any letter case, turns lazy fetch off.
@@ -106,6 +107,7 @@ public abstract class QueryBase {
                 // Unrecognized language names fall back to 3, the constructor default.
                 state.language = 3;
             }
+            resetCache();
         }
     }
 
