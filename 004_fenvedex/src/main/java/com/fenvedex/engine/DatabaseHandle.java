@@ -60,7 +60,7 @@ public final class DatabaseHandle extends ConfigurableBase implements Database {
 
 	private void checkRecovery() {
         XmlNode xmlNode = config.getXml().child("database");
-        if (xmlNode.child("recovery").getBoolean("enabled")) {
+        if (!xmlNode.child("recovery").getBoolean("enabled")) {
             return;
         }
         xmlNode = xmlNode.child("recording");
@@ -95,11 +95,11 @@ public final class DatabaseHandle extends ConfigurableBase implements Database {
         Storage wrapper = store;
         // Do we need to use a synchronized wrapper?
         XmlNode xmlNode = config.getXml().findChild("database", "processing");
-        if (xmlNode.getBoolean("synchronized", false)) {
+        if (xmlNode != null && xmlNode.getBoolean("synchronized", false)) {
             wrapper = new SynchronizedSession(wrapper);
         }
         // Check maximum number of threads
-        final int threads = xmlNode.getInt("max-threads");
+        final int threads = xmlNode != null ? xmlNode.getInt("max-threads") : 0;
         if (threads > 0) {
             wrapper = new SemaphoreStorage(wrapper, threads);
         }
@@ -150,7 +150,7 @@ public final class DatabaseHandle extends ConfigurableBase implements Database {
 					HashMapping.MapEntry me;
 					while ((me = (HashMapping.MapEntry)hti.next()) != null) {
 						final Storage store = ((DatabaseHandle)me.value).store;
-						if (store != null && !store.isOpen()) {
+						if (store != null && store.isOpen()) {
 							store.flush();
 						}
 					}
