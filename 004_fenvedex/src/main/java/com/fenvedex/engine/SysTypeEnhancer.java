@@ -22,10 +22,10 @@ import java.util.Stack;
  */
 public final class SysTypeEnhancer extends ClassEmitter {
     /**
-     * Matched with startsWith, so addAll, removeIf or setTime count as well. Mutators are wrapped
-     * in __odbBeforeModify and __odbAfterModify.
+     * Matched with startsWith, so addAll, removeIf, replaceAll, computeIfAbsent or setTime count as
+     * well. Mutators are wrapped in __odbBeforeModify and __odbAfterModify.
      */
-    public static final String[] mutatorPrefixes = {"add", "put", "set", "ensureCapacity", "remove", "retain", "clear", "trim", "insert", "pop", "poll"};
+    public static final String[] mutatorPrefixes = {"add", "put", "set", "ensureCapacity", "remove", "retain", "clear", "trim", "insert", "pop", "poll", "sort", "replace", "compute", "merge"};
     /**
      * A subset of the mutator prefixes; these methods also call tracker.before_<name> with this
      * and the arguments.
@@ -154,7 +154,8 @@ public final class SysTypeEnhancer extends ClassEmitter {
             emit(Opcodes.DUP);
             emit(Opcodes.ALOAD_1);
             // The constructor takes Object, so one descriptor serves maps and collections. It
-            // casts to the container type before calling the super constructor.
+            // casts to the container type before passing it to the super constructor, or to
+            // addAll or putAll.
             invokeSpecial(className(), "<init>", "(Ljava/lang/Object;)V");
             emit(Opcodes.ARETURN);
         }
@@ -164,9 +165,22 @@ public final class SysTypeEnhancer extends ClassEmitter {
         if (containerType != null) {
             beginMethod();
             emit(Opcodes.ALOAD_0);
+            // Stack and Properties have no Collection or Map constructor, so they are built empty
+            // and filled, as in writeReplace.
+            if (targetClass == Stack.class || targetClass == Properties.class) {
+                invokeSpecial(superClassName(), "<init>", "()V");
+                emit(Opcodes.ALOAD_0);
+            }
             emit(Opcodes.ALOAD_1);
             checkCast(StringHelper.internalName(containerType));
-            invokeSpecial(superClassName(), "<init>", "(" + typeDescriptor(containerType) + ")V");
+            if (targetClass == Stack.class) {
+                invokeSpecial(superClassName(), "addAll", "(Ljava/util/Collection;)Z");
+                emit(Opcodes.POP);
+            } else if (targetClass == Properties.class) {
+                invokeSpecial(superClassName(), "putAll", "(Ljava/util/Map;)V");
+            } else {
+                invokeSpecial(superClassName(), "<init>", "(" + typeDescriptor(containerType) + ")V");
+            }
             emit(Opcodes.RETURN);
             endMethod("<init>", "(Ljava/lang/Object;)V", Opcodes.ACC_PRIVATE, 2, 2, null);
         }
