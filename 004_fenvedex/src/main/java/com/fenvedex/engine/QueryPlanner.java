@@ -194,7 +194,7 @@ final class QueryPlanner {
 	 */
 	private QueryPlanNode applyFilter(QueryPlanNode plan) {
 		for (int i = variables.length; i-- > 0;) {
-			if ((subset >> i) == 0) continue;
+			if (((subset >> i) & 1) == 0) continue;
 			Variable var = variables[i];
 			BitMask bm = var.getRegMask();
 			if (!bitFilter.intersects(bm)) continue;
@@ -239,7 +239,9 @@ final class QueryPlanner {
 				if (matchesVariables(node)) {
 					found = true;
 					BitMask bm = node.getExtension();
-					if (bitFilter == null) {
+					if (bm == null) {
+						// As in the single-node branch, a conjunct without an extension adds nothing.
+					} else if (bitFilter == null) {
 						// Copied because and() would otherwise change the node's own extension.
 						bitFilter = bm.copy();
 					} else {

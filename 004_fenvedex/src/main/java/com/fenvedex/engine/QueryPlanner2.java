@@ -112,9 +112,10 @@ final class QueryPlanner2
 			}
 			
 			// plans of the inner node are submitted as negative plans
+			boolean inNot = m_inNot;
 			m_inNot = true;
 			planNode(child, format, custom, scan);
-			m_inNot = false;
+			m_inNot = inNot;
 		}
 		
 		// Whenever scan is set, a filtered scan plan is added as well as any plans submitted
@@ -371,7 +372,8 @@ final class QueryPlanner2
 				if (cost == 0 && format.getIdLength() == 1 || cost == Integer.MAX_VALUE)
 				{
 					ValueSearch matcher = new ValueSearch(valueNode.getRegister(), valueNode.getOperator(), null, valueNode);
-					Register[] registers = buildRegisters(format, cost, keyNode);
+					// An unbounded estimate is planned at depth 0, as in planComparison.
+					Register[] registers = buildRegisters(format, cost == Integer.MAX_VALUE ? 0 : cost, keyNode);
 					submit(new BindingTypePlan(m_spec, m_variable, format, matcher, registers));
 				}
 			}
