@@ -83,7 +83,7 @@ public final class LiteralPlan extends QueryNode {
             return register.getValue().toString();
         }
         // Date-typed literals print as "current-" plus the class name, not as their value.
-        if (Date.class.isAssignableFrom(literalType)) {
+        if (literalType != null && Date.class.isAssignableFrom(literalType)) {
             return "current-" + literalType.getName();
         }
         if (literalType == VAR.class) {

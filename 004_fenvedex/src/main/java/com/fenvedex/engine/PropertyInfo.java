@@ -150,7 +150,7 @@ public final class PropertyInfo implements AnnotationHolder {
 
 		// find compatible setter
 		if ((this.setters == null)
-				|| (this.setters.get(this.getter.getReturnType()) == null))
+				|| (this.setters.get(TypeHelper.normalizeType(this.getter.getReturnType())) == null))
 			return "(set method is missing)";
 
 		if (this.field != null)

@@ -92,14 +92,10 @@ public abstract class TypeClassLoader extends ClassLoader {
 	public Class defineAndCache(String className, byte[] bytes) {
 		try {
 
-			// optionally dump the class bytes to the output directory //
-			if (TypeClassLoader.outputDirectory != null) {
-				if (TypeClassLoader.outputDirectory.length() == 0) {
-					TypeClassLoader.outputDirectory = System
-							.getProperty("objectdb.code.output");
-					throw new InternalException();
-				}
-
+			// optionally dump the class bytes to the output directory; an empty //
+			// setting dumps nothing //
+			if ((TypeClassLoader.outputDirectory != null)
+					&& (TypeClassLoader.outputDirectory.length() > 0)) {
 				ClassFileWriter writer = new ClassFileWriter(
 						TypeClassLoader.outputDirectory,
 						StringHelper.classNameToPath(className) + ".class");
