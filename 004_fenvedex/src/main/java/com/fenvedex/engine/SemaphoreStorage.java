@@ -20,13 +20,16 @@ public final class SemaphoreStorage extends DelegatingStorage
 		try
 		{
 			m_semaphore.acquire();
-			return super.query(exec, types);
 			
 		} catch (InterruptedException e)
 		{
 			// Interruption while waiting is rethrown unchecked, so callers need no checked
 			// exception.
 			throw new InternalException(e);
+		}
+		try
+		{
+			return super.query(exec, types);
 			
 		} finally
 		{
@@ -40,11 +43,14 @@ public final class SemaphoreStorage extends DelegatingStorage
 		try
 		{
 			m_semaphore.acquire();
-			return super.insert(sid, values, state);
 			
 		} catch (InterruptedException e)
 		{
 			throw new InternalException(e);
+		}
+		try
+		{
+			return super.insert(sid, values, state);
 			
 		} finally
 		{
@@ -58,11 +64,14 @@ public final class SemaphoreStorage extends DelegatingStorage
 		try
 		{
 			m_semaphore.acquire();
-			super.delete(sid, id, state);
 			
 		} catch (InterruptedException e)
 		{
 			throw new InternalException(e);
+		}
+		try
+		{
+			super.delete(sid, id, state);
 			
 		} finally
 		{
