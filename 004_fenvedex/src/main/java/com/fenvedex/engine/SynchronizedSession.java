@@ -45,10 +45,10 @@ public final class SynchronizedSession extends DelegatingStorage {
     @Override public synchronized long insert(SchemaId schemaId, ValueSet values, long hint) { return super.insert(schemaId, values, hint);   }
     @Override public synchronized void delete(SchemaId schemaId, ValueSet oids, long oidKey) { super.delete(schemaId, oids, oidKey); }
     /**
-     * setFields and setField also skip the lock, unlike insert, delete and setOption around them.
+     * setFields and setField take the lock too, like insert, delete and setOption around them.
      */
-    @Override public void setFields(SchemaId schemaId, ValueSet values, int mask, int storeOp) { super.setFields(schemaId, values, mask, storeOp); }
-    @Override public void setField(SchemaId idx, int fieldIdx, Value value, int mask, int storeOp) { super.setField(idx, fieldIdx, value, mask, storeOp); }
+    @Override public synchronized void setFields(SchemaId schemaId, ValueSet values, int mask, int storeOp) { super.setFields(schemaId, values, mask, storeOp); }
+    @Override public synchronized void setField(SchemaId idx, int fieldIdx, Value value, int mask, int storeOp) { super.setField(idx, fieldIdx, value, mask, storeOp); }
     @Override public synchronized boolean setOption(SchemaId schemaId, String option, boolean value) { return super.setOption(schemaId, option, value); }
 
     @Override public synchronized void register(String multicastAddress) { super.register(multicastAddress); }
