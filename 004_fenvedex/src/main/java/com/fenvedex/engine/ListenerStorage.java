@@ -137,7 +137,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public long adjustCounter(int code, long delta)
+	public synchronized long adjustCounter(int code, long delta)
 	{
 		if (m_inCall)
 		{
@@ -171,7 +171,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public long[] adjustCounters(int[] codes, long[] deltas)
+	public synchronized long[] adjustCounters(int[] codes, long[] deltas)
 	{
 		if (m_inCall)
 		{
@@ -203,10 +203,9 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public void store(BTreePath path, Value value, Constraints constraints)
+	public synchronized void store(BTreePath path, Value value, Constraints constraints)
 	{
-		// The delegate call runs outside this monitor, so concurrent stores are not serialized;
-		// only the journal write below is locked.
+		// The delegate call runs under this monitor, so concurrent stores are serialized.
 		if (!m_inCall && m_hasWriteListeners)
 		{
 			try
@@ -239,7 +238,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public void storeValues(ValueSet values, Constraints constraints)
+	public synchronized void storeValues(ValueSet values, Constraints constraints)
 	{
 		if (!m_inCall && m_hasWriteListeners)
 		{
@@ -273,7 +272,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public void updateField(BTreePath path, Value value, boolean autoRemove, int offset, Constraints constraints)
+	public synchronized void updateField(BTreePath path, Value value, boolean autoRemove, int offset, Constraints constraints)
 	{
 		if (!m_inCall && m_hasWriteListeners)
 		{
@@ -307,7 +306,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public Object query(QueryExecution exec, TypeManager types)
+	public synchronized Object query(QueryExecution exec, TypeManager types)
 	{
 		// Queries are journaled under the write flag, as the listener interface groups them with
 		// stores and updates.
@@ -343,11 +342,11 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public long allocate(long size)
+	public synchronized long allocate(long size)
 	{
 		if (!m_inCall && m_hasReadListeners)
 		{
-			// Unlike the write path, the whole page call runs under this monitor.
+			// As on the write path, the whole page call runs under this monitor.
 			synchronized(this)
 			{
 				try
@@ -379,7 +378,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public Snapshot load(long address)
+	public synchronized Snapshot load(long address)
 	{
 		if (!m_inCall && m_hasReadListeners)
 		{
@@ -414,7 +413,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public void free(long address)
+	public synchronized void free(long address)
 	{
 		if (!m_inCall && m_hasReadListeners)
 		{
@@ -449,7 +448,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public void save(Snapshot snapshot)
+	public synchronized void save(Snapshot snapshot)
 	{
 		if (!m_inCall && m_hasReadListeners)
 		{
@@ -544,7 +543,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 	
 	@Override
-	public void setField(SchemaId idSid, int refField, Value value, int clear, int skip)
+	public synchronized void setField(SchemaId idSid, int refField, Value value, int clear, int skip)
 	{
 		// Field, option and registration calls are journaled only when some listener affects
 		// modifications.
@@ -581,7 +580,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public void setFields(SchemaId idSid, ValueSet values, int clear, int skip)
+	public synchronized void setFields(SchemaId idSid, ValueSet values, int clear, int skip)
 	{
 		if (!m_inCall && m_hasModifyListeners)
 		{
@@ -616,7 +615,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public boolean setOption(SchemaId sid, String name, boolean dependent)
+	public synchronized boolean setOption(SchemaId sid, String name, boolean dependent)
 	{
 		if (!m_inCall && m_hasModifyListeners)
 		{
@@ -651,7 +650,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public void register(String entityName)
+	public synchronized void register(String entityName)
 	{
 		if (!m_inCall && m_hasModifyListeners)
 		{
@@ -686,7 +685,7 @@ public final class ListenerStorage extends DelegatingStorage
 	}
 
 	@Override
-	public void registerAll(String... entityNames)
+	public synchronized void registerAll(String... entityNames)
 	{
 		if (!m_inCall && m_hasModifyListeners)
 		{
