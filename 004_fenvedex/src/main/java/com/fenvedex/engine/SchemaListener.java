@@ -231,7 +231,7 @@ public final class SchemaListener extends ConfigurableComponent implements Store
     }
 
     @Override
-    public void recordUpdate(long stamp, int typeId) {
+    public synchronized void recordUpdate(long stamp, int typeId) {
         // Does nothing while result caching is off. Keeps the stamp last reported for each type,
         // which isCacheValid reads.
         if (resultTimes != null) {
