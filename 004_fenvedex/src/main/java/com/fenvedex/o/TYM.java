@@ -1030,7 +1030,7 @@ public final class TYM extends STL {
             for (HMP.Entry m : me) {
                 final LGN node = identityClasses.addChild("idClass");
                 node.set("id", m.key);
-                node.set("type", ((OType)m.value).getName());
+                node.set("type", m.value instanceof OType ? ((OType)m.value).getName() : String.valueOf(m.value));
             }
         }
 

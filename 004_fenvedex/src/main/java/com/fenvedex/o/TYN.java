@@ -288,8 +288,8 @@ public abstract class TYN extends PTN {
          */
         @Override
         protected void evaluate(REG arg) {
-            // An incompatible runtime object yields null instead of an error.
-            if (TYH.isCastable(arg.getObject().getClass(), resultType)) {
+            // A null or incompatible runtime object yields null instead of an error.
+            if (arg.getObject() != null && TYH.isCastable(arg.getObject().getClass(), resultType)) {
                 final VAL val = arg.getValue();
                 // Numeric and boolean target codes convert the value to the matching value object.
                 // Other codes pass the argument through unchanged.
