@@ -136,6 +136,7 @@ public final class TrayServer extends ServerBase implements ActionListener
 		while (true)
 		{
 			stopRequested = false;
+			restart = false;
 			
 			/*
 			 * Start listening & run databases
@@ -281,6 +282,12 @@ public final class TrayServer extends ServerBase implements ActionListener
 					{
 						restart = false;
 					}
+				}
+				catch (UserException e)
+				{
+					// a client over the connection limit is refused (its socket is closed), the server goes on
+					if (!ErrorMessages.tooManyConnections.matches(e)) throw e;
+					reportError(e.getMessage());
 				}
 				
 				checkStopRequest();
@@ -480,7 +487,7 @@ public final class TrayServer extends ServerBase implements ActionListener
 		
 		if (time > 0)
 		{
-			time = SystemInfo.currentTime() - time;
+			time = SystemInfo.currentTimeMillis() - time;
 			
 			synchronized (handlers)
 			{
@@ -564,7 +571,7 @@ public final class TrayServer extends ServerBase implements ActionListener
 	{
 		for (DatabaseInstance db : instances)
 		{
-			db.stopDatabase();
+			if (db != null) db.stopDatabase();
 		}
 	}
 
@@ -578,12 +585,12 @@ public final class TrayServer extends ServerBase implements ActionListener
 	{
 		for (DatabaseInstance db : instances)
 		{
-			if (!db.isStarted())
+			if (db != null && !db.isStarted() && dbName.equals(db.getDatabaseName()))
 			{
 				throw ErrorMessages.databaseNotFound.create(db.getStartError(), dbName);
 			}
 
-			if (dbName.equals(db.getDatabaseName()))
+			if (db != null && dbName.equals(db.getDatabaseName()))
 			{
 				return db.getStorageInstance();
 			}
