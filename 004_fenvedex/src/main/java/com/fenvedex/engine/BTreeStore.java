@@ -275,7 +275,7 @@ public final class BTreeStore extends FileStore implements Storage {
 			if (secondary >= 0) {
 				// The high slot, when present, supplies the upper 32 bits; for example low word 5
 				// and high word 2 give 5 | (2 << 32) = 8589934597.
-				value |= ((long) page.readInt(secondary)) << 32;
+				value = (value & 0xFFFFFFFFL) | ((long) page.readInt(secondary)) << 32;
 			}
 			return value;
 		} finally {
@@ -668,8 +668,9 @@ public final class BTreeStore extends FileStore implements Storage {
 	 */
 	private void addTreeId(final int id, final IntObjectMap trees, final IntArrayList result) {
 		final BTree tree = (BTree) trees.get(id);
-		final int i = tree.getIndex();
-		// A negative index means the tree is not available, so it is left out of the result.
+		final int i = (tree != null) ? tree.getIndex() : -1;
+		// A missing tree or a negative index means the tree is not available, so it is left out of
+		// the result.
 		if (i >= 0) {
 			result.add(i);
 		}
@@ -957,7 +958,7 @@ public final class BTreeStore extends FileStore implements Storage {
 		// Index the pending values of an older revision to get a single snapshot
 		if (rev >= 0 && rev < getCurrentRevision()) {
 			// The old snapshot is used only to read its pending list and is closed right after.
-			final Snapshot snapshot = findSnapshot(rev);
+			final Snapshot snapshot = openSession(rev);
 			final ActiveList temps = snapshot.getPending();
 			closeSession(snapshot);
 			// rev -1 makes the first sub-source start from the latest revision.
