@@ -13,9 +13,11 @@ import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.EditingSupport;
+import org.eclipse.jface.viewers.FocusCellHighlighter;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.TableViewerEditor;
+import org.eclipse.jface.viewers.TableViewerFocusCellManager;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
@@ -83,7 +85,9 @@ public class View extends ViewPart {
 			}
 		};
 
-		TableViewerEditor.create(viewer, actSupport, 58);
+		// Enter on a row edits the focus cell, which only a focus cell manager tracks.
+		TableViewerEditor.create(viewer, new TableViewerFocusCellManager(viewer, new FocusCellHighlighter(viewer) {
+		}), actSupport, 58);
 
 		TableViewerColumn name = new TableViewerColumn(viewer, SWT.None);
 		name.getColumn().setWidth(300);
@@ -271,6 +275,14 @@ public class View extends ViewPart {
 
 				}
 
+				// Text that is not numeric is ignored as well, and the old value is kept.
+				int points;
+				try {
+					points = Integer.parseInt(String.valueOf(value));
+				} catch (NumberFormatException e) {
+					return;
+				}
+
 				Pilot p = (Pilot) element;
 
 				if (!pilots.contains(p))
@@ -279,16 +291,15 @@ public class View extends ViewPart {
 				// For a non-negative current value the input is always written; the equality check
 				// applies only to negative values.
 				if (p.getPoints() >= 0) {
-					// Text that is not numeric makes parseInt throw NumberFormatException.
-					p.setPoints(Integer.parseInt((String.valueOf(value))));
+					p.setPoints(points);
 
 				} else {
-					if (p.getPoints() == Integer.parseInt(String.valueOf(value))) {
+					if (p.getPoints() == points) {
 
 						return;
 
 					} else {
-						p.setPoints(Integer.parseInt((String.valueOf(value))));
+						p.setPoints(points);
 
 					}
 				}

@@ -1,6 +1,7 @@
 package priveFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -82,6 +83,36 @@ public class ViewTest {
 		edit(pilot, 1, "42");
 		assertEquals(42, pilot.getPoints());
 		assertEquals("42", table.getItem(0).getText(1));
+	}
+
+	@Test
+	public void enterOnARowOpensAnEditor() throws Exception {
+		Table table = open();
+		table.setFocus();
+		while (display.readAndDispatch())
+			;
+		table.setSelection(1);
+		Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		enter.character = SWT.CR;
+		table.notifyListeners(SWT.KeyDown, enter);
+		assertTrue(((TableViewer) field("viewer")).isCellEditorActive());
+	}
+
+	@Test
+	public void pointsThatAreNotNumericAreIgnored() throws Exception {
+		Table table = open();
+		Pilot pilot = (Pilot) table.getItem(0).getData();
+
+		((TableViewer) field("viewer")).editElement(pilot, 1);
+		Text editor = (Text) ((CellEditor) field("editor")).getControl();
+		editor.setText("many");
+		// Return in the editor commits and moves on to the next cell
+		Event ret = new Event();
+		ret.detail = SWT.TRAVERSE_RETURN;
+		editor.notifyListeners(SWT.Traverse, ret);
+		assertEquals(99, pilot.getPoints());
+		assertEquals("99", table.getItem(0).getText(1));
 	}
 
 	/** Disposes the previous shell, which closes its view's factory. */
