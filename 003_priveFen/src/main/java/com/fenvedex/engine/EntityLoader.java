@@ -162,6 +162,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
                     // change of lock type - actual loading must now be performed before enqueueing
                     loadPending(); // loads and resets the set of pending requests
                     updateLockType(lockCode);
+                    lockMode = req.lockMode;
                 }
             }
         }
@@ -178,7 +179,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
             lockedEntityType = lockCode;
             lockType = LockModes.lockTypeOf(lockCode);
 
-            if (lockType != 7) { // retrieval with a lock
+            if (lockType != -1) { // retrieval with a lock
                 objectManager.checkActive("lock an entity object by retrieval");
             }
         }
@@ -238,7 +239,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
         try {
             if (batchSize == 1) {
                 LoadRequest req = (LoadRequest) pendingRequests.get(0);
-                requestSet.remove(req);
+                requestSet.add(req);
                 // The queue is emptied before fetching, so requests queued during the fetch form
                 // the next batch.
                 pendingRequests.clear();
@@ -250,7 +251,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
                 ObjectStack requests = pendingRequests;
                 LoadRequestSet set = requestSet;
                 for (int i = batchSize; i-- > 0;) {
-                    set.remove((LoadRequest) requests.get(i));
+                    set.add((LoadRequest) requests.get(i));
                 }
                 requests.clear();
 
