@@ -332,7 +332,7 @@ public abstract class AbstractObjectContext extends AbstractSession
 		Tracker tracker;
 
 		if (object instanceof Trackable) {
-			tracker = ((TrackableUserType) object).__odbGetTracker();
+			tracker = ((Trackable) object).__odbGetTracker();
 		} else {
 			tracker = trackerRegistry.find(object);
 		}
@@ -403,9 +403,9 @@ public abstract class AbstractObjectContext extends AbstractSession
 		boolean strict) {
 		ClassMetadata type = (ClassMetadata) typeManager.getClassMetadata(object);
 		UserTypeMembers members = type.getMembers();
-		// A detached tracker is built only when hasUnsetKey returns true; otherwise null. The key
+		// A detached tracker is built only when no key member is unset; otherwise null. The key
 		// is null for a type with no key members, which strict mode rejects.
-		if (members.hasUnsetKey(object)) {
+		if (!members.hasUnsetKey(object)) {
 			PrimaryKey key = members.getKeyMembers().isEmpty() ? null : type
 				.getMembers().readId(object);
 			if (strict && key == null) {

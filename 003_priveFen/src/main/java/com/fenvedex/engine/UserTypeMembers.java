@@ -298,7 +298,7 @@ public final class UserTypeMembers implements Describable {
                 idConstructor = Reflection.getConstructor(idClass, false);
                 typeManager.register(idClass, (ClassMetadata) uty);
             } catch (ClassLoadException e) {
-                InternalException.wrap(e);
+                throw new InternalException(e);
             }
             // Id members are built only for id classes not loaded by a TypeManager. Their
             // positions are 0 to keyCount - 1 in key order, matching extractId and createId.
