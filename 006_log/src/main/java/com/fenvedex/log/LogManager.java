@@ -322,8 +322,8 @@ public final class LogManager {
 	 */
 	public LogNode describe() {
 		LogNode node = new LogNode("logManager"); // NON-NLS
-		// This needs a log file; with an empty log path, logFile stays null.
-		node.setAttribute("file", logFile.getPath()); // NON-NLS
+		// With an empty log path, logFile stays null and the file is shown empty.
+		node.setAttribute("file", logFile != null ? logFile.getPath() : ""); // NON-NLS
 		node.setAttribute("stdout", stdoutEnabled); // NON-NLS
 		node.setAttribute("stderr", stderrEnabled); // NON-NLS
 		node.setAttribute("id", entryCount); // NON-NLS
@@ -342,7 +342,7 @@ public final class LogManager {
 		StringBuilder buffer = new StringBuilder(64);
 		buffer.append("LogManager"); // NON-NLS
 		buffer.append("->"); // NON-NLS
-		buffer.append(logFile.getPath());
+		buffer.append(logFile != null ? logFile.getPath() : "");
 		return buffer.toString();
 	}
 
