@@ -66,11 +66,11 @@ public final class LogManager {
 		for (int i = loggerNodes.length; i-- > 0;) {
 			Logger next = new Logger(this, loggerNodes[i]);
 			String id = next.getName();
-			Logger actor = (Logger) loggers.get(id);
-			if (actor == null) {
+			Logger existing = (Logger) loggers.get(id);
+			if (existing == null) {
 				loggers.put(id, next);
 			} else {
-				actor.setLevel(next.getLevel());
+				existing.setLevel(next.getLevel());
 			}
 		}
 
@@ -110,12 +110,12 @@ public final class LogManager {
 		// retention threshold.
 		if (archiveDirectory.exists() && archiveDirectory.isDirectory()) {
 			FileEntry[] entries = archiveDirectory.listFiles();
-			FileEntry oldest;
+			FileEntry entry;
 			for (int i = entries.length; i-- > 0;) {
-				oldest = entries[i];
-				if (isLogFileName(oldest.getName())) {
-					if (oldest.lastModified() < oldestTime) {
-						oldest.delete();
+				entry = entries[i];
+				if (isLogFileName(entry.getName())) {
+					if (entry.lastModified() < oldestTime) {
+						entry.delete();
 					}
 				}
 			}
@@ -125,7 +125,7 @@ public final class LogManager {
 		if (!path.equals(archive)) {
 			final LocalFile logDirectory = new LocalFile(path);
 			final FileEntry[] oldEntries = logDirectory.listFiles();
-			FileEntry oldest;
+			FileEntry entry;
 			String name;
 			long oldLastMod;
 			if (oldEntries.length > 0) {
@@ -133,18 +133,18 @@ public final class LogManager {
 				archiveDirectory.mkdirs();
 
 				for (int i = oldEntries.length; i-- > 0;) {
-					oldest = oldEntries[i];
+					entry = oldEntries[i];
 
 					// Perform archive or delete:
-					name = oldest.getName();
+					name = entry.getName();
 					// The current log file is skipped so it is not archived while in use.
 					if (isLogFileName(name) && !name.equals(except)) {
-						oldLastMod = oldest.lastModified();
+						oldLastMod = entry.lastModified();
 						// Files that are too old or empty are deleted rather than archived.
-						if (oldLastMod < oldestTime || oldest.length() == 0) {
-							oldest.delete();
+						if (oldLastMod < oldestTime || entry.length() == 0) {
+							entry.delete();
 						} else {
-							oldest.moveTo(archiveDirectory, false);
+							entry.moveTo(archiveDirectory, false);
 						}
 					}
 				}
