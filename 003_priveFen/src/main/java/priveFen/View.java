@@ -10,6 +10,7 @@ import javax.persistence.TypedQuery;
 
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -80,19 +81,22 @@ public class View extends ViewPart {
 
 		ColumnViewerEditorActivationStrategy actSupport = new ColumnViewerEditorActivationStrategy(viewer) {
 			protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
-				return event.eventType == 5 || event.eventType == 2
-						|| (event.eventType == 1 && event.keyCode == SWT.CR) || event.eventType == 4;
+				return event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL
+						|| event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION
+						|| (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.CR)
+						|| event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC;
 			}
 		};
 
 		// Enter on a row edits the focus cell, which only a focus cell manager tracks.
 		TableViewerEditor.create(viewer, new TableViewerFocusCellManager(viewer, new FocusCellHighlighter(viewer) {
-		}), actSupport, 58);
+		}), actSupport, ColumnViewerEditor.TABBING_HORIZONTAL | ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR
+				| ColumnViewerEditor.TABBING_VERTICAL | ColumnViewerEditor.KEYBOARD_ACTIVATION);
 
-		TableViewerColumn name = new TableViewerColumn(viewer, SWT.None);
-		name.getColumn().setWidth(300);
-		name.getColumn().setText("Name");
-		name.setLabelProvider(new ColumnLabelProvider() {
+		TableViewerColumn nameColumn = new TableViewerColumn(viewer, SWT.NONE);
+		nameColumn.getColumn().setWidth(300);
+		nameColumn.getColumn().setText("Name");
+		nameColumn.setLabelProvider(new ColumnLabelProvider() {
 			@Override
 			public String getText(Object element) {
 
@@ -104,7 +108,7 @@ public class View extends ViewPart {
 			}
 
 		});
-		name.setEditingSupport(new EditingSupport(viewer) {
+		nameColumn.setEditingSupport(new EditingSupport(viewer) {
 
 			protected boolean canEdit(Object element) {
 				return true;
@@ -135,9 +139,7 @@ public class View extends ViewPart {
 								// Goes from the last selected index to the first, so earlier
 								// indices stay valid while rows are removed.
 								while (rowCount - 1 >= 0) {
-									Object ob = viewer.getElementAt(intRows[rowCount - 1]);
-									Pilot p = (Pilot) ob;
-									viewer.remove(p);
+									viewer.remove(viewer.getElementAt(intRows[rowCount - 1]));
 
 									rowCount--;
 								}
@@ -196,10 +198,10 @@ public class View extends ViewPart {
 
 		});
 
-		TableViewerColumn treatmentDate = new TableViewerColumn(viewer, SWT.None);
-		treatmentDate.getColumn().setWidth(100);
-		treatmentDate.getColumn().setText("Points");
-		treatmentDate.setLabelProvider(new ColumnLabelProvider() {
+		TableViewerColumn pointsColumn = new TableViewerColumn(viewer, SWT.NONE);
+		pointsColumn.getColumn().setWidth(100);
+		pointsColumn.getColumn().setText("Points");
+		pointsColumn.setLabelProvider(new ColumnLabelProvider() {
 			@Override
 			public String getText(Object element) {
 
@@ -211,7 +213,7 @@ public class View extends ViewPart {
 			}
 
 		});
-		treatmentDate.setEditingSupport(new EditingSupport(viewer) {
+		pointsColumn.setEditingSupport(new EditingSupport(viewer) {
 
 			@Override
 			protected boolean canEdit(Object element) {
@@ -239,9 +241,7 @@ public class View extends ViewPart {
 							int rowCount = intRows.length;
 							if (rowCount > 1) {
 								while (rowCount - 1 >= 0) {
-									Object ob = viewer.getElementAt(intRows[rowCount - 1]);
-									Pilot p = (Pilot) ob;
-									viewer.remove(p);
+									viewer.remove(viewer.getElementAt(intRows[rowCount - 1]));
 
 									rowCount--;
 								}
