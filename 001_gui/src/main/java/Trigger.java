@@ -109,11 +109,11 @@ public class Trigger {
 	System.out.println(SSF);
 	
 	// Leading edge goes before trailing edge here, the reverse of AreaCalculator.
-	double Test = Calculator.VTailVertical(HorzStab.LeadingEdge, HorzStab.TrailingEdge, HorzStab.RootChord, HorzStab.TipChord, 90);
-	System.out.println(Test);
+	double VTailVerticalArea = Calculator.VTailVertical(HorzStab.LeadingEdge, HorzStab.TrailingEdge, HorzStab.RootChord, HorzStab.TipChord, 90);
+	System.out.println(VTailVerticalArea);
 	
-	double Test2 = Calculator.VTailHorizontal(HorzStab.LeadingEdge, HorzStab.TrailingEdge, HorzStab.RootChord, HorzStab.TipChord, 90);
-	System.out.println(Test2);
+	double VTailHorizontalArea = Calculator.VTailHorizontal(HorzStab.LeadingEdge, HorzStab.TrailingEdge, HorzStab.RootChord, HorzStab.TipChord, 90);
+	System.out.println(VTailHorizontalArea);
 	
 	}
 

@@ -22,18 +22,15 @@ public class Main {
 
         EntityManager em = emf.createEntityManager();
 
-		String searchSchool = schoolName;
-		String searchTeam = teamName;
-		
 		// Lists every team in order to the console. The list has no effect on the return value.
 		TypedQuery<Teams> teamQuery = em.createQuery("SELECT p5 FROM Teams p5 ORDER BY p5.School, p5.Team", Teams.class);
-        		List<Teams> teamResults = teamQuery.setParameter("School", searchSchool).setParameter("Team", searchTeam).getResultList();
+        		List<Teams> teamResults = teamQuery.setParameter("School", schoolName).setParameter("Team", teamName).getResultList();
         		for (Teams item: teamResults) {
            		 System.out.println(item);
         		}
         try {
             Query existingQuery = em.createQuery("SELECT sch FROM Teams sch WHERE sch.School=:School AND sch.Team=:Team");
-			existingQuery.setParameter("School", searchSchool).setParameter("Team", searchTeam);
+			existingQuery.setParameter("School", schoolName).setParameter("Team", teamName);
 
             // No match throws NoResultException, which leads to the insert. More than one match
             // throws NonUniqueResultException, which is not caught here and reaches the caller.
@@ -44,7 +41,7 @@ public class Main {
         } catch (NoResultException ex) {
             // The insert runs in its own transaction and is committed before closing.
             em.getTransaction().begin();
-            Teams newTeam = new Teams(searchSchool, searchTeam);
+            Teams newTeam = new Teams(schoolName, teamName);
             em.persist(newTeam);
 			em.getTransaction().commit();
 			
@@ -61,17 +58,15 @@ public class Main {
 
         EntityManager em = emf.createEntityManager();
 
-		String searchSchool = schoolName;
-		
 		// Lists every school to the console. This has no effect on the return value.
 		TypedQuery<Schools> query = em.createQuery("SELECT p5 FROM Schools p5 ORDER BY p5.School", Schools.class);
-        		List<Schools> results = query.setParameter("School", searchSchool).getResultList();
+        		List<Schools> results = query.setParameter("School", schoolName).getResultList();
         		for (Schools item: results) {
            		 System.out.println(item);
         		}
         try {
             Query existingQuery = em.createQuery("SELECT sch FROM Schools sch WHERE sch.School=:School");
-            existingQuery.setParameter("School", searchSchool);
+            existingQuery.setParameter("School", schoolName);
 
             // A repeated school name throws NonUniqueResultException, which is not caught here.
             Schools existing = (Schools) existingQuery.getSingleResult(); // If there is no exception, then the School already exists
@@ -80,7 +75,7 @@ public class Main {
             return 0;
         } catch (NoResultException ex) {
             em.getTransaction().begin();
-            Schools newSchool = new Schools(searchSchool);
+            Schools newSchool = new Schools(schoolName);
             em.persist(newSchool);
 			em.getTransaction().commit();
 			
@@ -98,24 +93,21 @@ public class Main {
 
         EntityManager em = emf.createEntityManager();
 
-		String searchSchool = schoolName;
-		String searchTeam = teamName;
-		
 		// Prints the matching rows and the searched names as trace output before the check.
 		TypedQuery<Details> detailsQuery = em.createQuery("SELECT p5 FROM Details p5 WHERE School=:School AND Team=:Team ORDER BY p5.School", Details.class);
-        		List<Details> detailsResults = detailsQuery.setParameter("School", searchSchool).setParameter("Team", searchTeam).getResultList();
+        		List<Details> detailsResults = detailsQuery.setParameter("School", schoolName).setParameter("Team", teamName).getResultList();
         		for (Details item: detailsResults) {
            		 System.out.println(item);
         		}
 				System.out.print("School is ");
-				System.out.println(searchSchool);
+				System.out.println(schoolName);
 
 				System.out.print("Team is ");
-				System.out.println(searchTeam);
+				System.out.println(teamName);
         try {
 			
             Query existingQuery = em.createQuery("SELECT dtl FROM Details dtl WHERE School=:School AND Team=:Team");
-			existingQuery.setParameter("School", searchSchool).setParameter("Team", searchTeam);
+			existingQuery.setParameter("School", schoolName).setParameter("Team", teamName);
 
 			// On a match, UpdateDetails writes through a separate factory and EntityManager. The
 			// dtl printed below was loaded first, so it shows the old values.
@@ -130,7 +122,7 @@ public class Main {
         } catch (NoResultException ex) {
             em.getTransaction().begin();
             // A new row starts with the passed wing values.
-            Details newDetails = new Details(searchSchool, searchTeam, WingTE, WingLE, WingRC, WingTC);
+            Details newDetails = new Details(schoolName, teamName, WingTE, WingLE, WingRC, WingTC);
 			em.persist(newDetails);
 			em.getTransaction().commit();
 			System.out.println("New entry added");
@@ -190,11 +182,11 @@ public class Main {
 		EntityManager em = emf.createEntityManager();
 		try {
 			Query query = em.createQuery("SELECT id FROM Details dtl WHERE School=:School AND Team=:Team", Details.class);
-			Object answers = query.setParameter("School", School).setParameter("Team", Team).getSingleResult();
+			Object id = query.setParameter("School", School).setParameter("Team", Team).getSingleResult();
 	
 			em.getTransaction().begin();
 			// find loads a managed instance, which remove needs inside this EntityManager.
-			Details detail = em.find(Details.class, answers);
+			Details detail = em.find(Details.class, id);
 	 
 			em.remove(detail);
 			em.getTransaction().commit();
@@ -218,11 +210,11 @@ public class Main {
 		EntityManager em = emf.createEntityManager();
 		try {
 			Query query = em.createQuery("SELECT id FROM Details dtl WHERE School=:School AND Team=:Team", Details.class);
-			Object answers = query.setParameter("School", School).setParameter("Team", Team).getSingleResult();
+			Object id = query.setParameter("School", School).setParameter("Team", Team).getSingleResult();
 
 
 			em.getTransaction().begin();
-			Details detail = em.find(Details.class, answers);
+			Details detail = em.find(Details.class, id);
 			
 			detail.setWingTE(PassedWingTrailingEdge);
 			detail.setWingLE(PassedWingLeadingEdge);
@@ -252,12 +244,12 @@ public class Main {
 		EntityManager em = emf.createEntityManager();
 		try {
 			Query query = em.createQuery("SELECT id FROM Schools dtl WHERE School=:School", Schools.class);
-			Object answers = query.setParameter("School", School).getSingleResult();
+			Object id = query.setParameter("School", School).getSingleResult();
 	
 			em.getTransaction().begin();
-			Schools detail = em.find(Schools.class, answers);
+			Schools school = em.find(Schools.class, id);
 	 
-			em.remove(detail);
+			em.remove(school);
 			em.getTransaction().commit();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
@@ -277,12 +269,12 @@ public class Main {
 		EntityManager em = emf.createEntityManager();
 		try {
 			Query query = em.createQuery("SELECT id FROM Teams dtl WHERE School=:School AND Team=:Team", Teams.class);
-			Object answers = query.setParameter("School", School).setParameter("Team", Team).getSingleResult();
+			Object id = query.setParameter("School", School).setParameter("Team", Team).getSingleResult();
 	
 			em.getTransaction().begin();
-			Teams detail = em.find(Teams.class, answers);
+			Teams team = em.find(Teams.class, id);
 	 
-			em.remove(detail);
+			em.remove(team);
 			em.getTransaction().commit();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
