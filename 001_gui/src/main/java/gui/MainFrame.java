@@ -797,7 +797,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel1;
 	}
 	
-	private JFormattedTextField getJFormattedTextField1() {
+	private JFormattedTextField getHorzStabTipChord() {
 		if(HorzStabTipChord == null) {
 			HorzStabTipChord = new JFormattedTextField(new DecimalFormat("0.###")); 
 			HorzStabTipChord.addFocusListener(new FocusAdapter() {
@@ -819,7 +819,7 @@ public class MainFrame extends javax.swing.JFrame {
 		CheckHorzArea();
 	}
 	
-	private JFormattedTextField getJFormattedTextField2() {
+	private JFormattedTextField getHorzStabRootChord() {
 		if(HorzStabRootChord == null) {
 			HorzStabRootChord = new JFormattedTextField(new DecimalFormat("0.###")); //Make the Horizontal Root Chord Update once the box loses focus
 			HorzStabRootChord.addFocusListener(new FocusAdapter() {
@@ -855,7 +855,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel3;
 	}
 	
-	private JFormattedTextField getJFormattedTextField3() {
+	private JFormattedTextField getHorzStabLeadingEdge() {
 		if(HorzStabLeadingEdge == null) {
 			HorzStabLeadingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			HorzStabLeadingEdge.addFocusListener(new FocusAdapter() {
@@ -873,7 +873,7 @@ public class MainFrame extends javax.swing.JFrame {
 		CheckHorzArea();
 	}
 	
-	private JFormattedTextField getJFormattedTextField4() {
+	private JFormattedTextField getHorzStabTrailingEdge() {
 		if(HorzStabTrailingEdge == null) {
 			HorzStabTrailingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			HorzStabTrailingEdge.addFocusListener(new FocusAdapter() {
@@ -918,7 +918,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel6;
 	}
 	
-	private JTextField getJTextField1() {
+	private JTextField getHorzStabMAC() {
 		if(HorzStabMAC == null) {
 			HorzStabMAC = new JTextField();
 			HorzStabMAC.setEditable(false);
@@ -944,7 +944,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel8;
 	}
 	
-	private JTextField getJTextField2() {
+	private JTextField getHorzStabAspectRatio() {
 		if(HorzStabAspectRatio == null) {
 			HorzStabAspectRatio = new JTextField();
 			HorzStabAspectRatio.setEditable(false);
@@ -952,7 +952,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return HorzStabAspectRatio;
 	}
 	
-	private JTextField getJTextField3() {
+	private JTextField getHorzStabArea() {
 		if(HorzStabArea == null) {
 			HorzStabArea = new JTextField();
 			HorzStabArea.setEditable(false);
@@ -1002,7 +1002,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel11;
 	}
 	
-	private JTextField getJTextField1x() {
+	private JTextField getTargetVertStabArea() {
 		if(TargetVertStabArea == null) {
 			TargetVertStabArea = new JTextField();
 			TargetVertStabArea.setEditable(false);
@@ -1038,7 +1038,7 @@ public class MainFrame extends javax.swing.JFrame {
 		VTailTargetVertArea.replaceSelection(df.format(doubleVertStabArea)); //Changes the TARGET V-Tail vertical area
 	}
 	
-	private JFormattedTextField getJFormattedTextField1x() {
+	private JFormattedTextField getVertStabTipChord() {
 		if(VertStabTipChord == null) {
 			VertStabTipChord = new JFormattedTextField(new DecimalFormat("0.###"));
 			VertStabTipChord.addFocusListener(new FocusAdapter() {
@@ -1068,7 +1068,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel12;
 	}
 	
-	private JFormattedTextField getJFormattedTextField2x() {
+	private JFormattedTextField getVertStabRootChord() {
 		if(VertStabRootChord == null) {
 			VertStabRootChord = new JFormattedTextField(new DecimalFormat("0.###"));
 			VertStabRootChord.addFocusListener(new FocusAdapter() {
@@ -1095,7 +1095,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel14;
 	}
 	
-	private JTextField getJTextField2x() {
+	private JTextField getVertStabAspectRatio() {
 		if(VertStabAspectRatio == null) {
 			VertStabAspectRatio = new JTextField();
 			VertStabAspectRatio.setEditable(false);
@@ -1112,7 +1112,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel15;
 	}
 	
-	private JFormattedTextField getJFormattedTextField3x() {
+	private JFormattedTextField getVertStabLeadingEdge() {
 		if(VertStabLeadingEdge == null) {
 			VertStabLeadingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			VertStabLeadingEdge.addFocusListener(new FocusAdapter() {
@@ -1139,7 +1139,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel16;
 	}
 	
-	private JTextField getJTextField3x() {
+	private JTextField getVertStabArea() {
 		if(VertStabArea == null) {
 			VertStabArea = new JTextField();
 			VertStabArea.setEditable(false);
@@ -1156,7 +1156,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel17;
 	}
 	
-	private JFormattedTextField getJFormattedTextField4x() {
+	private JFormattedTextField getVertStabTrailingEdge() {
 		if(VertStabTrailingEdge == null) {
 			VertStabTrailingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			VertStabTrailingEdge.addFocusListener(new FocusAdapter() {
@@ -1383,19 +1383,19 @@ public class MainFrame extends javax.swing.JFrame {
 			jPanelConventionalTailHorizontal.setLayout(jPanelConventionalTailHorizontalLayout);
 			jPanelConventionalTailHorizontal.add(getJLabel4(), "0, 1");
 			jPanelConventionalTailHorizontal.add(getJLabel5(), "0, 0, 2, 0");
-			jPanelConventionalTailHorizontal.add(getJFormattedTextField4(), "0, 2");
+			jPanelConventionalTailHorizontal.add(getHorzStabTrailingEdge(), "0, 2");
 			jPanelConventionalTailHorizontal.add(getJLabel3(), "1, 1");
-			jPanelConventionalTailHorizontal.add(getJFormattedTextField3(), "1, 2");
+			jPanelConventionalTailHorizontal.add(getHorzStabLeadingEdge(), "1, 2");
 			jPanelConventionalTailHorizontal.add(getJLabel2(), "2, 1");
-			jPanelConventionalTailHorizontal.add(getJFormattedTextField2(), "2, 2");
+			jPanelConventionalTailHorizontal.add(getHorzStabRootChord(), "2, 2");
 			jPanelConventionalTailHorizontal.add(getJLabel1(), "3, 1");
-			jPanelConventionalTailHorizontal.add(getJFormattedTextField1(), "3, 2");
+			jPanelConventionalTailHorizontal.add(getHorzStabTipChord(), "3, 2");
 			jPanelConventionalTailHorizontal.add(getJLabel9(), "0, 3");
 			jPanelConventionalTailHorizontal.add(getJLabel8(), "1, 3");
 			jPanelConventionalTailHorizontal.add(getJLabel7(), "2, 3");
-			jPanelConventionalTailHorizontal.add(getJTextField3(), "0, 4");
-			jPanelConventionalTailHorizontal.add(getJTextField2(), "1, 4");
-			jPanelConventionalTailHorizontal.add(getJTextField1(), "2, 4");
+			jPanelConventionalTailHorizontal.add(getHorzStabArea(), "0, 4");
+			jPanelConventionalTailHorizontal.add(getHorzStabAspectRatio(), "1, 4");
+			jPanelConventionalTailHorizontal.add(getHorzStabMAC(), "2, 4");
 		}
 		return jPanelConventionalTailHorizontal;
 	}
@@ -1481,7 +1481,7 @@ public class MainFrame extends javax.swing.JFrame {
 			VertCoeff.add(getJLabel10(), "0, 0");
 			VertCoeff.add(getJLabel11(), "1, 0, 2, 0");
 			VertCoeff.add(getJComboBoxVertStabCoeff(), "0, 1");
-			VertCoeff.add(getJTextField1x(), "1, 1");
+			VertCoeff.add(getTargetVertStabArea(), "1, 1");
 		}
 		return VertCoeff;
 	}
@@ -1495,17 +1495,17 @@ public class MainFrame extends javax.swing.JFrame {
 			ConventionalTailVert.setLayout(ConventionalTailVertLayout);
 			ConventionalTailVert.add(getJLabel19(), "0, 0, 1, 0");
 			ConventionalTailVert.add(getJLabel18(), "0, 1");
-			ConventionalTailVert.add(getJFormattedTextField4x(), "0, 2");
+			ConventionalTailVert.add(getVertStabTrailingEdge(), "0, 2");
 			ConventionalTailVert.add(getJLabel17(), "0, 3");
-			ConventionalTailVert.add(getJTextField3x(), "0, 4");
+			ConventionalTailVert.add(getVertStabArea(), "0, 4");
 			ConventionalTailVert.add(getJLabel16(), "1, 1");
-			ConventionalTailVert.add(getJFormattedTextField3x(), "1, 2");
+			ConventionalTailVert.add(getVertStabLeadingEdge(), "1, 2");
 			ConventionalTailVert.add(getJLabel15(), "1, 3");
-			ConventionalTailVert.add(getJTextField2x(), "1, 4");
+			ConventionalTailVert.add(getVertStabAspectRatio(), "1, 4");
 			ConventionalTailVert.add(getJLabel14(), "2, 1");
-			ConventionalTailVert.add(getJFormattedTextField2x(), "2, 2");
+			ConventionalTailVert.add(getVertStabRootChord(), "2, 2");
 			ConventionalTailVert.add(getJLabel12(), "3, 1");
-			ConventionalTailVert.add(getJFormattedTextField1x(), "3, 2");
+			ConventionalTailVert.add(getVertStabTipChord(), "3, 2");
 		}
 		return ConventionalTailVert;
 	}
@@ -1526,7 +1526,7 @@ public class MainFrame extends javax.swing.JFrame {
 		jPanelVTail.setVisible(true);
 	}
 	
-	private JPanel getJPanel2() {
+	private JPanel getJPanelVTail() {
 		if(jPanelVTail == null) {
 			jPanelVTail = new JPanel();
 			// Four columns by nine rows. The inputs sit in column 2 of rows 1 to 4. The slider
@@ -1540,21 +1540,21 @@ public class MainFrame extends javax.swing.JFrame {
 			jPanelVTail.setPreferredSize(new java.awt.Dimension(299, 247));
 			jPanelVTail.add(getJLabelVTail(), "0, 0");
 			jPanelVTail.add(getJLabel20(), "0, 4");
-			jPanelVTail.add(getJFormattedTextField1xx(), "2, 2");
-			jPanelVTail.add(getJFormattedTextField2xx(), "2, 3");
+			jPanelVTail.add(getVTailLeadingEdge(), "2, 2");
+			jPanelVTail.add(getVTailRootChord(), "2, 3");
 			jPanelVTail.add(getJLabel21(), "0, 3");
 			jPanelVTail.add(getJLabel22(), "0, 2");
-			jPanelVTail.add(getJFormattedTextField3xx(), "2, 4");
-			jPanelVTail.add(getJFormattedTextField4xx(), "2, 1");
+			jPanelVTail.add(getVTailTipChord(), "2, 4");
+			jPanelVTail.add(getVTailTrailingEdge(), "2, 1");
 			jPanelVTail.add(getJLabel23(), "0, 1");
 			jPanelVTail.add(getJLabel24(), "0, 5");
-			jPanelVTail.add(getJFormattedTextField5(), "2, 5");
+			jPanelVTail.add(getVTailAngle(), "2, 5");
 			jPanelVTail.add(getJLabel25(), "0, 7");
 			jPanelVTail.add(getJLabel26(), "0, 8");
-			jPanelVTail.add(getJFormattedTextField6(), "1, 7");
-			jPanelVTail.add(getJFormattedTextField7(), "1, 8");
-			jPanelVTail.add(getJFormattedTextField8(), "2, 7");
-			jPanelVTail.add(getJFormattedTextField9(), "2, 8");
+			jPanelVTail.add(getVTailTargetHorzArea(), "1, 7");
+			jPanelVTail.add(getVTailTargetVertArea(), "1, 8");
+			jPanelVTail.add(getVTailHorzActualArea(), "2, 7");
+			jPanelVTail.add(getVTailVertActualArea(), "2, 8");
 			jPanelVTail.add(getJLabel27(), "1, 6");
 			jPanelVTail.add(getJLabel28(), "2, 6");
 			jPanelVTail.add(getVTailAngleSlider(), "1, 5");
@@ -1580,7 +1580,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel20;
 	}
 	
-	private JFormattedTextField getJFormattedTextField1xx() {
+	private JFormattedTextField getVTailLeadingEdge() {
 		if(VTailLeadingEdge == null) {
 			VTailLeadingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailLeadingEdge.addFocusListener(new FocusAdapter() {
@@ -1598,7 +1598,7 @@ public class MainFrame extends javax.swing.JFrame {
 		CheckVTailAreas();
 	}
 	
-	private JFormattedTextField getJFormattedTextField2xx() {
+	private JFormattedTextField getVTailRootChord() {
 		if(VTailRootChord == null) {
 			VTailRootChord = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailRootChord.addFocusListener(new FocusAdapter() {
@@ -1634,7 +1634,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel22;
 	}
 	
-	private JFormattedTextField getJFormattedTextField3xx() {
+	private JFormattedTextField getVTailTipChord() {
 		if(VTailTipChord == null) {
 			VTailTipChord = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailTipChord.addFocusListener(new FocusAdapter() {
@@ -1651,7 +1651,7 @@ public class MainFrame extends javax.swing.JFrame {
 		CheckVTailAreas();
 	}
 	
-	private JFormattedTextField getJFormattedTextField4xx() {
+	private JFormattedTextField getVTailTrailingEdge() {
 		if(VTailTrailingEdge == null) {
 			VTailTrailingEdge = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailTrailingEdge.addFocusListener(new FocusAdapter() {
@@ -1687,7 +1687,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel24;
 	}
 	
-	private JFormattedTextField getJFormattedTextField5() {
+	private JFormattedTextField getVTailAngle() {
 		if(VTailAngle == null) {
 			VTailAngle = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailAngle.setEditable(false);
@@ -1724,7 +1724,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return jLabel26;
 	}
 	
-	private JFormattedTextField getJFormattedTextField6() {
+	private JFormattedTextField getVTailTargetHorzArea() {
 		if(VTailTargetHorzArea == null) {
 			VTailTargetHorzArea = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailTargetHorzArea.setEditable(false);
@@ -1740,7 +1740,7 @@ public class MainFrame extends javax.swing.JFrame {
 	private void VTailTargetHorzAreaFocusLost(FocusEvent evt) {
 	}
 	
-	private JFormattedTextField getJFormattedTextField7() {
+	private JFormattedTextField getVTailTargetVertArea() {
 		if(VTailTargetVertArea == null) {
 			VTailTargetVertArea = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailTargetVertArea.setEditable(false);
@@ -1756,7 +1756,7 @@ public class MainFrame extends javax.swing.JFrame {
 	private void VTailTargetVertAreaFocusLost(FocusEvent evt) {
 	}
 	
-	private JFormattedTextField getJFormattedTextField8() {
+	private JFormattedTextField getVTailHorzActualArea() {
 		if(VTailHorzActualArea == null) {
 			VTailHorzActualArea = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailHorzActualArea.setEditable(false);
@@ -1772,7 +1772,7 @@ public class MainFrame extends javax.swing.JFrame {
 	private void VTailHorzActualAreaFocusLost(FocusEvent evt) {
 	}
 	
-	private JFormattedTextField getJFormattedTextField9() {
+	private JFormattedTextField getVTailVertActualArea() {
 		if(VTailVertActualArea == null) {
 			VTailVertActualArea = new JFormattedTextField(new DecimalFormat("0.###"));
 			VTailVertActualArea.setEditable(false);
@@ -1822,13 +1822,13 @@ public class MainFrame extends javax.swing.JFrame {
 			jPanelDihedralSSF.add(getJLabel34(), "0, 5");
 			jPanelDihedralSSF.add(getLabelSSF(), "0, 6");
 			jPanelDihedralSSF.add(getPanel1Length(), "1, 1");
-			jPanelDihedralSSF.add(getJTextField1xx(), "1, 2");
-			jPanelDihedralSSF.add(getJTextField2xx(), "1, 3");
-			jPanelDihedralSSF.add(getJTextField3xx(), "2, 1");
-			jPanelDihedralSSF.add(getJTextField4(), "2, 2");
-			jPanelDihedralSSF.add(getJTextField5(), "2, 3");
-			jPanelDihedralSSF.add(getJTextField1xxx(), "1, 5");
-			jPanelDihedralSSF.add(getJTextField2xxx(), "1, 6");
+			jPanelDihedralSSF.add(getPanel2Length(), "1, 2");
+			jPanelDihedralSSF.add(getPanel3Length(), "1, 3");
+			jPanelDihedralSSF.add(getPanel1Angle(), "2, 1");
+			jPanelDihedralSSF.add(getPanel2Angle(), "2, 2");
+			jPanelDihedralSSF.add(getPanel3Angle(), "2, 3");
+			jPanelDihedralSSF.add(getEDATextField(), "1, 5");
+			jPanelDihedralSSF.add(getSSFTextField(), "1, 6");
 			jPanelDihedralSSF.add(getSaveButton(), "3, 6");
 		}
 		return jPanelDihedralSSF;
@@ -1903,7 +1903,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return Panel1Length;
 	}
 	
-	private JTextField getJTextField1xx() {
+	private JTextField getPanel2Length() {
 		if(Panel2Length == null) {
 			Panel2Length = new JTextField();
 			Panel2Length.addFocusListener(new FocusAdapter() {
@@ -1915,7 +1915,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return Panel2Length;
 	}
 	
-	private JTextField getJTextField2xx() {
+	private JTextField getPanel3Length() {
 		if(Panel3Length == null) {
 			Panel3Length = new JTextField();
 			Panel3Length.addFocusListener(new FocusAdapter() {
@@ -1927,7 +1927,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return Panel3Length;
 	}
 	
-	private JTextField getJTextField3xx() {
+	private JTextField getPanel1Angle() {
 		if(Panel1Angle == null) {
 			Panel1Angle = new JTextField();
 			Panel1Angle.addFocusListener(new FocusAdapter() {
@@ -1939,7 +1939,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return Panel1Angle;
 	}
 	
-	private JTextField getJTextField4() {
+	private JTextField getPanel2Angle() {
 		if(Panel2Angle == null) {
 			Panel2Angle = new JTextField();
 			Panel2Angle.addFocusListener(new FocusAdapter() {
@@ -1951,7 +1951,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return Panel2Angle;
 	}
 	
-	private JTextField getJTextField5() {
+	private JTextField getPanel3Angle() {
 		if(Panel3Angle == null) {
 			Panel3Angle = new JTextField();
 			Panel3Angle.addFocusListener(new FocusAdapter() {
@@ -1963,7 +1963,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return Panel3Angle;
 	}
 	
-	private JTextField getJTextField1xxx() {
+	private JTextField getEDATextField() {
 		if(EDATextField == null) {
 			EDATextField = new JTextField();
 			EDATextField.setEditable(false);
@@ -1971,7 +1971,7 @@ public class MainFrame extends javax.swing.JFrame {
 		return EDATextField;
 	}
 	
-	private JTextField getJTextField2xxx() {
+	private JTextField getSSFTextField() {
 		if(SSFTextField == null) {
 			SSFTextField = new JTextField();
 			SSFTextField.setEditable(false);
@@ -2042,7 +2042,7 @@ public class MainFrame extends javax.swing.JFrame {
 	 * 313-pixel width is used up. It skips invisible components, so hiding the conventional-tail
 	 * panels lets the V-tail panel move up into their place.
 	 */
-	private JPanel getJPanel2x() {
+	private JPanel getJPanelLeft() {
 		if(jPanelLeft == null) {
 			jPanelLeft = new JPanel();
 			FlowLayout jPanel2Layout = new FlowLayout();
@@ -2052,14 +2052,14 @@ public class MainFrame extends javax.swing.JFrame {
 			// set on the next line.
 			jPanelLeft.setSize(231, 257);
 			jPanelLeft.setPreferredSize(new java.awt.Dimension(313, 836));
-			jPanelLeft.add(getJPanel2xx());
+			jPanelLeft.add(getJPanel2());
 			jPanelLeft.add(getJPanel1());
 			jPanelLeft.add(getTailTypeChooser());
 			jPanelLeft.add(getJPanelConventionalTailHorizontal());
 			jPanelLeft.add(getHorzStab());
 			jPanelLeft.add(getVertCoeff());
 			jPanelLeft.add(getConventionalTailVert());
-			jPanelLeft.add(getJPanel2());
+			jPanelLeft.add(getJPanelVTail());
 			jPanelLeft.add(getJPanelDihedralSSF());
 		}
 		return jPanelLeft;
@@ -2076,7 +2076,7 @@ public class MainFrame extends javax.swing.JFrame {
 			// 5-pixel gaps they need 5+313+5+449+5 = 777 pixels, which fits the 781-pixel
 			// preferred width, so both sit side by side.
 			jPanel3.setPreferredSize(new java.awt.Dimension(781, 834));
-			jPanel3.add(getJPanel2x());
+			jPanel3.add(getJPanelLeft());
 			jPanel3.add(getMyCanvas1());
 		}
 		return jPanel3;
@@ -2193,7 +2193,7 @@ public class MainFrame extends javax.swing.JFrame {
 		Main.AddDetails(chosenSchool, chosenTeam, doubleTrailingEdge, doubleLeadingEdge, doubleRootChord, doubleTipChord); //Sends through data to add to database
 	}
 	
-	private JPanel getJPanel2xx() {
+	private JPanel getJPanel2() {
 		if(jPanel2 == null) {
 			jPanel2 = new JPanel();
 			// Title across columns 0 and 1 and the Manage button across columns 2 and 3 of row 0.
