@@ -53,8 +53,8 @@ public class EMImpl extends AbstractEntityManager implements EntityManager, Enti
 	
 	// Creation:
 
-	public EMImpl(ContextFactory omf, Storage sto, TypeManager tym) {
-		super(omf.getConfig(), omf, sto, tym);
+	public EMImpl(ContextFactory factory, Storage storage, TypeManager typeManager) {
+		super(factory.getConfig(), factory, storage, typeManager);
 		// A manager created while a JTA transaction is active joins that transaction at once.
 		if (transactionRegistry!=null && transactionRegistry.getTransactionStatus()==Status.STATUS_ACTIVE) joinTransaction();
 	}
@@ -244,10 +244,10 @@ public class EMImpl extends AbstractEntityManager implements EntityManager, Enti
 		ErrorManager.assertNotNull(obj);
 		try {
 			assertOperation("merge an entity object");
-			MergeProcessor emr = new MergeProcessor(this);
-			emr.execute(obj);
+			MergeProcessor merger = new MergeProcessor(this);
+			merger.execute(obj);
 			// Returns the managed copy, not the argument.
-			return (T)emr.getMergedObject();
+			return (T)merger.getMergedObject();
 		} catch (RuntimeException e) {
 			throw onObjectDBError(e);
 		}
@@ -271,25 +271,25 @@ public class EMImpl extends AbstractEntityManager implements EntityManager, Enti
 		try {
 			assertOperation("find an entity object");
 			if (id==null) throw ErrorMessages.INVALID_KEY.create("null", "a primary key");
-			FindRequest lrq = new FindRequest();
-			EntityType2 uty = findEntityType(cls, id);
-			if (uty==null) return null;
+			FindRequest request = new FindRequest();
+			EntityType2 type = findEntityType(cls, id);
+			if (type==null) return null;
 			
-			lrq.typeId = uty.getId();
-			lrq.primaryKey = toPrimaryKey(uty, id);
+			request.typeId = type.getId();
+			request.primaryKey = toPrimaryKey(type, id);
 			// Lets the lookup use the cache and load the object from storage.
-			lrq.cacheable = true;
-			lrq.allowLoad = true;
+			request.cacheable = true;
+			request.allowLoad = true;
 			
 	    	if (props!=null) {
-	    		lrq.cacheRetrieveMode = (CacheRetrieveMode)props.get("javax.persistence.cache.retrieveMode");
-	    		lrq.cacheStoreMode = (CacheStoreMode)props.get("javax.persistence.cache.storeMode");
-	    		lrq.lockTimeout = getLockTimeoutHint(props);
+	    		request.cacheRetrieveMode = (CacheRetrieveMode)props.get("javax.persistence.cache.retrieveMode");
+	    		request.cacheStoreMode = (CacheStoreMode)props.get("javax.persistence.cache.storeMode");
+	    		request.lockTimeout = getLockTimeoutHint(props);
 	    	}
 	    	
-			lrq.lockLevel = LockManager.toLockLevel(mode);
-			lrq.sessionState = sessionState;
-			return (T)executeFind(lrq);
+			request.lockLevel = LockManager.toLockLevel(mode);
+			request.sessionState = sessionState;
+			return (T)executeFind(request);
     	} catch (UserException e) {
     		// A missing entity yields null rather than an exception, as JPA find requires.
     		if (ErrorMessages.ENTITY_NOT_FOUND.matches(e)) return null;
@@ -404,11 +404,11 @@ public class EMImpl extends AbstractEntityManager implements EntityManager, Enti
 		try {
 	    	loadResultType(cls);
 	    	
-			QUD qud = typeManager.getQuery(name, null);
-	        JpaQuery query = new JpaQuery(qud.getQuery(), this, cls);
+			QUD namedQuery = typeManager.getQuery(name, null);
+	        JpaQuery query = new JpaQuery(namedQuery.getQuery(), this, cls);
 
-	        HashMapping hmp = qud.getProperties();
-			if (hmp!=null && !hmp.isEmpty()) query.setMapping(hmp);
+	        HashMapping hints = namedQuery.getProperties();
+			if (hints!=null && !hints.isEmpty()) query.setMapping(hints);
 	        
 	        return query;
 		} catch (RuntimeException e) {
@@ -480,47 +480,47 @@ public class EMImpl extends AbstractEntityManager implements EntityManager, Enti
 	// Entity events:
 
 	@Override
-	public void onPrePersist(Object obj, EntityType2 uty) {
+	public void onPrePersist(Object obj, EntityType2 type) {
 		// Event codes run 1 to 7 in method order, from pre-persist to post-load.
-		fire(1, obj, uty);
+		fire(1, obj, type);
 	}
 
 	@Override
-	public void onPostPersist(Object obj, EntityType2 uty) {
-		fire(2, obj, uty);
+	public void onPostPersist(Object obj, EntityType2 type) {
+		fire(2, obj, type);
 	}
 
 	@Override
-	public void onPreRemove(Object obj, EntityType2 uty) {
-		fire(3, obj, uty);
+	public void onPreRemove(Object obj, EntityType2 type) {
+		fire(3, obj, type);
 	}
 
 	@Override
-	public void onPostRemove(Object obj, EntityType2 uty) {
-		fire(4, obj, uty);
+	public void onPostRemove(Object obj, EntityType2 type) {
+		fire(4, obj, type);
 	}
 
 	@Override
-	public void onPreUpdate(Object obj, EntityType2 uty) {
-		fire(5, obj, uty);
+	public void onPreUpdate(Object obj, EntityType2 type) {
+		fire(5, obj, type);
 	}
 
 	@Override
-	public void onPostUpdate(Object obj, EntityType2 uty) {
-		fire(6, obj, uty);
+	public void onPostUpdate(Object obj, EntityType2 type) {
+		fire(6, obj, type);
 	}
 
 	@Override
-	public void onPostLoad(Object obj, EntityType2 uty, boolean removed) {
+	public void onPostLoad(Object obj, EntityType2 type, boolean removed) {
 		// The removed flag is not passed on to listeners.
-		fire(7, obj, uty);
+		fire(7, obj, type);
 	}
 
-	private void fire(int event, Object obj, EntityType2 uty) {
+	private void fire(int event, Object obj, EntityType2 type) {
 		try {
-			if (!uty.isEventSuppressed()) {
-				EDS eds = uty.getEventListener();
-				if (eds!=null) eds.fireEvent(event, obj);
+			if (!type.isEventSuppressed()) {
+				EDS listener = type.getEventListener();
+				if (listener!=null) listener.fireEvent(event, obj);
 			}
 		} catch (RuntimeException e) {
 			// A failing listener marks an active transaction rollback-only before the exception is
