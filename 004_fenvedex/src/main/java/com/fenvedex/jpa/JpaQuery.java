@@ -35,9 +35,9 @@ import javax.persistence.TypedQuery;
  */
 public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 
-	protected JpaQuery(String soql, AbstractEntityManager em, Class resultClass) {
+	protected JpaQuery(String text, AbstractEntityManager em, Class resultClass) {
 		
-		super(soql, em, resultClass);
+		super(text, em, resultClass);
 	}
 	
 	protected JpaQuery() {
@@ -95,9 +95,9 @@ public class JpaQuery<X> extends QueryBase implements TypedQuery<X> {
 	public final int getFirstResult() {
 		
 		// The stored value is narrowed to int, and anything at or below zero is reported as 0.
-		final int int_firstResult = (int)firstResult;
+		final int first = (int)firstResult;
 		
-		return int_firstResult <= 0 ? 0 : int_firstResult;
+		return first <= 0 ? 0 : first;
 	}
 	
 	public final TypedQuery<X> setMaxResults(int maxResult) {
