@@ -128,8 +128,8 @@ public class EMF extends ContextFactory implements EntityManagerFactory, Persist
    }
     
     @Override
-    protected AbstractEntityManager newManager(Storage sto, TypeManager tym) {
-    	return new EMImpl(this, sto, tym);
+    protected AbstractEntityManager newManager(Storage storage, TypeManager typeManager) {
+    	return new EMImpl(this, storage, typeManager);
     }
 	
     public final Map<String,Object> getProperties() {
