@@ -181,15 +181,15 @@ public class Provider implements PersistenceProvider, ProviderUtil {
 
 	public static LoadState isLoaded0(Object entity, String attr) {
 
-		final EntityEntry ent = ObjectContext.findEntry(entity);
+		final EntityEntry entry = ObjectContext.findEntry(entity);
 		
 		// An object without an entry is not managed here, so its state is unknown.
-		if (ent == null) {
+		if (entry == null) {
 
 			return LoadState.UNKNOWN;
 		}
 		
-		if (isLoadedMember(ent, attr)) {
+		if (isLoadedMember(entry, attr)) {
 			
 			return LoadState.LOADED;
 		}
@@ -197,16 +197,16 @@ public class Provider implements PersistenceProvider, ProviderUtil {
 		return LoadState.NOT_LOADED;
 	}
 
-	private static boolean isLoadedMember(final EntityEntry ent, final String fieldOrPropertyName) {
+	private static boolean isLoadedMember(final EntityEntry entry, final String fieldOrPropertyName) {
 
 		try {
 			
-			if (ent.getState().isNotLoaded()) {
+			if (entry.getState().isNotLoaded()) {
 				
 				return false;
 			}
 			
-			final EntityType2 type = ent.getType();
+			final EntityType2 type = entry.getType();
 			
 			final MemberMeta member = type.getMembers().findMember(fieldOrPropertyName);
 			
@@ -216,23 +216,23 @@ public class Provider implements PersistenceProvider, ProviderUtil {
 				throw ErrorMessages.MEMBER_NOT_FOUND.newException("Field or property " + fieldOrPropertyName, type.getName());
 			}
 			
-			final Object value = member.getValue(ent.getEntity());
+			final Object value = member.getValue(entry.getEntity());
 			
 			if (value instanceof TrackableSysType) {
 				
 				return ((TrackableSysType)value).__odbGetContent() == null;
 			}
 			
-			final Object refEntity = ObjectContext.findEntry(value);
+			final Object refEntry = ObjectContext.findEntry(value);
 			
 			// A value that is not a managed entity, including null, counts as loaded.
-			if (!(refEntity instanceof EntityEntry)) {
+			if (!(refEntry instanceof EntityEntry)) {
 				
 				return true;
 			}
 			
 			// A reference counts as loaded unless the referenced entity's state is not-loaded.
-			return !((EntityEntry)refEntity).getState().isNotLoaded();
+			return !((EntityEntry)refEntry).getState().isNotLoaded();
 			
 		} catch (RuntimeException re) {
 			
