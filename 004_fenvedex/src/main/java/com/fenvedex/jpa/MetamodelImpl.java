@@ -86,11 +86,11 @@ public final class MetamodelImpl implements Metamodel {
 
         try {
             
-            final Type<X> mt = obtainType(cls);
+            final Type<X> managed = obtainType(cls);
 
-            if (mt instanceof ManagedType) {
+            if (managed instanceof ManagedType) {
                 
-                return (ManagedType<X>)mt;
+                return (ManagedType<X>)managed;
             }
 
             throw ErrorMessages.INVALID_METAMODEL_TYPE.newException(cls.getName(), "a managed type");
@@ -161,23 +161,23 @@ public final class MetamodelImpl implements Metamodel {
 
         m_typeManager.initialize(null);
 
-        for (EntityType2 eot : m_typeManager.getEntityTypes(7)) {
+        for (EntityType2 entityType : m_typeManager.getEntityTypes(7)) {
             
-            final Type mot = obtainType(eot);
+            final Type type = obtainType(entityType);
             
             // obtainType gives null for the object type and a BasicTypeImpl for non-managed
             // classes; both are skipped here.
-            if (mot instanceof ManagedType) {
+            if (type instanceof ManagedType) {
                 
-                final ManagedType mt = (ManagedType)mot;
+                final ManagedType managedType = (ManagedType)type;
                 
-                managedTypeList.add(mt);
+                managedTypeList.add(managedType);
 
-                switch (mt.getPersistenceType()) {
+                switch (managedType.getPersistenceType()) {
                     
                     case ENTITY: {
                         
-                        entityTypeList.add((EntityType)mt);
+                        entityTypeList.add((EntityType)managedType);
 
                         break;
                     }
@@ -186,7 +186,7 @@ public final class MetamodelImpl implements Metamodel {
                     // case, so it needs no break.
                     case EMBEDDABLE: {
                         
-                        embeddableTypeList.add((EmbeddableType)mt);
+                        embeddableTypeList.add((EmbeddableType)managedType);
                     }
                 }
             }
@@ -207,9 +207,7 @@ public final class MetamodelImpl implements Metamodel {
 
         if (mtype == null) {
             
-            final OType jType = m_typeManager.getTypeOf(type);
-            
-            mtype = obtainType(jType);
+            mtype = obtainType(m_typeManager.getTypeOf(type));
         }
 
         return mtype;
