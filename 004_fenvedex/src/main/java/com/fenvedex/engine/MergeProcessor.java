@@ -27,7 +27,7 @@ public final class MergeProcessor extends AbstractVisitor {
      * Merges the state of a given instance into the corresponding managed object.
      */
     @Override
-    protected final boolean onVisit(Object instance, EntityType2 uty) {
+    protected final boolean onVisit(Object instance, EntityType2 type) {
         Object target;
         Tracker tracker = ObjectContext.getTracker(instance);
 
@@ -41,7 +41,7 @@ public final class MergeProcessor extends AbstractVisitor {
             }
             target = instance;
         } else {
-            target = resolveMergeTarget(instance, uty, tracker);
+            target = resolveMergeTarget(instance, type, tracker);
         }
 
         // Only the first target is kept, which is the root of the traversal returned by
@@ -50,14 +50,14 @@ public final class MergeProcessor extends AbstractVisitor {
             mergedObject = target;
         }
 
-        return visitChildren(uty);
+        return visitChildren(type);
     }
 
     /*
      * Resolves and prepares the managed object that this transient instance will be merged into.
      */
 
-    private Object resolveMergeTarget(Object instance, EntityType2 uty, Tracker tracker) {
+    private Object resolveMergeTarget(Object instance, EntityType2 type, Tracker tracker) {
         Value key;
         long version;
         // A detached instance carries its key and version. Otherwise the key is read from the
@@ -67,77 +67,77 @@ public final class MergeProcessor extends AbstractVisitor {
             key = detached.getPrimaryKey();
             version = detached.getVersion();
         } else {
-            TypeMetaData mmm = uty.getMetaData();
+            TypeMetaData metaData = type.getMetaData();
             // A null key means the instance is treated as new.
-            key = !mmm.hasPrimaryKey(instance) ? null : mmm.getPrimaryKey(instance);
+            key = !metaData.hasPrimaryKey(instance) ? null : metaData.getPrimaryKey(instance);
             version = -1;
         }
 
         // The instance state is captured into this buffer before the target is located. It is then
         // replayed into the target at the end.
-        ObjectWriter tyw = new ObjectWriter(manager, true, false);
-        tyw.init();
+        ObjectWriter mergedState = new ObjectWriter(manager, true, false);
+        mergedState.init();
 
         // Serialize transient instance:
-        uty.writeState(instance, tyw);
+        type.writeState(instance, mergedState);
 
         Object target;
-        EntityEntry ent;
+        EntityEntry entry;
 
         // For a new instance, create a new empty instance:
         if (key == null) {
-            target = uty.newInstance();
-            // The new managed instance is persisted empty and is filled from the buffer below. ent
-            // stays null, so no owner tracker is set for the read.
+            target = type.newInstance();
+            // The new managed instance is persisted empty and is filled from the buffer below.
+            // entry stays null, so no owner tracker is set for the read.
             manager.persistEntity(target, 2);
-            ent = null;
+            entry = null;
 
         // Find existing entity or create a placeholder instance:
         } else {
 
-            FindRequest lrq = new FindRequest();
-            lrq.typeId = uty.getId();
-            lrq.primaryKey = key;
-            lrq.createPlaceholder = true;
-            lrq.context = manager.getFetchContext();
+            FindRequest request = new FindRequest();
+            request.typeId = type.getId();
+            request.primaryKey = key;
+            request.createPlaceholder = true;
+            request.context = manager.getFetchContext();
             if (manager.isWriteLocking()) {
                 // Fetch mode 5 is requested only when write locking is on.
-                lrq.fetchMode = 5;
+                request.fetchMode = 5;
             }
 
             // Find existing object or create placeholder instance:
-            target = manager.find(lrq);
+            target = manager.find(request);
 
             manager.completeFind();
 
             // Check optimistic conflict:
-            ent = ObjectContext.getEntityEntry(target);
-            long vcurrent = ent.getVersion();
+            entry = ObjectContext.getEntityEntry(target);
+            long currentVersion = entry.getVersion();
             // On a version mismatch, the entity is marked modified and takes the detached version
             // instead of its current one.
-            if (version >= 0 && vcurrent != version) {
-                ent.beforeModifyMember(-1);
-                ent.setVersion(version);
+            if (version >= 0 && currentVersion != version) {
+                entry.beforeModifyMember(-1);
+                entry.setVersion(version);
             } else {
 
                 // Compares the contents of two objects:
-                ObjectWriter tycurrent = new ObjectWriter(manager, true, false);
-                tycurrent.init();
-                uty.writeState(target, tycurrent);
+                ObjectWriter currentState = new ObjectWriter(manager, true, false);
+                currentState.init();
+                type.writeState(target, currentState);
                 // Otherwise the entity is marked modified only if its serialized state differs
                 // from the merged state, so an identical merge leaves it unmodified.
-                if (contentsDiffer(tyw, tycurrent)) {
-                    ent.beforeModifyMember(-1);
+                if (contentsDiffer(mergedState, currentState)) {
+                    entry.beforeModifyMember(-1);
                 }
             }
         }
 
         // Update the target from the serialized state:
         ReadContext readContext = new ReadContext(manager, true);
-        readContext.setOwnerTracker(ent);
+        readContext.setOwnerTracker(entry);
         readContext.setPendingContentEnabled(false);
-        readContext.setInput(tyw.getBuffer());
-        uty.readState(target, readContext);
+        readContext.setInput(mergedState.getBuffer());
+        type.readState(target, readContext);
 
         return target;
     }
@@ -146,19 +146,19 @@ public final class MergeProcessor extends AbstractVisitor {
      * Compares the contents of two object streams.
      */
 
-    private static boolean contentsDiffer(ObjectWriter tyw1, ObjectWriter tyw2) {
+    private static boolean contentsDiffer(ObjectWriter state1, ObjectWriter state2) {
         // Fast track - streams have different size:
-        if (tyw1.size() != tyw2.size()) {
+        if (state1.size() != state2.size()) {
             return true;
         }
 
         // Compare streams byte by byte:
-        byte[] a1 = tyw1.getBuffer();
-        byte[] a2 = tyw2.getBuffer();
+        byte[] bytes1 = state1.getBuffer();
+        byte[] bytes2 = state2.getBuffer();
         // Only the first size() bytes are compared, scanning backwards from the end.
-        int max = tyw1.size();
+        int max = state1.size();
         while (max-- > 0) {
-            if (a1[max] != a2[max]) {
+            if (bytes1[max] != bytes2[max]) {
                 return true;
             }
         }
