@@ -28,25 +28,25 @@ public final class RefreshVisitor extends AbstractVisitor {
     protected final boolean onVisit(Object obj, EntityType2 type) {
         Tracker tracker = ObjectContext.getTracker(obj);
         
-        EntityEntry ent;
+        EntityEntry entry;
         EntityState state;
         // Non-managed, deleted and locked objects cannot be refreshed.
-        if (!(tracker instanceof EntityEntry) || !(state = ((ent = (EntityEntry)tracker)).getState()).isManaged() ||
+        if (!(tracker instanceof EntityEntry) || !(state = ((entry = (EntityEntry)tracker)).getState()).isManaged() ||
                                     state.isDeleted() || state.isLocked()) {
             throw ObjectContext.newExceptionStateMismatch("refresh a non managed entity object", obj);
         }
         
         // issue a FIND request to refresh before continue with children
         if (!state.isNewState()) {
-            FindRequest qq = new FindRequest(ent);
-            qq.refresh = true;
+            FindRequest request = new FindRequest(entry);
+            request.refresh = true;
             // BYPASS makes the read ignore the cache.
-            qq.cacheRetrieveMode = CacheRetrieveMode.BYPASS;
-            qq.cacheStoreMode = storeMode;
-            qq.lockLevel = lockLevel;
-            if (depth >= 0) qq.depth = depth;
-            qq.fetchPlan = session.getFetchPlan();
-            session.submitRequest(qq);
+            request.cacheRetrieveMode = CacheRetrieveMode.BYPASS;
+            request.cacheStoreMode = storeMode;
+            request.lockLevel = lockLevel;
+            if (depth >= 0) request.depth = depth;
+            request.fetchPlan = session.getFetchPlan();
+            session.submitRequest(request);
             // The queue is processed immediately so this object is fresh before its children are
             // visited.
             session.processQueue();
