@@ -45,11 +45,11 @@ public abstract class AbstractEntityManager extends ObjectContext {
     private boolean rollbackOnly;
     private boolean cascadePersistAlways;
 
-    protected AbstractEntityManager(Config config, ContextFactory factory, Storage sto, TypeManager tym) {
+    protected AbstractEntityManager(Config config, ContextFactory factory, Storage storage, TypeManager typeManager) {
         this.config = config;
         this.factory = factory;
-        storage = sto;
-        typeManager = tym;
+        this.storage = storage;
+        this.typeManager = typeManager;
         transactionRegistry = factory.transactionRegistry;
         transactionType = factory.transactionType;
         properties.putAll(factory.properties);
@@ -282,16 +282,16 @@ public abstract class AbstractEntityManager extends ObjectContext {
             EntityType2 type = typeManager.getEntityType(obj.getClass());
             onPrePersist(obj, type);
             TypeMetaData meta = type.getMetaData();
-            MemberMeta idm = meta.getIdMember();
+            MemberMeta idMember = meta.getIdMember();
             Object id;
-            if (idm == null) {
+            if (idMember == null) {
                 id = Long.valueOf(storage.nextId(type.getName()));
-            } else if (idm.isGenerated() && !meta.hasPrimaryKey(obj)) {
-                id = convertKey(Long.valueOf(storage.nextId(type.getName())), idm.getJavaType());
-                idm.setValue(obj, id);
+            } else if (idMember.isGenerated() && !meta.hasPrimaryKey(obj)) {
+                id = convertKey(Long.valueOf(storage.nextId(type.getName())), idMember.getJavaType());
+                idMember.setValue(obj, id);
             } else {
                 if (!meta.hasPrimaryKey(obj)) throw ErrorMessages.INVALID_KEY.create("null", type.getName());
-                id = idm.getValue(obj);
+                id = idMember.getValue(obj);
                 if (entries.containsKey(key(type, id)) || storage.get(type.getName(), id) != null) {
                     throw ErrorMessages.ENTITY_EXISTS.create(type.getEntityName() + '#' + id);
                 }
@@ -312,8 +312,8 @@ public abstract class AbstractEntityManager extends ObjectContext {
             Collection refs = v == null ? null : m.isReference() ? Arrays.asList(v) : (Collection)v;
             if (refs == null) continue;
             for (Object r : refs) {
-                EntityEntry re = r == null ? null : findEntry(r);
-                if (r != null && (re == null || re.getManager() != this || re.getState().isDeleted())) persistEntity(r, 2);
+                EntityEntry refEntry = r == null ? null : findEntry(r);
+                if (r != null && (refEntry == null || refEntry.getManager() != this || refEntry.getState().isDeleted())) persistEntity(r, 2);
             }
         }
     }
@@ -351,8 +351,8 @@ public abstract class AbstractEntityManager extends ObjectContext {
         return Arrays.asList(type.getName(), id);
     }
 
-    public final void lockEntity(EntityEntry ee, int lockLevel, int timeout) {
-        ee.setOperation(lockLevel);
+    public final void lockEntity(EntityEntry entry, int lockLevel, int timeout) {
+        entry.setOperation(lockLevel);
     }
 
     // Find and load:
@@ -363,8 +363,8 @@ public abstract class AbstractEntityManager extends ObjectContext {
 
     /** The primary key for an id given by the user, converted to the id field's type. */
     public final Value toPrimaryKey(EntityType2 type, Object id) {
-        MemberMeta idm = type.getMetaData().getIdMember();
-        Object key = convertKey(id, idm == null ? Long.class : idm.getJavaType());
+        MemberMeta idMember = type.getMetaData().getIdMember();
+        Object key = convertKey(id, idMember == null ? Long.class : idMember.getJavaType());
         if (key == null) throw ErrorMessages.INVALID_KEY.create(String.valueOf(id), type.getName());
         return new Value(key);
     }
@@ -378,9 +378,9 @@ public abstract class AbstractEntityManager extends ObjectContext {
     }
 
     /** Finds the object of a request; fails with ENTITY_NOT_FOUND when there is none. */
-    public final Object executeFind(FindRequest lrq) {
-        Object obj = find(lrq);
-        if (obj == null) throw ErrorMessages.ENTITY_NOT_FOUND.create(lrq.primaryKey.toString());
+    public final Object executeFind(FindRequest request) {
+        Object obj = find(request);
+        if (obj == null) throw ErrorMessages.ENTITY_NOT_FOUND.create(request.primaryKey.toString());
         return obj;
     }
 
@@ -388,9 +388,9 @@ public abstract class AbstractEntityManager extends ObjectContext {
      * The managed object of a request's type (or a subtype) and key, loaded when needed; with
      * createPlaceholder a missing one is created as new, else null.
      */
-    public final Object find(FindRequest lrq) {
-        EntityType2 type = typeManager.getEntityType(lrq.typeId);
-        Object id = lrq.primaryKey.getValue();
+    public final Object find(FindRequest request) {
+        EntityType2 type = typeManager.getEntityType(request.typeId);
+        Object id = request.primaryKey.getValue();
         for (EntityType2 t : typeManager.getSubTypes(type)) {
             EntityEntry e = entries.get(key(t, id));
             if (e != null) return e.getState().isDeleted() ? null : e.getEntity();
@@ -399,7 +399,7 @@ public abstract class AbstractEntityManager extends ObjectContext {
             Map<String, Object> record = storage.get(t.getName(), id);
             if (record != null) return loadEntity(t, id, record);
         }
-        if (!lrq.createPlaceholder) return null;
+        if (!request.createPlaceholder) return null;
         Object obj = type.newInstance();
         type.getMetaData().getIdMember().setValue(obj, id);
         persistEntity(obj, 2);
@@ -411,11 +411,11 @@ public abstract class AbstractEntityManager extends ObjectContext {
     }
 
     public final Object loadReference(Class cls, Object id, boolean unused) {
-        FindRequest lrq = new FindRequest();
+        FindRequest request = new FindRequest();
         EntityType2 type = findEntityType(cls, id);
-        lrq.typeId = type.getId();
-        lrq.primaryKey = toPrimaryKey(type, id);
-        return executeFind(lrq);
+        request.typeId = type.getId();
+        request.primaryKey = toPrimaryKey(type, id);
+        return executeFind(request);
     }
 
     /** The managed object of a stored record, created and filled when it is not managed yet. */
@@ -484,24 +484,24 @@ public abstract class AbstractEntityManager extends ObjectContext {
 
     // Entity events (the JPA manager fires them):
 
-    public void onPrePersist(Object obj, EntityType2 uty) {
+    public void onPrePersist(Object obj, EntityType2 type) {
     }
 
-    public void onPostPersist(Object obj, EntityType2 uty) {
+    public void onPostPersist(Object obj, EntityType2 type) {
     }
 
-    public void onPreRemove(Object obj, EntityType2 uty) {
+    public void onPreRemove(Object obj, EntityType2 type) {
     }
 
-    public void onPostRemove(Object obj, EntityType2 uty) {
+    public void onPostRemove(Object obj, EntityType2 type) {
     }
 
-    public void onPreUpdate(Object obj, EntityType2 uty) {
+    public void onPreUpdate(Object obj, EntityType2 type) {
     }
 
-    public void onPostUpdate(Object obj, EntityType2 uty) {
+    public void onPostUpdate(Object obj, EntityType2 type) {
     }
 
-    public void onPostLoad(Object obj, EntityType2 uty, boolean removed) {
+    public void onPostLoad(Object obj, EntityType2 type, boolean removed) {
     }
 }

@@ -59,7 +59,7 @@ public abstract class ContextFactory {
         return m;
     }
 
-    protected abstract AbstractEntityManager newManager(Storage sto, TypeManager tym);
+    protected abstract AbstractEntityManager newManager(Storage storage, TypeManager typeManager);
 
     final synchronized void managerClosed(AbstractEntityManager m) {
         managers.remove(m);
