@@ -72,59 +72,55 @@ public class ErrorTranslator extends ConfigurableObject implements Serializable 
      * @return client-ready message
      */
     public static String buildMessage(EngineException eex) {
-        String eex_content = stackTraceOf(eex);
+        String trace = stackTraceOf(eex);
 
         UserException uex = eex.getUserException();
         // Without a user exception, the raw stack trace is the whole message.
-        if (uex == null) return eex_content;
-        StringBuilder expr = new StringBuilder(eex_content.length() + 256);
-        expr.append(SystemInfo.LOG_PREFIX);
+        if (uex == null) return trace;
+        StringBuilder message = new StringBuilder(trace.length() + 256);
+        message.append(SystemInfo.LOG_PREFIX);
         
         // starts with the context expression
-        String sql_expr = (String) uex.getParam("context");
-        if (sql_expr != null) expr.append(sql_expr);
+        String contextExpr = (String) uex.getParam("context");
+        if (contextExpr != null) message.append(contextExpr);
 
         // add exception class name (of the superclass)
-        Class<?> eex_type = eex.getClass();
         // The superclass name is printed, not the exception's own class.
-        Class<?> eex_super = eex_type.getSuperclass();
-        expr.append(eex_super.getName()).append(ByteWriter.LINE_SEPARATOR);
+        message.append(eex.getClass().getSuperclass().getName()).append(ByteWriter.LINE_SEPARATOR);
                 
         // extracting user-level message
-        String uex_message = uex.getMessage();
-        expr.append(uex_message).append(" (error ").append(uex.getErrorCode()).append(")").append(ByteWriter.LINE_SEPARATOR);
+        message.append(uex.getMessage()).append(" (error ").append(uex.getErrorCode()).append(")").append(ByteWriter.LINE_SEPARATOR);
 
         // pointing to the relevant section of the expression
-        Integer sql_pos = (Integer) uex.getParam("pos");
-        if (sql_pos != null) {
+        Integer pos = (Integer) uex.getParam("pos");
+        if (pos != null) {
             // The position is appended on the message line, with no line separator after it.
-            expr.append(" (position ").append(sql_pos);
-            expr.append(")");
+            message.append(" (position ").append(pos);
+            message.append(")");
         }
 
         // append the stack trace after the internal frames
         int ix;
-        String note = "Caused by";
         // The cut point is searched only before the first "Caused by", or in the whole trace if
         // there is none. The max chain keeps the index from moving backwards when a later marker
         // is absent.
-        if ((ix = eex_content.indexOf(note)) < 0) ix = eex_content.length();
-        int i1 = Math.max(eex_content.lastIndexOf("objectdb.o.", ix), 0);
-        int i2 = Math.max(eex_content.lastIndexOf("objectdb.error", ix), i1);
-        int i3 = Math.max(eex_content.lastIndexOf("onObjectDBError", ix), i2);
-        int i4 = Math.max(eex_content.lastIndexOf("newException", ix), i3);
+        if ((ix = trace.indexOf("Caused by")) < 0) ix = trace.length();
+        int i1 = Math.max(trace.lastIndexOf("objectdb.o.", ix), 0);
+        int i2 = Math.max(trace.lastIndexOf("objectdb.error", ix), i1);
+        int i3 = Math.max(trace.lastIndexOf("onObjectDBError", ix), i2);
+        int i4 = Math.max(trace.lastIndexOf("newException", ix), i3);
         // The output starts after the line of the last marker. For example, a marker at 400 with a
         // newline at 430 gives a tail from 431. With no marker or no newline, the cut falls at 0
         // or after the first line.
-        i4 =  eex_content.indexOf('\n', i4) + 1;
-        expr.append(StringHelper.tailFrom(eex_content, i4));
+        i4 =  trace.indexOf('\n', i4) + 1;
+        message.append(StringHelper.tailFrom(trace, i4));
         
-        return expr.toString();
+        return message.toString();
     }
     
     public static String stackTraceOf(Object ex) {
-        ByteArrayOutputStream str = new ByteArrayOutputStream(1024);
-        PrintWriter writer = new PrintWriter(str);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
+        PrintWriter writer = new PrintWriter(out);
         if (ex instanceof EngineException) {
             ((EngineException)ex).printStackTo(writer);
         } else {
@@ -134,7 +130,7 @@ public class ErrorTranslator extends ConfigurableObject implements Serializable 
         // charset.
         writer.close();
         
-        return str.toString();        
+        return out.toString();        
     }
     
     public final static void assertNotNull(Object value) {
