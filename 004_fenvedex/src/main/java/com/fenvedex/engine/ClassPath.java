@@ -44,8 +44,7 @@ public class ClassPath {
                 || code == ErrorMessages.INVALID_KEY.getCode() || code == ErrorMessages.NOT_ENTITY.getCode()
                 || code == ErrorMessages.MEMBER_NOT_FOUND.getCode() || code == ErrorMessages.INVALID_METAMODEL_TYPE.getCode()
                 || code == ErrorMessages.REMOVE_DETACHED_OBJECT.getCode()) {
-            IllegalArgumentException iae = new IllegalArgumentException(msg, ex);
-            return iae;
+            return new IllegalArgumentException(msg, ex);
         }
         else if (code == ErrorMessages.STATE_MISMATCH.getCode() || code == ErrorMessages.CLOSED.getCode()
                 || code == ErrorMessages.TRANSACTION_STATE.getCode() || code == ErrorMessages.QUERY_PARAMETER.getCode()) {

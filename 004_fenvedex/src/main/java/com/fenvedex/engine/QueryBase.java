@@ -134,8 +134,7 @@ public abstract class QueryBase {
                 return getThread().getLog();
             }
             else if ("exception".equals(command)) {
-                final Throwable ex = getThread().getException();
-                return ex != null ? ex : null;
+                return getThread().getException();
             }
             else if ("stop".equals(command)) {
                 getThread().stop();
@@ -161,11 +160,11 @@ public abstract class QueryBase {
     
     private Task getThread() {
         // The "thread" property is required by the log, exception and stop commands.
-        final Task th = (Task)properties.get("thread");
-        if (th == null) {
+        final Task task = (Task)properties.get("thread");
+        if (task == null) {
             throw ErrorMessages.MISSING_PROPERTY.exception("thread");
         }
-        return th;
+        return task;
     }
 
     /* Discards the cached query state */
