@@ -8,5 +8,5 @@ public interface LongValueSource {
     //
     // Return the value at the given position.
     //
-    public Object getValueAt(long pt);
+    public Object getValueAt(long position);
 }

@@ -41,10 +41,10 @@ public final class QueryCompiler {
     private final List<String[]> orderBy = new ArrayList<String[]>();
     private final List<Boolean> descending = new ArrayList<Boolean>();
 
-    public QueryCompiler(QueryState state, TypeManager types, AbstractEntityManager context) {
+    public QueryCompiler(QueryState state, TypeManager types, AbstractEntityManager manager) {
         text = state.text;
         this.types = types;
-        manager = context;
+        this.manager = manager;
         tokenize();
         parse();
     }

@@ -30,7 +30,7 @@ public final class QueryExecution {
 
 
     public QueryExecution(QueryState descriptor, Boolean unique, SchemaId session,
-            long startIndex, long endIndex, Object[] arg) {
+            long startIndex, long endIndex, Object[] argValues) {
         this.descriptor = descriptor;
         // Fills in default options on the shared descriptor so writeTo never meets null options.
         descriptor.ensureOptions();
@@ -38,12 +38,12 @@ public final class QueryExecution {
         this.session = session;
         rangeStart = startIndex;
         rangeEnd = endIndex;
-        argValues = arg;
+        this.argValues = argValues;
     }
 
-    public void setArgs(Object result, byte[] arg) {
+    public void setArgs(Object result, byte[] argBytes) {
         this.result = result;
-        argBytes = arg;
+        this.argBytes = argBytes;
     }
 
     public QueryState getDescriptor() {
@@ -124,18 +124,18 @@ public final class QueryExecution {
     public int hashCode() {
         // Built from the descriptor and argBytes only, masked to be non-negative. It is cached, so
         // setArgs must come before the first hashCode call.
-        int hash2 = hash;
-        if (hash2 >= 0) {
-            return hash2;
+        int h = hash;
+        if (h >= 0) {
+            return h;
         }
         else {
-            hash2 = descriptor.hashCode();
+            h = descriptor.hashCode();
             if (argBytes != null) {
                 for (final byte b : argBytes) {
-                    hash2 = 31 * hash2 + b;
+                    h = 31 * h + b;
                 }
             }
-            hash = hash2 & 0x7FFFFFFF;
+            hash = h & 0x7FFFFFFF;
             return hash;
         }
     }
@@ -186,21 +186,21 @@ public final class QueryExecution {
 
     @Override
     public String toString() {
-        final StringBuilder bs = new StringBuilder(128);
-        bs.append("query: ").append(descriptor);
+        final StringBuilder sb = new StringBuilder(128);
+        sb.append("query: ").append(descriptor);
         if (Boolean.TRUE.equals(unique)) {
-            bs.append(", unique");
+            sb.append(", unique");
         }
-        bs.append(", transactionId: ").append(transactionId);
+        sb.append(", transactionId: ").append(transactionId);
         if (result != null) {
-            bs.append(", args: ").append(result);
+            sb.append(", args: ").append(result);
         }
         if (argBytes != null) {
-            bs.append(", arg: byte[").append(argBytes.length).append(']');
+            sb.append(", arg: byte[").append(argBytes.length).append(']');
         }
         else {
-            bs.append(", no args");
+            sb.append(", no args");
         }
-        return bs.toString();
+        return sb.toString();
     }
 }

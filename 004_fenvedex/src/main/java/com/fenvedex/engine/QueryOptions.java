@@ -20,9 +20,9 @@ public final class QueryOptions implements Cloneable {
         }
     }
 
-    public void write(ByteWriter bb) {
-        bb.writeBoolean(readOnly);
-        bb.writeBoolean(ignoreCache);
+    public void write(ByteWriter buffer) {
+        buffer.writeBoolean(readOnly);
+        buffer.writeBoolean(ignoreCache);
     }
 
     public static QueryOptions read(ByteReader br) {

@@ -88,9 +88,9 @@ public final class QueryState implements Cloneable {
         this.text = text;
     }
 
-    public QueryState(String qlc, int level) {
+    public QueryState(String text, int level) {
         this.level = level;
-        text = qlc;
+        this.text = text;
     }
 
     public QueryState(QueryOptions options) {
@@ -110,7 +110,7 @@ public final class QueryState implements Cloneable {
             if (options != null) clone.options = (QueryOptions) options.clone();
             return clone;
         }
-        catch (CloneNotSupportedException __) {
+        catch (CloneNotSupportedException e) {
             throw new InternalException(); // can't occur
         }
     }
@@ -171,19 +171,19 @@ public final class QueryState implements Cloneable {
      * Field order must match read() exactly. Options must be non-null here; QueryExecution's
      * constructor calls ensureOptions.
      */
-    public final void writeTo(ByteWriter bb) {
-        bb.writeInt(level);
-        bb.writeString(text);
-        options.write(bb);
-        bb.writeInt(resultMode);
-        bb.writeBoolean(readOnly);
-        bb.writeBoolean(ordered);
-        bb.writeBoolean(pending);
-        bb.writeByte(level);
-        bb.writeBoolean(lazy);
-        bb.writeLong(timeout);
-        bb.writeSignedInt(lockMode);
-        bb.writeInt(maxResults);
+    public final void writeTo(ByteWriter buffer) {
+        buffer.writeInt(level);
+        buffer.writeString(text);
+        options.write(buffer);
+        buffer.writeInt(resultMode);
+        buffer.writeBoolean(readOnly);
+        buffer.writeBoolean(ordered);
+        buffer.writeBoolean(pending);
+        buffer.writeByte(level);
+        buffer.writeBoolean(lazy);
+        buffer.writeLong(timeout);
+        buffer.writeSignedInt(lockMode);
+        buffer.writeInt(maxResults);
     }
 
     /**
