@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * A growable list of objects used as a stack: push adds at the end, peek reads the last object
- * and last removes it.
+ * and pop removes it.
  */
 public class ActiveList {
 
@@ -32,7 +32,7 @@ public class ActiveList {
     /**
      * Removes and returns the last object, or null if the list is empty.
      */
-    public Object last() {
+    public Object pop() {
         if (size == 0) {
             return null;
         }

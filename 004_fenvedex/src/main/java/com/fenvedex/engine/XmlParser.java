@@ -39,8 +39,8 @@ public final class XmlParser {
         char quotation = '"';
         String name = null;
         int pos1name = -1;
-        int pos1child = -1;
-        int pos2child = -1;
+        int pos1key = -1;
+        int pos2key = -1;
         XmlAttribute head = null;
         XmlAttribute last = null;
         int pos1text = -1;
@@ -151,16 +151,16 @@ public final class XmlParser {
                         state = EMPTY;
                     } else if (!Character.isWhitespace(ch)) {
                         state = IN_ATTR_KEY;
-                        pos1child = pos;
+                        pos1key = pos;
                     }
                     break;
                 case IN_ATTR_KEY:
                     if (ch == '=') {
                         state = PRE_ATTR_VALUE;
-                        pos2child = pos;
+                        pos2key = pos;
                     } else if (Character.isWhitespace(ch)) {
                         state = POST_ATTR_KEY;
-                        pos2child = pos;
+                        pos2key = pos;
                     }
                     break;
                 case PRE_ATTR_VALUE:
@@ -168,21 +168,21 @@ public final class XmlParser {
                         quotation = ch;
                         state = IN_ATTR_VALUE;
                     } else if (!Character.isWhitespace(ch)) {
-                        error(pos1child, "Missing attribute's quotation mark");
+                        error(pos1key, "Missing attribute's quotation mark");
                     }
                     break;
                 case POST_ATTR_KEY:
                     if (ch == '=') {
                         state = PRE_ATTR_VALUE;
                     } else if (!Character.isWhitespace(ch)) {
-                        error(pos1child, "Missing attribute's equals sign");
+                        error(pos1key, "Missing attribute's equals sign");
                     }
                     break;
                 case IN_ATTR_VALUE:
                     if (ch == quotation) {
                         // The key runs up to the '=' or whitespace that ended it. buf holds the
                         // decoded value and is cleared for the next text.
-                        String key = StringHelper.substring(xml, pos1child, pos2child);
+                        String key = StringHelper.substring(xml, pos1key, pos2key);
                         XmlAttribute attr = new XmlAttribute(key, buf.toString());
                         if (head == null) {
                             head = last = attr;
@@ -246,9 +246,9 @@ public final class XmlParser {
         }
         // Reported at the end of the text, so the line is the last line.
         if (stack.size() > 1) {
-            error(pos, "Closing tag of element '" + ((XmlNode) stack.last()).getName() + "' is missing");
+            error(pos, "Closing tag of element '" + ((XmlNode) stack.pop()).getName() + "' is missing");
         }
-        return (XmlNode) stack.last();
+        return (XmlNode) stack.pop();
     }
 
     private void pushElement(int tagPos, String name, XmlAttribute head) {
@@ -259,7 +259,7 @@ public final class XmlParser {
     }
 
     private void popElement(int tagPos, String name) {
-        XmlNode n = (XmlNode) stack.last();
+        XmlNode n = (XmlNode) stack.pop();
         if (stack.isEmpty()) {
             error(tagPos, "Closing tag </" + name + "> with no matching opening tag");
         }
