@@ -9,8 +9,6 @@ import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.security.CodeSource;
-import java.security.ProtectionDomain;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -109,10 +107,7 @@ public abstract class SystemInfo {
         }
     public static final String USER_HOME_DIR = findUserHomeDir();
     public static String locateCodeDir() {
-        ProtectionDomain domain = SystemInfo.class.getProtectionDomain();
-        CodeSource source = domain.getCodeSource();
-        URL url = source.getLocation();
-        String codeUrl = url.getFile();
+        String codeUrl = SystemInfo.class.getProtectionDomain().getCodeSource().getLocation().getFile();
         try {
             // Turns escapes such as %20 in the URL path back into characters. "UTF8" is a
             // supported charset on every platform, so the catch is not expected to run.
@@ -192,12 +187,11 @@ public abstract class SystemInfo {
         return new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
     }
     public static String nowString() {
-        Date now = new Date();
-        return formatDate(now);
+        return formatDate(new Date());
     }
-    public static String formatMillis(long millis) {
+    public static String formatMillis(long ticks) {
         // The argument is in ticks and is converted by ticksToMillis before formatting.
-        return formatDate(new Date(ticksToMillis(millis)));
+        return formatDate(new Date(ticksToMillis(ticks)));
     }
     public static String formatDate(Date date) {
         return DATE_FORMAT.format(date);
@@ -205,8 +199,7 @@ public abstract class SystemInfo {
     static private DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public static String runtimeName() {
-        RuntimeMXBean mxBean = ManagementFactory.getRuntimeMXBean();
-        return mxBean.getName();
+        return ManagementFactory.getRuntimeMXBean().getName();
     }
     public static Date startTime() {
         RuntimeMXBean mxBean = ManagementFactory.getRuntimeMXBean();
