@@ -25,20 +25,20 @@ public final class EDS {
 
     /** Null when the class has no callback methods. */
     static EDS of(Class type) {
-        EDS eds = new EDS();
+        EDS dispatcher = new EDS();
         boolean any = false;
         for (Class c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 for (int i = 1; i < EVENTS.length; i++) {
-                    if (m.isAnnotationPresent((Class<? extends Annotation>)EVENTS[i]) && eds.callbacks[i] == null) {
+                    if (m.isAnnotationPresent((Class<? extends Annotation>)EVENTS[i]) && dispatcher.callbacks[i] == null) {
                         m.setAccessible(true);
-                        eds.callbacks[i] = m;
+                        dispatcher.callbacks[i] = m;
                         any = true;
                     }
                 }
             }
         }
-        return any ? eds : null;
+        return any ? dispatcher : null;
     }
 
     public void fireEvent(int event, Object obj) {

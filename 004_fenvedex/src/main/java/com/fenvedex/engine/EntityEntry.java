@@ -80,7 +80,7 @@ public final class EntityEntry implements Tracker {
     }
 
     /** Marks the object as changed, whatever its record shows (-1: all members). */
-    public boolean beforeModifyMember(int memberix) {
+    public boolean beforeModifyMember(int memberIndex) {
         modified = true;
         return true;
     }

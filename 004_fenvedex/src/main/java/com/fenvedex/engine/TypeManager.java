@@ -39,10 +39,10 @@ public final class TypeManager {
         OType t = types.get(c);
         if (t == null) {
             if (isEntityClass(c)) {
-                EntityType2 et = new EntityType2(c, entityTypes.size() + 1, this);
-                entityTypes.add(et);
+                EntityType2 entityType = new EntityType2(c, entityTypes.size() + 1, this);
+                entityTypes.add(entityType);
                 updateCount++;
-                t = et;
+                t = entityType;
             } else {
                 t = new SysType(c);
             }
@@ -148,9 +148,9 @@ public final class TypeManager {
             if (c.isAnnotationPresent(NamedQueries.class)) list.addAll(java.util.Arrays.asList(((NamedQueries)c.getAnnotation(NamedQueries.class)).value()));
             for (javax.persistence.NamedQuery q : list) {
                 if (q.name().equals(name)) {
-                    QUD nq = new QUD(q.query());
-                    for (javax.persistence.QueryHint h : q.hints()) nq.getProperties().put(h.name(), h.value());
-                    return nq;
+                    QUD namedQuery = new QUD(q.query());
+                    for (javax.persistence.QueryHint h : q.hints()) namedQuery.getProperties().put(h.name(), h.value());
+                    return namedQuery;
                 }
             }
         }
