@@ -64,13 +64,13 @@ import javax.swing.tree.TreePath;
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public final class FileChooserDialog extends AbstractDialog implements ComponentListener, TreeSelectionListener, ListSelectionListener {
 
-	//+++ May be set by the caller:
+	// May be set by the caller:
 	FileOperations fileOps; // handles all specific file operations
 	// Read by updateSelectionInfo and confirmSelection; when true the result goes to
 	// selectedPaths, otherwise to selectedPath, and the other field stays null.
 	boolean multiSelect;
 
-	//+++ Needed by the caller after the dialog has been closed:
+	// Needed by the caller after the dialog has been closed:
 	String selectedPath;
 	// Built only in multi-select mode from the list selection; if nothing is selected it is an
 	// empty array, not null.
@@ -79,13 +79,13 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	// Kept so that windowDeactivated can hide the last menu opened by showPopup.
 	JPopupMenu popupMenu;
 	
-	//+++ Files of a pending operation and its anchor path:
+	// Files of a pending operation and its anchor path:
 	ArrayList pendingFiles = new ArrayList(8);
 	// A non-null anchor marks the pending files for a one-time move in deleteSelected; null means
 	// copy, and the list is kept so it can be applied again.
 	TreePath pendingAnchor;
 	
-	//+++ Main components:
+	// Main components:
 	JButton cancelButton;
 	JButton openButton;
 	JCheckBox readOnlyBox;
@@ -109,10 +109,10 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	public FileChooserDialog(Frame owner, boolean modal) {
 		super(owner, modal);
 
-		//+++ Initialize the main GUI:
+		// Initialize the main GUI:
 		initComponents();
 		
-		//+++ GUI customizations:
+		// GUI customizations:
 		for (int c = filterBox.getComponentCount() ; c-- > 0; ) {
 			// Children are visited from last to first; only JComponent children can take a border,
 			// so other children are skipped.
@@ -131,11 +131,11 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		dirToolbar.add(Command.DIR_CREATE.createToolButton());
 		dirToolbar.add(Command.DIR_DELETE.createToolButton());
 		
-		//+++ Connect the tree and the list to this dialog:
+		// Connect the tree and the list to this dialog:
 		fileTree.setActions(this);
 		fileList.setActions(this);
 		
-		//+++ Adjust the appearance of the dialog:
+		// Adjust the appearance of the dialog:
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		// Example: on a 1920x1080 screen the dialog is 1152x648 at (384, 216), centered on the
 		// screen.
@@ -153,7 +153,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 			setPathText(opath);
 		}
 		
-		//+++ Initialize all listeners:
+		// Initialize all listeners:
 		treeScroll.addComponentListener(this);
 		// Listeners are attached only after all components and the initial filter exist, so
 		// building the dialog fires none of the handlers below.
@@ -163,7 +163,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		fileTree.addTreeSelectionListener(this);
 		fileList.addListSelectionListener(this);
 		
-		//+++ Allow closing the dialog using the ESC key:
+		// Allow closing the dialog using the ESC key:
 		JComponent rPane = (JComponent)getContentPane();
 		// WHEN_ANCESTOR_OF_FOCUSED_COMPONENT makes ESC work whichever child has focus; the "ESC"
 		// command reaches actionPerformed and, matching no known source, goes to the superclass
@@ -391,7 +391,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		fileList.setDirectory(dir);
 		fileList.update();
 
-		//+++ Sync the path field with the selected tree node:
+		// Sync the path field with the selected tree node:
 		String path = dir.getAbsolutePath();
 		String sep = fileOps.getSeparator();
 		// Example: with separator "/" the folder "/home/u" is shown as "/home/u/", while a root
@@ -417,10 +417,10 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		if (size == 1) {
 			File firstFile = (File)files.get(0);
 			
-			//+++ Path:
+			// Path:
 			path.append(firstFile.getAbsolutePath());
 
-			//+++ Info:
+			// Info:
 			info.append("File Size: " + FormatHelper.formatNumber(firstFile.length()) + " bytes");
 			info.append("    Modified: " + FormatHelper.formatDate(new Date(firstFile.lastModified())));
 		}
@@ -436,7 +436,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 			info.append(size + " files selected, Total size: " + FormatHelper.formatNumber(totalSize) + " bytes");
 		}
 		
-		//+++ Without multi-selection the open button requires at most one file:
+		// Without multi-selection the open button requires at most one file:
 		if (!multiSelect) {
 			// Example: with multi-select off and two files selected, Open is disabled; with zero
 			// or one it is enabled.
@@ -529,7 +529,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		File dir = (File)tPath.getLastPathComponent();
 		boolean expanded = fileTree.isExpanded(tPath);
 		
-		//+++ Skip files that are the target folder or one of its ancestors:
+		// Skip files that are the target folder or one of its ancestors:
 		for (int p = pendingFiles.size(); p-- > 0; ) {
 			// Walks from the target folder up to the root; a pending file equal to the target or
 			// to any of its ancestors is dropped. Example: pending /a and target /a/b: /a/b then
@@ -548,7 +548,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		// was dropped.
 		File[] files = (File[])pendingFiles.toArray(new File[pendingFiles.size()]);
 
-		//+++ Anchored files are handled once, others may be handled again:
+		// Anchored files are handled once, others may be handled again:
 		if (pendingAnchor != null) {
 			// Anchored files are moved and then forgotten, so a second call with the same
 			// selection does nothing.
@@ -560,7 +560,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 			fileOps.copyFiles(files, dir);
 		}
 		
-		//+++ Update the tree and caret location:
+		// Update the tree and caret location:
 		if (pendingAnchor != null) {
 			// The anchor is used for this refresh only and then cleared.
 			fileTree.refresh(tPath, pendingAnchor);
@@ -671,7 +671,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		 */
 		public int filterRGB(int posX, int posY, int rgb) {
 			
-		   //+++ Brighten increases the brightness by replacing each RGB component
+		   // Brighten increases the brightness by replacing each RGB component
 		   //with an integer midway between the original value and 255:
 		   int red = (rgb >> 16) & 0xFF;
 		   int green = (rgb >> 8) & 0xFF;
@@ -709,7 +709,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		// object is changed in place.
 		fileTree.cancelEditing();
 		
-		//+++ Move the popup menu up if it doesn't fit the window:
+		// Move the popup menu up if it doesn't fit the window:
 		Dimension wSize = this.getSize();
 		Dimension pSize = menu.getPopupMenu().getPreferredSize();
 		if (isTree && SwingUtilities.convertPoint(component, p, this).y + pSize.height > wSize.height) {
