@@ -5,7 +5,7 @@
  * copies the result into selectedPath or selectedPaths and readOnly, then disposes the dialog. A
  * FileOperations object must be supplied through setFileOperations before any tree selection
  * happens. pendingFiles and pendingAnchor are shared between the pending-marking methods and
- * deleteSelected, which moves or copies them into the selected folder.
+ * pasteFiles, which moves or copies them into the selected folder.
  */
 package com.fenvedex.filechooser;
 
@@ -81,7 +81,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	
 	// Files of a pending operation and its anchor path:
 	ArrayList pendingFiles = new ArrayList(8);
-	// A non-null anchor marks the pending files for a one-time move in deleteSelected; null means
+	// A non-null anchor marks the pending files for a one-time move in pasteFiles; null means
 	// copy, and the list is kept so it can be applied again.
 	TreePath pendingAnchor;
 	
@@ -465,7 +465,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	 * Marks the last component of the path as pending, without an anchor.
 	 */
 	void markPendingFiles(TreePath tPath) {
-		// The list is cleared in place rather than replaced; a null anchor makes deleteSelected
+		// The list is cleared in place rather than replaced; a null anchor makes pasteFiles
 		// copy the file.
 		pendingFiles.clear();
 		pendingFiles.add(tPath.getLastPathComponent());
@@ -476,10 +476,10 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	/**
 	 * Marks the last component of the path as pending, with an anchor.
 	 */
-	void markPendingExpanded(TreePath tPath) {
+	void markPendingWithAnchor(TreePath tPath) {
 		pendingFiles.clear();
 		pendingFiles.add(tPath.getLastPathComponent());
-		// The anchor comes from SwingHelper.getAnchorPath, and deleteSelected passes it to
+		// The anchor comes from SwingHelper.getAnchorPath, and pasteFiles passes it to
 		// fileTree.refresh after a move.
 		pendingAnchor = SwingHelper.getAnchorPath(tPath);
 	}
@@ -490,7 +490,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	 */
 	void setPendingFiles(Object[] files) {
 		// Arrays.asList gives a fixed-size view of the caller's array; wrapping it in a new
-		// ArrayList lets deleteSelected remove and clear entries without touching that array.
+		// ArrayList lets pasteFiles remove and clear entries without touching that array.
 		pendingFiles = new ArrayList(Arrays.asList(files));
 		pendingAnchor = null;
 	}
@@ -520,7 +520,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	/**
 	 * Applies the pending files to the folder selected in the tree. 
 	 */
-	void deleteSelected() {
+	void pasteFiles() {
 		// Nothing happens without pending files or a selected folder; the expansion state is
 		// recorded before the refresh so it can be restored afterwards.
 		TreePath tPath = fileTree.getSelectionPath();
@@ -702,8 +702,8 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	/**
 	 * Shows a popup menu for the current selection (hidden when the window is deactivated). 
 	 */
-	void showPopup(Component component, ContextMenu menu, Point p, boolean isTree) {
-		// For tree menus, if the point converted to dialog coordinates plus the menu height passes
+	void showPopup(Component component, ContextMenu menu, Point p, boolean fitInWindow) {
+		// With fitInWindow, if the point converted to dialog coordinates plus the menu height passes
 		// the dialog's height, the point is moved up by that height. Example: height 600,
 		// converted y 500 and menu 150 give 650 > 600, so p.y drops by 150. The caller's Point
 		// object is changed in place.
@@ -712,7 +712,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		// Move the popup menu up if it doesn't fit the window:
 		Dimension wSize = this.getSize();
 		Dimension pSize = menu.getPopupMenu().getPreferredSize();
-		if (isTree && SwingUtilities.convertPoint(component, p, this).y + pSize.height > wSize.height) {
+		if (fitInWindow && SwingUtilities.convertPoint(component, p, this).y + pSize.height > wSize.height) {
 			p.y -= pSize.height;
 		}
 

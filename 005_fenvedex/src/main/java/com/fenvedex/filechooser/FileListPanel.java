@@ -130,7 +130,7 @@ public final class FileListPanel extends JList implements ActionListener, MouseL
 
         else if ( command == Command.EDIT_PASTE )
         {
-            actions.deleteSelected();
+            actions.pasteFiles();
         }
 
         else if ( command == Command.EDIT_DELETE || command == Command.DB_DELETE )
@@ -288,9 +288,9 @@ public final class FileListPanel extends JList implements ActionListener, MouseL
         ImageIcon classIcon = FormatHelper.loadIcon("classFile.gif");
         ImageIcon dbIcon = FormatHelper.loadIcon("db.gif");
 
-        ImageIcon selectedFileIcon = FileChooserDialog.lightenIcon( fileIcon.getImage() );
-        ImageIcon selectedClassIcon = FileChooserDialog.lightenIcon( classIcon.getImage() );
-        ImageIcon selectedDbIcon = FileChooserDialog.lightenIcon( dbIcon.getImage() );
+        ImageIcon pendingFileIcon = FileChooserDialog.lightenIcon( fileIcon.getImage() );
+        ImageIcon pendingClassIcon = FileChooserDialog.lightenIcon( classIcon.getImage() );
+        ImageIcon pendingDbIcon = FileChooserDialog.lightenIcon( dbIcon.getImage() );
 
         @Override
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
@@ -310,13 +310,13 @@ public final class FileListPanel extends JList implements ActionListener, MouseL
             // Only the name's ending picks the icon: ".odb" gets the database icon, ".class" the
             // class icon, and anything else the plain file icon.
             if ( name.endsWith(".odb") )
-                icon = pending ? selectedDbIcon : dbIcon;
+                icon = pending ? pendingDbIcon : dbIcon;
 
             else if ( name.endsWith(".class") )
-                icon = pending ? selectedClassIcon : classIcon;
+                icon = pending ? pendingClassIcon : classIcon;
 
             else
-                icon = pending ? selectedFileIcon : fileIcon;
+                icon = pending ? pendingFileIcon : fileIcon;
 
             // A new panel on each call puts the icon west of the default label, so the label's
             // selection colours still apply to the name.

@@ -167,13 +167,13 @@ public final class FileTreePanel extends JTree implements CommandTarget {
 			}
 		}
 		else if (command == Command.EDIT_CUT) {
-			actions.markPendingExpanded(tPath);
+			actions.markPendingWithAnchor(tPath);
 		}
 		else if (command == Command.EDIT_COPY) {
 			actions.markPendingFiles(tPath);
 		}
 		else if (command == Command.EDIT_PASTE) {
-			actions.deleteSelected();
+			actions.pasteFiles();
 			updateFolderStats(); // the folder stays selected
 		}
 		else if (command == Command.EDIT_RENAME) {
