@@ -116,9 +116,9 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		for (int c = filterBox.getComponentCount() ; c-- > 0; ) {
 			// Children are visited from last to first; only JComponent children can take a border,
 			// so other children are skipped.
-			Component cmp = filterBox.getComponent(c);
-			if (cmp instanceof JComponent) {
-				((JComponent)cmp).setBorder(null); // remove white borders 
+			Component child = filterBox.getComponent(c);
+			if (child instanceof JComponent) {
+				((JComponent)child).setBorder(null); // remove white borders 
 			}
 		}
 		filterBox.setBackground(statusLabel.getBackground()); // same background
@@ -148,9 +148,9 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		// A stored last path, if any, prefills the path field; a later setPathText or tree
 		// selection overwrites it.
 		AppConfig config = AppConfig.getInstance(null);
-		String opath = config.getPathSettings().getLastPath();
-		if (opath != null) {
-			setPathText(opath);
+		String lastPath = config.getPathSettings().getLastPath();
+		if (lastPath != null) {
+			setPathText(lastPath);
 		}
 		
 		// Initialize all listeners:
@@ -164,11 +164,11 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		fileList.addListSelectionListener(this);
 		
 		// Allow closing the dialog using the ESC key:
-		JComponent rPane = (JComponent)getContentPane();
+		JComponent contentPane = (JComponent)getContentPane();
 		// WHEN_ANCESTOR_OF_FOCUSED_COMPONENT makes ESC work whichever child has focus; the "ESC"
 		// command reaches actionPerformed and, matching no known source, goes to the superclass
 		// handler.
-		rPane.registerKeyboardAction(this, "ESC", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		contentPane.registerKeyboardAction(this, "ESC", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 	}
 
 
@@ -228,8 +228,8 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	/**
 	 * Defines the initial Text on the path box at the bottom.
 	 */
-	public void setPathText(String oPath) {
-		pathField.setText(oPath);
+	public void setPathText(String path) {
+		pathField.setText(path);
 	}
 	
 	
@@ -451,13 +451,13 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	/**
 	 * Shows folder statistics in the status label. 
 	 */
-	void showFolderStats(int dnum, int fnum, long fsize) {
+	void showFolderStats(int dirs, int files, long bytes) {
 		// Example: 3, 12 and 4096 give "Contains 3 subdirectories,  12 files,  4096 bytes." with
 		// each number passed through FormatHelper.formatNumber.
 		statusLabel.setText(
-			"Contains " + FormatHelper.formatNumber(dnum) + " subdirectories" 
-			+ ",  " + FormatHelper.formatNumber(fnum) + " files" 
-			+ ",  " + FormatHelper.formatNumber(fsize) + " bytes.");
+			"Contains " + FormatHelper.formatNumber(dirs) + " subdirectories" 
+			+ ",  " + FormatHelper.formatNumber(files) + " files" 
+			+ ",  " + FormatHelper.formatNumber(bytes) + " bytes.");
 	}
 
 	
@@ -694,8 +694,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	public static ImageIcon lightenIcon(Image image) {
 		LightenImageFilter filter = new LightenImageFilter();
 		FilteredImageSource src = new FilteredImageSource(image.getSource(), filter);
-		Image img = Toolkit.getDefaultToolkit().createImage(src);
-		return new ImageIcon(img);
+		return new ImageIcon(Toolkit.getDefaultToolkit().createImage(src));
 	}
 	
 
@@ -734,7 +733,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		// 4. Must run before the constructor's customizations, which use the fields created here.
 		northPanel = new JPanel();
 		pathPanel = new JPanel();
-		JLabel catlabel = new JLabel();
+		JLabel dirLabel = new JLabel();
 		dbToolbar = new JPanel();
 		filterPanel = new JPanel();
 		filterBox = new JComboBox<FileFilter>();
@@ -744,7 +743,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		fileTree = new FileTreePanel();
 		JScrollPane fileScroll = new JScrollPane();
 		fileList = new FileListPanel();
-		JLabel fnamelabel = new JLabel();
+		JLabel pathLabel = new JLabel();
 		readOnlyBox = new JCheckBox();
 		pathField = new JTextField();
 		statusLabel = new JLabel();
@@ -763,11 +762,11 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 
 		pathPanel.setLayout(new GridBagLayout());
 
-		catlabel.setText("Directory:");
-		catlabel.setBorder(new EmptyBorder(new Insets(2, 0, 0, 0)));
+		dirLabel.setText("Directory:");
+		dirLabel.setBorder(new EmptyBorder(new Insets(2, 0, 0, 0)));
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.anchor = GridBagConstraints.SOUTHWEST;
-		pathPanel.add(catlabel, gridBagConstraints);
+		pathPanel.add(dirLabel, gridBagConstraints);
 
 		dbToolbar.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 0));
 		gridBagConstraints = new GridBagConstraints();
@@ -828,13 +827,13 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		gridBagConstraints.insets = new Insets(2, 12, 4, 12);
 		getContentPane().add(splitPane, gridBagConstraints);
 
-		fnamelabel.setText("File Path:");
+		pathLabel.setText("File Path:");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 2;
 		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(8, 12, 0, 0);
-		getContentPane().add(fnamelabel, gridBagConstraints);
+		getContentPane().add(pathLabel, gridBagConstraints);
 
 		readOnlyBox.setText("Read Only");
 		gridBagConstraints = new GridBagConstraints();
