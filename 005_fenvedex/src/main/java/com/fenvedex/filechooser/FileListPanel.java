@@ -244,22 +244,21 @@ public final class FileListPanel extends JList implements ActionListener, MouseL
     {
         ArrayList<File> files = new ArrayList<>();
 
-        // The Object cast lets a File subclass that also implements FileSource supply its own file
-        // list instead of the file system.
-        if ((Object)directory instanceof FileSource) {
+        // A File subclass that also implements FileSource supplies its own file list instead of the
+        // file system.
+        if (directory instanceof FileSource) {
 
             // Ask the source for its files
-            for (File file : ((FileSource)(Object)directory).getFiles())
+            for (File file : ((FileSource)directory).getFiles())
                 if (fileFilter == null || fileFilter.accept(file))
                     files.add(file);
         }
         else {
 
             // Read files from the current directory
-            String[] entries;
             // list returns null when the path is not a readable directory, which leaves the list
             // empty.
-            entries = directory.list();
+            String[] entries = directory.list();
             if (entries != null)
                 for (String entry : entries) {
                     File file = new File(directory, entry);
