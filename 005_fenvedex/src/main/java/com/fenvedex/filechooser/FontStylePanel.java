@@ -85,8 +85,7 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
             
         // Every button and combo in propertiesPanel, including both reset buttons, reports to
         // actionPerformed, which tells them apart by event source.
-        Component[] components = propertiesPanel.getComponents();
-        for (Component component : components) {
+        for (Component component : propertiesPanel.getComponents()) {
             if (component instanceof JButton)
                 ((JButton)component).addActionListener(this);
             else if (component instanceof JComboBox)
@@ -193,39 +192,39 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         faceCombo.setEditable(false);
         
         // -1 marks differing styles and an empty selection; it matches none of the cases below, so
-        // face2 stays "".
+        // styleName stays "".
         int style = -1;
         for (int i = 0; i < n; i++) {
-            FontStyle fs = (FontStyle) selected.get(i);
-            int s = fs.getFont().getStyle();
+            FontStyle fontStyle = (FontStyle) selected.get(i);
+            int s = fontStyle.getFont().getStyle();
             if (i == 0)
                 style = s;
             else if (style != s)
                 style = -1;
         }
         
-        String face2 = "";
+        String styleName = "";
         // The shared style is mapped to the styleCombo item with the same text.
         if (style == Font.PLAIN)
-            face2 = "Plain";
+            styleName = "Plain";
         else if (style == Font.BOLD)
-            face2 = "Bold";
+            styleName = "Bold";
         else if (style == Font.ITALIC)
-            face2 = "Italic";
+            styleName = "Italic";
         else if (style == (Font.BOLD | Font.ITALIC))
-            face2 = "Bold Italic";
+            styleName = "Bold Italic";
 
         styleCombo.setEditable(true);
-        styleCombo.setSelectedItem(face2);
+        styleCombo.setSelectedItem(styleName);
         styleCombo.setEditable(false);
         
         int size = -1;
         for (int i = 0; i < n; i++) {
-            FontStyle style2 = (FontStyle) selected.get(i);
-            int size2= style2.getFont().getSize();
+            FontStyle fontStyle = (FontStyle) selected.get(i);
+            int s = fontStyle.getFont().getSize();
             if (i == 0)
-                size = size2;
-            else if (size != size2)
+                size = s;
+            else if (size != s)
                 size = -1;
         }
         // A shared size is selected directly; the editable step is needed only to show the blank
@@ -240,8 +239,8 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         
         Object color = null;
         for (int i = 0; i < n; i++) {
-            FontStyle style3 = (FontStyle) selected.get(i);
-            Object c = style3.getBackgroundOverride();
+            FontStyle fontStyle = (FontStyle) selected.get(i);
+            Object c = fontStyle.getBackgroundOverride();
             // A missing override becomes the string "Auto", so styles that are all automatic
             // compare equal but never equal a Color; for example Auto with red gives null.
             if (c == null)
@@ -260,8 +259,8 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         
         color = null;
         for (int i = 0; i < n; i++) {
-            FontStyle style4 = (FontStyle) selected.get(i);
-            Object c = style4.getForegroundOverride();
+            FontStyle fontStyle = (FontStyle) selected.get(i);
+            Object c = fontStyle.getForegroundOverride();
             if (c == null)
                 c = "Auto";
             if (i == 0)
@@ -312,8 +311,8 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
     {
         if (updating)
             return;
-        List temp = elementList.getSelectedValuesList();
-        int n = temp.size();
+        List styles = elementList.getSelectedValuesList();
+        int n = styles.size();
         // The indices are saved now because setModel below clears the selection.
         int[] indices = elementList.getSelectedIndices();
         
@@ -340,14 +339,14 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         // Reset All switches the work list to every registered style and then takes the same path
         // as Reset.
         if (target == resetAllButton) {
-            temp = Arrays.asList( StyleRegistry.getInstance().getStyles() );
+            styles = Arrays.asList( StyleRegistry.getInstance().getStyles() );
             target = resetButton;
         }
         
-        // n is counted again because temp may have been replaced by the full style list.
-        n = temp.size();
+        // n is counted again because styles may have been replaced by the full style list.
+        n = styles.size();
         while (n-- > 0) {
-            FontStyle style = (FontStyle) temp.get(n);
+            FontStyle style = (FontStyle) styles.get(n);
             Font font = style.getFont();
             
             // Reset to defaults
@@ -429,55 +428,55 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         // background beside foreground, Reset beside Reset All).
         GridBagConstraints gridBagConstraints;
 
-        JPanel jPanel2 = new JPanel();
-        JLabel jLabel1 = new JLabel();
-        JScrollPane jScrollPane1 = new JScrollPane();
+        JPanel elementPanel = new JPanel();
+        JLabel elementLabel = new JLabel();
+        JScrollPane elementScroll = new JScrollPane();
         elementList = new JList<FontStyle>();
         propertiesPanel = new JPanel();
-        JLabel jLabel2 = new JLabel();
+        JLabel faceLabel = new JLabel();
         faceCombo = new JComboBox<String>();
-        JLabel jLabel6 = new JLabel();
+        JLabel sizeLabel = new JLabel();
         sizeCombo = new JComboBox<String>();
-        JLabel jLabel3 = new JLabel();
+        JLabel styleLabel = new JLabel();
         styleCombo = new JComboBox<String>();
-        JLabel jLabel4 = new JLabel();
+        JLabel backgroundLabel = new JLabel();
         backgroundButton = new JButton();
-        JLabel jLabel5 = new JLabel();
+        JLabel foregroundLabel = new JLabel();
         foregroundButton = new JButton();
-        JLabel jLabel7 = new JLabel();
+        JLabel previewLabel = new JLabel();
         previewField = new JTextField();
         resetButton = new JButton();
         resetAllButton = new JButton();
-        JPanel jPanel1 = new JPanel();
+        JPanel fillerPanel = new JPanel();
 
         setLayout(new GridLayout(1, 0));
 
         setBorder(new EmptyBorder(new Insets(4, 0, 0, 0)));
-        jPanel2.setLayout(new BorderLayout(0, 4));
+        elementPanel.setLayout(new BorderLayout(0, 4));
 
-        jPanel2.setBorder(new EmptyBorder(new Insets(8, 8, 8, 4)));
-        jLabel1.setText("Element:");
-        jPanel2.add(jLabel1, BorderLayout.NORTH);
+        elementPanel.setBorder(new EmptyBorder(new Insets(8, 8, 8, 4)));
+        elementLabel.setText("Element:");
+        elementPanel.add(elementLabel, BorderLayout.NORTH);
 
         // A fixed 28-pixel row height keeps the rows even whatever font each style uses.
         elementList.setFixedCellHeight(28);
-        jScrollPane1.setViewportView(elementList);
+        elementScroll.setViewportView(elementList);
 
-        jPanel2.add(jScrollPane1, BorderLayout.CENTER);
+        elementPanel.add(elementScroll, BorderLayout.CENTER);
 
-        add(jPanel2);
+        add(elementPanel);
 
         propertiesPanel.setLayout(new GridBagLayout());
 
         propertiesPanel.setBorder(new EmptyBorder(new Insets(8, 4, 8, 8)));
-        jLabel2.setText("Font Face:");
+        faceLabel.setText("Font Face:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 0, 4, 0);
-        propertiesPanel.add(jLabel2, gridBagConstraints);
+        propertiesPanel.add(faceLabel, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -487,13 +486,13 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         gridBagConstraints.insets = new Insets(0, 0, 8, 0);
         propertiesPanel.add(faceCombo, gridBagConstraints);
 
-        jLabel6.setText("Font Size:");
+        sizeLabel.setText("Font Size:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 0, 4, 0);
-        propertiesPanel.add(jLabel6, gridBagConstraints);
+        propertiesPanel.add(sizeLabel, gridBagConstraints);
 
         // Sizes are strings, to match Integer.toString in valueChanged and Float.parseFloat in
         // actionPerformed.
@@ -505,13 +504,13 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         gridBagConstraints.insets = new Insets(0, 0, 8, 4);
         propertiesPanel.add(sizeCombo, gridBagConstraints);
 
-        jLabel3.setText("Font Style:");
+        styleLabel.setText("Font Style:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 4, 4, 0);
-        propertiesPanel.add(jLabel3, gridBagConstraints);
+        propertiesPanel.add(styleLabel, gridBagConstraints);
 
         // This item order is the index order that actionPerformed maps to the Font style
         // constants.
@@ -523,13 +522,13 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         gridBagConstraints.insets = new Insets(0, 4, 8, 0);
         propertiesPanel.add(styleCombo, gridBagConstraints);
 
-        jLabel4.setText("Background:");
+        backgroundLabel.setText("Background:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 0, 4, 0);
-        propertiesPanel.add(jLabel4, gridBagConstraints);
+        propertiesPanel.add(backgroundLabel, gridBagConstraints);
 
         backgroundButton.setPreferredSize(new Dimension(34, 25));
         gridBagConstraints = new GridBagConstraints();
@@ -539,13 +538,13 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         gridBagConstraints.insets = new Insets(0, 0, 8, 4);
         propertiesPanel.add(backgroundButton, gridBagConstraints);
 
-        jLabel5.setText("Foreground:");
+        foregroundLabel.setText("Foreground:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 4, 4, 0);
-        propertiesPanel.add(jLabel5, gridBagConstraints);
+        propertiesPanel.add(foregroundLabel, gridBagConstraints);
 
         foregroundButton.setPreferredSize(new Dimension(34, 25));
         gridBagConstraints = new GridBagConstraints();
@@ -555,14 +554,14 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         gridBagConstraints.insets = new Insets(0, 4, 8, 0);
         propertiesPanel.add(foregroundButton, gridBagConstraints);
 
-        jLabel7.setText("Preview:");
+        previewLabel.setText("Preview:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 6;
         gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 0, 4, 0);
-        propertiesPanel.add(jLabel7, gridBagConstraints);
+        propertiesPanel.add(previewLabel, gridBagConstraints);
 
         previewField.setText("Aa Bb Cc 123");
         previewField.setPreferredSize(new Dimension(65, 25));
@@ -600,7 +599,7 @@ public final class FontStylePanel extends JPanel implements ListSelectionListene
         // The empty panel in the last row takes all the extra height, which keeps the controls at
         // the top.
         gridBagConstraints.weighty = 1.0;
-        propertiesPanel.add(jPanel1, gridBagConstraints);
+        propertiesPanel.add(fillerPanel, gridBagConstraints);
 
         add(propertiesPanel);
 
