@@ -134,33 +134,33 @@ public abstract class AbstractObjectContext extends AbstractSession
 	 * 
 	 * @param cfg
 	 *            Database configuration
-	 * @param omf
+	 * @param factory
 	 *            Factory which created this context
-	 * @param sto
+	 * @param storage
 	 *            Storage implementation
-	 * @param tym
+	 * @param typeManager
 	 *            Type manager
-	 * @param dce
+	 * @param dataCache
 	 *            Data cache
 	 */
-	AbstractObjectContext(Configuration cfg, ContextFactory omf,
-		Storage sto, TypeManager tym, DataCache dce) {
-		super(tym.getDefaultSettings());
-		storage = sto;
-		isolationLevel = sto.getIsolationLevel();
-		typeManager = tym;
+	AbstractObjectContext(Configuration cfg, ContextFactory factory,
+		Storage storage, TypeManager typeManager, DataCache dataCache) {
+		super(typeManager.getDefaultSettings());
+		this.storage = storage;
+		isolationLevel = storage.getIsolationLevel();
+		this.typeManager = typeManager;
 
 		// The concrete subclass must be an ObjectManager, otherwise this cast throws.
 		queryRunner = new QueryRunner((ObjectManager) this);
 
 		// Init data context
-		dataCache = dce;
+		this.dataCache = dataCache;
 		dirtyCheckEnabled = dataCache.isEnabled();
 		loader = new EntityLoader(this, dataCache);
 
-		fetchGroupSet = omf.fetchGroupSet;
+		fetchGroupSet = factory.fetchGroupSet;
 		// Shared with the factory until getFetchPlan makes a private copy.
-		fetchPlan = omf.fetchPlan;
+		fetchPlan = factory.fetchPlan;
 
 		entityRegistry = new EntityRegistry(this);
 		stateManager = new LoadStates(this);
@@ -234,8 +234,8 @@ public abstract class AbstractObjectContext extends AbstractSession
 		return active;
 	}
 
-	public final void setTxId(long l) {
-		this.txId = l;
+	public final void setTxId(long txId) {
+		this.txId = txId;
 	}
 
 	public final long getTxId() {
