@@ -32,7 +32,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
     /**
      * -1 until a lock code is set; each request's lockCode is compared with it in enqueue.
      */
-    private int lockedEntityType = -1;
+    private int currentLockCode = -1;
     private int lockMode;
     private int lockType = -1;
 
@@ -150,7 +150,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
             return;
         }
         int lockCode = req.lockCode;
-        if (lockCode != lockedEntityType) {
+        if (lockCode != currentLockCode) {
             // With an empty queue, the lock code and lock mode can switch at once.
             if (pendingRequests.isEmpty()) {
                 updateLockType(lockCode);
@@ -175,8 +175,8 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
      */
     private void updateLockType(int lockCode) {
 
-        if (lockCode != lockedEntityType) {
-            lockedEntityType = lockCode;
+        if (lockCode != currentLockCode) {
+            currentLockCode = lockCode;
             lockType = LockModes.lockTypeOf(lockCode);
 
             if (lockType != -1) { // retrieval with a lock
@@ -200,14 +200,14 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
             // empty.
             while (!pendingRequests.isEmpty()) {
                 loadBatch();
-                ObjectStack als = deferredObjects;
-                if (!als.isEmpty()) {
+                ObjectStack deferred = deferredObjects;
+                if (!deferred.isEmpty()) {
                     deferredObjects = new ObjectStack(4);
                     // Walks the pairs from the end: element i is the object and i + 1 its type, as
                     // addDeferred pushed them.
-                    for (int i = als.size() - 2; i >= 0; i -= 2) {
-                        Object object = als.get(i);
-                        ClassMetadata type = (ClassMetadata) als.get(i + 1);
+                    for (int i = deferred.size() - 2; i >= 0; i -= 2) {
+                        Object object = deferred.get(i);
+                        ClassMetadata type = (ClassMetadata) deferred.get(i + 1);
                         objectManager.onChange(object, type, true);
                     }
                 }
@@ -257,17 +257,17 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
 
                 // Temporary map for a multi-request batch. The lock set is released first, and the
                 // map is closed even when fetching fails.
-                TemporaryMap req_set = new TemporaryMap(objectManager.getTempStore(), true, "EntityLoader_");
+                TemporaryMap requestMap = new TemporaryMap(objectManager.getTempStore(), true, "EntityLoader_");
                 try {
-                    set.copyTo(req_set);
-                    LockSet lockSet = req_set.getLockSet();
+                    set.copyTo(requestMap);
+                    LockSet lockSet = requestMap.getLockSet();
                     try {
                         storage.fetchLocked(lockSet, this);
                     } finally {
                         lockSet.release();
                     }
                 } finally {
-                    req_set.close();
+                    requestMap.close();
                 }
             }
         } catch (RuntimeException e) {
@@ -276,7 +276,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
             requestSet.clear();
             throw e;
         } finally {
-            // 加载计数器
+            // load counter
             loadCount++;
         }
         // complete the loaded requests unless called recursively
@@ -321,8 +321,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
             entry.setLockType(lockCode);
         }
 
-        EntityState state = resolveState(entry, req);
-        entry.setState(state);
+        entry.setState(resolveState(entry, req));
 
         entry.validate();
 
