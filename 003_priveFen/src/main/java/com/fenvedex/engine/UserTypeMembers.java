@@ -76,11 +76,11 @@ public final class UserTypeMembers implements Describable {
 
     // a rough copy constructor for setting up superclass structure
     @SuppressWarnings("LeakingThisInConstructor")
-    UserTypeMembers(ClassMetadata uty, UserTypeMembers superMembers, GEN inheritedIdentityGenerator) {
+    UserTypeMembers(ClassMetadata userType, UserTypeMembers superMembers, GEN inheritedIdentityGenerator) {
         // Builds this type's layout on top of the superclass layout. Inherited members keep
         // positions 0 to superCount - 1 and declared ones follow; with 3 inherited and 2 declared,
         // the new members take positions 3 and 4.
-        type = uty;
+        type = userType;
         autoId = superMembers.autoId;
         commitTimeGenerators = superMembers.commitTimeGenerators;
         persistTimeGenerators = superMembers.persistTimeGenerators;
@@ -89,7 +89,7 @@ public final class UserTypeMembers implements Describable {
         idClass = superMembers.idClass;
         idConstructor = superMembers.idConstructor;
         idMembers = superMembers.idMembers;
-        Definition def = uty.getDefinition();
+        Definition def = userType.getDefinition();
         MemberDefinition[] memberDefs =  def.getMemberDefinitions();
         int superCount = superMembers.allMembers.length;
         int count = memberDefs.length;
@@ -105,8 +105,8 @@ public final class UserTypeMembers implements Describable {
             System.arraycopy(superMembers.allMembers, 0, allMembers, 0, superCount);
             System.arraycopy(superMembers.allTypes, 0, allTypes, 0, superCount);
         }
-        TypeManager tm = uty.getTypeManager();
-        boolean embedded = uty.isEmbedded();
+        TypeManager tm = userType.getTypeManager();
+        boolean embedded = userType.isEmbedded();
         int kindFlags = 0;
         int flags = 0;
         MappedMember[] members = new MappedMember[count];
@@ -142,7 +142,7 @@ public final class UserTypeMembers implements Describable {
                 }
             }
             int pos = superCount + i;
-            member.init(uty.getSysType(), memberDef, pos, memberType, type);
+            member.init(userType.getSysType(), memberDef, pos, memberType, type);
             member.resolve();
             membersByName.put(member.getName(), member);
             allMembers[pos] = member;
@@ -155,7 +155,7 @@ public final class UserTypeMembers implements Describable {
 
             Object generation = memberDef.getGeneration();
             if (generation instanceof ValueGenerationDef) {
-                addGenerator(uty, member, (ValueGenerationDef)generation, inheritedIdentityGenerator);
+                addGenerator(userType, member, (ValueGenerationDef)generation, inheritedIdentityGenerator);
             }
         }
         // Key and version members come from this type only when it declares them, and otherwise
@@ -175,7 +175,7 @@ public final class UserTypeMembers implements Describable {
         inverseMembers = MappedMemberList.select(members, kindFlags, flags, 16, 0, false, superMembers.inverseMembers);
         transactionalMembers = MappedMemberList.select(members, kindFlags, flags, 32, 0, false, superMembers.transactionalMembers);
 
-        if (!uty.isEmbedded()) {
+        if (!userType.isEmbedded()) {
             // members only for non embedded types
             MappedMemberList.prepare(allMembers);
             if (versionMember != null) {
@@ -191,27 +191,27 @@ public final class UserTypeMembers implements Describable {
             // Object references are content members whose type is an object or an embeddable;
             // track() descends into these.
             ObjectStack stack = new ObjectStack(4);
-            for (MappedMember mm : contentMembers.toArray()) {
-                OType mmt = mm.getType();
-                if (mmt.isObject() || mmt.isEmbeddable()) {
-                    stack.push(mm);
+            for (MappedMember member : contentMembers.toArray()) {
+                OType memberType = member.getType();
+                if (memberType.isObject() || memberType.isEmbeddable()) {
+                    stack.push(member);
                 }
             }
             if (stack.isEmpty()) {
                 objectRefMembers = MappedMemberList.EMPTY;
             } else {
-                MappedMember[] mms = new MappedMember[stack.size()];
-                stack.toArray(mms);
-                objectRefMembers = new MappedMemberList(mms);
+                MappedMember[] refMembers = new MappedMember[stack.size()];
+                stack.toArray(refMembers);
+                objectRefMembers = new MappedMemberList(refMembers);
             }
         }
         valueMembers = new MappedMemberList[KIND_COUNT];
         // Leaf types get an empty value-member list for every kind.
-        for (int i = 26, k = 0; k < valueMembers.length; ++k) {
-            if (uty.isLeaf()) {
+        for (int k = 0; k < valueMembers.length; ++k) {
+            if (userType.isLeaf()) {
                 valueMembers[k] = MappedMemberList.EMPTY;
             } else {
-                valueMembers[k] = MappedMemberList.select(members, kindFlags, flags, i, kindMasks[k], true, superMembers.valueMembers[k]);
+                valueMembers[k] = MappedMemberList.select(members, kindFlags, flags, 26, kindMasks[k], true, superMembers.valueMembers[k]);
             }
         }
         generatedMembers = MappedMemberList.select(members, kindFlags, flags, 26, 4, true, superMembers.generatedMembers);
@@ -220,7 +220,7 @@ public final class UserTypeMembers implements Describable {
             identityGenerator = superMembers.identityGenerator;
         }
         // Runs last because it reads the final key list.
-        init(uty);
+        init(userType);
     }
 
     /**
@@ -229,8 +229,8 @@ public final class UserTypeMembers implements Describable {
      * default commit-time generator and set autoId. Chains are prepended, so they run in reverse
      * order of registration.
      */
-    private void addGenerator(ClassMetadata uty, MappedMember member, ValueGenerationDef gen, GEN inheritedIdentityGenerator) {
-        TypeManager tm = uty.getTypeManager();
+    private void addGenerator(ClassMetadata userType, MappedMember member, ValueGenerationDef gen, GEN inheritedIdentityGenerator) {
+        TypeManager tm = userType.getTypeManager();
         int kind = gen.getKind();
         String generatorName = gen.getGeneratorName();
         if (generatorName != null) {
@@ -244,7 +244,7 @@ public final class UserTypeMembers implements Describable {
                     if (inheritedIdentityGenerator != null) {
                         generator = inheritedIdentityGenerator;
                     } else {
-                        generator = tm.getIdentityGenerator(uty, 0);
+                        generator = tm.getIdentityGenerator(userType, 0);
                     }
                     identityGenerator = generator;
                 }
@@ -269,12 +269,12 @@ public final class UserTypeMembers implements Describable {
      * and no key sets autoId. hasIdOnPersist holds when keys exist and none is generated at commit
      * time; hasAscendingKey holds only when every key has a generation.
      */
-    void init(ClassMetadata uty) {
+    void init(ClassMetadata userType) {
         MappedMember[] keyMembers = this.keyMembers.toArray();
         int keyCount = keyMembers.length;
         if (keyCount == 1 && keyMembers[0].getDefinition().isEmbeddedId()) {
             embeddedIdType = (ClassMetadata) keyMembers[0].getType();
-            ((ClassMetadata)uty).getTypeManager().register(embeddedIdType.getSysType(), (ClassMetadata) uty);
+            userType.getTypeManager().register(embeddedIdType.getSysType(), userType);
         }
         hasIdOnPersist = keyCount > 0;
         hasAscendingKey = true;
@@ -290,13 +290,13 @@ public final class UserTypeMembers implements Describable {
                 hasIdOnPersist = false;
             }
         }
-        String idClassName = uty.getDefinition().getIdClassName();
+        String idClassName = userType.getDefinition().getIdClassName();
         if (idClassName != null) {
             try {
-                TypeManager typeManager = uty.getTypeManager();
+                TypeManager typeManager = userType.getTypeManager();
                 idClass = typeManager.loadClass(idClassName);
                 idConstructor = Reflection.getConstructor(idClass, false);
-                typeManager.register(idClass, (ClassMetadata) uty);
+                typeManager.register(idClass, userType);
             } catch (ClassLoadException e) {
                 throw new InternalException(e);
             }
@@ -305,16 +305,16 @@ public final class UserTypeMembers implements Describable {
             if (idClass != null && !(idClass.getClassLoader() instanceof TypeManager)) {
                 MappedMember[] idMembers = new MappedMember[keyCount];
                 for (int i = 0; i < keyCount; ++i) {
-                    MappedMember pm = keyMembers[i];
-                    OType pmt = pm.getType();
-                    MappedMember mm = idMembers[i] = pm.getDefinition().usesAccessor() ? new MappedMember.ValueMemberAccessor() : MappedMember.create(pmt);
-                    mm.init(idClass, pm.getDefinition(), i, pmt, pmt);
+                    MappedMember keyMember = keyMembers[i];
+                    OType keyType = keyMember.getType();
+                    MappedMember idMember = idMembers[i] = keyMember.getDefinition().usesAccessor() ? new MappedMember.ValueMemberAccessor() : MappedMember.create(keyType);
+                    idMember.init(idClass, keyMember.getDefinition(), i, keyType, keyType);
                     // A failure to resolve is reported as an id class error naming both the id
                     // class and this type.
                     try {
-                        mm.resolve();
+                        idMember.resolve();
                     } catch (UserException e) {
-                        throw Messages.idClassError.format(e, idClass.getName(), uty.getName()).withDetail(" (" + e.getMessage() + ")");
+                        throw Messages.idClassError.format(e, idClass.getName(), userType.getName()).withDetail(" (" + e.getMessage() + ")");
                     }
                 }
                 this.idMembers = new MappedMemberList(idMembers);
@@ -378,9 +378,9 @@ public final class UserTypeMembers implements Describable {
         }
     }
 
-    private void applyChain(GeneratorChain gc, Object object) {
-        for (; gc != null; gc = gc.next()) {
-            gc.apply(object);
+    private void applyChain(GeneratorChain chain, Object object) {
+        for (; chain != null; chain = chain.next()) {
+            chain.apply(object);
         }
     }
 
@@ -427,8 +427,8 @@ public final class UserTypeMembers implements Describable {
      * Returns true as soon as any key member is unset, and false when there are no key members.
      */
     public boolean hasUnsetKey(Object object) {
-        for (MappedMember kmm : getKeyMembers().toArray()) {
-            if (!kmm.isSet(object)) {
+        for (MappedMember keyMember : getKeyMembers().toArray()) {
+            if (!keyMember.isSet(object)) {
                 return true;
             }
         }
@@ -532,18 +532,18 @@ public final class UserTypeMembers implements Describable {
      * Tracks the object's inverse members, then recurses into user-type values it references,
      * using the same tracker. Null references are skipped.
      */
-    public void track(Object object, Object target, Tracker tracker, TypeManager tm, TrackingContext tctx) {
-        for (MappedMember mm : inverseMembers.toArray()) {
-            mm.track(object, tracker, tctx);
+    public void track(Object object, Object target, Tracker tracker, TypeManager tm, TrackingContext trackingContext) {
+        for (MappedMember member : inverseMembers.toArray()) {
+            member.track(object, tracker, trackingContext);
         }
-        for (MappedMember mm : objectRefMembers.toArray()) {
-            Object fieldValue = mm.getField(object);
+        for (MappedMember member : objectRefMembers.toArray()) {
+            Object fieldValue = member.getField(object);
             if (fieldValue != null) {
                 OType fieldType = tm.getTypeOf(fieldValue);
                 if (fieldType instanceof ClassMetadata) {
                     UserTypeMembers fieldMembers = ((ClassMetadata)fieldType).getMembers();
                     if (fieldMembers != null) {
-                        fieldMembers.track(fieldValue, target, tracker, tm, tctx);
+                        fieldMembers.track(fieldValue, target, tracker, tm, trackingContext);
                     }
                 }
             }
@@ -611,39 +611,39 @@ public final class UserTypeMembers implements Describable {
      * Empty member lists and unset generators are left out of the log tree.
      */
     public LogNode toLogNode() {
-        LogNode mbs = new LogNode("members");
+        LogNode membersNode = new LogNode("members");
         if (!keyMembers.isEmpty()) {
-            mbs.add(keyMembers.toLogNode("key"));
+            membersNode.add(keyMembers.toLogNode("key"));
         }
         if (!contentMembers.isEmpty()) {
-            mbs.add(contentMembers.toLogNode("content"));
+            membersNode.add(contentMembers.toLogNode("content"));
         }
         if (!inverseMembers.isEmpty()) {
-            mbs.add(inverseMembers.toLogNode("inverse"));
+            membersNode.add(inverseMembers.toLogNode("inverse"));
         }
         if (!transactionalMembers.isEmpty()) {
-            mbs.add(transactionalMembers.toLogNode("transactional"));
+            membersNode.add(transactionalMembers.toLogNode("transactional"));
         }
         if (versionMember != null) {
-            LogNode verNode = mbs.child("version");
+            LogNode verNode = membersNode.child("version");
             verNode.add(versionMember.toLogNode(0));
         }
-        LogNode autoIdNode = mbs.child("generation");
-        autoIdNode.set("doesUseAutoId", autoId);
+        LogNode generationNode = membersNode.child("generation");
+        generationNode.set("doesUseAutoId", autoId);
         if (identityGenerator != null) {
-            LogNode identityGeneratorNode = autoIdNode.child("identity");
+            LogNode identityGeneratorNode = generationNode.child("identity");
             identityGeneratorNode.add(identityGenerator.toLogNode());
         }
         if (persistTimeGenerators != null) {
-            LogNode persistTimeNode = autoIdNode.child("persist");
+            LogNode persistTimeNode = generationNode.child("persist");
             persistTimeGenerators.fill(persistTimeNode);
         }
         if (commitTimeGenerators != null) {
-            LogNode commitTimeNode = autoIdNode.child("commit");
+            LogNode commitTimeNode = generationNode.child("commit");
             commitTimeGenerators.fill(commitTimeNode);
         }
 
-        LogNode idNode = mbs.child("id");
+        LogNode idNode = membersNode.child("id");
         if (idClass != null) {
             idNode.set("idClass", idClass.getName());
             idNode.add(idMembers.toLogNode("members"));
@@ -653,6 +653,6 @@ public final class UserTypeMembers implements Describable {
         }
         idNode.set("hasIdOnPersist", hasIdOnPersist);
         idNode.set("hasAscendingKey", hasAscendingKey);
-        return mbs;
+        return membersNode;
     }
 }
