@@ -21,7 +21,7 @@ public final class JdoInterrogation implements StateInterrogation {
 	public PersistenceManager getPersistenceManager(Object pc) {
 		try {
 			ENT t = OBC.ar(pc);
-			return t == null ? null : (PersistenceManager)t.k();
+			return t == null ? null : (PersistenceManager)t.getManager();
 		} catch (RuntimeException ex) {
 			throw newException(ex);
 		}
@@ -30,7 +30,7 @@ public final class JdoInterrogation implements StateInterrogation {
 	public Object getObjectId(Object pc) {
 		try {
 			if (pc == null) { return null; }
-			Tracker t = OBC.at(pc);
+			Tracker t = OBC.getTracker(pc);
 			// An EMT tracker and no tracker at all both mean there is no object id, so null is
 			// returned.
 			if (t instanceof EMT || t == null) { return null; }
@@ -38,7 +38,7 @@ public final class JdoInterrogation implements StateInterrogation {
 			if (t instanceof DetachedTracker) {
 				return ((DetachedTracker)t).getObjectId();
 			}
-			PMImpl pm = (PMImpl)((ENT)t).k();
+			PMImpl pm = (PMImpl)((ENT)t).getManager();
 			if (pm == null) { return null; }
 			// The id lookup runs while holding the manager's lock.
 			synchronized (pm) {
@@ -60,7 +60,7 @@ public final class JdoInterrogation implements StateInterrogation {
 
 	public Object getVersion(Object pc) {
 		try {
-			Tracker t = OBC.at(pc);
+			Tracker t = OBC.getTracker(pc);
 			// Only managed and detached trackers carry a version; any other tracker yields null.
 			if (!(t instanceof ENT || t instanceof DetachedTracker)) { return null; }
 			return t.getVersion();
@@ -81,10 +81,10 @@ public final class JdoInterrogation implements StateInterrogation {
 		try {
 			ENT t = OBC.aq(pc);
 			if (t == null) { return Boolean.FALSE; }
-			OBC od = t.k();
-			if (od == null) { return Boolean.FALSE; }
+			OBC manager = t.getManager();
+			if (manager == null) { return Boolean.FALSE; }
 			// Checked while holding the object context lock:
-			synchronized (od) {
+			synchronized (manager) {
 				return t.y() ? Boolean.TRUE : Boolean.FALSE;
 			}
 		} catch (RuntimeException ex) {
@@ -95,17 +95,17 @@ public final class JdoInterrogation implements StateInterrogation {
 	public Boolean isDirty(Object pc) {
 		try {
 			if (pc == null) { return null; }
-			Tracker t = OBC.at(pc);
+			Tracker t = OBC.getTracker(pc);
 			if (t instanceof EMT || t == null) { return null; }
 			if (t instanceof DetachedTracker) {
 				return t.isDirty();
 			}
-			OBC pm = ((ENT)t).k();
+			OBC manager = ((ENT)t).getManager();
 			// A managed object whose context is null counts as not dirty, unlike an unmanaged
 			// object, which yields null.
-			if (pm == null) { return Boolean.FALSE; }
+			if (manager == null) { return Boolean.FALSE; }
 			// Checked while holding the object context lock:
-			synchronized (pm) {
+			synchronized (manager) {
 				return t.isDirty();
 			}
 		} catch (RuntimeException ex) {
@@ -131,7 +131,7 @@ public final class JdoInterrogation implements StateInterrogation {
 
 	public Boolean isDetached(Object pc) {
 		try {
-			return (OBC.at(pc) instanceof DetachedTracker) ? Boolean.TRUE : Boolean.FALSE;
+			return (OBC.getTracker(pc) instanceof DetachedTracker) ? Boolean.TRUE : Boolean.FALSE;
 		} catch (RuntimeException ex) {
 			throw newException(ex);
 		}
@@ -140,15 +140,15 @@ public final class JdoInterrogation implements StateInterrogation {
 	private STA getState(Object pc) {
 		try {
 			if (pc == null) { return STM.y(); }
-			Tracker t = OBC.at(pc);
+			Tracker t = OBC.getTracker(pc);
 			if (t instanceof EMT || t == null) { return STM.y(); }
 			if (t instanceof DetachedTracker) {
 				// A detached object's state depends only on its dirty flag.
 				return t.isDirty() ? STM.S() : STM.R();
 			}
-			STA sta = ((ENT)t).x();
+			STA state = ((ENT)t).getState();
 			// A null state is treated like an unmanaged object.
-			return sta != null ? sta : STM.y();
+			return state != null ? state : STM.y();
 		} catch (RuntimeException ex) {
 			throw newException(ex);
 		}
@@ -158,7 +158,7 @@ public final class JdoInterrogation implements StateInterrogation {
 		try {
 			ENT t = OBC.ar(pc);
 			if (t != null) {
-				t.U(fieldName);
+				t.makeDirty(fieldName);
 			}
 			// Returns true even when pc has no entity and nothing was marked.
 			return true;
