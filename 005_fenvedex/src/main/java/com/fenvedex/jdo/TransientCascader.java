@@ -7,11 +7,11 @@ import com.fenvedex.o.TYV;
 
 public final class TransientCascader extends TYV {
 	
-	private final OBM m_objectManager;
+	private final OBM objectManager;
 	
 	public TransientCascader(final OBM objectManager) {
 		super(objectManager.UB(), 0, false);
-		m_objectManager = objectManager;
+		this.objectManager = objectManager;
 	}
 
 	/**
@@ -24,7 +24,7 @@ public final class TransientCascader extends TYV {
 		// The constructor's manager must be a PMImpl for this cast. Unmanaged objects take their
 		// type from b.aj instead of a tracker.
 		if (t != null) {
-			final PMImpl pm = (PMImpl)m_objectManager;
+			final PMImpl pm = (PMImpl)objectManager;
 			pm.makeTransient0(t);
 			e.c(pc);
 			e.u(t.getType());
