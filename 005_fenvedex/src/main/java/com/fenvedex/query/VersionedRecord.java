@@ -26,11 +26,11 @@ public final class VersionedRecord extends ValueBase
         System.arraycopy(data, 0, this.data, 0, length);
     }
 
-    public VersionedRecord(VersionedRecord value, int position)
+    public VersionedRecord(VersionedRecord record, int position)
     {
         // A SplitRecord with part count 0 makes this a delete marker whose sub-version is
         // position.
-        this(4, new SplitRecord(value.getValue(), position, 0, 0L, 0L), value.getVersion(), null);
+        this(4, new SplitRecord(record.getValue(), position, 0, 0L, 0L), record.getVersion(), null);
     }
 
     /**
@@ -51,7 +51,6 @@ public final class VersionedRecord extends ValueBase
 
         VersionedRecord[] result = new VersionedRecord[partCount];
 
-        int m = 0;
         int sliceLen = bytesPerPart;
         int off = 0;
 
@@ -69,7 +68,6 @@ public final class VersionedRecord extends ValueBase
 
             result[partIndex] = new VersionedRecord(type, splitRecord, version, dest);
 
-            m += sliceLen;
             off += sliceLen;
         }
 
