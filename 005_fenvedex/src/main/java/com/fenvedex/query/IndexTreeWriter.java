@@ -90,9 +90,9 @@ public final class IndexTreeWriter extends TreeWriterBase
             // Compare with the version stored in the existing entry
             ByteReader b = reader;
             b.setPosition(assocPos);
-            long index = b.readNumber(b.readByte());
-            if (version != index + 1) {
-                tree.registerVersionGap(key, version, index + 1);
+            long storedVersion = b.readNumber(b.readByte());
+            if (version != storedVersion + 1) {
+                tree.registerVersionGap(key, version, storedVersion + 1);
                 return row + 1;
             }
         }
