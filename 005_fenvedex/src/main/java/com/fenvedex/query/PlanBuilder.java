@@ -9,15 +9,15 @@ public final class PlanBuilder {
 
     private final QueryDescriptor queryState;
     private final QueryContext queryContext;
-    private final QueryProgram planner;
+    private final QueryProgram program;
 
     PlanBuilder(
-            QueryDescriptor context,
-            QueryContext bundle,
-            QueryProgram planner) {
-        this.queryState = context;
-        this.queryContext = bundle;
-        this.planner = planner;
+            QueryDescriptor queryState,
+            QueryContext queryContext,
+            QueryProgram program) {
+        this.queryState = queryState;
+        this.queryContext = queryContext;
+        this.program = program;
     }
 
     Plan buildPlan() {
@@ -39,7 +39,7 @@ public final class PlanBuilder {
             WherePlanner strategy = new WherePlanner(
                     filter,
                     queryContext,
-                    planner);
+                    program);
 
             plan = selectCheapest(
                     strategy.createPlans());
@@ -54,15 +54,15 @@ public final class PlanBuilder {
      * must exist. A register named "local" is installed as the parameter register.
      */
     private Plan buildLocalPlan() {
-        Register reg = new Register(planner, "local");
-        planner.setParamRegister(reg);
+        Register reg = new Register(program, "local");
+        program.setParamRegister(reg);
         Plan plan;
         Variable var;
 
-        var = planner.getVariables()[0];
+        var = program.getVariables()[0];
 
         plan = new DirectPlan(
-                planner,
+                program,
                 var,
                 null,
                 reg,
@@ -93,25 +93,25 @@ public final class PlanBuilder {
 
             PlanOptimizer.optimize(plans);
 
-            StepLogger lgn = new StepLogger("finalPlans");
+            StepLogger logger = new StepLogger("finalPlans");
             for (int i = 0; i < plans.length; i++) {
-                lgn.add(plans[i]
+                logger.add(plans[i]
                         .describe(
                                 true));
             }
-            queryContext.stats.log(lgn);
+            queryContext.stats.log(logger);
         }
 
         Plan result = null;
         double cost = Double.MAX_VALUE;
 
         for (Plan plan : plans) {
-            double c2 = plan.getCost();
+            double planCost = plan.getCost();
             // The comparison is strict, so on equal cost the earlier plan wins. The result is null
             // when the array is empty or no cost is below Double.MAX_VALUE.
-            if (c2 < cost) {
+            if (planCost < cost) {
                 result = plan;
-                cost = c2;
+                cost = planCost;
             }
         }
 
@@ -129,11 +129,11 @@ public final class PlanBuilder {
         int length = plans.length;
         while (length-- > 0) {
             mask = plans[length].getCoveredMask();
-            for (Variable var : planner.getVariables()) {
-                BitMask t = var.getMask().copy();
-                t.andNot(queryContext.stepMask);
+            for (Variable var : program.getVariables()) {
+                BitMask varMask = var.getMask().copy();
+                varMask.andNot(queryContext.stepMask);
 
-                if (!mask.containsAll(t)) {
+                if (!mask.containsAll(varMask)) {
                     plans[length] = new ExpandPlan(
                             plans[length],
                             var);
@@ -170,7 +170,7 @@ public final class PlanBuilder {
 
         int length = 0;
         Register reg;
-        OType otype;
+        OType type;
 
         ObjectStack entityRegs = new ObjectStack(4);
         ValueOperand[] operands;
@@ -180,10 +180,10 @@ public final class PlanBuilder {
         for (int i = 0; i < length; i++) {
             reg = (Register) operands[i];
 
-            otype = reg.getType();
+            type = reg.getType();
 
-            if (otype != null) {
-                if (otype.isEntity()) {
+            if (type != null) {
+                if (type.isEntity()) {
                     entityRegs.add(reg);
                 }
             }
@@ -196,19 +196,19 @@ public final class PlanBuilder {
             return;
         }
 
-        Register[] peek = new Register[count];
-        entityRegs.toArray(peek);
+        Register[] allEntityRegs = new Register[count];
+        entityRegs.toArray(allEntityRegs);
 
         length = plans.length;
         while (length-- > 0) {
             Plan plan = plans[length];
 
-            // After the entity registers are copied into peek, entityRegs is reused as scratch
-            // space for each plan.
+            // After the entity registers are copied into allEntityRegs, entityRegs is reused as
+            // scratch space for each plan.
             entityRegs.clear();
-            for (Register opeek : peek) {
-                if (!plan.covers(opeek)) {
-                    entityRegs.add(opeek);
+            for (Register entityReg : allEntityRegs) {
+                if (!plan.covers(entityReg)) {
+                    entityRegs.add(entityReg);
                 }
             }
 
@@ -224,7 +224,7 @@ public final class PlanBuilder {
 
     private void wrapDistinct(Plan[] plans) {
         SelectNode selectNode;
-        ExprNode filter;
+        ExprNode next;
 
         ObjectStack distinctKeys = queryContext.distinctKeys;
 
@@ -248,32 +248,32 @@ public final class PlanBuilder {
         }
 
         else {
-            int z = 0;
+            int entityBits = 0;
 
-            ExprNode filter2;
+            ExprNode node;
 
-            filter2 = selectNode.getFirst();
-            while (filter2 != null) {
-                filter = filter2.getNext();
-                if (filter2 instanceof WrapperNode) {
-                    filter2 = ((WrapperNode) filter2).getOperand();
+            node = selectNode.getFirst();
+            while (node != null) {
+                next = node.getNext();
+                if (node instanceof WrapperNode) {
+                    node = ((WrapperNode) node).getOperand();
                 }
 
-                if (filter2 instanceof VariableNode) {
-                    Variable var = ((VariableNode) filter2)
+                if (node instanceof VariableNode) {
+                    Variable var = ((VariableNode) node)
                             .getVariable();
                     if (var.getType()
                             .isEntity()) {
-                        z |= var.getBit();
+                        entityBits |= var.getBit();
                     }
                 }
 
-                filter2 = filter;
+                node = next;
             }
             int length = plans.length;
             while (length-- > 0) {
                 Plan plan = plans[length];
-                if (plan.requiresDistinct(z)) {
+                if (plan.requiresDistinct(entityBits)) {
                     plans[length] = new DistinctPlan(
                             plan,
                             selectNode,
@@ -291,20 +291,20 @@ public final class PlanBuilder {
             return;
         }
 
-        int argc = sortNode.size();
+        int keyCount = sortNode.size();
         ExprNode[] keyNodes;
         Register[] keyRegs;
         boolean[] flags;
 
-        keyNodes = new ExprNode[argc];
-        keyRegs = new Register[argc];
-        flags = new boolean[argc];
-        ExprNode filter;
+        keyNodes = new ExprNode[keyCount];
+        keyRegs = new Register[keyCount];
+        flags = new boolean[keyCount];
+        ExprNode next;
         ExprNode arg = sortNode.getFirst();
 
         // A DistinctExpression key is unwrapped and flagged in flags[i].
         for (int i = 0; arg != null; i++) {
-            filter = arg.getNext();
+            next = arg.getNext();
             if (arg instanceof DistinctExpression) {
                 arg = ((DistinctExpression) arg)
                         .getOperand();
@@ -318,15 +318,15 @@ public final class PlanBuilder {
             keyNodes[i] = arg;
             keyRegs[i] = arg.getRegister();
 
-            arg = filter;
+            arg = next;
         }
 
-        InterruptChecker clk = InterruptCheckers.create(
+        InterruptChecker interruptChecker = InterruptCheckers.create(
                 queryContext.resultSink,
                 sortNode.getSizeHint());
-        ValueSource vob;
-        vob = new ValueSource(keyRegs);
-        vob.setState(queryContext.valueState);
+        ValueSource valueSource;
+        valueSource = new ValueSource(keyRegs);
+        valueSource.setState(queryContext.valueState);
 
         int length = plans.length;
         while (length-- > 0) {
@@ -336,13 +336,13 @@ public final class PlanBuilder {
                     .matchOrder(keyNodes, flags, 0, queryContext.rowLimit);
             // matchOrder gives how many leading keys the plan already orders by. Only a full match
             // skips sorting: with 3 keys and 2 matched, a SortPlan is still added.
-            if (lead != argc) {
+            if (lead != keyCount) {
                 plans[length] = new SortPlan(
                         plan,
                         keyRegs,
                         flags,
-                        vob,
-                        clk,
+                        valueSource,
+                        interruptChecker,
                         sortNode);
             } else {
                 plans[length]
@@ -352,7 +352,7 @@ public final class PlanBuilder {
     }
 
     private Plan wrapParameterSources(Plan plan) {
-        AssignPlan fap;
+        AssignPlan assignPlan;
 
         ObjectStack nodes = queryContext.assignments;
 
@@ -362,20 +362,19 @@ public final class PlanBuilder {
             // Assignments are merged from last to first, so the first registered ends up
             // outermost. When plan is null, the last assignment becomes the base.
             while (length-- > 0) {
-                fap = new AssignPlan(
-                        planner,
+                assignPlan = new AssignPlan(
+                        program,
                         (AssignNode) nodes.get(length));
 
                 if (plan == null) {
-                    plan = fap;
+                    plan = assignPlan;
                 } else {
-                    MergePlan mgp = new MergePlan(
-                            fap,
+                    plan = new MergePlan(
+                            assignPlan,
                             plan,
                             false,
                             0,
                             new BitMask());
-                    plan = mgp;
 
                 }
             }
