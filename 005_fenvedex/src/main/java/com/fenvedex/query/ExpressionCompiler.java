@@ -19,7 +19,7 @@ final class ExpressionCompiler {
     private final SymbolTable symbols;
     private final CallResolver callResolver;
     private final ResultSpec classResolver;
-    private final QueryProgram planFactory;
+    private final QueryProgram program;
 
     private ParamMap subtreeCache;
     private ParamHandler paramHandler;
@@ -29,13 +29,13 @@ final class ExpressionCompiler {
             int mode,
             ResultSpec classResolver,
             SymbolTable symbols,
-            QueryProgram planFactory) {
+            QueryProgram program) {
         this.context = context;
         this.mode = mode;
         this.classResolver = classResolver;
         this.symbols = symbols;
-        this.callResolver = new CallResolver(planFactory);
-        this.planFactory = planFactory;
+        this.callResolver = new CallResolver(program);
+        this.program = program;
     }
 
     void setParamHandler(ParamHandler handler) {
@@ -43,7 +43,7 @@ final class ExpressionCompiler {
     }
 
     SelectNode compileTree(ExpressionToken token) {
-        SelectNode list = new SelectNode(planFactory, token);
+        SelectNode list = new SelectNode(program, token);
         // Only a type 104 root caches its children. Compiling the same token objects again later
         // returns a WrapperNode around the cached node.
         boolean cacheEnabled = token.getType() == 104;
@@ -71,14 +71,14 @@ final class ExpressionCompiler {
             }
         }
 
-        ExpressionToken first_token = token.getFirstChild();
+        ExpressionToken firstChild = token.getFirstChild();
 
         switch (token.getType()) {
         case 1:
         case 169:
             return resolveName(token);
         case 2:
-            return new CurrentTimeExpression(planFactory, token, token.getValue(),
+            return new CurrentTimeExpression(program, token, token.getValue(),
                     token.getValueType());
         case 6:
             return compileFieldOrCall(token);
@@ -130,7 +130,7 @@ final class ExpressionCompiler {
         case 71:
         case 136:
         case 137:
-            return BinaryNode.create(token, compileArguments(first_token));
+            return BinaryNode.create(token, compileArguments(firstChild));
         case 77:
         case 88:
         case 118:
@@ -142,7 +142,7 @@ final class ExpressionCompiler {
         case 80:
         case 112:
         case 141:
-            return new CurrentTimeExpression(planFactory, token, token.getText(),
+            return new CurrentTimeExpression(program, token, token.getText(),
                     String.class);
         case 87:
         case 114:
@@ -153,16 +153,16 @@ final class ExpressionCompiler {
         case 147:
             return StringNode.create(
                     token,
-                    compileArguments(first_token));
+                    compileArguments(firstChild));
         case 89:
-            return planFactory.currentDateExpression(token);
+            return program.currentDateExpression(token);
         case 90:
-            return planFactory.currentTimeExpression(token);
+            return program.currentTimeExpression(token);
         case 91:
-            return planFactory.currentTimestampExpression(token);
+            return program.currentTimestampExpression(token);
         case 99:
             // This token adds no node of its own; its first child is compiled in its place.
-            return compileNode(first_token);
+            return compileNode(firstChild);
         case 115:
             return compileSequence(token);
         case 119:
@@ -171,7 +171,7 @@ final class ExpressionCompiler {
             return compileNot(token);
         case 134:
             return new CollectionNode.Literal(token,
-                    compileArguments(first_token), false);
+                    compileArguments(firstChild), false);
         case 144:
             return compileCast(token);
         case 170:
@@ -184,17 +184,17 @@ final class ExpressionCompiler {
         case 186:
             // With a type 14 first child, the token compiles to a DateNode over its arguments.
             // Otherwise it is resolved as a plain name.
-            if (first_token != null
-                    && first_token.getType() == 14) {
+            if (firstChild != null
+                    && firstChild.getType() == 14) {
                 return new DateNode(
                         token,
-                        compileArguments(first_token));
+                        compileArguments(firstChild));
             }
             return resolveName(token);
         default:
             // Any type not listed above must be 93, or the InternalException check fails.
             InternalException.check(token.getType() == 93);
-            return new DistinctExpression(compileNode(first_token));
+            return new DistinctExpression(compileNode(firstChild));
         }
     }
 
@@ -216,17 +216,17 @@ final class ExpressionCompiler {
 
         if (row instanceof Variable) {
             result = new VariableNode(
-                    planFactory,
+                    program,
                     (Variable) row,
                     token);
         } else if (row instanceof Navigator) {
             result = NavigatorNode.create(
-                    planFactory,
+                    program,
                     token,
                     (Navigator) row);
         } else {
             result = new CurrentTimeExpression(
-                    planFactory,
+                    program,
                     token,
                     row,
                     Variable.class);
@@ -254,7 +254,7 @@ final class ExpressionCompiler {
 
         if (object instanceof QueryParameter) {
             QueryParameter param = (QueryParameter) object;
-            return new ParamNode(planFactory, param, token);
+            return new ParamNode(program, param, token);
         }
         if (object != null) {
             if (object instanceof ExprNode) {
@@ -288,7 +288,7 @@ final class ExpressionCompiler {
                     varname,
                     token);
             TypeInfo info = classResolver.getTypeInfo(type);
-            return new CurrentTimeExpression(planFactory, token, info);
+            return new CurrentTimeExpression(program, token, info);
         } catch (UserException ex) {
             // Only a class-not-found failure becomes a syntax error at the token. Any other
             // failure propagates unchanged.
@@ -334,9 +334,7 @@ final class ExpressionCompiler {
         }
 
         QueryParameter param = (QueryParameter) object;
-        ExprNode node = new ParamNode(planFactory, param, token);
-
-        return node;
+        return new ParamNode(program, param, token);
     }
 
     private ExprNode compileImplicitMember(
@@ -434,7 +432,7 @@ final class ExpressionCompiler {
                 if ((mod & Modifier.STATIC) != 0) {
 
                     Object fieldValue = field.get(null);
-                    return new CurrentTimeExpression(planFactory, token, fieldValue, field.getType());
+                    return new CurrentTimeExpression(program, token, fieldValue, field.getType());
                 }
             } catch (NoSuchFieldException e2) {
             } catch (Exception e2) {
@@ -526,15 +524,15 @@ final class ExpressionCompiler {
             ExpressionToken right,
             String identifier) {
         OType otype = left.getRegister().getType();
-        OType info0 = otype.getTargetType();
+        OType targetType = otype.getTargetType();
 
         if ((otype instanceof MutableType && mode == 2)
-                || !(info0 instanceof UpdateTypeInfo)) {
+                || !(targetType instanceof UpdateTypeInfo)) {
             throw ErrorMessages.INVALID_NAVIGATION.error(
                     otype.getName(),
                     identifier);
         }
-        UpdateTypeInfo info = (UpdateTypeInfo) info0;
+        UpdateTypeInfo info = (UpdateTypeInfo) targetType;
         MemberMap members = info.getMembers();
         if (members == null) {
             throw right.withPosition(
@@ -556,7 +554,7 @@ final class ExpressionCompiler {
             if (field.isInverse()) {
                 info = (UpdateTypeInfo) mapping.getValueType();
                 Variable var = symbols.createVariable(info.getSysType(), null);
-                ExprNode node = new VariableNode(planFactory, var, right);
+                ExprNode node = new VariableNode(program, var, right);
                 if (left instanceof VariableNode) {
                     // The origin link is kept only when left is a plain VariableNode.
                     var.setOrigin(((VariableNode) left).getVariable());
@@ -627,7 +625,7 @@ final class ExpressionCompiler {
                 }
 
                 Object fieldValue = field.get(null);
-                return new CurrentTimeExpression(planFactory, token, fieldValue, field.getType());
+                return new CurrentTimeExpression(program, token, fieldValue, field.getType());
             }
         } catch (Exception ex) {
             throw right.withPosition(ErrorMessages.FIELD_NOT_FOUND.error(
@@ -652,7 +650,7 @@ final class ExpressionCompiler {
             for (FieldDescriptor fieldSource : ((UpdateTypeInfo) otype).getMetadata().getFields()) {
                 if (identifier.equals(fieldSource.getName())) {
                     return new CurrentTimeExpression(
-                            planFactory,
+                            program,
                             token,
                             fieldSource.getValue(),
                             fieldSource
@@ -718,19 +716,19 @@ final class ExpressionCompiler {
             // finally block restores it even when compilation throws.
             paramHandler = null;
             try {
-                ExprNode node2 = compileTreeRow(var, null);
+                ExprNode varNode = compileTreeRow(var, null);
                 ExprNode join;
                 if (nav instanceof EmbeddedNavigator) {
 
                     // The variable comes first in the two-operand chain given to the pattern 21
                     // comparison.
-                    node2.setNext(node);
+                    varNode.setNext(node);
                     join = ComparisonNode.create(
                             null,
                             21,
-                            node2);
+                            varNode);
                 } else {
-                    join = new JoinNode(null, true, node, node2);
+                    join = new JoinNode(null, true, node, varNode);
                 }
                 context.addCondition(join);
             } finally {
@@ -800,7 +798,7 @@ final class ExpressionCompiler {
             right = compileNode(arg);
         } else {
 
-            right = new CurrentTimeExpression(planFactory, token, (Object) null,
+            right = new CurrentTimeExpression(program, token, (Object) null,
                     Object.class);
         }
         right.setNext(left);
@@ -840,17 +838,14 @@ final class ExpressionCompiler {
                 || arg.getType() == 15) {
 
             first.setNext(
-                    new CurrentTimeExpression(planFactory, token, (Object) null,
+                    new CurrentTimeExpression(program, token, (Object) null,
                             Object.class));
         } else {
             ExprNode second = compileNode(arg);
             first.setNext(second);
         }
 
-        ExprNode result;
-
-        result = ComparisonNode.create(token, pattern, first);
-        return result;
+        return ComparisonNode.create(token, pattern, first);
     }
 
     /**
