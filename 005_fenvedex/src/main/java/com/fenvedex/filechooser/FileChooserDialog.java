@@ -5,7 +5,7 @@
  * copies the result into selectedPath or selectedPaths and readOnly, then disposes the dialog. A
  * FileOperations object must be supplied through setFileOperations before any tree selection
  * happens. pendingFiles and pendingAnchor are shared between the pending-marking methods and
- * deleteSelected, which moves or copies them into the selected folder.
+ * pasteFiles, which moves or copies them into the selected folder.
  */
 package com.fenvedex.filechooser;
 
@@ -64,13 +64,13 @@ import javax.swing.tree.TreePath;
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public final class FileChooserDialog extends AbstractDialog implements ComponentListener, TreeSelectionListener, ListSelectionListener {
 
-	//+++ May be set by the caller:
+	// May be set by the caller:
 	FileOperations fileOps; // handles all specific file operations
 	// Read by updateSelectionInfo and confirmSelection; when true the result goes to
 	// selectedPaths, otherwise to selectedPath, and the other field stays null.
 	boolean multiSelect;
 
-	//+++ Needed by the caller after the dialog has been closed:
+	// Needed by the caller after the dialog has been closed:
 	String selectedPath;
 	// Built only in multi-select mode from the list selection; if nothing is selected it is an
 	// empty array, not null.
@@ -79,13 +79,13 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	// Kept so that windowDeactivated can hide the last menu opened by showPopup.
 	JPopupMenu popupMenu;
 	
-	//+++ Files of a pending operation and its anchor path:
+	// Files of a pending operation and its anchor path:
 	ArrayList pendingFiles = new ArrayList(8);
-	// A non-null anchor marks the pending files for a one-time move in deleteSelected; null means
+	// A non-null anchor marks the pending files for a one-time move in pasteFiles; null means
 	// copy, and the list is kept so it can be applied again.
 	TreePath pendingAnchor;
 	
-	//+++ Main components:
+	// Main components:
 	JButton cancelButton;
 	JButton openButton;
 	JCheckBox readOnlyBox;
@@ -109,16 +109,16 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	public FileChooserDialog(Frame owner, boolean modal) {
 		super(owner, modal);
 
-		//+++ Initialize the main GUI:
+		// Initialize the main GUI:
 		initComponents();
 		
-		//+++ GUI customizations:
+		// GUI customizations:
 		for (int c = filterBox.getComponentCount() ; c-- > 0; ) {
 			// Children are visited from last to first; only JComponent children can take a border,
 			// so other children are skipped.
-			Component cmp = filterBox.getComponent(c);
-			if (cmp instanceof JComponent) {
-				((JComponent)cmp).setBorder(null); // remove white borders 
+			Component child = filterBox.getComponent(c);
+			if (child instanceof JComponent) {
+				((JComponent)child).setBorder(null); // remove white borders 
 			}
 		}
 		filterBox.setBackground(statusLabel.getBackground()); // same background
@@ -131,11 +131,11 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		dirToolbar.add(Command.DIR_CREATE.createToolButton());
 		dirToolbar.add(Command.DIR_DELETE.createToolButton());
 		
-		//+++ Connect the tree and the list to this dialog:
+		// Connect the tree and the list to this dialog:
 		fileTree.setActions(this);
 		fileList.setActions(this);
 		
-		//+++ Adjust the appearance of the dialog:
+		// Adjust the appearance of the dialog:
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		// Example: on a 1920x1080 screen the dialog is 1152x648 at (384, 216), centered on the
 		// screen.
@@ -148,12 +148,12 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		// A stored last path, if any, prefills the path field; a later setPathText or tree
 		// selection overwrites it.
 		AppConfig config = AppConfig.getInstance(null);
-		String opath = config.getPathSettings().getLastPath();
-		if (opath != null) {
-			setPathText(opath);
+		String lastPath = config.getPathSettings().getLastPath();
+		if (lastPath != null) {
+			setPathText(lastPath);
 		}
 		
-		//+++ Initialize all listeners:
+		// Initialize all listeners:
 		treeScroll.addComponentListener(this);
 		// Listeners are attached only after all components and the initial filter exist, so
 		// building the dialog fires none of the handlers below.
@@ -163,12 +163,12 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		fileTree.addTreeSelectionListener(this);
 		fileList.addListSelectionListener(this);
 		
-		//+++ Allow closing the dialog using the ESC key:
-		JComponent rPane = (JComponent)getContentPane();
+		// Allow closing the dialog using the ESC key:
+		JComponent contentPane = (JComponent)getContentPane();
 		// WHEN_ANCESTOR_OF_FOCUSED_COMPONENT makes ESC work whichever child has focus; the "ESC"
 		// command reaches actionPerformed and, matching no known source, goes to the superclass
 		// handler.
-		rPane.registerKeyboardAction(this, "ESC", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		contentPane.registerKeyboardAction(this, "ESC", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 	}
 
 
@@ -228,8 +228,8 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	/**
 	 * Defines the initial Text on the path box at the bottom.
 	 */
-	public void setPathText(String oPath) {
-		pathField.setText(oPath);
+	public void setPathText(String path) {
+		pathField.setText(path);
 	}
 	
 	
@@ -391,7 +391,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		fileList.setDirectory(dir);
 		fileList.update();
 
-		//+++ Sync the path field with the selected tree node:
+		// Sync the path field with the selected tree node:
 		String path = dir.getAbsolutePath();
 		String sep = fileOps.getSeparator();
 		// Example: with separator "/" the folder "/home/u" is shown as "/home/u/", while a root
@@ -417,10 +417,10 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		if (size == 1) {
 			File firstFile = (File)files.get(0);
 			
-			//+++ Path:
+			// Path:
 			path.append(firstFile.getAbsolutePath());
 
-			//+++ Info:
+			// Info:
 			info.append("File Size: " + FormatHelper.formatNumber(firstFile.length()) + " bytes");
 			info.append("    Modified: " + FormatHelper.formatDate(new Date(firstFile.lastModified())));
 		}
@@ -436,7 +436,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 			info.append(size + " files selected, Total size: " + FormatHelper.formatNumber(totalSize) + " bytes");
 		}
 		
-		//+++ Without multi-selection the open button requires at most one file:
+		// Without multi-selection the open button requires at most one file:
 		if (!multiSelect) {
 			// Example: with multi-select off and two files selected, Open is disabled; with zero
 			// or one it is enabled.
@@ -451,13 +451,13 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	/**
 	 * Shows folder statistics in the status label. 
 	 */
-	void showFolderStats(int dnum, int fnum, long fsize) {
+	void showFolderStats(int dirs, int files, long bytes) {
 		// Example: 3, 12 and 4096 give "Contains 3 subdirectories,  12 files,  4096 bytes." with
 		// each number passed through FormatHelper.formatNumber.
 		statusLabel.setText(
-			"Contains " + FormatHelper.formatNumber(dnum) + " subdirectories" 
-			+ ",  " + FormatHelper.formatNumber(fnum) + " files" 
-			+ ",  " + FormatHelper.formatNumber(fsize) + " bytes.");
+			"Contains " + FormatHelper.formatNumber(dirs) + " subdirectories" 
+			+ ",  " + FormatHelper.formatNumber(files) + " files" 
+			+ ",  " + FormatHelper.formatNumber(bytes) + " bytes.");
 	}
 
 	
@@ -465,7 +465,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	 * Marks the last component of the path as pending, without an anchor.
 	 */
 	void markPendingFiles(TreePath tPath) {
-		// The list is cleared in place rather than replaced; a null anchor makes deleteSelected
+		// The list is cleared in place rather than replaced; a null anchor makes pasteFiles
 		// copy the file.
 		pendingFiles.clear();
 		pendingFiles.add(tPath.getLastPathComponent());
@@ -476,10 +476,10 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	/**
 	 * Marks the last component of the path as pending, with an anchor.
 	 */
-	void markPendingExpanded(TreePath tPath) {
+	void markPendingWithAnchor(TreePath tPath) {
 		pendingFiles.clear();
 		pendingFiles.add(tPath.getLastPathComponent());
-		// The anchor comes from SwingHelper.getAnchorPath, and deleteSelected passes it to
+		// The anchor comes from SwingHelper.getAnchorPath, and pasteFiles passes it to
 		// fileTree.refresh after a move.
 		pendingAnchor = SwingHelper.getAnchorPath(tPath);
 	}
@@ -490,7 +490,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	 */
 	void setPendingFiles(Object[] files) {
 		// Arrays.asList gives a fixed-size view of the caller's array; wrapping it in a new
-		// ArrayList lets deleteSelected remove and clear entries without touching that array.
+		// ArrayList lets pasteFiles remove and clear entries without touching that array.
 		pendingFiles = new ArrayList(Arrays.asList(files));
 		pendingAnchor = null;
 	}
@@ -520,7 +520,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	/**
 	 * Applies the pending files to the folder selected in the tree. 
 	 */
-	void deleteSelected() {
+	void pasteFiles() {
 		// Nothing happens without pending files or a selected folder; the expansion state is
 		// recorded before the refresh so it can be restored afterwards.
 		TreePath tPath = fileTree.getSelectionPath();
@@ -529,7 +529,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		File dir = (File)tPath.getLastPathComponent();
 		boolean expanded = fileTree.isExpanded(tPath);
 		
-		//+++ Skip files that are the target folder or one of its ancestors:
+		// Skip files that are the target folder or one of its ancestors:
 		for (int p = pendingFiles.size(); p-- > 0; ) {
 			// Walks from the target folder up to the root; a pending file equal to the target or
 			// to any of its ancestors is dropped. Example: pending /a and target /a/b: /a/b then
@@ -548,7 +548,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		// was dropped.
 		File[] files = (File[])pendingFiles.toArray(new File[pendingFiles.size()]);
 
-		//+++ Anchored files are handled once, others may be handled again:
+		// Anchored files are handled once, others may be handled again:
 		if (pendingAnchor != null) {
 			// Anchored files are moved and then forgotten, so a second call with the same
 			// selection does nothing.
@@ -560,7 +560,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 			fileOps.copyFiles(files, dir);
 		}
 		
-		//+++ Update the tree and caret location:
+		// Update the tree and caret location:
 		if (pendingAnchor != null) {
 			// The anchor is used for this refresh only and then cleared.
 			fileTree.refresh(tPath, pendingAnchor);
@@ -671,7 +671,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		 */
 		public int filterRGB(int posX, int posY, int rgb) {
 			
-		   //+++ Brighten increases the brightness by replacing each RGB component
+		   // Brighten increases the brightness by replacing each RGB component
 		   //with an integer midway between the original value and 255:
 		   int red = (rgb >> 16) & 0xFF;
 		   int green = (rgb >> 8) & 0xFF;
@@ -694,25 +694,24 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 	public static ImageIcon lightenIcon(Image image) {
 		LightenImageFilter filter = new LightenImageFilter();
 		FilteredImageSource src = new FilteredImageSource(image.getSource(), filter);
-		Image img = Toolkit.getDefaultToolkit().createImage(src);
-		return new ImageIcon(img);
+		return new ImageIcon(Toolkit.getDefaultToolkit().createImage(src));
 	}
 	
 
 	/**
 	 * Shows a popup menu for the current selection (hidden when the window is deactivated). 
 	 */
-	void showPopup(Component component, ContextMenu menu, Point p, boolean isTree) {
-		// For tree menus, if the point converted to dialog coordinates plus the menu height passes
+	void showPopup(Component component, ContextMenu menu, Point p, boolean fitInWindow) {
+		// With fitInWindow, if the point converted to dialog coordinates plus the menu height passes
 		// the dialog's height, the point is moved up by that height. Example: height 600,
 		// converted y 500 and menu 150 give 650 > 600, so p.y drops by 150. The caller's Point
 		// object is changed in place.
 		fileTree.cancelEditing();
 		
-		//+++ Move the popup menu up if it doesn't fit the window:
+		// Move the popup menu up if it doesn't fit the window:
 		Dimension wSize = this.getSize();
 		Dimension pSize = menu.getPopupMenu().getPreferredSize();
-		if (isTree && SwingUtilities.convertPoint(component, p, this).y + pSize.height > wSize.height) {
+		if (fitInWindow && SwingUtilities.convertPoint(component, p, this).y + pSize.height > wSize.height) {
 			p.y -= pSize.height;
 		}
 
@@ -734,7 +733,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		// 4. Must run before the constructor's customizations, which use the fields created here.
 		northPanel = new JPanel();
 		pathPanel = new JPanel();
-		JLabel catlabel = new JLabel();
+		JLabel dirLabel = new JLabel();
 		dbToolbar = new JPanel();
 		filterPanel = new JPanel();
 		filterBox = new JComboBox<FileFilter>();
@@ -744,7 +743,7 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		fileTree = new FileTreePanel();
 		JScrollPane fileScroll = new JScrollPane();
 		fileList = new FileListPanel();
-		JLabel fnamelabel = new JLabel();
+		JLabel pathLabel = new JLabel();
 		readOnlyBox = new JCheckBox();
 		pathField = new JTextField();
 		statusLabel = new JLabel();
@@ -763,11 +762,11 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 
 		pathPanel.setLayout(new GridBagLayout());
 
-		catlabel.setText("Directory:");
-		catlabel.setBorder(new EmptyBorder(new Insets(2, 0, 0, 0)));
+		dirLabel.setText("Directory:");
+		dirLabel.setBorder(new EmptyBorder(new Insets(2, 0, 0, 0)));
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.anchor = GridBagConstraints.SOUTHWEST;
-		pathPanel.add(catlabel, gridBagConstraints);
+		pathPanel.add(dirLabel, gridBagConstraints);
 
 		dbToolbar.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 0));
 		gridBagConstraints = new GridBagConstraints();
@@ -828,13 +827,13 @@ public final class FileChooserDialog extends AbstractDialog implements Component
 		gridBagConstraints.insets = new Insets(2, 12, 4, 12);
 		getContentPane().add(splitPane, gridBagConstraints);
 
-		fnamelabel.setText("File Path:");
+		pathLabel.setText("File Path:");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 2;
 		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(8, 12, 0, 0);
-		getContentPane().add(fnamelabel, gridBagConstraints);
+		getContentPane().add(pathLabel, gridBagConstraints);
 
 		readOnlyBox.setText("Read Only");
 		gridBagConstraints = new GridBagConstraints();
