@@ -6,12 +6,12 @@ package com.fenvedex.engine;
  */
 public final class EmptyPlan extends QueryPlanNode {
 
-    public EmptyPlan(PlanSpec prg) {
-        super(prg);
+    public EmptyPlan(PlanSpec spec) {
+        super(spec);
         
         this.regMask = BitMask.EMPTY;
         // Has one entry per register, and every element is left null.
-        this.regMasks = new BitMask[prg.getRegisters().length];
+        this.regMasks = new BitMask[spec.getRegisters().length];
         this.cost = 1;
     }
     
@@ -26,7 +26,7 @@ public final class EmptyPlan extends QueryPlanNode {
     }
     
     @Override
-    public int bindInput(ExpressionNode[] expressions, boolean consistentOnly, int off, InputHints ihs) {
+    public int bindInput(ExpressionNode[] expressions, boolean consistentOnly, int off, InputHints hints) {
         // Binds no input, so the offset is returned unchanged for the next binder.
         return off;
     }
@@ -39,9 +39,9 @@ public final class EmptyPlan extends QueryPlanNode {
 
     @Override
     public LogNode describePlan(boolean detailed) {
-        LogNode exn = new LogNode("emptyPlan");
-        describeTo(exn);
-        return exn;
+        LogNode node = new LogNode("emptyPlan");
+        describeTo(node);
+        return node;
     }
 
     @Override

@@ -76,13 +76,13 @@ abstract class EnhancerBase extends ClassEmitter {
   /**
    * Pushes a member number that counts across the hierarchy: the local index plus the super type's
    * member count. For example, local index 2 under a super type with 5 members gives 7. The
-   * ILOAD_0 + memberIx form only reaches locals 0 to 3.
+   * ILOAD_0 + countLocal form only reaches locals 0 to 3.
    */
-  final void emitMemberCheck(final int memberVar, final int memberIx) {
-    pushInt(memberVar);
+  final void emitMemberCheck(final int memberIndex, final int countLocal) {
+    pushInt(memberIndex);
     if (memberCountIndex > 0) {
-      if (memberIx >= 0) {
-        emit(Opcodes.ILOAD_0 + memberIx);
+      if (countLocal >= 0) {
+        emit(Opcodes.ILOAD_0 + countLocal);
       } else {
         emitShortOp(Opcodes.INVOKESTATIC, memberCountIndex);
       }
@@ -243,12 +243,12 @@ abstract class EnhancerBase extends ClassEmitter {
     }
 
     // apply member operation for matching members:
-    boolean in = operation == 1;
+    boolean write = operation == 1;
     for (MemberEmitter me : mes) {
       MemberDef md = me.getMember();
       // Only relationship members take part: operation 1 writes them and 2 reads them.
       if (md.isRelationship()) {
-        if (in) {
+        if (write) {
           me.emitWrite(false);
         } else {
           InternalException.check(operation == 2);
@@ -278,10 +278,10 @@ abstract class EnhancerBase extends ClassEmitter {
 
     beginMethod();
     final int length = mes.length;
-    int entryVar = -1;
+    int defaultOffset = -1;
     int switchStart = -1;
     int switchEnd = -1;
-    int align4 = -1;
+    int switchOpcode = -1;
     if (match) {
       op.emitPrepare(this);
 
@@ -293,7 +293,7 @@ abstract class EnhancerBase extends ClassEmitter {
 
       // The switch key is the member number local to this class, from 0 to length-1. Any other
       // value takes the default.
-      align4 = codeLength;
+      switchOpcode = codeLength;
       emit(Opcodes.TABLESWITCH);
       // tableswitch operands must start on a 4-byte boundary of the method code, hence 0 to 3
       // padding bytes after the opcode.
@@ -305,9 +305,9 @@ abstract class EnhancerBase extends ClassEmitter {
       // All offsets are relative to the TABLESWITCH opcode. For example, with the opcode at 5,
       // padding to 8 and 3 members, the table ends at 8 + 6*4 = 32. The default offset is then 27,
       // the code right after the table.
-      entryVar = switchEnd - align4;
+      defaultOffset = switchEnd - switchOpcode;
 
-      emitInt(entryVar);           // default jump offset
+      emitInt(defaultOffset);      // default jump offset
       emitInt(0);                  // low switch value
       emitInt(length - 1);         // high switch value
       switchStart = codeLength;    // jump offsets (filled in below loop)
@@ -318,8 +318,7 @@ abstract class EnhancerBase extends ClassEmitter {
 
     // The default case follows the table directly: the super type's method with the same
     // arguments, or the fallback when there is no persistent super type.
-    boolean staticAccess = memberCountIndex > 0;
-    if (staticAccess) {
+    if (memberCountIndex > 0) {
       // default case - super.__odbXXXMember(...):
       emit(Opcodes.ALOAD_0);
       op.emitLoad(this);
@@ -334,11 +333,11 @@ abstract class EnhancerBase extends ClassEmitter {
         MemberEmitter me = mes[ix];
         // Taken before emitting, relative to the tableswitch opcode like every other offset in the
         // table.
-        final int start = codeLength - align4;
+        final int start = codeLength - switchOpcode;
 
         // Members that don't match reuse the default offset.
         if (op.matches(me) == false) {
-          BytecodeUtil.putInt(code, switchStart + ix * 4, entryVar);
+          BytecodeUtil.putInt(code, switchStart + ix * 4, defaultOffset);
         } else {
           op.apply(me);
           emit(op.returnOpcode);
