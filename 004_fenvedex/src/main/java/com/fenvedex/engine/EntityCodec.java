@@ -13,26 +13,26 @@ public final class EntityCodec {
     /**
      * Converts an entity into it's DB format.
      */
-    public static void writeEntity(EntityEntry ent, ObjectWriter tyw) {
-        AbstractEntityManager obm = ent.getManager();
+    public static void writeEntity(EntityEntry ent, ObjectWriter writer) {
+        AbstractEntityManager manager = ent.getManager();
         try {
             // Reset so one writer can be reused for successive entities.
-            tyw.reset();
+            writer.reset();
             Object instance = ent.getEntity();
-            ent.getType().writeEntityState(instance, ent.getVersion(), tyw);
+            ent.getType().writeEntityState(instance, ent.getVersion(), writer);
             // Images larger than the cache limit lose the marked flag, matching the size rule in
             // readEntity.
-            if (tyw.size() > obm.getCacheLimit()) {
+            if (writer.size() > manager.getCacheLimit()) {
                 ent.clearMarkedFlag();
             }
             // Tracking is only switched on here, never off, when the instance is not Trackable or
             // its state holds untrackable content.
-            if (!(instance instanceof Trackable) || tyw.hasUntrackable()) {
+            if (!(instance instanceof Trackable) || writer.hasUntrackable()) {
                 ent.setTrackingFlag(true);
             }
         } catch (RuntimeException e) {
             // Any runtime failure marks the transaction rollback-only before being rethrown.
-            obm.setRollbackOnly();
+            manager.setRollbackOnly();
             throw e;
         }
     }
@@ -41,12 +41,12 @@ public final class EntityCodec {
      * Initializes the state of an entity from a given input stream.
      */
     public static void readEntity(EntityEntry ent, ReadContext readContext) {
-        AbstractEntityManager obm = ent.getManager();
+        AbstractEntityManager manager = ent.getManager();
         try {
             // prepare comes before size, and rewind restores the read position before the state is
             // read.
             readContext.prepare();
-            if (readContext.size() <= obm.getCacheLimit()) {
+            if (readContext.size() <= manager.getCacheLimit()) {
                 ent.setMarkedFlag();
             } else {
                 ent.clearMarkedFlag();
@@ -68,10 +68,10 @@ public final class EntityCodec {
                 ((TrackableUserType) instance).__odbSetTracker(ent);
             }
             // Runs only after the tracker is reattached.
-            type.getMetaData().afterLoad(instance, instance, ent, obm.getContext(), obm.getLoadOptions());
+            type.getMetaData().afterLoad(instance, instance, ent, manager.getContext(), manager.getLoadOptions());
             ent.setTrackingFlag(!(instance instanceof Trackable) || readContext.hasUntrackable());
         } catch (RuntimeException e) {
-            obm.setRollbackOnly();
+            manager.setRollbackOnly();
             throw e;
         }
     }
@@ -82,46 +82,46 @@ public final class EntityCodec {
     public static byte[] toBytes(EntityEntry ent, byte[] source, boolean optimize) {
 
         UserType type = ent.getType();
-        ObjectWalker uml = type.getMetaData().getWalker();
+        ObjectWalker walker = type.getMetaData().getWalker();
 
         // When possible, complete existing image in cache:
-        AbstractEntityManager obm = ent.getManager();
+        AbstractEntityManager manager = ent.getManager();
         // The cached image is used only when no source is given, optimization is requested, the
         // cache is on and the entity is unchanged. It is returned directly only when there is no
         // walker data to add.
-        if (source == null && optimize && obm.isCacheEnabled() &&
+        if (source == null && optimize && manager.isCacheEnabled() &&
             ent.getState().isUnchanged()) {
-            source = obm.getCache().getBytes(ent, false);
-            if (source != null && uml.isEmpty()) {
+            source = manager.getCache().getBytes(ent, false);
+            if (source != null && walker.isEmpty()) {
                 return source;
             }
         }
 
-        ObjectWriter tyw = new ObjectWriter(obm, true, false);
-        tyw.init();
+        ObjectWriter writer = new ObjectWriter(manager, true, false);
+        writer.init();
         if (source == null) {
-            type.writeEntityState(ent.getEntity(), ent.getVersion(), tyw);
+            type.writeEntityState(ent.getEntity(), ent.getVersion(), writer);
         } else {
-            tyw.write(source, 0, source.length);
+            writer.write(source, 0, source.length);
         }
         
         // Walker data is appended after the entity state, and deserialize reads it back in the
         // same order.
-        if (!uml.isEmpty()) {
-            uml.write(ent.getEntity(), tyw);
+        if (!walker.isEmpty()) {
+            walker.write(ent.getEntity(), writer);
         }
         
-        return tyw.toByteArray();
+        return writer.toByteArray();
     }
 
     /**
      * Converts the state of the given object to a byte[].
      */
     public static byte[] serialize(EntityEntry ent) {
-        ObjectWriter tyw = new ObjectWriter(ent.getManager(), true, false);
-        tyw.init();
-        ent.getType().writeEntityState(ent.getEntity(), ent.getVersion(), tyw);
-        return tyw.toByteArray();
+        ObjectWriter writer = new ObjectWriter(ent.getManager(), true, false);
+        writer.init();
+        ent.getType().writeEntityState(ent.getEntity(), ent.getVersion(), writer);
+        return writer.toByteArray();
     }
 
     /**
@@ -133,11 +133,11 @@ public final class EntityCodec {
             readContext.setInput(image);
             readEntity(ent, readContext);
             
-            ObjectWalker uml = ent.getType().getMetaData().getWalker();
-            if (!uml.isEmpty()) {
+            ObjectWalker walker = ent.getType().getMetaData().getWalker();
+            if (!walker.isEmpty()) {
                 // Read from the same context right after the entity state, matching the write
                 // order in toBytes.
-                uml.read(ent.getEntity(), readContext);
+                walker.read(ent.getEntity(), readContext);
             }
         } catch (RuntimeException e) {
             throw e;
@@ -150,28 +150,27 @@ public final class EntityCodec {
      * Flushes all entities of an entity state (collection) into the DB.
      * 
      * @param flush       When set to true, iteration stops at a boundary entry.
-     * @param tym         A reference to the manager whose IDs are used.
+     * @param typeManager A reference to the manager whose IDs are used.
      */
-    public static void flushEntities(EntityState state, boolean flush, TypeManager tym) {
+    public static void flushEntities(EntityState state, boolean flush, TypeManager typeManager) {
         // Collect generators to update:
-        ActiveList als = null;
+        ActiveList generators = null;
         int ids = 0;
         // The first pass runs head to tail, stopping at a boundary when flush is set. It counts
         // entities that use the id sequence and collects mode-1 generators.
         EntityEntry ent = state.getHead();
         while (ent != null && (!flush || !ent.isBoundary())) {
             if (ent.isFlushedFlag()) {
-                EntityType type = null;
                 UserType userType = ent.getType();
                 if (userType.getMetaData().usesIdSequence()) {
                     ids++;
                 }
                 Generator gen = userType.getMetaData().getGenerator();
                 if (gen != null && gen.getMode() == 1) {
-                    if (als == null) {
-                        als = new ActiveList(4);
+                    if (generators == null) {
+                        generators = new ActiveList(4);
                     }
-                    als.add(gen);
+                    generators.add(gen);
                 }
             }
 
@@ -179,21 +178,21 @@ public final class EntityCodec {
         }
 
         // Update DB sequence when needed:
-        if (als != null) {
+        if (generators != null) {
             if (ids > 0) {
                 // The id generator joins the batch with its pending count, so all sequences are
                 // stored in one flushAll call.
-                Generator gen = tym.getIdGenerator();
+                Generator gen = typeManager.getIdGenerator();
                 gen.setPending(ids);
-                als.add(gen);
+                generators.add(gen);
             }
 
-            Generator.flushAll(als, tym.getSequenceStore());
+            Generator.flushAll(generators, typeManager.getSequenceStore());
 
         // Update primary keys:
         } else if (ids > 0) {
             // With no other generators, ids are allocated directly.
-            tym.getIdGenerator().allocate(ids);
+            typeManager.getIdGenerator().allocate(ids);
         }
 
         // Flush all flush-worthy instances:
@@ -207,7 +206,7 @@ public final class EntityCodec {
 
         // This is the same lock flushEntity takes for generated values. Java monitors are
         // reentrant, so the nested locking does not block.
-        synchronized (tym) {
+        synchronized (typeManager) {
             while (ent != null && (!flush || !ent.isBoundary())) {
                 flushEntity(ent);
                 ent = ent.getPrevEntry();
@@ -225,13 +224,13 @@ public final class EntityCodec {
         }
         ent.setFlushedFlag(false);
 
-        TypeMetaData mmm = ent.getType().getMetaData();
+        TypeMetaData metaData = ent.getType().getMetaData();
         Object entity = ent.getEntity();
-        TypeManager tym = ent.getMetaModel();
+        TypeManager typeManager = ent.getMetaModel();
 
         // Updates generated values:
-        synchronized (tym) {
-            mmm.assignGeneratedValues(entity);
+        synchronized (typeManager) {
+            metaData.assignGeneratedValues(entity);
         }
 
         // The primary key requires a special treatment:
@@ -239,14 +238,14 @@ public final class EntityCodec {
             Value value;
             
             // The primary key is set only while it is null. A generated key comes from the shared
-            // id generator under the tym lock; otherwise the key is read from the entity.
-            if (mmm.getPrimaryKeyInfo().isGenerated()) {
-                synchronized (tym) {
-                    value = new LongValue(tym.getIdGenerator().nextValue());
+            // id generator under the typeManager lock; otherwise the key is read from the entity.
+            if (metaData.getPrimaryKeyInfo().isGenerated()) {
+                synchronized (typeManager) {
+                    value = new LongValue(typeManager.getIdGenerator().nextValue());
                 }
             } else {
                 // Reads the primary key instance from the object:
-                value = mmm.getPrimaryKey(entity);
+                value = metaData.getPrimaryKey(entity);
             }
             ent.setPrimaryKey(value);
             ent.getManager().getEntityMap().register(ent, false);
@@ -258,11 +257,11 @@ public final class EntityCodec {
      */
     public static void registerEntity(EntityEntry ent) {
         // Register non auto-key instances:
-        TypeMetaData mmm = ent.getType().getMetaData();
-        boolean autoKey = mmm.getPrimaryKeyInfo().isGenerated();
+        TypeMetaData metaData = ent.getType().getMetaData();
+        boolean autoKey = metaData.getPrimaryKeyInfo().isGenerated();
         // Only keys that are not generated are registered here.
         if (!autoKey) {
-            mmm.registerPrimaryKey(ent.getEntity(), ent.getPrimaryKey(), ent.getManager());
+            metaData.registerPrimaryKey(ent.getEntity(), ent.getPrimaryKey(), ent.getManager());
         }
     }
 }
