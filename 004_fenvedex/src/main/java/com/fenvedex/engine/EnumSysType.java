@@ -31,15 +31,15 @@ public final class EnumSysType extends StringValue {
     }
     
     @Override
-    public void write(ByteWriter bstr) {
-        writeEnumValue(typeId, (String) getObject(), bstr);
+    public void write(ByteWriter writer) {
+        writeEnumValue(typeId, (String) getObject(), writer);
     }
     
-    public static void writeEnumValue(int typeId, String name, ByteWriter bstr) {
+    public static void writeEnumValue(int typeId, String name, ByteWriter writer) {
         // write the enum tag, the type-id and the name
-        bstr.writeByte(88);
-        bstr.writeInt(typeId);
-        bstr.writeString(name);
+        writer.writeByte(88);
+        writer.writeInt(typeId);
+        writer.writeString(name);
     }
 
     @Override

@@ -42,8 +42,8 @@ public final class EnumTypeValue extends LongValue {
     }
 
     @Override
-    public void write(ByteWriter byw) {
-        writeTypeId(typeId, longValue(), byw);
+    public void write(ByteWriter writer) {
+        writeTypeId(typeId, longValue(), writer);
     }
 
     /**
@@ -51,19 +51,19 @@ public final class EnumTypeValue extends LongValue {
      * shift keeps the sign, negative numbers always take the general form. Example: type 300 with
      * value 5 is compact, while value 256 is not.
      */
-    public static void writeTypeId(int typeId, long value, ByteWriter byw) {
+    public static void writeTypeId(int typeId, long value, ByteWriter writer) {
 
         // Compact form: small type id and a one-byte value:
         if (typeId >> 16 == 0 && value >> 8 == 0) {
-            writeHeader(typeId, 84, byw);
-            byw.writeByte((byte) value);
+            writeHeader(typeId, 84, writer);
+            writer.writeByte((byte) value);
 
         // General form:
         } else {
             // The general form is 13 bytes: tag 86, a 4-byte type id, then an 8-byte value.
-            byw.writeByte(86);
-            byw.writeInt(typeId);
-            byw.writeLong(value);
+            writer.writeByte(86);
+            writer.writeInt(typeId);
+            writer.writeLong(value);
         }
    }
 

@@ -42,18 +42,18 @@ public final class LongEnumIdValue extends UnsignedLongValue {
     }
 
     @Override
-    public void write(ByteWriter byw) {
-        writeTypeId(typeId, longValue(), byw);
+    public void write(ByteWriter writer) {
+        writeTypeId(typeId, longValue(), writer);
     }
 
     /**
      * Always writes the full 13-byte form under tag 87, with no compact variant. The value is
      * written as 8 bytes whatever its size.
      */
-    public static void writeTypeId(int typeId, long value, ByteWriter byw) {
-        byw.writeByte(87);
-        byw.writeInt(typeId);
-        byw.writeLong(value);
+    public static void writeTypeId(int typeId, long value, ByteWriter writer) {
+        writer.writeByte(87);
+        writer.writeInt(typeId);
+        writer.writeLong(value);
     }
 
     @Override
