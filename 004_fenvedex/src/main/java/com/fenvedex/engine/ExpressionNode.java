@@ -46,19 +46,19 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
      * If exactly one of the two nodes is an untyped parameter,
      * assigns it the type of the other node.
      */
-    static void unifyRegisters(ExpressionNode l, ExpressionNode r) {
+    static void unifyRegisters(ExpressionNode left, ExpressionNode right) {
         // A side counts as typed unless it is a parameter register with no declared type.
-        boolean li = !(l.getRegister() instanceof ParameterRegister);
-        if (!li) {
-            li = ((ParameterRegister)l.getRegister()).getDeclaredType()!=null;
+        boolean leftTyped = !(left.getRegister() instanceof ParameterRegister);
+        if (!leftTyped) {
+            leftTyped = ((ParameterRegister)left.getRegister()).getDeclaredType()!=null;
         }
-        boolean ri = !(r.getRegister() instanceof ParameterRegister);
-        if (!ri) {
-            ri = ((ParameterRegister)r.getRegister()).getDeclaredType()!=null;
+        boolean rightTyped = !(right.getRegister() instanceof ParameterRegister);
+        if (!rightTyped) {
+            rightTyped = ((ParameterRegister)right.getRegister()).getDeclaredType()!=null;
         }
         // Only when exactly one side is typed; if both or neither are typed, nothing changes.
-        if (li != ri) {
-            ((ParameterRegister)(li ? r.getRegister() : l.getRegister())).setDeclaredType(li ? l.getType() : r.getType());
+        if (leftTyped != rightTyped) {
+            ((ParameterRegister)(leftTyped ? right.getRegister() : left.getRegister())).setDeclaredType(leftTyped ? left.getType() : right.getType());
         }
     }
 
@@ -76,11 +76,11 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
 
     /** The number of nodes in the chain starting at this node. */
     public final int countChain() {
-        int r = 0;
+        int count = 0;
         for (ExpressionNode exp = this; exp != null; exp = exp.next) {
-            r++;
+            count++;
         }
-        return r;
+        return count;
     }
 
     public abstract Class getType();
@@ -158,7 +158,7 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
         return directVariableMask;
     }
 
-    public boolean canMerge(VAR v, int onTop, int requireLocalMerge) {
+    public boolean canMerge(VAR v, int varMask, int directVarMask) {
         return false;
     }
 
@@ -196,7 +196,7 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
         return this.register == register;
     }
 
-    public int estimateCost(BinaryFormat ft, boolean isUse) {
+    public int estimateCost(BinaryFormat format, boolean isUse) {
         return -1;
     }
 
