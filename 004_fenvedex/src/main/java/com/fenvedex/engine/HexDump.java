@@ -22,12 +22,12 @@ public final class HexDump {
         DebugNode[] nodes = new DebugNode[n];
         for (int i = 0; i < n; i++) {
             int start = offset + i * rangeSize;
-            int range_end = Math.min(start + rangeSize, end);
+            int rangeEnd = Math.min(start + rangeSize, end);
             DebugNode node;
             if (hasChildren) {
-                node = dumpRange("Bytes " + start + "-" + range_end, null, data, start, range_end);
+                node = dumpRange("Bytes " + start + "-" + rangeEnd, null, data, start, rangeEnd);
             } else {
-                node = hexRow(data, start, range_end);
+                node = hexRow(data, start, rangeEnd);
             }
             nodes[i] = node;
         }

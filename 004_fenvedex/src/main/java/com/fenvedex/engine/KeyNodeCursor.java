@@ -4,8 +4,8 @@ public final class KeyNodeCursor extends NodeBase {
 
    private final KeyIndex node;
 
-   KeyNodeCursor(PlanSpec ctx, KeyIndex node, Token tkn) {
-      super(ctx, node, tkn);
+   KeyNodeCursor(PlanSpec ctx, KeyIndex node, Token token) {
+      super(ctx, node, token);
       this.node = node;
    }
 
