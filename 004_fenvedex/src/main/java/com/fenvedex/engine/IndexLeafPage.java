@@ -30,9 +30,9 @@ public final class IndexLeafPage extends PageWriter
 	}
 
 	@Override
-	void removeEntry(Request r, boolean first)
+	void removeEntry(Request request, boolean first)
 	{
-		final int code = r.getCode();
+		final int code = request.getCode();
 
 		if (code != 1)
 		{
@@ -45,98 +45,98 @@ public final class IndexLeafPage extends PageWriter
 
 			log.logLine("Request code: " + code);
 
-			log.logLine("Request Key: " + r.getKey());
-			log.logLine("Request Key Code: " + r.getKey().getTypeCode());
+			log.logLine("Request Key: " + request.getKey());
+			log.logLine("Request Key Code: " + request.getKey().getTypeCode());
 
-			log.logLine("Request Real Key: " + r.getRealKey());
-			log.logLine("Request Real Key Code: " + r.getRealKey().getTypeCode());
+			log.logLine("Request Real Key: " + request.getRealKey());
+			log.logLine("Request Real Key Code: " + request.getRealKey().getTypeCode());
 
-			Value sKey = LongRefValue.toSmallValue(r.getRealKey());
+			Value smallKey = LongRefValue.toSmallValue(request.getRealKey());
 
-			log.logLine("Request Small Key: " + sKey);
-			log.logLine("Request Small Key Code: " + sKey.getTypeCode());
+			log.logLine("Request Small Key: " + smallKey);
+			log.logLine("Request Small Key Code: " + smallKey.getTypeCode());
 
-			if (r instanceof LeafEntry)
+			if (request instanceof LeafEntry)
 			{
-				LeafEntry le = (LeafEntry)r;
+				LeafEntry le = (LeafEntry)request;
 				log.logLine("Request Value: " + le.getValue());
 			}
 
 			InternalException.assertTrue(code == 1);
 		}
 
-		putEntry(r.getKey(), ((LeafEntry)r).getValue(), first);
+		putEntry(request.getKey(), ((LeafEntry)request).getValue(), first);
 		owner.entryAdded();
 	}
 
 	@Override
-	int mergeEntries(int n, final Value key, int ibk, final ValueList ef, int rk, final int to)
+	int mergeEntries(int n, final Value key, int valueOffset, final ValueList requests, int requestIndex, final int to)
 	{
 		final ByteReader in = reader;
-		in.setOffset(ibk);
+		in.setOffset(valueOffset);
 
 		final Value keySmall = LongRefValue.toSmallValue(key);
-		Value v1 = readValue(in);
+		Value pageValue = readValue(in);
 		
-		final int ak = currentPage.getEntryOffset(n + 1);
+		final int entryEnd = currentPage.getEntryOffset(n + 1);
 		
 		boolean first = true;
-		LeafEntry em2 = (LeafEntry)ef.get(rk);
+		LeafEntry request = (LeafEntry)requests.get(requestIndex);
 
 		do
 		{
-			final Value v2 = em2.getValue();
-			int code = PairValue.unwrapValue(LongRefValue.toSmallValue(v1)).compareTo(v2);
+			final Value requestValue = request.getValue();
+			int code = PairValue.unwrapValue(LongRefValue.toSmallValue(pageValue)).compareTo(requestValue);
 						
 			if (code > 0)
 			{
-				putEntry(em2.getKey(), em2.getValue(), first);
+				putEntry(request.getKey(), request.getValue(), first);
 				first = false;
 				owner.entryAdded();
-				rk++;
+				requestIndex++;
 			}
 			else
 			{
 				if (code == 0)
 				{
-					InternalException.assertTrue(em2.getCode() == 4);
+					InternalException.assertTrue(request.getCode() == 4);
 					owner.entryRemoved();
-					if (v1 instanceof LongRefValue) releaseRef((LongRefValue)v1);
-					rk++;
+					if (pageValue instanceof LongRefValue) releaseRef((LongRefValue)pageValue);
+					requestIndex++;
 				}
 				else
 				{
-					putEntry(key, v1, first);
+					putEntry(key, pageValue, first);
 					first = false;
 				}
 				
-				if (in.getOffset() == ak)
+				if (in.getOffset() == entryEnd)
 				{
 					if (first && key instanceof LongRefValue) releaseRef((LongRefValue)key);
-					return rk;
+					return requestIndex;
 				}
 				
-				v1 = readValue(in);
+				pageValue = readValue(in);
 			}
 			
 			if (code >= 0)
 			{
-				if (rk == to)
+				if (requestIndex == to)
 				{
 					break;
 				}
 				
-				em2 = (LeafEntry)ef.get(rk);
+				request = (LeafEntry)requests.get(requestIndex);
 			}
 		}
-		while (keySmall.compareTo(em2.getKey()) == 0);
+		while (keySmall.compareTo(request.getKey()) == 0);
 
-		putEntry(keySmall, v1, first);
+		putEntry(keySmall, pageValue, first);
 			
-		if (in.getOffset() < ak)
+		if (in.getOffset() < entryEnd)
 		{
 			// Add all the remaining values of the page into the entry
-			int rsize = ak - in.getOffset();
+			int rsize = entryEnd - in.getOffset();
 						
 			if (rsize <= capacity - getWriteOffset() - 2) 
 			{
@@ -148,11 +148,11 @@ public final class IndexLeafPage extends PageWriter
 				{
 					putEntry(keySmall, readValue(in), false);
 				}
-				while (in.getOffset() < ak);
+				while (in.getOffset() < entryEnd);
 			}
 		}
 
-		return rk;
+		return requestIndex;
 	}
 
 	/**
@@ -164,9 +164,7 @@ public final class IndexLeafPage extends PageWriter
 
 		if (first)
 		{
-			final Value last = this.lastKey;
-
-			if (last == null || smallKey.compareTo(last) != 0)
+			if (lastKey == null || smallKey.compareTo(lastKey) != 0)
 			{
 				putEntryChecked(key, value);
 				lastKey = smallKey;
@@ -185,8 +183,7 @@ public final class IndexLeafPage extends PageWriter
 		{		
 			startNewPage(key);
 
-			boolean res = tryPutEntry(key, value);
-			InternalException.assertTrue(res);
+			InternalException.assertTrue(tryPutEntry(key, value));
 		}
 		
 		endEntry();
@@ -225,13 +222,12 @@ public final class IndexLeafPage extends PageWriter
 			v = value0;
 		}
 		
-		final int bk = getWriteOffset();
+		final int entryStart = getWriteOffset();
 		boolean typeChange = keyTypeChanged(k);
 	
 		if (typeChange)
 		{
-			Value equalPair = newPair(k, v);
-			writeValue(equalPair, 256);
+			writeValue(newPair(k, v), 256);
 		}
 		else
 		{
@@ -240,7 +236,7 @@ public final class IndexLeafPage extends PageWriter
 
 		if (isOverflow())
 		{
-			setWriteOffset(bk);
+			setWriteOffset(entryStart);
 
 			beginEntry();
 
@@ -285,46 +281,46 @@ public final class IndexLeafPage extends PageWriter
 	{
 		final PageWriter.Split split = super.adjustSplit(p, skipped);
 		final int n = split.entryIndex;
-		final int hk = split.splitOffset;
+		final int splitOffset = split.splitOffset;
 
-		final int ik = p.getEntryOffset(n - 1);
-		reader.reset(p.getBytes(), ik);
+		final int entryOffset = p.getEntryOffset(n - 1);
+		reader.reset(p.getBytes(), entryOffset);
 
 		ValueTypes.skipValues(reader, 1);
 
-		final int fk = reader.getOffset();
-		final int fsize = fk - ik;
-		final int free = skipped - split.usedBytes - fsize - 2;
+		final int valuesStart = reader.getOffset();
+		final int keySize = valuesStart - entryOffset;
+		final int free = skipped - split.usedBytes - keySize - 2;
 
 		if (free <= 0)
 		{
 			return split;
 		}
 		
-		final int sk = hk - free;
-		final int tk;
+		final int minCutOffset = splitOffset - free;
+		final int cutOffset;
 
 		do
 		{
 			ValueTypes.skipValues(reader, 1);
 		}
-		while (reader.getOffset() <= sk);
+		while (reader.getOffset() <= minCutOffset);
 
-		tk = reader.getOffset();
+		cutOffset = reader.getOffset();
 
-		if (tk >= hk)
+		if (cutOffset >= splitOffset)
 		{
 			return split;
 		}
 		
 		split.entryIndex = n - 1;
-		split.splitOffset = ik;
+		split.splitOffset = entryOffset;
 		split.entryCount += 1;
-		split.movedBytes += hk - tk + fsize;
-		split.usedBytes += hk - tk + fsize;
-		split.keySize = fsize;
-		split.keyEnd = tk;
-		split.dataEnd = hk - (hk - tk) - fsize;
+		split.movedBytes += splitOffset - cutOffset + keySize;
+		split.usedBytes += splitOffset - cutOffset + keySize;
+		split.keySize = keySize;
+		split.keyEnd = cutOffset;
+		split.dataEnd = splitOffset - (splitOffset - cutOffset) - keySize;
 
 		return split;
 	}
