@@ -736,12 +736,12 @@ public final class ListenerStorage extends DelegatingStorage
 			m_hasReadListeners |= listener.affectsReads();
 			m_hasModifyListeners |= listener.affectsModifications();
 			
-			int l = m_listeners.length;
+			int count = m_listeners.length;
 			// The array is replaced rather than changed in place, so loops already running over
 			// the old array are unaffected.
-			StorageListener[] copy = new StorageListener[l + 1];
-			System.arraycopy(m_listeners, 0, copy, 0, l);
-			copy[l] = listener;
+			StorageListener[] copy = new StorageListener[count + 1];
+			System.arraycopy(m_listeners, 0, copy, 0, count);
+			copy[count] = listener;
 			m_listeners = copy;
 		
 			// Returned while both locks are held, so no journaled call that takes this monitor can

@@ -17,8 +17,8 @@ public final class LiteralPlan extends QueryNode {
      * String values keep their quotes in the register text, so the displayed literal reads as
      * 'abc'. A null clas leaves the register's type code unchanged.
      */
-    public LiteralPlan(PlanSpec spec, Token tkn, Object value, Class clas) {
-        super(spec, new REG(spec, null), tkn);
+    public LiteralPlan(PlanSpec spec, Token token, Object value, Class clas) {
+        super(spec, new REG(spec, null), token);
         register.setObject(value);
         register.setText(value instanceof String ? "\'" + value + "\'" : String.valueOf(value));
         literalType = clas;
@@ -29,14 +29,14 @@ public final class LiteralPlan extends QueryNode {
      * A type literal: literalType becomes Class.class, so toString prints the held value rather
      * than the register object.
      */
-    public LiteralPlan(PlanSpec spec, Token tkn, TypeValue value) {
-        super(spec, new REG(spec, String.valueOf(value)), tkn);
+    public LiteralPlan(PlanSpec spec, Token token, TypeValue value) {
+        super(spec, new REG(spec, String.valueOf(value)), token);
         register.setValue(value);
         literalType = Class.class;
     }
     
-    public LiteralPlan(PlanSpec spec, Token tkn, REG reg, Class clas) {
-        super(spec, reg, tkn);
+    public LiteralPlan(PlanSpec spec, Token token, REG reg, Class clas) {
+        super(spec, reg, token);
         literalType = clas;
     }
 

@@ -8,7 +8,7 @@ final class MIX extends FIX {
     
     private final FIX firstFix, secondFix;
 
-    public static MIX create(IndexManager im, TypeManager tym, Index index) {
+    public static MIX create(IndexManager im, TypeManager typeManager, Index index) {
         Index firstIndex = index.getLeft();
         Index secondIndex = index.getRight();
 
@@ -17,11 +17,11 @@ final class MIX extends FIX {
         
         FIX firstFix = firstIndex != null ? im.getFix(firstIndex) : null;
         FIX secondFix = secondIndex != null ? im.getFix(secondIndex) : null;
-        return new MIX(tym, firstFix, secondFix);
+        return new MIX(typeManager, firstFix, secondFix);
     }
     
-    MIX(TypeManager tym, FIX firstFix, FIX secondFix) {
-        super(null, tym);
+    MIX(TypeManager typeManager, FIX firstFix, FIX secondFix) {
+        super(null, typeManager);
         this.firstFix = firstFix;
         this.secondFix = secondFix;
     }
@@ -33,30 +33,30 @@ final class MIX extends FIX {
     //
     @Override
     public void skipFirst(IndexReader reader) {
-        ByteReader byr = reader.getByteReader();
-        int tag = byr.readTag();
+        ByteReader byteReader = reader.getByteReader();
+        int tag = byteReader.readTag();
         // Below 192 the tag begins a single value. It is rewound so skipValues reads the whole
         // value, tag included.
         if (tag < 192) {
-            byr.seek(byr.position() - 1); // rewind tag
-            ValueTypes.skipValues(byr, 1);
+            byteReader.seek(byteReader.position() - 1); // rewind tag
+            ValueTypes.skipValues(byteReader, 1);
             applyBoth(reader);
             
         } else {
-            int size = byr.readLength(tag);
+            int size = byteReader.readLength(tag);
             // end marks where this sized value stops. Any other category jumps there in one step.
-            int end = byr.position() + size;
+            int end = byteReader.position() + size;
       
             // check if an array of embedded entities is used as the mixed key
-            int typeId = byr.readId();
+            int typeId = byteReader.readId();
             int typeCat = types.getTypeById(typeId).getCategory();
             if (typeCat != 8) {
-                byr.seek(end); // skip this key
+                byteReader.seek(end); // skip this key
                 applyBoth(reader);
                 
             } else {
                 // read the count of the embedded entities
-                int count = byr.readInt(); 
+                int count = byteReader.readInt(); 
                 // The reader is rewound only when more than one embedded entity follows.
                 if (count > 1) reader.rewind();
                 
@@ -64,11 +64,11 @@ final class MIX extends FIX {
                 while (count-- > 0) {
                     // read the first field
                     if (firstFix != null) firstFix.skipFirst(reader);
-                    else ValueTypes.skipValues(byr, 1);
+                    else ValueTypes.skipValues(byteReader, 1);
                     
                     // read the second field
                     if (secondFix != null) secondFix.skipFirst(reader);
-                    else ValueTypes.skipValues(byr, 1);
+                    else ValueTypes.skipValues(byteReader, 1);
                 }
             }
         }

@@ -33,7 +33,7 @@ public final class MapTypeVisitor extends FieldTypeCollector {
     // Find all fields and indexed fields of the map's keys and values
     //
     @Override
-    public void visit(Object entity, OType type, int columns, FieldHandler fh) {
+    public void visit(Object entity, OType type, int columns, FieldHandler handler) {
         // An entity reported as unloaded is skipped without reading its entries.
         if (entity instanceof IVP && ((IVP)entity).isUnloaded()) {
             return; // unloaded value
@@ -44,8 +44,8 @@ public final class MapTypeVisitor extends FieldTypeCollector {
         Set<Map.Entry> entries = map.entrySet();
         for (Map.Entry entry: entries) {
             // Keys and values are handled with the same column count.
-            if (keyTypes != null) fh.handle(entry.getKey(), columns, keyTypes);
-            if (valueTypes != null) fh.handle(entry.getValue(), columns, valueTypes);
+            if (keyTypes != null) handler.handle(entry.getKey(), columns, keyTypes);
+            if (valueTypes != null) handler.handle(entry.getValue(), columns, valueTypes);
         }
     }
 }
