@@ -242,7 +242,7 @@ public final class MemberDef extends SchemaEntry {
     //
     // Get the extra strings of the member (null if none).
     //
-    public String[] getKeys() {
+    public String[] getExtras() {
         return extras;
     }
     
@@ -391,56 +391,56 @@ public final class MemberDef extends SchemaEntry {
                 changed = true;
             }
         }
-        TypeRef rtype = type.resolve(xroot);
+        TypeRef resolved = type.resolve(xroot);
         // Identity comparison: only a different TypeRef instance counts as a change.
-        if (rtype != type) {
-            type = rtype;
+        if (resolved != type) {
+            type = resolved;
             changed = true;
         }
         return changed;
     }
 
-    public DebugNode toExn() {
-        DebugNode exn = new DebugNode("Member-Def", name);
-        exn.addItem("Name", this.name);
-        exn.addItem("Type", this.type);
-        exn.addItem("Mode", mode);
-        exn.addItem("Flags", "0x" + Long.toHexString(flags));
+    public DebugNode toDebugNode() {
+        DebugNode node = new DebugNode("Member-Def", name);
+        node.addItem("Name", this.name);
+        node.addItem("Type", this.type);
+        node.addItem("Mode", mode);
+        node.addItem("Flags", "0x" + Long.toHexString(flags));
         if (extras != null) {
-            if (extras[1] != null) exn.addItem("Mapped-By", this.extras[1]);
-            if (extras[2] != null) exn.addItem("Fetch-Group", this.extras[2]);
-            if (extras[3] != null) exn.addItem("Order-By", this.extras[3]);
-            if (extras[4] != null) exn.addItem("Map-Key", this.extras[4]);
+            if (extras[1] != null) node.addItem("Mapped-By", this.extras[1]);
+            if (extras[2] != null) node.addItem("Fetch-Group", this.extras[2]);
+            if (extras[3] != null) node.addItem("Order-By", this.extras[3]);
+            if (extras[4] != null) node.addItem("Map-Key", this.extras[4]);
         }
         if (value instanceof VAL) {
-            exn.addItem("Value", this.value);
+            node.addItem("Value", this.value);
         }
         if (value instanceof GeneratorDefinition) {
-            exn.addChild(((GeneratorDefinition)value).toExn());
+            node.addChild(((GeneratorDefinition)value).toDebugNode());
         }
-        return exn;
+        return node;
     }
     
     @Override
     public LogNode toNode() {
-        LogNode lgn = new LogNode("member");
-        lgn.put("name", this.name);
-        lgn.put("typeName", this.type);
-        lgn.put("mode", mode);
-        lgn.put("flags", "0x" + Long.toHexString(flags));
+        LogNode node = new LogNode("member");
+        node.put("name", this.name);
+        node.put("typeName", this.type);
+        node.put("mode", mode);
+        node.put("flags", "0x" + Long.toHexString(flags));
         if (extras != null) {
-            if (extras[1] != null) lgn.put("mappedBy", this.extras[1]);
-            if (extras[2] != null) lgn.put("fetchGroup", this.extras[2]);
-            if (extras[3] != null) lgn.put("orderBy", this.extras[3]);
-            if (extras[4] != null) lgn.put("mapKey", this.extras[4]);
+            if (extras[1] != null) node.put("mappedBy", this.extras[1]);
+            if (extras[2] != null) node.put("fetchGroup", this.extras[2]);
+            if (extras[3] != null) node.put("orderBy", this.extras[3]);
+            if (extras[4] != null) node.put("mapKey", this.extras[4]);
         }
         if (value instanceof VAL) {
-            lgn.put("value", this.value);
+            node.put("value", this.value);
         }
         if (value instanceof GeneratorDefinition) {
-            lgn.addChild(((GeneratorDefinition)value).toNode());
+            node.addChild(((GeneratorDefinition)value).toNode());
         }
-        return lgn;
+        return node;
     }
     
     //
