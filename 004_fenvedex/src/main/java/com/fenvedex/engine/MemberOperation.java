@@ -67,16 +67,16 @@ final class MemberOperation {
    * Pushes the switch key. Write and read take the number from the OMember argument; the other
    * kinds receive it as the int argument.
    */
-  public void emitPrepare(EnhancerBase me) {
+  public void emitPrepare(EnhancerBase enhancer) {
     switch (kind) {
       case 1:
       case 2:
-        me.emit(Opcodes.ALOAD_1);
-        me.invokeMethod(OMember.class, "getMemberIx");
+        enhancer.emit(Opcodes.ALOAD_1);
+        enhancer.invokeMethod(OMember.class, "getMemberIx");
         break;
 
       default:
-        me.emit(Opcodes.ILOAD_1);
+        enhancer.emit(Opcodes.ILOAD_1);
         break;
     }
   }
@@ -85,26 +85,26 @@ final class MemberOperation {
    * Reloads the arguments for the default-case call to the super method, with this already on the
    * stack.
    */
-  void emitLoad(EnhancerBase me) {
+  void emitLoad(EnhancerBase enhancer) {
     switch (kind) {
       case 1:
       case 2:
-        me.emit(Opcodes.ALOAD_1);
-        me.emit(Opcodes.ALOAD_2);
+        enhancer.emit(Opcodes.ALOAD_1);
+        enhancer.emit(Opcodes.ALOAD_2);
         break;
 
       case 3:
-        me.emit(Opcodes.ILOAD_1);
-        me.emit(Opcodes.ALOAD_2);
+        enhancer.emit(Opcodes.ILOAD_1);
+        enhancer.emit(Opcodes.ALOAD_2);
         break;
 
       case 5:
-        me.emit(Opcodes.ILOAD_1);
-        me.emit(Opcodes.LLOAD_2);
+        enhancer.emit(Opcodes.ILOAD_1);
+        enhancer.emit(Opcodes.LLOAD_2);
         break;
 
       default:
-        me.emit(Opcodes.ILOAD_1);
+        enhancer.emit(Opcodes.ILOAD_1);
         break;
     }
   }

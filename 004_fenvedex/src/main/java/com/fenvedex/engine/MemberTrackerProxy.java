@@ -43,9 +43,9 @@ public final class MemberTrackerProxy extends AbstractTracker {
 
         // The parameter selects the embedded member. When orphan collection is on, its value as
         // read here, before modification, goes to the owner.
-        MemberMeta umr = type.getMetaData().getMember(memberIx);
+        MemberMeta member = type.getMetaData().getMember(memberIx);
         if (collectOrphans) {
-            tracker.collectTrackableOrphan(umr.getValue(owner));
+            tracker.collectTrackableOrphan(member.getValue(owner));
         }
 
         return flag;

@@ -33,9 +33,9 @@ public final class MergeFilterPlan extends QueryPlanNode {
     
     @Override
     public LogNode describe(boolean verbose) {
-        LogNode lgn = new LogNode("mergeFilterPlan");
-        describeTo(lgn);
-        return lgn;
+        LogNode node = new LogNode("mergeFilterPlan");
+        describeTo(node);
+        return node;
     }
     
     @Override
