@@ -38,43 +38,43 @@ public final class MethodCallPlan extends ExprNode {
     // and of the arguments
     //
     private ExpressionNode[] args;
-    private final REG thisPlan;
-    private REG[] argPlans;
+    private final REG thisRegister;
+    private REG[] argRegisters;
     
     /**
-     * expr1 is the target and is null for static calls. expr2 heads the argument chain. head.next
-     * = expr2 replaces expr1's own next link.
+     * target is null for static calls. firstArg heads the argument chain. head.next = firstArg
+     * replaces target's own next link.
      */
-    public MethodCallPlan(PlanSpec spec, Token tkn, Class targetClass, ExpressionNode expr1, String methodName, ExpressionNode expr2) {
-        super(spec, tkn);
+    public MethodCallPlan(PlanSpec spec, Token token, Class targetClass, ExpressionNode target, String methodName, ExpressionNode firstArg) {
+        super(spec, token);
         this.targetClass = targetClass;
         this.methodName = methodName;
-        if (expr1 != null) { // link the target to the arguments
+        if (target != null) { // link the target to the arguments
             hasThis = true; 
-            head = expr1;
-            head.next = expr2;
-            thisPlan = expr1.getRegister();
+            head = target;
+            head.next = firstArg;
+            thisRegister = target.getRegister();
         } else {
             hasThis = false;
-            head = expr2;
-            thisPlan = null;
+            head = firstArg;
+            thisRegister = null;
         }
-        // Counting starts from expr2, so the target is never counted as an argument.
+        // Counting starts from firstArg, so the target is never counted as an argument.
         int argc = 0; 
-        for (ExpressionNode node = expr2; node != null; node = node.next) {
+        for (ExpressionNode node = firstArg; node != null; node = node.next) {
             ++argc;
         }
         args = new ExpressionNode[argc]; 
-        argPlans = new REG[argc];
+        argRegisters = new REG[argc];
 
         // resolveMethod reads args.length, so the arrays must exist before this call. It walks the
         // node chain, so args itself is filled afterwards.
-        resolveMethod(tkn);
+        resolveMethod(token);
         
-        ExpressionNode node = expr2;
+        ExpressionNode node = firstArg;
         for (int i = 0; i < argc; ++i) {
             args[i] = node;
-            argPlans[i] = node.getRegister();
+            argRegisters[i] = node.getRegister();
             node = node.next;
         }
         plan.finish();
@@ -84,7 +84,7 @@ public final class MethodCallPlan extends ExprNode {
     // Resolve the target class (if null), the Method object and
     // set returnType as well.
     //
-    private void resolveMethod(Token tkn) {
+    private void resolveMethod(Token token) {
         // With no explicit class, the type of the first node in the chain is used.
         if (targetClass == null) {
             targetClass = head.getType();
@@ -98,7 +98,7 @@ public final class MethodCallPlan extends ExprNode {
             argTypes[i] = node.getType();
             node = node.next;
         }
-        method = findMethod(targetClass, methodName, argTypes, tkn);
+        method = findMethod(targetClass, methodName, argTypes, token);
         // Lets non-public methods found through getDeclaredMethod(s) be invoked.
         method.setAccessible(true);
                 
@@ -110,7 +110,7 @@ public final class MethodCallPlan extends ExprNode {
     // If there is no exact match, compatible methods are searched
     // in the class and its superclasses.
     //
-    private static Method findMethod(Class clas, String name, Class[] argTypes, Token tkn) {
+    private static Method findMethod(Class clas, String name, Class[] argTypes, Token token) {
         
         Method method;
         try {
@@ -127,11 +127,11 @@ public final class MethodCallPlan extends ExprNode {
             
             // Note that we check the matches regardless of their return types
             if (count == 0) {
-                throw tkn.error(MSS.methodNotFound.format(name, clas.getName()));
+                throw token.error(MSS.methodNotFound.format(name, clas.getName()));
             } else if (count > 1) {
                 String m1 = shortSignature((Method)matches.get(0));
                 String m2 = shortSignature((Method)matches.get(1));
-                throw tkn.error(MSS.ambiguousMethod.format(name, clas.getName(), m1, m2));
+                throw token.error(MSS.ambiguousMethod.format(name, clas.getName(), m1, m2));
             }
             method = (Method)matches.get(0);
         }
@@ -306,22 +306,18 @@ public final class MethodCallPlan extends ExprNode {
     }
     
     private Object evaluateThis() {
-        return thisPlan == null ? null : thisPlan.getObject();
+        return thisRegister == null ? null : thisRegister.getObject();
     }
     
     private Object evaluateArg(int i) {
-        return argPlans[i].getObject();
+        return argRegisters[i].getObject();
     }
 
     @Override
     public LogNode describe() {
-        LogNode lgn = super.describe();
-        String clsName = methodName;
-        if (targetClass != null) {
-            clsName = targetClass.getName() + '.' + methodName;
-        } 
-        lgn.put("hasThis", String.valueOf(hasThis));
-        return lgn;
+        LogNode node = super.describe();
+        node.put("hasThis", String.valueOf(hasThis));
+        return node;
     }
     
     @Override
