@@ -12,60 +12,60 @@ public class NestedValueReader extends IndexFieldReader {
     private final LongObjectMap cache;
     private final IndexFieldReader delegate;
 
-    NestedValueReader(IndexManager ian, TypeManager tym, Index index) {
-        super(ian, tym);
+    NestedValueReader(IndexManager indexManager, TypeManager typeManager, Index index) {
+        super(indexManager, typeManager);
         cache = new LongObjectMap(11, .5f);
         this.descriptor = index;
         delegate = (IndexFieldReader) helper.createReader(TypeHelper.ANY, this.descriptor.getKeySpec());
     }
 
     @Override
-    public void read(IndexReadContext ixu) {
-        ByteReader byr = ixu.getReader();
-        int tag = byr.readByte();
+    public void read(IndexReadContext context) {
+        ByteReader byteReader = context.getReader();
+        int tag = byteReader.readByte();
 
         // Single scalar node:
         if (tag < 192) {
             // The tag byte was already consumed, so the position moves back one byte so that the
             // whole value, including its tag, is read.
-            byr.setPosition(byr.getPosition() - 1); // step back to the tag
-            readValue(ixu);
+            byteReader.setPosition(byteReader.getPosition() - 1); // step back to the tag
+            readValue(context);
 
         // Composite value:
         } else {
-            int length = byr.readLength(tag);
+            int length = byteReader.readLength(tag);
             // This is the position just past the composite value. It lets the member and value
             // branches resume there however much their reader consumed.
-            int end = byr.getPosition() + length;
+            int end = byteReader.getPosition() + length;
 
-            int typeId = byr.readTypeId();
+            int typeId = byteReader.readTypeId();
             OType type = typeManager.getType(typeId);
 
             // Collection/array:
             if (type.isCollection() || type.isArray()) {
-                int count = byr.readVarInt();
+                int count = byteReader.readVarInt();
                 // q() is called only for two or more elements. With zero or one element it is not
                 // called.
                 if (count > 1) {
-                    ixu.q();
+                    context.q();
                 }
                 // Elements are read recursively without seeking to end, so each element read must
                 // consume exactly that element.
                 while (count-- > 0) {
-                    read(ixu);
+                    read(context);
                 }
 
             // Member of a user type:
             } else if (type.getCategory() == 5) {
                 // The var int after the type id is the member index within the user type.
-                IndexReader reader = getTypeReader(typeId, byr.readVarInt());
-                reader.read(ixu);
-                byr.setPosition(end);
+                IndexReader reader = getTypeReader(typeId, byteReader.readVarInt());
+                reader.read(context);
+                byteReader.setPosition(end);
 
             // Value:
             } else {
-                readValue(ixu);
-                byr.setPosition(end);
+                readValue(context);
+                byteReader.setPosition(end);
             }
         }
     }
@@ -76,17 +76,17 @@ public class NestedValueReader extends IndexFieldReader {
         long key = ((long) typeId << 32) + index;
         IndexReader reader = (IndexReader) cache.get(key);
         if (reader == null) {
-            UserType uty = (UserType) typeManager.getType(typeId);
+            UserType userType = (UserType) typeManager.getType(typeId);
             // A reader is created only on the first request for a given type and member pair.
             // Later calls reuse it from the cache.
-            reader = helper.createReader(uty.getMemberType(index), descriptor.getKeySpec());
+            reader = helper.createReader(userType.getMemberType(index), descriptor.getKeySpec());
             cache.put(key, reader);
         }
         return reader;
     }
 
     @Override
-    void readValue(IndexReadContext ixu) {
-        delegate.readValue(ixu);
+    void readValue(IndexReadContext context) {
+        delegate.readValue(context);
     }
 }
