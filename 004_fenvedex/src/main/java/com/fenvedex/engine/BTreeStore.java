@@ -40,23 +40,23 @@ public final class BTreeStore extends FileStore implements Storage {
 	 * Creates (or opens) a {@link BTreeStore} instance.
 	 *
 	 * @param cfg the configuration instance
-	 * @param password passed to the file store
+	 * @param fileName the database file, passed to the file store
 	 * @param aMode passed to the file store
 	 * @return a new {@link BTreeStore} instance
 	 */
-	public static BTreeStore open(final Config cfg, final String password, final int aMode) {
+	public static BTreeStore open(final Config cfg, final String fileName, final int aMode) {
 		// The constructor has already loaded the tree descriptors and run the version upgrades, so
 		// start() runs on a store at the current version.
-		final BTreeStore store = new BTreeStore(cfg, password, aMode);
+		final BTreeStore store = new BTreeStore(cfg, fileName, aMode);
 		store.start();
 		return store;
 	}
 
 	// Private constructor
-	private BTreeStore(final Config cfg, final String password, final int aMode) {
+	private BTreeStore(final Config cfg, final String fileName, final int aMode) {
 		// The file store must be open before loadTreeIds, because the tree map comes from the
 		// committed snapshot.
-		super(cfg, password, aMode);
+		super(cfg, fileName, aMode);
 
 		// Loading the trees comes before the upgrade loop, so each upgrade step opens its sources
 		// against a known tree map.
@@ -66,14 +66,14 @@ public final class BTreeStore extends FileStore implements Storage {
 		while (getStoredVersion() < 203L) {
 			// Each pass raises the version by exactly one, so a store several versions behind
 			// replays every step in order; one that is already at 203 skips the loop.
-			createPage();
+			upgradeVersion();
 		}
 	}
 
 	/**
 	 * Advances the storage version by one step and records the new version in the header page.
 	 */
-	private void createPage() {
+	private void upgradeVersion() {
 		// The version is raised before the bootstrap runs, so applyBootstrap gets the target
 		// version and not the old one.
 		applyBootstrap(++version);
@@ -152,10 +152,10 @@ public final class BTreeStore extends FileStore implements Storage {
 	 * Loads the descriptors of all the BTrees into the committed snapshot context.
 	 */
 	private void loadTreeIds() {
-		final IntObjectMap done = getCommittedSnapshot().getContext().getTrees();
+		final IntObjectMap trees = getCommittedSnapshot().getContext().getTrees();
 		// Tree 0 is always mapped to BTree.MASTER before anything else, because the TREES records
 		// that are scanned next are read through the trees map.
-		done.put(0, BTree.MASTER);
+		trees.put(0, BTree.MASTER);
 		// Revision 0 means nothing has been committed yet, so there are no TREES records to read
 		// and the initial trees are built instead.
 		if (getCurrentRevision() == 0) {
@@ -173,7 +173,7 @@ public final class BTreeStore extends FileStore implements Storage {
 			for (final RawBytesValue pair : pairs) {
 				reader.reset(pair.getBytes(), 0);
 				final BTree tree = BTree.read(reader);
-				done.put(tree.getId(), tree);
+				trees.put(tree.getId(), tree);
 			}
 		}
 	}
@@ -290,16 +290,16 @@ public final class BTreeStore extends FileStore implements Storage {
 		final Snapshot snapshot = openSession(-1);
 		try {
 			final BTree tree = snapshot.getTree(index);
-			int old = 0;
+			int stored = 0;
 			if (tree != null) {
-				final int p = tree.getValueSlot();
-				if (p != -1) {
-					old = snapshot.getHeaderPage().readInt(p);
+				final int slot = tree.getValueSlot();
+				if (slot != -1) {
+					stored = snapshot.getHeaderPage().readInt(slot);
 				}
 			}
 			// For example a stored 7 and next 5 give 7; a missing tree or slot counts as 0, so
 			// next -3 gives 0.
-			return Math.max(old, next);
+			return Math.max(stored, next);
 		} finally {
 			closeSession(snapshot);
 		}
@@ -372,13 +372,13 @@ public final class BTreeStore extends FileStore implements Storage {
 			// A range entry cannot settle a single-key match, so false tells the caller to fall
 			// back to the generic scan.
 			if (match instanceof RangeValue) return false;
-			final int rev = page.getTreeId();
+			final int treeId = page.getTreeId();
 			if (constraints.getLockType() != -1) {
 				// The lock is taken before accept, so a failed lock throws before any result
 				// reaches the constraints.
-				applyLock(constraints.getOwner(), rev, value, constraints.getLockType(), constraints.getLockFlags());
+				applyLock(constraints.getOwner(), treeId, value, constraints.getLockType(), constraints.getLockFlags());
 			}
-			constraints.accept(rev, value, reader);
+			constraints.accept(treeId, value, reader);
 			return true;
 		} finally {
 			page.release();
@@ -511,22 +511,22 @@ public final class BTreeStore extends FileStore implements Storage {
 	 * ascending or descending order.
 	 *
 	 * @param path the tree path to search under all involved trees
-	 * @param aValue1 the value to start from (or <code>null</code>)
-	 * @param isAsc selects which bound <code>aValue1</code> sets
+	 * @param start the value to start from (or <code>null</code>)
+	 * @param isAsc selects which bound <code>start</code> sets
 	 * @param recs maximum results
 	 * @param constraints contains a limiting instance for the search results
 	 */
-	public void iterate(final BTreePath path, Value aValue1, final boolean isAsc, int recs, final Constraints constraints) {
+	public void iterate(final BTreePath path, Value start, final boolean isAsc, int recs, final Constraints constraints) {
 		// A null start value leaves both bounds open, so the scan begins at the first (or last)
 		// record.
-		final SearchMatch value2Search = aValue1 != null ? new SearchMatch(new Schema(aValue1), false) : null;
+		final SearchMatch startMatch = start != null ? new SearchMatch(new Schema(start), false) : null;
 		SearchLiteral plan;
 		// Ascending puts the start value in the fourth SearchLiteral slot and descending in the
 		// third.
 		if (isAsc) {
-			plan = new SearchLiteral(0, 1, null, value2Search, null, null);
+			plan = new SearchLiteral(0, 1, null, startMatch, null, null);
 		} else {
-			plan = new SearchLiteral(0, 1, value2Search, null, null, null);
+			plan = new SearchLiteral(0, 1, startMatch, null, null, null);
 		}
 		final Snapshot snapshot = openSession(constraints.getRevision());
 		final BTreeIterator cursor = createIterator(snapshot, path, plan, isAsc, constraints);
@@ -693,14 +693,14 @@ public final class BTreeStore extends FileStore implements Storage {
 	/**
 	 * Blocks concurrent commits and returns the current commit information.
 	 *
-	 * @param rev1 the last viewed revision
-	 * @return a {@link CommitInfo} instance or <code>null</code> if <code>rev1</code> is up-to-date
+	 * @param lastRevision the last viewed revision
+	 * @return a {@link CommitInfo} instance or <code>null</code> if <code>lastRevision</code> is up-to-date
 	 */
 	@Override
-	public CommitInfo acquireCommit(final int rev1) {
-		// A positive rev1 that equals the stored value returns null before any guard is taken, so
-		// nothing has to be released in that case.
-		if ((rev1 > 0) && (rev1 == readLongField(-1, -1))) return null;
+	public CommitInfo acquireCommit(final int lastRevision) {
+		// A positive lastRevision that equals the stored value returns null before any guard is
+		// taken, so nothing has to be released in that case.
+		if ((lastRevision > 0) && (lastRevision == readLongField(-1, -1))) return null;
 		synchronized (this) {
 			// Any InterruptedException is swallowed and the loop waits again, so a waiter only
 			// leaves when releaseCommit clears the flag.
@@ -738,14 +738,14 @@ public final class BTreeStore extends FileStore implements Storage {
 	/**
 	 * Commits changes to the primary storage file.
 	 *
-	 * @param aList1 an optional list of modified values
+	 * @param values an optional list of modified values
 	 * @param isNew <code>false</code> is rejected unless the environment is unlimited
 	 * @param changedTrees the updated trees (may be <code>null</code>)
 	 * @param updates passed to the index task
 	 * @param counters passed to the index task
 	 */
 	@Override
-	public void commitChanges(final ValueList aList1, final boolean isNew, final BTree[] changedTrees, final int[] updates, final int[] counters) {
+	public void commitChanges(final ValueList values, final boolean isNew, final BTree[] changedTrees, final int[] updates, final int[] counters) {
 		try {
 			synchronized (lockManager) {
 				// Check the limits
@@ -762,11 +762,11 @@ public final class BTreeStore extends FileStore implements Storage {
 					}
 				}
 				final PageSource source = openSource(-1, null);
-				if (aList1 != null) {
+				if (values != null) {
 					// The values are prepared before IndexTask reads them.
-					aList1.prepare(-1);
+					values.prepare(-1);
 				}
-				new IndexTask(source, aList1, changedTrees, updates, counters).execute();
+				new IndexTask(source, values, changedTrees, updates, counters).execute();
 				source.commit();
 			}
 		} finally {
@@ -866,19 +866,19 @@ public final class BTreeStore extends FileStore implements Storage {
 	/**
 	 * Inserts a provided list of values onto their target indexes.
 	 *
-	 * @param aTypes the owner
+	 * @param owner the owner
 	 * @param aList an array of all value lists to insert in this operation
 	 * @param rev the base revision
 	 * @return the revision of the resulting snapshot
 	 */
-	public final long insert(final SchemaId aTypes, final ValueSet aList, final long rev) {
+	public final long insert(final SchemaId owner, final ValueSet aList, final long rev) {
 		synchronized (lockManager) {
 			// With add false any lock held by another owner throws before anything is indexed, and
 			// the returned list is not needed.
-			checkLocks(aList, aTypes, false);
+			checkLocks(aList, owner, false);
 			// openSource first applies pending batches of an older revision, so indexing starts
 			// from one merged snapshot.
-			final PageSource source = openSource(rev, aTypes);
+			final PageSource source = openSource(rev, owner);
 			// Index all key values
 			new IndexTask(source, indexManager, aList).execute();
 			checkLimits();
@@ -896,15 +896,15 @@ public final class BTreeStore extends FileStore implements Storage {
 	/**
 	 * Inserts a provided list of values using transactional index validation.
 	 *
-	 * @param aTypes the owner
+	 * @param owner the owner
 	 * @param aList an array of all value lists to insert in this operation
 	 * @param rev the base revision
 	 */
-	public final void insertChecked(final SchemaId aTypes, final ValueSet aList, final long rev) {
+	public final void insertChecked(final SchemaId owner, final ValueSet aList, final long rev) {
 		synchronized (lockManager) {
-			final PageSource source = openSource(rev, aTypes);
+			final PageSource source = openSource(rev, owner);
 			// Collect the found locks (released here on failure)
-			ActiveList locks = checkLocks(aList, aTypes, true);
+			ActiveList locks = checkLocks(aList, owner, true);
 			try {
 				// Index all key values
 				final IndexTask task = new IndexTask(source, indexManager, aList);
@@ -951,10 +951,10 @@ public final class BTreeStore extends FileStore implements Storage {
 	 * Opens a new PageSource from a given snapshot revision.
 	 *
 	 * @param rev a storage revision
-	 * @param ids the caller's owner (not used here)
+	 * @param owner the caller's owner (not used here)
 	 * @return a new {@link PageSource} instance
 	 */
-	private PageSource openSource(long rev, final Object ids) {
+	private PageSource openSource(long rev, final Object owner) {
 		// Index the pending values of an older revision to get a single snapshot
 		if (rev >= 0 && rev < getCurrentRevision()) {
 			// The old snapshot is used only to read its pending list and is closed right after.
@@ -1052,19 +1052,19 @@ public final class BTreeStore extends FileStore implements Storage {
 	 * Adds a lock on a given value of a given tree.
 	 * Throws an exception if the lock cannot be acquired.
 	 *
-	 * @param types the lock owner
+	 * @param owner the lock owner
 	 * @param index the target tree
 	 * @param value the locked value
 	 * @param lockType the lock type
 	 * @param flags the lock flags
 	 */
 	@Override
-	public void applyLock(final SchemaId types, final int index, final Value value, final int lockType, final int flags) {
+	public void applyLock(final SchemaId owner, final int index, final Value value, final int lockType, final int flags) {
 		// Lock type 7 is forced without a check and cannot fail here; any other type that tryLock
 		// refuses throws LOCK_FAILED.
 		if (lockType == 7) {
-			lockManager.forceLock(types, index, value);
-		} else if (!lockManager.tryLock(types, index, value, lockType, flags)) {
+			lockManager.forceLock(owner, index, value);
+		} else if (!lockManager.tryLock(owner, index, value, lockType, flags)) {
 			final BTree tree = getWorkingSnapshot().getTree(index);
 			// The message says Read only for type 4 and Write for every other refused type.
 			final String mode = (lockType == 4) ? "Read" : "Write";
@@ -1077,12 +1077,12 @@ public final class BTreeStore extends FileStore implements Storage {
 	/**
 	 * Applies locks for a batch set of values.
 	 *
-	 * @param vars the lock owner
+	 * @param owner the lock owner
 	 * @param values the values to lock
 	 * @param type the lock type
 	 * @param flags the wanted lock flags
 	 */
-	public void applyLocks(final SchemaId vars, final ValueSet values, final int type, final int flags) {
+	public void applyLocks(final SchemaId owner, final ValueSet values, final int type, final int flags) {
 		// The whole batch is locked under the lockManager monitor, so inserts and commits that use
 		// that monitor cannot run between its values.
 		synchronized (lockManager) {
@@ -1090,7 +1090,7 @@ public final class BTreeStore extends FileStore implements Storage {
 				final int id = batch.getTreeId();
 				// Each list is locked from its last value to its first.
 				for (int i = (int) batch.size(); i-- > 0;) {
-					applyLock(vars, id, batch.get(i), type, flags);
+					applyLock(owner, id, batch.get(i), type, flags);
 				}
 			}
 		}
@@ -1099,23 +1099,23 @@ public final class BTreeStore extends FileStore implements Storage {
 	/**
 	 * Registers a unique name for a given owner.
 	 *
-	 * @param types the owner
+	 * @param owner the owner
 	 * @param name the unique registered name
 	 * @param onlyNew the expected existence of the name in the store
 	 * @return <code>false</code> if the registration is rejected
 	 */
-	public boolean tryRegister(final SchemaId types, final String name, final boolean onlyNew) {
+	public boolean tryRegister(final SchemaId owner, final String name, final boolean onlyNew) {
 		// The check and the update happen under this store's monitor, so two owners cannot both
 		// register the same name.
 		synchronized (this) {
-			final ResultCollector other = new ResultCollector(-1);
-			search(BTreePath.NAMES, StringValue.of(name), other);
-			final boolean exists = other.getResults().length > 0;
+			final ResultCollector collector = new ResultCollector(-1);
+			search(BTreePath.NAMES, StringValue.of(name), collector);
+			final boolean exists = collector.getResults().length > 0;
 			if (exists != onlyNew) return false;
 			final Object old = namedSessions.get(name);
 			// The same owner may register again, but a name held by a different owner is rejected.
-			if (old != null && old != types) return false;
-			namedSessions.put(name, types);
+			if (old != null && old != owner) return false;
+			namedSessions.put(name, owner);
 			return true;
 		}
 	}
@@ -1163,11 +1163,11 @@ public final class BTreeStore extends FileStore implements Storage {
 	 * Checks that the inserted values are not locked by another owner.
 	 *
 	 * @param aItems the list of all inserted values
-	 * @param context the owner
+	 * @param owner the owner
 	 * @param add <code>true</code> to collect the found locks
 	 * @return the found locks or <code>null</code>
 	 */
-	private ActiveList checkLocks(final ValueSet aItems, final Object context, final boolean add) {
+	private ActiveList checkLocks(final ValueSet aItems, final Object owner, final boolean add) {
 		final LockManager mgr = lockManager;
 		// With no locks at all the scan is skipped and null is returned.
 		if (mgr.isEmpty()) return null;
@@ -1186,7 +1186,7 @@ public final class BTreeStore extends FileStore implements Storage {
 				final LockManager.Lock lock = mgr.find(id, value);
 				if (lock == null) {
 					continue;
-				} else if (lock.getOwner() != context) {
+				} else if (lock.getOwner() != owner) {
 					throw ErrorMessages.LOCK_CONFLICT.create(getTreeName(id), value.toString());
 				} else if (add) {
 					// Keep a reference to the found lock for commit/rollback time
@@ -1321,11 +1321,11 @@ public final class BTreeStore extends FileStore implements Storage {
 	 * @return an array of sorted <code>BTree</code> descriptors.
 	 */
 	public BTree[] getTrees() {
-		final IntObjectMap sorted = getCommittedSnapshot().getContext().getTrees();
+		final IntObjectMap trees = getCommittedSnapshot().getContext().getTrees();
 		// The array is a sorted copy, so callers can reorder it without touching the snapshot's
 		// tree map.
-		final BTree[] array = new BTree[sorted.size()];
-		sorted.toArray(array);
+		final BTree[] array = new BTree[trees.size()];
+		trees.toArray(array);
 		ArrayUtil.sort(array);
 		return array;
 	}
@@ -1343,10 +1343,10 @@ public final class BTreeStore extends FileStore implements Storage {
 	 */
 	@Override
 	public Task startTask(final String impl, final HashMapping description) {
-		final ServerBase bill = createTask(impl, description);
-		if (bill == null) return null;
+		final ServerBase task = createTask(impl, description);
+		if (task == null) return null;
 		final TaskThread thread = new TaskThread();
-		thread.start(bill);
+		thread.start(task);
 		return thread;
 	}
 
