@@ -18,24 +18,24 @@ final class BlobChecker {
   /**
    * Records the object and all the references in the body entry denoted by the reader.
    * 
-   * @param pno the object id.
-   * @param rid the object key.
+   * @param id the object id.
+   * @param key the object key.
    * @param in a reader of the body field values.
    */
-  public void record(final int pno, final Value rid, final ByteReader in) {
+  public void record(final int id, final Value key, final ByteReader in) {
     // Record the object itself:
-    final ReferenceValue rec = new ReferenceValue(pno, rid);
-    final ComparableValue ref = new ComparableValue(new Value[] { rec, NullValue.INSTANCE });
-    refs.add(ref);
+    final ReferenceValue objectRef = new ReferenceValue(id, key);
+    final ComparableValue marker = new ComparableValue(new Value[] { objectRef, NullValue.INSTANCE });
+    refs.add(marker);
     
     // Check fields for references:
-    for(long rem=in.remaining(); rem > 0; rem=in.remaining()) {
+    for(long remaining=in.remaining(); remaining > 0; remaining=in.remaining()) {
       final int tag = in.readByte();
       if(ReferenceValue.isReferenceTag(tag)) {
         // Found a reference:
-        final ReferenceValue dat = (ReferenceValue)ValueTypes.read(tag, in);
-        final ComparableValue refp = new ComparableValue(new Value[] { dat, rec });
-        refs.add(refp);
+        final ReferenceValue targetRef = (ReferenceValue)ValueTypes.read(tag, in);
+        final ComparableValue pair = new ComparableValue(new Value[] { targetRef, objectRef });
+        refs.add(pair);
       } else if(tag < 128) {
         // Skip inline values:
         ValueTypes.skipTagged(tag, in);
@@ -70,16 +70,16 @@ final class BlobChecker {
     final long sz = list.size();
     // Find missing references and write log:
     Value previous = NullValue.INSTANCE; // the last existing record
-    Value dataRec = NullValue.INSTANCE;  // the last reported missing record
+    Value lastMissing = NullValue.INSTANCE;  // the last reported missing record
     long errs = 0;
     for(long i = 0; i < sz; i++) {
-      final Value val[] = list.getValues(i);
-      if(val[1].isNull()) {
+      final Value pair[] = list.getValues(i);
+      if(pair[1].isNull()) {
         // Existing object marker:
-        previous = val[0];
+        previous = pair[0];
         continue;
       }
-      if(val[0].equals(previous)) {
+      if(pair[0].equals(previous)) {
         // Referenced object exists
         continue;
       }
@@ -89,19 +89,19 @@ final class BlobChecker {
         StringHelper.println("Missing Objects (Broken References)");
         StringHelper.println("-----------------------------------");
       }
-      if(!val[0].equals(dataRec)) {
+      if(!pair[0].equals(lastMissing)) {
         // Report new missing reference:
-        StringHelper.println("[" + (++errs) + "] " + store.describeRecord((ReferenceValue) val[0]));
+        StringHelper.println("[" + (++errs) + "] " + store.describeRecord((ReferenceValue) pair[0]));
         StringHelper.println("Referenced by:");
-        dataRec = val[0];
+        lastMissing = pair[0];
       }
       
-      StringHelper.println("  - " + store.describeRecord((ReferenceValue) val[1]));
+      StringHelper.println("  - " + store.describeRecord((ReferenceValue) pair[1]));
       final ValueStore resolved = doctor.resultObjects;
       if(resolved != null) {
         // The pair is stored reversed, as (holder, missing object).
-        final ComparableValue revIndexType = new ComparableValue(new Value[] { val[1], val[0] });
-        resolved.add(revIndexType);
+        final ComparableValue reversed = new ComparableValue(new Value[] { pair[1], pair[0] });
+        resolved.add(reversed);
       }
     }
     return (errs != 0);
@@ -111,10 +111,10 @@ final class BlobChecker {
    * Replaces in a body all reference values that are contained in the specified HashTable.
    * @return the processed body.
    */
-  public byte[] filter(final byte[] bdy, final HashTable les) {
-    final ByteReader in = new ByteReader(bdy);
-    in.setLimit(bdy.length);
-    final ByteBuilder out = new ByteBuilder(bdy.length);
+  public byte[] filter(final byte[] body, final HashTable missingRefs) {
+    final ByteReader in = new ByteReader(body);
+    in.setLimit(body.length);
+    final ByteBuilder out = new ByteBuilder(body.length);
     
     // Reading the id and type code only moves past the header, which is then copied verbatim.
     in.readId(0);
@@ -124,39 +124,39 @@ final class BlobChecker {
     copyRange(in, 0, out);
     
     while(in.remaining() > 0) {
-      filterValue(in, out, les);
+      filterValue(in, out, missingRefs);
     }
     
     return out.toByteArray();
   }
   
-  private void filterValue(final ByteReader in, final ByteBuilder out, final HashTable les) {
-    final int st = in.getPosition();
+  private void filterValue(final ByteReader in, final ByteBuilder out, final HashTable missingRefs) {
+    final int start = in.getPosition();
     final int tag = in.readByte();
     if(ReferenceValue.isReferenceTag(tag)) {
       // compare with the table and copy if not found
-      final ReferenceValue val = (ReferenceValue)ValueTypes.read(tag, in);
-      if(les.contains(val)) {
+      final ReferenceValue ref = (ReferenceValue)ValueTypes.read(tag, in);
+      if(missingRefs.contains(ref)) {
         // found missing reference - write a zero tag
         out.writeByte(0);
       } else {
-        copyRange(in, st, out);
+        copyRange(in, start, out);
       }
     } else if(tag < 128) {
       // skip inline values:
       ValueTypes.skipTagged(tag, in);
-      copyRange(in, st, out);
+      copyRange(in, start, out);
     } else {
       final int len = in.readSize(tag);
       final int end = in.getPosition() + len;
       if(tag <= 192) {
         in.seek(end);
-        copyRange(in, st, out);
+        copyRange(in, start, out);
       } else {
-        final int sze = in.readVarInt();
-        if(sze == 0) {
+        final int count = in.readVarInt();
+        if(count == 0) {
           in.seek(end);
-          copyRange(in, st, out);
+          copyRange(in, start, out);
         } else {
           // non empty array: decode each item and compare with the table
           final int code = in.readTypeCode(); // array entry type code
@@ -164,11 +164,11 @@ final class BlobChecker {
           // write the array header; the length is patched at the end
           final int lenPos = out.getPosition();
           out.writeByte(0);
-          out.writeVarInt(sze);
+          out.writeVarInt(count);
           out.writeInt(code);
           
           while(in.getPosition() < end) {
-            filterValue(in, out, les);
+            filterValue(in, out, missingRefs);
           }
           
           out.patchLength(lenPos);
@@ -178,11 +178,11 @@ final class BlobChecker {
   }
 
   /**
-   * Copies the bytes from st up to the reader's current position.
+   * Copies the bytes from start up to the reader's current position.
    */
-  private void copyRange(final ByteReader in, final int st, final ByteBuilder out) {
+  private void copyRange(final ByteReader in, final int start, final ByteBuilder out) {
     final int pos = in.getPosition();
-    out.writeBytes(in.getBytes(), st, pos - st);
+    out.writeBytes(in.getBytes(), start, pos - start);
   }
 
 }

@@ -26,7 +26,7 @@ public final class Doctor {
 	}
 
 	final BTreeStore file;
-	private final Snapshot pageSource;
+	private final Snapshot snapshot;
 	private final int reservedPages;
 	private BTreeChecker btreeChecker;
 	PageChecker pageChecker;
@@ -47,11 +47,11 @@ public final class Doctor {
 	final ValueStore resultObjects;
 	private UpdateStore updates;
 	private int copyPageCount;
-	private BitMap freedPages;
+	private BitMap claimedPages;
 	
 	public Doctor(String oldFile, String newFile) {
 		this.file = BTreeStore.open(config, oldFile, 3);
-		this.pageSource = file.getSnapshot();
+		this.snapshot = file.getSnapshot();
 		this.reservedPages = file.getReservedPageCount();
 		btreeChecker = new BTreeChecker(this);
 		pageChecker = new PageChecker(this);
@@ -120,7 +120,7 @@ public final class Doctor {
 	}
 
 	private void checkHeader() {
-		Page header = pageSource.getFirstPage();
+		Page header = snapshot.getFirstPage();
 		
 		// Check the last transaction ID
 		long expectedValue = lastTransactionId;
@@ -235,7 +235,7 @@ public final class Doctor {
 	private void scanSystemPages() {
 		valueChecker.begin();
 		for (int blockType : skippedPageTypes) {
-			int rootId = pageSource.getBlock(blockType).getRootPage();
+			int rootId = snapshot.getBlock(blockType).getRootPage();
 			if (rootId >= 0) {
 				checkPage(rootId, true);
 			}
@@ -317,7 +317,7 @@ public final class Doctor {
 		// Copy the file header
 		Page firstPage = file.getSnapshot().getFirstPage();
 		copyPageCount = firstPage.readIntAt(0);
-		freedPages = new BitMap();
+		claimedPages = new BitMap();
 		
 		// Copy all BTrees except BTree #0:
 		BTree[] btrees = file.getTrees();
@@ -361,18 +361,18 @@ public final class Doctor {
 		CommitInfo info = file.acquireCommit(0);
 		file.releaseCommit();
 		ValueStore schema = new ValueStore(config, true, "DoctorTypes_");
-		for (RawBytesValue key : info.getValues()) {
-			byte[] value = upgradeSchema(key.getBytes());
-			schema.put(new PageRecord(1, key.getTypeId(), -1, value),
+		for (RawBytesValue record : info.getValues()) {
+			byte[] value = upgradeSchema(record.getBytes());
+			schema.put(new PageRecord(1, record.getTypeId(), -1, value),
 					copyFile.getRevision(), false);
 		}
 		
 		// Write all pages to the new copy:
-		PageSource newSnapshot = copyFile.newSession(-1);
-		while (newSnapshot.advance(false) < copyPageCount - 1) {
+		PageSource source = copyFile.newSession(-1);
+		while (source.advance(false) < copyPageCount - 1) {
 			// continue
 		}
-        newSnapshot.finish();
+        source.finish();
         
         // Commit the BTree copies and the tree roots:
 		copyFile.acquireCommit(0);
@@ -392,10 +392,10 @@ public final class Doctor {
 	 * Claims a page number once; returns false if it was already claimed.
 	 */
 	private boolean markPage(int refPageNumber) {
-		if (freedPages.get(refPageNumber)) {
+		if (claimedPages.get(refPageNumber)) {
 			return false;
 		}
-		freedPages.set(refPageNumber);
+		claimedPages.set(refPageNumber);
 		recordRoot(refPageNumber, 0);
 		return true;
 	}
@@ -421,12 +421,12 @@ public final class Doctor {
 		int format = source.getFormat();
 		if (format == 4) {
 			int pos = source.getPosition();
-    	    EntityType def = EntityType.read(format, source, file.getSchema());
-    		IndexDef[] inds = def.getIndexes().toArray();
-    		for (IndexDef ind : inds) {
-    			ind.setRebuild(true);
+    	    EntityType type = EntityType.read(format, source, file.getSchema());
+    		IndexDef[] indexes = type.getIndexes().toArray();
+    		for (IndexDef index : indexes) {
+    			index.setRebuild(true);
     		}
-    		def.writeSchema(new ByteWriter(data, pos));
+    		type.writeSchema(new ByteWriter(data, pos));
 		}
 		return data;
 	}
@@ -448,7 +448,7 @@ public final class Doctor {
 	private void migrateValues(ValueList values) {
 		long n = values.size();
 		ReferenceValue lastKey = null;
-		HashTable blobIds = new HashTable(11, 0.5f);
+		HashTable missingRefs = new HashTable(11, 0.5f);
 		openUpdates();
 		copyFile.initSchema(false);
 		Value lastOid = NullValue.INSTANCE;
@@ -460,15 +460,15 @@ public final class Doctor {
 				// Collect the references of the current key
 				if (lastKey == null || !oid.equals(lastKey)) {
 					lastKey = oid;
-					blobIds.clear();
+					missingRefs.clear();
 				}
-				blobIds.add(entry[1]);
+				missingRefs.add(entry[1]);
 			} else if (!lastOid.equals(oid)) {
 				// Only the first entry of every object is migrated
 				lastOid = oid;
 				byte[] data = ((RawBytesValue)entry[1]).getBytes();
 				if (lastKey != null && lastOid.equals(lastKey)) {
-					data = blobChecker.fixBlob(data, blobIds);
+					data = blobChecker.fixBlob(data, missingRefs);
 				}
 				PageRecord value = new PageRecord(1, oid.getTypeId(), -1, data);
 				updates.put(oid.getId(), value, false);
