@@ -65,23 +65,22 @@ public final class DatabaseHandle extends ConfigurableBase implements Database {
         }
         xmlNode = xmlNode.child("recording");
         if (xmlNode.getBoolean("enabled")) { // Is recording enabled?
-            final ClassFileWriter log = new ClassFileWriter(databaseName);
-            final boolean active = ((ClassFileWriter)RecoveryManager.forRecording(log, xmlNode).get("active")).exists();
+            final ClassFileWriter file = new ClassFileWriter(databaseName);
+            final boolean active = ((ClassFileWriter)RecoveryManager.forRecording(file, xmlNode).get("active")).exists();
             if (active) { // was the Db not closed during the last session?
                 // Move the non closed database file aside
-                final ClassFileWriter nonClosed = log.getParent().resolve(log.getName() + "_" + "nonclosed").makeUnique();
+                final ClassFileWriter nonClosed = file.getParent().resolve(file.getName() + "_" + "nonclosed").makeUnique();
                 // The file is moved aside before the backup is copied onto its path. If the rename
                 // fails the method throws, so the file is not overwritten.
-                if (log.exists() && !log.renameTo(nonClosed.getName())) {
+                if (file.exists() && !file.renameTo(nonClosed.getName())) {
                     throw ErrorMessages.DATABASE_RENAME_FAILED.create(databaseName);
                 }
-                RecoveryManager recoveryManager = new RecoveryManager(log, config);
+                RecoveryManager recoveryManager = new RecoveryManager(file, config);
                 final ClassFileWriter backup = recoveryManager.findBackup(recoveryManager.getLastVersion());
                 if (backup != null) {
-                    backup.copyTo(log, false);
+                    backup.copyTo(file, false);
                 } else {
-                	final UserException error = ErrorMessages.RECOVERY_FAILED.create(databaseName);
-                	throw error;
+                	throw ErrorMessages.RECOVERY_FAILED.create(databaseName);
                 }
             }
         }
@@ -140,16 +139,16 @@ public final class DatabaseHandle extends ConfigurableBase implements Database {
 		openHandles = new HashMapping(11, 0.5f);
 		lock = new Object();
 		Runtime.getRuntime().addShutdownHook(new Thread("ODB-FileCloser") {
-        	private final HashMapping storeMgrFactoryMap = openHandles;
+        	private final HashMapping handles = openHandles;
 			@Override
 			public void run() {
 				// The catch is outside the loop, so one failure ends the remaining flushes. The
 				// error is printed and does not leave the hook.
 				try {
-					final HashIterator hti = new HashIterator(storeMgrFactoryMap);
-					HashMapping.MapEntry me;
-					while ((me = (HashMapping.MapEntry)hti.next()) != null) {
-						final Storage store = ((DatabaseHandle)me.value).store;
+					final HashIterator iterator = new HashIterator(handles);
+					HashMapping.MapEntry entry;
+					while ((entry = (HashMapping.MapEntry)iterator.next()) != null) {
+						final Storage store = ((DatabaseHandle)entry.value).store;
 						if (store != null && store.isOpen()) {
 							store.flush();
 						}
