@@ -99,10 +99,10 @@ public final class BatchQueryIterator extends BindingCursor implements Executabl
         	// For an expression value, the reference goes to resultHandler and only the computed
         	// result continues.
         	if (value instanceof ExpressionValue) {
-        		ExpressionValue x = ((ExpressionValue)value);
-        		Value p = x.getReference();
-                resultHandler.accept(p); 
-                value = x.getResult();
+        		ExpressionValue expression = (ExpressionValue)value;
+        		Value reference = expression.getReference();
+                resultHandler.accept(reference); 
+                value = expression.getResult();
         	}
             super.onValue(mode, value, source);
             if (valid) {

@@ -24,8 +24,8 @@ public final class CascadePersistVisitor extends AbstractVisitor {
     
     @Override
     public void visitReference(Object obj) {
-        OType frt = types.getTypeOfInstance(obj);
-        if (frt.isEntity()) {
+        OType type = types.getTypeOfInstance(obj);
+        if (type.isEntity()) {
             if (persistNow) {
                 manager.persistObject(obj, state, level);
                 
@@ -33,20 +33,20 @@ public final class CascadePersistVisitor extends AbstractVisitor {
                 Tracker tracker = ObjectContext.getTracker(obj);
                 if (tracker == null || !(tracker instanceof EntityEntry)) {
                     manager.persistObject(obj, state, level);
-                    cascadeInto(obj, frt);
+                    cascadeInto(obj, type);
                     
                 } else {
-                    EntityState fst = ((EntityEntry)tracker).getState();
-                    if (fst != state && !(fst.isRemovable() && !fst.isDeleted())) 
+                    EntityState entryState = ((EntityEntry)tracker).getState();
+                    if (entryState != state && !(entryState.isRemovable() && !entryState.isDeleted())) 
                     {
                         manager.persistObject(obj, state, level);
-                        cascadeInto(obj, frt);
+                        cascadeInto(obj, type);
                     }
                 }
             }            
             
-        } else if (frt.isContainer() && containers.isNonEmpty(obj)) {
-            cascadeInto(obj, frt);            
+        } else if (type.isContainer() && containers.isNonEmpty(obj)) {
+            cascadeInto(obj, type);            
         }
     }
 
