@@ -28,8 +28,8 @@ public final class ArrayRecordLoader extends TreeNode {
         for (int i=1 ; i<=sz ; i++) {
             // Each child's page spec is the int stored in the 4 bytes just before the entry
             // offset.
-            final int pgspec = ByteReader.readInt(buffer, page.getEntryOffset(i) - 4);
-            addChild(new ArrayRecordLoader(this, pgspec), page.getLevel());
+            final int pageSpec = ByteReader.readInt(buffer, page.getEntryOffset(i) - 4);
+            addChild(new ArrayRecordLoader(this, pageSpec), page.getLevel());
         }
     }
 
@@ -44,13 +44,13 @@ public final class ArrayRecordLoader extends TreeNode {
         input.reset(page.getBytes(), page.getEntryOffset(0));
         // Pages with a fixed entry size pass that size with each entry.
         if (page.hasEntrySize()) {
-            final int vsz = page.getEntrySize();
+            final int entrySize = page.getEntrySize();
             for (int i=0 ; i<sz ; i++) {
                 // Each entry is positioned explicitly, and the decoded value serves as both key
                 // and value.
                 page.positionAt(input, i);
                 final VAL value = ValueTypes.read(input);
-                addSizedEntry(vsz, value, value, input);
+                addSizedEntry(entrySize, value, value, input);
             }
         }
         else {

@@ -307,15 +307,15 @@ public final class DecimalValue extends BinaryValue {
      * magnitudes sort lower. Trailing fraction zeros are ignored, so 1.50 equals 1.5.
      */
     public static int compareDecimals(DecimalValue bd1, DecimalValue bd2) {
-        int result = bd1.sign;
-        if (result != bd2.sign) return bd1.sign;
+        int sign = bd1.sign;
+        if (sign != bd2.sign) return bd1.sign;
         // integerLength fills cachedChars through toString, so it must run before cachedChars is
         // read.
         int len1 = bd1.integerLength();
         int len2 = bd2.integerLength();
         if (len1 != len2) {
             // The absolute value of the number with more integer digits is greater
-            return len1 > len2 ? result: -result;
+            return len1 > len2 ? sign: -sign;
         }
         char[] chars1 = bd1.cachedChars;
         len1 = trimmedLength(chars1, len1);
@@ -324,9 +324,9 @@ public final class DecimalValue extends BinaryValue {
         int min = Math.min(len1, len2);
         for (int i = 0; i < min; i++) {
             int diff = chars1[i] - chars2[i];
-            if (diff != 0) return diff * result;
+            if (diff != 0) return diff * sign;
         }
-        return (len1 - len2) * result;
+        return (len1 - len2) * sign;
     }
 
     // Length of the string without trailing fraction zeros (and without a trailing point)
