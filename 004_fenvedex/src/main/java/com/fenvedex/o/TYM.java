@@ -80,18 +80,18 @@ public final class TYM extends STL {
     /** A union of all the fetch-groups defined in the system (may be empty). */
     private EDS fetchGroupSet;
     /** Class information used by fetch groups, keyed by class name. */
-    private final HMP idClassCache;
+    private final HMP classInfoCache;
 
     /**
      * Constructs a new TYM and loads all user-types if
      * found in the metadata.
      */
-    public TYM(TSR p, ClassLoader loader, SCM queryRegistry, 
+    public TYM(TSR provider, ClassLoader loader, SCM queryRegistry, 
             PersistenceUnitInfo pui, String mapping, ERR errorHandler, boolean enhanced) {
         // The date types below take this manager in their constructors, and the root user type is
         // registered just before them.
         super(new RCL(loader));
-        this.idClassCache = new HMP(11, 0.5f);
+        this.classInfoCache = new HMP(11, 0.5f);
         this.rootType = new UTY(this);
         this.typesByExtSysType = new HMP(101, 0.5f);
         this.typesById = new IOM(101, 0.5f);
@@ -101,11 +101,11 @@ public final class TYM extends STL {
         this.subtypeCache = new LOM(31, 0.5f);
         this.sequences = new HMP(11, 0.5f);
         this.queries = new HMP(11, 0.5f);
-        this.config = p.getConfig();
-        XMN cfg = config.getRootNode().getChild("entities");
-        this.setReflectionMode(cfg.getAttribute("enhancement", "reflection"));
-        arrayDirtyTracking = cfg.getChild("dirty-tracking").getBooleanAttribute("arrays");
-        this.provider = p;
+        this.config = provider.getConfig();
+        XMN entities = config.getRootNode().getChild("entities");
+        this.setReflectionMode(entities.getAttribute("enhancement", "reflection"));
+        arrayDirtyTracking = entities.getChild("dirty-tracking").getBooleanAttribute("arrays");
+        this.provider = provider;
         this.autoSequence = new GEN(this, "$auto", 22, 0L, 1L);
         this.queryRegistry = queryRegistry;
         this.mappingName = mapping;
@@ -200,9 +200,9 @@ public final class TYM extends STL {
         }
         // For alias "Order" the generator is named "Order$identity". A later call for the same
         // alias replaces the stored generator.
-        String gid = entityType.getAlias() + "$identity";
-        GEN gen = new GEN(this, gid, idType, 0L, 1L);
-        this.sequences.put(gid, gen);
+        String name = entityType.getAlias() + "$identity";
+        GEN gen = new GEN(this, name, idType, 0L, 1L);
+        this.sequences.put(name, gen);
         return gen;
     }
 
@@ -380,9 +380,9 @@ public final class TYM extends STL {
     }
 
     public void registerExtSysType(OType type) {
-        final Object sobj = type.getExtSysType();
-        if(sobj!=null) {
-            typesByExtSysType.put(sobj, type);
+        final Object extSysType = type.getExtSysType();
+        if(extSysType!=null) {
+            typesByExtSysType.put(extSysType, type);
         }
     }
 
@@ -408,13 +408,13 @@ public final class TYM extends STL {
     * Returns the registered user types (except the root type)
     * whose descriptor flags share a bit with the given mask.
     */
-    public UTY[] getEntityTypes(int holding) {
+    public UTY[] getEntityTypes(int mask) {
         final OType[] types = getAllTypes();
         final ALS result = new ALS(types.length);
         for (OType type : types) {
             // A type is included if its descriptor flags share any bit with the mask. The root
             // type never is.
-            if (type instanceof UTY && type != rootType && (((UTY) type).getDescriptor().getFlags() & holding) != 0) {
+            if (type instanceof UTY && type != rootType && (((UTY) type).getDescriptor().getFlags() & mask) != 0) {
                 result.add(type);
             }
         }
@@ -427,9 +427,9 @@ public final class TYM extends STL {
     * Returns the repository of all registered types.
     */
     private OType[] getAllTypes() {
-        OType[] rv = new OType[typesById.size()];
-        typesById.copyValues(rv);
-        return rv;
+        OType[] types = new OType[typesById.size()];
+        typesById.copyValues(types);
+        return types;
     }
 
     /**
@@ -437,9 +437,8 @@ public final class TYM extends STL {
     */
     public boolean isFewRoots() {
         int count = 0;
-        UTY[] ets = getEntityTypes(7);
-        for (UTY et : ets) {
-            if (!et.isDerived()) {
+        for (UTY type : getEntityTypes(7)) {
+            if (!type.isDerived()) {
                 count++;
             }
         }
@@ -473,11 +472,11 @@ public final class TYM extends STL {
      */
     public OType getTypeOf(Object typeObj) {
 
-        OType entityType;
+        OType registered;
         // Lookup order: the exact type object, then the class name, the objectdb. prefix, enum
         // constant classes, containers, the fallback class, and finally loading.
-        if ((entityType = (OType) typesByExtSysType.get(typeObj)) != null) {
-            return entityType;
+        if ((registered = (OType) typesByExtSysType.get(typeObj)) != null) {
+            return registered;
         }
 
         /*
@@ -515,20 +514,19 @@ public final class TYM extends STL {
         }
 
         if (TYH.isContainer(cls)) {
-            final OType[] ets = getAllTypes();
-            for (OType et : ets) {
+            for (OType candidate : getAllTypes()) {
                 // The first registered type able to represent the container wins and is cached for
                 // this type object.
-                if (et.canRepresent(typeObj)) {
-                    typesByExtSysType.put(typeObj, et);
-                    return et;
+                if (candidate.canRepresent(typeObj)) {
+                    typesByExtSysType.put(typeObj, candidate);
+                    return candidate;
                 }
             }
         }
 
-        Class vc = TYH.getFallbackClass(cls);
-        if (vc != null) {
-            return getTypeOf(vc);
+        Class fallback = TYH.getFallbackClass(cls);
+        if (fallback != null) {
+            return getTypeOf(fallback);
         }
 
         // Unresolved type objects reach the loader, which returns null when the provider has no
@@ -627,26 +625,26 @@ public final class TYM extends STL {
         // An array type is rebuilt from the resolved element type as the class of a zero-length
         // array; a String element yields String[].class.
         if (trf instanceof ATR) {
-            OType eolt = resolveType(((ATR)trf).getElementRef());
-            obj = Array.newInstance(eolt.getSysType(), 0).getClass();
+            OType elementType = resolveType(((ATR)trf).getElementRef());
+            obj = Array.newInstance(elementType.getSysType(), 0).getClass();
         } else if(trf instanceof CTR) {
-            TRF ktrf = ((CTR)trf).getElementRef();
+            TRF elementRef = ((CTR)trf).getElementRef();
             // Without an element reference the declared collection type is used as is.
-            if (ktrf != null) {
-                OType vtype = resolveType(ktrf);
-                obj = new EST((Class)obj, null, vtype.getSysType(), null);
+            if (elementRef != null) {
+                OType elementType = resolveType(elementRef);
+                obj = new EST((Class)obj, null, elementType.getSysType(), null);
             }
         } else if (trf instanceof MTR) {
-            MTR mtrf = (MTR) trf;
-            TRF ktrf = mtrf.getKeyRef();
+            MTR mapRef = (MTR) trf;
+            TRF keyRef = mapRef.getKeyRef();
             // A map gets a parameterized EST only when its key reference is present.
-            if (ktrf != null) {
-                OType ktype = resolveType(ktrf);
-                OType vtype = resolveType(mtrf.getValueRef());
+            if (keyRef != null) {
+                OType keyType = resolveType(keyRef);
+                OType valueType = resolveType(mapRef.getValueRef());
                 obj = new EST(
                         (Class)obj,
-                        ktype.getSysType(),
-                        vtype.getSysType(),
+                        keyType.getSysType(),
+                        valueType.getSysType(),
                         null);
             }
         } else if (trf instanceof UTR) {
@@ -793,21 +791,20 @@ public final class TYM extends STL {
             queue.push(et);
             while (!queue.isEmpty()) {
                 UTY t = (UTY) queue.pop();
-                IAL types = (IAL) arrayMap.get(t);
+                IAL ids = (IAL) arrayMap.get(t);
                 int id = et.getId();
                 // Ancestors without a list are passed through but not recorded. indexOf keeps an
                 // id from being added twice when an ancestor is reached by several paths.
-                if (types != null && types.indexOf(id) < 0) {
-                    types.add(id);
+                if (ids != null && ids.indexOf(id) < 0) {
+                    ids.add(id);
                 }
 
                 if (t.getSuperType() != null) {
                     queue.push(t.getSuperType());
                 }
 
-                UTY[] cst = t.getInterfaces();
-                for (UTY ct : cst) {
-                    queue.push(ct);
+                for (UTY iface : t.getInterfaces()) {
+                    queue.push(iface);
                 }
             }
         }
@@ -851,8 +848,8 @@ public final class TYM extends STL {
         // Interfaces of t2 are searched only when t1 is an interface. Otherwise only the
         // superclass chain is followed.
         if (t1.getDescriptor().isInterface()) {
-            for (UTY chain : t2.getInterfaces()) {
-                if (isSubtype(t1, chain)) {
+            for (UTY iface : t2.getInterfaces()) {
+                if (isSubtype(t1, iface)) {
                     return true;
                 }
             }
@@ -877,7 +874,7 @@ public final class TYM extends STL {
         // name.
         for (UTY et : getEntityTypes(7)) {
             if (et instanceof UTY) {
-                TDF tdf = ((UTY) et).getDescriptor();
+                TDF tdf = et.getDescriptor();
                 registerQueries(tdf.getNamedQueries(), tdf);
             }
         }
@@ -891,7 +888,7 @@ public final class TYM extends STL {
             // Each query is bound to its declaring descriptor, or to null for registry queries. A
             // later query with the same name replaces an earlier one.
             q.setOwner(tdf);
-            QUD old = (QUD) this.queries.put(q.getName(), q);
+            this.queries.put(q.getName(), q);
         }
     }
 
@@ -923,8 +920,8 @@ public final class TYM extends STL {
     private void initFetchGroups() {
         // The set is rebuilt on every load, before the entity types are prepared.
         this.fetchGroupSet = buildFetchGroupSet(queryRegistry.getMetadata().getFetchGroups());
-        for (UTY p : getEntityTypes(1)) {
-            p.prepare();
+        for (UTY entityType : getEntityTypes(1)) {
+            entityType.prepare();
         }
     }
 
@@ -943,8 +940,7 @@ public final class TYM extends STL {
         EDS result = EDS.EMPTY;
         // Groups merge left to right, starting from the empty set.
         for (LSD fg : groups) {
-            EDS one = buildFetchGroup(fg);
-            result = result.merge(one);
+            result = result.merge(buildFetchGroup(fg));
         }
         return result;
     }
@@ -955,13 +951,13 @@ public final class TYM extends STL {
         if (fields.length == 0) {
             return EDS.EMPTY;
         }
-        final String idClsName = fg.getClassName();
+        final String className = fg.getClassName();
         // Class information is cached by class name for the life of the manager and is never
         // cleared.
-        Object cached = idClassCache.get(idClsName);
+        Object cached = classInfoCache.get(className);
         if (cached == null) {
-            cached = TYH.getClassInfo(loadSysClass(idClsName));
-            idClassCache.put(idClsName, cached);
+            cached = TYH.getClassInfo(loadSysClass(className));
+            classInfoCache.put(className, cached);
         }
         return new EDS(cached, fields);
     }
@@ -997,8 +993,8 @@ public final class TYM extends STL {
         EXN tree = new EXN("Type-Manager", null);
         OType[] types = getAllTypes();
         OBH.sort(types);
-        for (OType rt : types) {
-            tree.add(((ABT) rt).toTreeNode());
+        for (OType type : types) {
+            tree.add(((ABT) type).toTreeNode());
         }
         return tree;
     }
@@ -1015,32 +1011,32 @@ public final class TYM extends STL {
         tree.set("mapping", mappingName);
 
         // Types
-        OType[] rts = getAllTypes();
-        OBH.sort(rts);
-        for (OType rt : rts) {
-            types.add(rt.newLogNode());
+        OType[] allTypes = getAllTypes();
+        OBH.sort(allTypes);
+        for (OType type : allTypes) {
+            types.add(type.newLogNode());
         }
 
         // Id classes
         {
             final LGN identityClasses = others.addChild("idClasses");
-            final HMP.Entry[] me = new HMP.Entry[entityTypesByClass.size()];
-            entityTypesByClass.copyEntries(me);
-            OBH.sort(rts);
-            for (HMP.Entry m : me) {
+            final HMP.Entry[] entries = new HMP.Entry[entityTypesByClass.size()];
+            entityTypesByClass.copyEntries(entries);
+            OBH.sort(allTypes);
+            for (HMP.Entry entry : entries) {
                 final LGN node = identityClasses.addChild("idClass");
-                node.set("id", m.key);
-                node.set("type", m.value instanceof OType ? ((OType)m.value).getName() : String.valueOf(m.value));
+                node.set("id", entry.key);
+                node.set("type", entry.value instanceof OType ? ((OType)entry.value).getName() : String.valueOf(entry.value));
             }
         }
 
         // Named Queries
         {
             final LGN queries = others.addChild("queries");
-            final QUD[] me = new QUD[this.queries.size()];
-            this.queries.copyValues(me);
-            OBH.sort(me);
-            for (QUD nq : me) {
+            final QUD[] namedQueries = new QUD[this.queries.size()];
+            this.queries.copyValues(namedQueries);
+            OBH.sort(namedQueries);
+            for (QUD nq : namedQueries) {
                 queries.add(nq.toNode());
             }
         }
@@ -1049,10 +1045,10 @@ public final class TYM extends STL {
         {
             final LGN seqs = others.addChild("sequences");
             seqs.add(autoSequence.toLogNode());
-            final GEN[] me = new GEN[sequences.size()];
-            sequences.copyValues(me);
-            OBH.sort(me);
-            for (GEN seq : me) {
+            final GEN[] generators = new GEN[sequences.size()];
+            sequences.copyValues(generators);
+            OBH.sort(generators);
+            for (GEN seq : generators) {
                 seqs.add(seq.toLogNode());
             }
         }
