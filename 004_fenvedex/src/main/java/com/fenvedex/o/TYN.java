@@ -79,8 +79,8 @@ public abstract class TYN extends PTN {
      */
     static final class ClassLiteralExpr extends TYN {
 
-        public ClassLiteralExpr(TKN theToken, QUN exprName) {
-            super(theToken, exprName);
+        public ClassLiteralExpr(TKN theToken, QUN expr) {
+            super(theToken, expr);
 
             // The result is always a Class: the value class of the argument.
             super.resultType = Class.class;
@@ -88,8 +88,7 @@ public abstract class TYN extends PTN {
 
         @Override
         protected void evaluate(REG arg) {
-            final VAL nameVal = arg.getValue();
-            setResult(nameVal.getValueClass());
+            setResult(arg.getValue().getValueClass());
         }
 
         /*
@@ -134,9 +133,9 @@ public abstract class TYN extends PTN {
             // With ids {3, 5, 7}: same-type target 5 leaves {5}, same-type target 9 leaves {}, and
             // negated target 5 leaves {3, 7}.
             if(sameType) {
-                boolean wasMap = results.get(targetTypeId)!=null;
+                boolean hadTarget = results.get(targetTypeId)!=null;
                 results.clear();
-                if(wasMap) {
+                if(hadTarget) {
                     results.put(targetTypeId, Boolean.TRUE);
                 }
             } else {
