@@ -126,19 +126,19 @@ public abstract class CollectionTypes {
 	/**
 	 * Returns the first suitable implementation for a given type code.
 	 *
-	 * @param aType a type code
+	 * @param code a type code
 	 * @return a sub-class of Collection or Map
 	 */
-	public static Class classOf(final int aType) {
+	public static Class classOf(final int code) {
 		// The table is read without a monitor, and only the write of a newly resolved class is
 		// synchronized.
-		Class result = (Class) typeByCode.get(aType);
+		Class result = (Class) typeByCode.get(code);
 		if (result == null) {
 			// Passing Object.class lets every known non-abstract class compete, and the result is
 			// cached under the requested code.
-			result = closestClass(Object.class, aType);
+			result = closestClass(Object.class, code);
 			synchronized (typeByCode) {
-				typeByCode.put(aType, result);
+				typeByCode.put(code, result);
 			}
 		}
 		return result;
