@@ -300,7 +300,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
     private void applyBuffer(LoadRequest req, BufferAccess buffer, EntityEntry entry) {
         if (dataCache.isEnabled() && req.storeMode != CacheStoreMode.BYPASS) {
             ClassMetadata type = entry.getType();
-            VAL key = entry.getPrimaryKey();
+            Value key = entry.getPrimaryKey();
             // REFRESH always overwrites; other modes add the data only when the key is absent.
             if (req.storeMode == CacheStoreMode.REFRESH
                 || !dataCache.contains(type.getSysType(), key)) { // might have been added meanwhile - do not replace
@@ -403,7 +403,7 @@ public final class EntityLoader extends LoaderBase implements LoadListener {
         return new FetchPolicy(objectManager, false);
     }
     @Override
-    public void loaded(int typeId, VAL key, BufferAccess buffer) {
+    public void loaded(int typeId, Value key, BufferAccess buffer) {
 
         // Serializes storage callbacks on this loader, since each one touches the batch set and an
         // entry.

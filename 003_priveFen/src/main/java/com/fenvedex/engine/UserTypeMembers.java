@@ -397,7 +397,7 @@ public final class UserTypeMembers implements Describable {
      * With an embedded id, a new id instance is stored in the key field first and then filled from
      * the value.
      */
-    public boolean fromVal(Object object, VAL val, ObjectSource source) {
+    public boolean fromVal(Object object, Value val, ObjectSource source) {
         if (embeddedIdType != null) {
             Object id = embeddedIdType.newInstance();
             MappedMemberList keyMembers = getKeyMembers();
@@ -409,7 +409,7 @@ public final class UserTypeMembers implements Describable {
         return getKeyMembers().fromVal(object, false, val, type, source);
     }
 
-    public VAL readId(Object object) {
+    public Value readId(Object object) {
         if (embeddedIdType != null) {
             MappedMemberList keyMembers = getKeyMembers();
             MappedMember keyMember = keyMembers.toArray()[0];
@@ -436,21 +436,21 @@ public final class UserTypeMembers implements Describable {
     }
 
     /**
-     * Converts a user-supplied id to a VAL. With no key members the id must convert to a long. A
+     * Converts a user-supplied id to a Value. With no key members the id must convert to a long. A
      * single key without an id class converts through that member; with an id class, its fields
      * are combined in key order.
      */
-    public VAL extractId(Object id) {
+    public Value extractId(Object id) {
         if (embeddedIdType != null) {
             if (!embeddedIdType.getSysType().isInstance(id)) {
                 throw Messages.invalidIdValue.format(type.getName(), id.getClass().getName(), embeddedIdType.getName());
             }
             MappedMember[] members = embeddedIdType.getMembers().getContentMembers().toArray();
-            VAL val = null;
+            Value val = null;
             for (int i = 0; i < members.length; ++i) {
                 Object idField = members[i].getField(id);
                 // Values are chained with combine, starting from null.
-                val = VAL.combine(val, members[i].toVal(idField));
+                val = Value.combine(val, members[i].toVal(idField));
             }
             return val;
         }
@@ -479,10 +479,10 @@ public final class UserTypeMembers implements Describable {
 
         MappedMember[] idMembers = this.idMembers.toArray();
         InternalException.check(idMembers.length == keyCount);
-        VAL val = null;
+        Value val = null;
         for (int i = 0; i < keyCount; ++i) {
             Object idField = idMembers[i].getField(id);
-            val = VAL.combine(val, keyMembers[i].toVal(idField));
+            val = Value.combine(val, keyMembers[i].toVal(idField));
         }
         return val;
     }
@@ -491,7 +491,7 @@ public final class UserTypeMembers implements Describable {
      * Inverse of extractId: builds an embedded id, an id class instance or a plain object from the
      * value. A value that doesn't fit throws invalidIdValue.
      */
-    public Object createId(VAL id, ObjectSource source) {
+    public Object createId(Value id, ObjectSource source) {
         if (embeddedIdType != null) {
             Object o = this.embeddedIdType.newInstance();
             if (!embeddedIdType.getMembers().getContentMembers().fromVal(o, true, id, type, source)) {

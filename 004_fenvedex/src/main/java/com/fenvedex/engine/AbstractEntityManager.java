@@ -279,7 +279,7 @@ public abstract class AbstractEntityManager extends ObjectContext {
             if (e.getState() == EntityState.DELETED) e.setState(EntityState.MANAGED);
             if (e.getState() == EntityState.NEW_DELETED) e.setState(EntityState.NEW);
         } else {
-            EntityType2 type = typeManager.getEntityType(obj.getClass());
+            UserType type = typeManager.getEntityType(obj.getClass());
             onPrePersist(obj, type);
             TypeMetaData meta = type.getMetaData();
             MemberMeta idMember = meta.getIdMember();
@@ -305,7 +305,7 @@ public abstract class AbstractEntityManager extends ObjectContext {
     }
 
     /** Persists the referenced objects that are not managed here, along cascading members. */
-    private void cascade(Object obj, EntityType2 type, int operation) {
+    private void cascade(Object obj, UserType type, int operation) {
         for (MemberMeta m : type.getMetaData().getAllMembers()) {
             if (!(m.isReference() || m.isEntityCollection()) || !(m.cascades(operation) || cascadePersistAlways)) continue;
             Object v = m.getValue(obj);
@@ -347,7 +347,7 @@ public abstract class AbstractEntityManager extends ObjectContext {
         setTracker(e.getEntity(), e);
     }
 
-    private static List<Object> key(EntityType2 type, Object id) {
+    private static List<Object> key(UserType type, Object id) {
         return Arrays.asList(type.getName(), id);
     }
 
@@ -357,12 +357,12 @@ public abstract class AbstractEntityManager extends ObjectContext {
 
     // Find and load:
 
-    public final EntityType2 findEntityType(Class cls, Object id) {
+    public final UserType findEntityType(Class cls, Object id) {
         return typeManager.getEntityType(cls);
     }
 
     /** The primary key for an id given by the user, converted to the id field's type. */
-    public final Value toPrimaryKey(EntityType2 type, Object id) {
+    public final Value toPrimaryKey(UserType type, Object id) {
         MemberMeta idMember = type.getMetaData().getIdMember();
         Object key = convertKey(id, idMember == null ? Long.class : idMember.getJavaType());
         if (key == null) throw ErrorMessages.INVALID_KEY.create(String.valueOf(id), type.getName());
@@ -389,13 +389,13 @@ public abstract class AbstractEntityManager extends ObjectContext {
      * createPlaceholder a missing one is created as new, else null.
      */
     public final Object find(FindRequest request) {
-        EntityType2 type = typeManager.getEntityType(request.typeId);
+        UserType type = typeManager.getEntityType(request.typeId);
         Object id = request.primaryKey.getValue();
-        for (EntityType2 t : typeManager.getSubTypes(type)) {
+        for (UserType t : typeManager.getSubTypes(type)) {
             EntityEntry e = entries.get(key(t, id));
             if (e != null) return e.getState().isDeleted() ? null : e.getEntity();
         }
-        for (EntityType2 t : typeManager.getSubTypes(type)) {
+        for (UserType t : typeManager.getSubTypes(type)) {
             Map<String, Object> record = storage.get(t.getName(), id);
             if (record != null) return loadEntity(t, id, record);
         }
@@ -412,14 +412,14 @@ public abstract class AbstractEntityManager extends ObjectContext {
 
     public final Object loadReference(Class cls, Object id, boolean unused) {
         FindRequest request = new FindRequest();
-        EntityType2 type = findEntityType(cls, id);
+        UserType type = findEntityType(cls, id);
         request.typeId = type.getId();
         request.primaryKey = toPrimaryKey(type, id);
         return executeFind(request);
     }
 
     /** The managed object of a stored record, created and filled when it is not managed yet. */
-    public final Object loadEntity(EntityType2 type, Object id, Map<String, Object> record) {
+    public final Object loadEntity(UserType type, Object id, Map<String, Object> record) {
         EntityEntry e = entries.get(key(type, id));
         if (e != null) return e.getEntity();
         Object obj = type.newInstance();
@@ -437,7 +437,7 @@ public abstract class AbstractEntityManager extends ObjectContext {
     public final Object loadRef(EntityRef ref) {
         Class c = typeManager.loadClass(ref.type);
         if (c == null) throw ErrorMessages.UNKNOWN_TYPE.create(ref.type);
-        EntityType2 type = typeManager.getEntityType(c);
+        UserType type = typeManager.getEntityType(c);
         EntityEntry e = entries.get(key(type, ref.id));
         if (e != null) return e.getEntity();
         Map<String, Object> record = storage.get(ref.type, ref.id);
@@ -450,7 +450,7 @@ public abstract class AbstractEntityManager extends ObjectContext {
         if (e != null && e.getManager() == this && !e.getState().isDeleted()) {
             return new EntityRef(e.getType().getName(), e.getPrimaryKey().getValue());
         }
-        EntityType2 type = typeManager.getEntityType(value.getClass());
+        UserType type = typeManager.getEntityType(value.getClass());
         if ((e == null || e.getManager() != this) && type.getMetaData().hasPrimaryKey(value)) {
             return new EntityRef(type.getName(), type.getMetaData().getPrimaryKey(value).getValue());
         }
@@ -484,24 +484,24 @@ public abstract class AbstractEntityManager extends ObjectContext {
 
     // Entity events (the JPA manager fires them):
 
-    public void onPrePersist(Object obj, EntityType2 type) {
+    public void onPrePersist(Object obj, UserType type) {
     }
 
-    public void onPostPersist(Object obj, EntityType2 type) {
+    public void onPostPersist(Object obj, UserType type) {
     }
 
-    public void onPreRemove(Object obj, EntityType2 type) {
+    public void onPreRemove(Object obj, UserType type) {
     }
 
-    public void onPostRemove(Object obj, EntityType2 type) {
+    public void onPostRemove(Object obj, UserType type) {
     }
 
-    public void onPreUpdate(Object obj, EntityType2 type) {
+    public void onPreUpdate(Object obj, UserType type) {
     }
 
-    public void onPostUpdate(Object obj, EntityType2 type) {
+    public void onPostUpdate(Object obj, UserType type) {
     }
 
-    public void onPostLoad(Object obj, EntityType2 type, boolean removed) {
+    public void onPostLoad(Object obj, UserType type, boolean removed) {
     }
 }

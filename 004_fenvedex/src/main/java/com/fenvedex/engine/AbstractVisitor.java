@@ -27,7 +27,7 @@ public abstract class AbstractVisitor {
 
     private void visit(Object obj) {
         if (obj == null || visited.put(obj, obj) != null) return;
-        EntityType2 type = context.getTypeManager().getEntityType(obj.getClass());
+        UserType type = context.getTypeManager().getEntityType(obj.getClass());
         Object outer = current;
         current = obj;
         try {
@@ -38,10 +38,10 @@ public abstract class AbstractVisitor {
     }
 
     /** Handles one object; returns whether to go on with its children. */
-    protected abstract boolean onVisit(Object obj, EntityType2 type);
+    protected abstract boolean onVisit(Object obj, UserType type);
 
     /** Visits the objects that the current object's cascading members reference. */
-    protected final boolean visitChildren(EntityType2 type) {
+    protected final boolean visitChildren(UserType type) {
         Object obj = current;
         for (MemberMeta m : type.getMetaData().getAllMembers()) {
             if (!(m.isReference() || m.isEntityCollection()) || !m.cascades(operation)) continue;

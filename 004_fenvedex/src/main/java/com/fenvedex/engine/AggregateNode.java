@@ -13,7 +13,7 @@ public abstract class AggregateNode extends ExprNode {
 	// ///////////////////////
 	// /
 
-	public static AggregateNode create(TKN token, boolean distinct,
+	public static AggregateNode create(Token token, boolean distinct,
 			QueryNode e) {
 		int kind = token.getKind();
 		switch (kind) {
@@ -41,7 +41,7 @@ public abstract class AggregateNode extends ExprNode {
 
 	final boolean distinct, nullable;
 
-	REG source;
+	Register source;
 	int slot;
 
 	// index optimization
@@ -56,7 +56,7 @@ public abstract class AggregateNode extends ExprNode {
 	// ///////////////////////
 	// /
 
-	AggregateNode(TKN token, QueryNode e, boolean distinct,
+	AggregateNode(Token token, QueryNode e, boolean distinct,
 			boolean nullable) {
 		super(token, e);
 		this.source = e.getRegister();
@@ -69,7 +69,7 @@ public abstract class AggregateNode extends ExprNode {
 	// ///////////////////////
 	// /
 
-	public int compute(BIT bits) {
+	public int compute(BitMask bits) {
 
 		// nodes that use index bounds are not computed here
 		if (this.bounds != null)
@@ -115,7 +115,7 @@ public abstract class AggregateNode extends ExprNode {
 			accumulateValue(this.source.getValue(), vars);
 	}
 
-	public abstract void accumulateValue(VAL val, Object[] vars);
+	public abstract void accumulateValue(Value val, Object[] vars);
 
 	public abstract void emitResult(Object[] vars);
 
@@ -149,7 +149,7 @@ public abstract class AggregateNode extends ExprNode {
 		// ///////////////////////
 		// /
 
-		CountNode(TKN token, QueryNode e, boolean distinct) {
+		CountNode(Token token, QueryNode e, boolean distinct) {
 			// Only distinct counts are marked nullable.
 			super(token, e, distinct, distinct);
 			this.type = long.class;
@@ -163,7 +163,7 @@ public abstract class AggregateNode extends ExprNode {
 			// A count over a plain variable with no path can be answered from that variable's
 			// bounds.
 			if (this.arg instanceof VariableRef) {
-				VAR var = ((VariableRef) this.arg).getVariable();
+				Variable var = ((VariableRef) this.arg).getVariable();
 				if (var.getPath() == null) {
 					this.row = var;
 					this.bounds = var.getBounds();
@@ -177,8 +177,8 @@ public abstract class AggregateNode extends ExprNode {
 		// ///// accumulation /////
 		// ////////////////////////
 
-		public void accumulateValue(VAL val, Object[] vars) {
-			VAL sum = (VAL) vars[this.slot];
+		public void accumulateValue(Value val, Object[] vars) {
+			Value sum = (Value) vars[this.slot];
 			// The first value creates the counter at 1, and later values increment it in place.
 			if (sum == null)
 				vars[this.slot] = new LongValue.CountValue(1L);
@@ -195,7 +195,7 @@ public abstract class AggregateNode extends ExprNode {
 				setValue(LongValue.valueOf(((HashTable) sum)
 						.size()));
 			else
-				setValue((VAL) sum);
+				setValue((Value) sum);
 		}
 
 		// ////////////////////////
@@ -220,7 +220,7 @@ public abstract class AggregateNode extends ExprNode {
 		// ///////////////////////
 		// /
 
-		SumNode(TKN token, QueryNode e, boolean distinct) {
+		SumNode(Token token, QueryNode e, boolean distinct) {
 			super(token, e, distinct, distinct);
 			specifyAutoCast(1, 1);
 			applyNarrowTypeConversion(e);
@@ -239,8 +239,8 @@ public abstract class AggregateNode extends ExprNode {
 		// ///// accumulation /////
 		// ////////////////////////
 
-		public void accumulateValue(VAL val, Object[] vars) {
-			VAL sum = (VAL) vars[this.slot];
+		public void accumulateValue(Value val, Object[] vars) {
+			Value sum = (Value) vars[this.slot];
 			// The first value is stored as is, and each later one replaces the sum with
 			// sum.add(val).
 			if (sum == null)
@@ -257,15 +257,15 @@ public abstract class AggregateNode extends ExprNode {
 				setNull();
 			else if (this.distinct) {
 				HashIterator iterator = new HashIterator((HashTable) sum);
-				VAL accumulator = (VAL) ((HashTable.HashSetEntry) iterator
+				Value accumulator = (Value) ((HashTable.HashSetEntry) iterator
 						.next()).getElement();
 				HashTable.HashSetEntry entry;
 				while ((entry = (HashTable.HashSetEntry) iterator.next()) != null)
-					accumulator = accumulator.add((VAL) entry
+					accumulator = accumulator.add((Value) entry
 							.getElement());
 				setValue(accumulator);
 			} else
-				setValue((VAL) sum);
+				setValue((Value) sum);
 		}
 
 		// ////////////////////////
@@ -290,7 +290,7 @@ public abstract class AggregateNode extends ExprNode {
 		// ///////////////////////
 		// /
 
-		AvgNode(TKN token, QueryNode e, boolean distinct) {
+		AvgNode(Token token, QueryNode e, boolean distinct) {
 			super(token, e, distinct, distinct);
 			specifyAutoCast(1, 1);
 			applyNarrowTypeConversion(e);
@@ -311,11 +311,11 @@ public abstract class AggregateNode extends ExprNode {
 		// ///// accumulation /////
 		// ////////////////////////
 
-		public void accumulateValue(VAL val, Object[] vars) {
+		public void accumulateValue(Value val, Object[] vars) {
 
 			// Values without hasValue() are skipped and not counted.
 			if (val.hasValue()) {
-				VAL sum = (VAL) vars[this.slot];
+				Value sum = (Value) vars[this.slot];
 				if (sum == null) {
 					// Type code 1 keeps the value as is. Every other type is converted to a double
 					// first.
@@ -341,17 +341,17 @@ public abstract class AggregateNode extends ExprNode {
 			else if (this.distinct) {
 				HashTable set = (HashTable) sum;
 				HashIterator iterator = new HashIterator(set);
-				VAL accumulator = (VAL) ((HashTable.HashSetEntry) iterator
+				Value accumulator = (Value) ((HashTable.HashSetEntry) iterator
 						.next()).getElement();
 				HashTable.HashSetEntry entry;
 				while ((entry = (HashTable.HashSetEntry) iterator.next()) != null)
-					accumulator = accumulator.add((VAL) entry
+					accumulator = accumulator.add((Value) entry
 							.getElement());
 				// Distinct averages divide by the set size. Values 2, 2, 4 give set {2, 4}, so 6 /
 				// 2 = 3.
 				setValue(accumulator.divide(set.size()));
 			} else
-				setValue(((VAL) sum).divide(((VAL) vars[this.slot + 1])
+				setValue(((Value) sum).divide(((Value) vars[this.slot + 1])
 						.longValue()));
 		}
 
@@ -377,7 +377,7 @@ public abstract class AggregateNode extends ExprNode {
 		// ///////////////////////
 		// /
 
-		AnyNode(TKN token, QueryNode e) {
+		AnyNode(Token token, QueryNode e) {
 			// Never distinct and always nullable. Max and min inherit this.
 			super(token, e, false, true);
 			this.type = e.getType();
@@ -415,7 +415,7 @@ public abstract class AggregateNode extends ExprNode {
 						} else if (cost == Integer.MAX_VALUE) {
 							if (this.row == null)
 								this.row = row;
-							this.bounds = ((VAR) row)
+							this.bounds = ((Variable) row)
 									.getBounds();
 							return true; // done
 						}
@@ -430,7 +430,7 @@ public abstract class AggregateNode extends ExprNode {
 		// ///// accumulation /////
 		// ////////////////////////
 
-		public void accumulateValue(VAL val, Object[] vars) {
+		public void accumulateValue(Value val, Object[] vars) {
 			if (vars[this.slot] == null)
 				vars[this.slot] = val;
 		}
@@ -440,7 +440,7 @@ public abstract class AggregateNode extends ExprNode {
 			if ((value = vars[this.slot]) == null)
 				setNull();
 			else
-				setValue((VAL) value);
+				setValue((Value) value);
 		}
 
 		// ////////////////////////
@@ -465,7 +465,7 @@ public abstract class AggregateNode extends ExprNode {
 		// ///////////////////////
 		// /
 
-		MaxNode(TKN token, QueryNode e) {
+		MaxNode(Token token, QueryNode e) {
 			super(token, e);
 		}
 
@@ -473,10 +473,10 @@ public abstract class AggregateNode extends ExprNode {
 		// ///// accumulation /////
 		// ////////////////////////
 
-		public void accumulateValue(VAL val, Object[] vars) {
-			VAL max;
+		public void accumulateValue(Value val, Object[] vars) {
+			Value max;
 			// Replaces only when strictly greater, so on ties the earliest value stays.
-			if ((max = (VAL) vars[this.slot]) == null
+			if ((max = (Value) vars[this.slot]) == null
 					|| val.compareTo(max) > 0)
 				vars[this.slot] = val;
 		}
@@ -503,7 +503,7 @@ public abstract class AggregateNode extends ExprNode {
 		// ///////////////////////
 		// /
 
-		MinNode(TKN token, QueryNode e) {
+		MinNode(Token token, QueryNode e) {
 			super(token, e);
 		}
 
@@ -511,10 +511,10 @@ public abstract class AggregateNode extends ExprNode {
 		// ///// accumulation /////
 		// ////////////////////////
 
-		public void accumulateValue(VAL val, Object[] vars) {
-			VAL min;
+		public void accumulateValue(Value val, Object[] vars) {
+			Value min;
 			// Replaces only when strictly smaller, so on ties the earliest value stays.
-			if ((min = (VAL) vars[this.slot]) == null
+			if ((min = (Value) vars[this.slot]) == null
 					|| val.compareTo(min) < 0)
 				vars[this.slot] = val;
 		}
@@ -540,7 +540,7 @@ public abstract class AggregateNode extends ExprNode {
 		// ///////////////////////
 		// /
 
-		public PlainAnyNode(TKN token, QueryNode e) {
+		public PlainAnyNode(Token token, QueryNode e) {
 			super(token, e);
 			// The result is written into the argument's own register instead of a separate one.
 			this.register = e.register;

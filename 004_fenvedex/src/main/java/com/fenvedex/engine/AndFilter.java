@@ -29,7 +29,7 @@ public final class AndFilter implements Filter, FilterTransformer {
 		this.second.init();
 	}
 
-	public boolean accept(int kindIndex, VAL val) {
+	public boolean accept(int kindIndex, Value val) {
 		// The second filter is not consulted when the first rejects.
 		return this.first.accept(kindIndex, val)
 				&& this.second.accept(kindIndex, val);

@@ -7,7 +7,7 @@ public final class AndNode extends ExprNode {
 	// ///////////////////////
 	// /
 
-	public AndNode(TKN token, QueryNode e) {
+	public AndNode(Token token, QueryNode e) {
 		super(token, e);
 
 		// initialize type //
@@ -21,7 +21,7 @@ public final class AndNode extends ExprNode {
 	// /
 
 	// true if any matching operand can be merged with the specified variable
-	public boolean canMerge(VAR v, int classIndex, int depth) {
+	public boolean canMerge(Variable v, int classIndex, int depth) {
 		// Only operands matching the class index and depth are asked.
 		QueryNode q = this.arg;
 		while (q != null) {

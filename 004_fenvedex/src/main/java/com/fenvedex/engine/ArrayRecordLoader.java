@@ -49,14 +49,14 @@ public final class ArrayRecordLoader extends TreeNode {
                 // Each entry is positioned explicitly, and the decoded value serves as both key
                 // and value.
                 page.positionAt(input, i);
-                final VAL value = ValueTypes.read(input);
+                final Value value = ValueTypes.read(input);
                 addSizedEntry(entrySize, value, value, input);
             }
         }
         else {
             for (int i=0 ; i<sz ; i++) {
                 page.positionAt(input, i);
-                final VAL value = ValueTypes.read(input);
+                final Value value = ValueTypes.read(input);
                 addEntry(value, value, input);
             }
         }

@@ -643,9 +643,9 @@ public final class BTreeStore extends FileStore implements Storage {
 			final int id = step.getId();
 			// The subtypes flag of the given path applies to all its steps
 			if (path.includesSubtypes()) {
-				final EntityType2 type = (EntityType2) schema.getType(id);
+				final UserType type = (UserType) schema.getType(id);
 				if (type != null) {
-					// With subtypes, every type id from the EntityType2 is added, so one step can
+					// With subtypes, every type id from the UserType is added, so one step can
 					// add many trees; a type the schema does not know adds nothing.
 					final int[] typeIds = type.getTypeIds(true);
 					for (int j = 0, size = typeIds.length; j < size; j++) {
@@ -1017,7 +1017,7 @@ public final class BTreeStore extends FileStore implements Storage {
 				context = getWorkingSnapshot().getContext();
 			}
 			final IntObjectMap trees = context.getTrees();
-			for (final EntityType2 type : schema.getTypes(1)) {
+			for (final UserType type : schema.getTypes(1)) {
 				if (!type.isEmbedded()) {
 					// Types without a tree or without a count slot add nothing to the cached
 					// array.

@@ -11,7 +11,7 @@ import java.util.Map;
 public final class EntityEntry implements Tracker {
 
     private final AbstractEntityManager manager;
-    private final EntityType2 type;
+    private final UserType type;
     private final Object entity;
     private Value primaryKey;
     private EntityState state;
@@ -20,7 +20,7 @@ public final class EntityEntry implements Tracker {
     private int operation;
     private boolean modified;
 
-    public EntityEntry(AbstractEntityManager manager, EntityType2 type, Object entity) {
+    public EntityEntry(AbstractEntityManager manager, UserType type, Object entity) {
         this.manager = manager;
         this.type = type;
         this.entity = entity;
@@ -34,7 +34,7 @@ public final class EntityEntry implements Tracker {
         return entity;
     }
 
-    public EntityType2 getType() {
+    public UserType getType() {
         return type;
     }
 

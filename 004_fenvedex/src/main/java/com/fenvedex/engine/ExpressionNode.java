@@ -11,15 +11,15 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
     final PlanSpec plan;
     final int slot;
     final Token token;
-    REG register;
+    Register register;
     ExpressionNode next; /* Next expression or null */
     ExpressionNode nextNonNull; /* next node in the chain that has an operator */
 
     int variableMask; /* bit i <==> node requires variable i for calculation */
     int directVariableMask; /* mask of directly used variables */
 
-    BIT extension;
-    BIT[] bits; /* one entry per plan variable */
+    BitMask extension;
+    BitMask[] bits; /* one entry per plan variable */
 
     ExpressionNode(PlanSpec plan, Token token) {
         this.plan = plan;
@@ -37,10 +37,10 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
         }
         // One entry per plan variable, so the array must be reallocated if the variable count
         // changes.
-        bits = new BIT[plan.getVariables().length];
+        bits = new BitMask[plan.getVariables().length];
     }
 
-    public abstract int compute(BIT registerArray);
+    public abstract int compute(BitMask registerArray);
 
     /**
      * If exactly one of the two nodes is an untyped parameter,
@@ -62,7 +62,7 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
         }
     }
 
-    public ExpressionNode withVariable(VAR newVar) {
+    public ExpressionNode withVariable(Variable newVar) {
         return this;
     }
 
@@ -70,7 +70,7 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
         return token;
     }
 
-    public final REG getRegister() {
+    public final Register getRegister() {
         return register;
     }
 
@@ -120,11 +120,11 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
         return isCollection() || isMap();
     }
 
-    public final void setValue(VAL newValue) {
+    public final void setValue(Value newValue) {
         register.setValue(newValue);
     }
 
-    final void setRegister(REG reg) {
+    final void setRegister(Register reg) {
         // Copies the value into the existing register, which must already be set; the register
         // object itself is not replaced.
         register.copyFrom(reg);
@@ -158,15 +158,15 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
         return directVariableMask;
     }
 
-    public boolean canMerge(VAR v, int varMask, int directVarMask) {
+    public boolean canMerge(Variable v, int varMask, int directVarMask) {
         return false;
     }
 
-    public final BIT getExtension() {
+    public final BitMask getExtension() {
         return extension;
     }
 
-    public final BIT getBit(int i) {
+    public final BitMask getBit(int i) {
         return bits[i];
     }
 
@@ -178,7 +178,7 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
     }
 
     /** Whether this node does not use the given variable. */
-    public final boolean isCompatibleWith(VAR v) {
+    public final boolean isCompatibleWith(Variable v) {
         return (v.getMask()&variableMask) == 0;
     }
 
@@ -247,8 +247,8 @@ public abstract class ExpressionNode implements Cursor, Lifecycle {
         if (getType()!=null) {
             n.put("type", getType().getName());
         }
-        n.put("var", new BIT(variableMask));
-        n.put("directVar", new BIT(directVariableMask));
+        n.put("var", new BitMask(variableMask));
+        n.put("directVar", new BitMask(directVariableMask));
         n.put("ext", extension);
         return n;
     }

@@ -18,7 +18,7 @@ public final class LiteralPlan extends QueryNode {
      * 'abc'. A null clas leaves the register's type code unchanged.
      */
     public LiteralPlan(PlanSpec spec, Token token, Object value, Class clas) {
-        super(spec, new REG(spec, null), token);
+        super(spec, new Register(spec, null), token);
         register.setObject(value);
         register.setText(value instanceof String ? "\'" + value + "\'" : String.valueOf(value));
         literalType = clas;
@@ -30,12 +30,12 @@ public final class LiteralPlan extends QueryNode {
      * than the register object.
      */
     public LiteralPlan(PlanSpec spec, Token token, TypeValue value) {
-        super(spec, new REG(spec, String.valueOf(value)), token);
+        super(spec, new Register(spec, String.valueOf(value)), token);
         register.setValue(value);
         literalType = Class.class;
     }
     
-    public LiteralPlan(PlanSpec spec, Token token, REG reg, Class clas) {
+    public LiteralPlan(PlanSpec spec, Token token, Register reg, Class clas) {
         super(spec, reg, token);
         literalType = clas;
     }
@@ -43,7 +43,7 @@ public final class LiteralPlan extends QueryNode {
     @Override
     public void reset() {
         super.reset();
-        extension = BIT.EMPTY;
+        extension = BitMask.EMPTY;
     }
     
     //
@@ -86,7 +86,7 @@ public final class LiteralPlan extends QueryNode {
         if (literalType != null && Date.class.isAssignableFrom(literalType)) {
             return "current-" + literalType.getName();
         }
-        if (literalType == VAR.class) {
+        if (literalType == Variable.class) {
             return token.getName();
         }
         String s = String.valueOf(register.getObject());

@@ -27,7 +27,7 @@ public final class MemberDef extends SchemaEntry {
     private String[] extras;
 
     //
-    // An optional value of the member: a VAL or a GeneratorDefinition
+    // An optional value of the member: a Value or a GeneratorDefinition
     // of an auto value.
     //
     private Object value;
@@ -268,19 +268,19 @@ public final class MemberDef extends SchemaEntry {
 
     public void validate(PropertyInfo info) {
         if (isPrimaryKey() && !type.supportsPrimaryKey()) {
-            throw MSS.invalidMemberKind.format("primary key", info.getTypeName(), info.toString());
+            throw ErrorMessages.invalidMemberKind.format("primary key", info.getTypeName(), info.toString());
         } 
         if (isVersion() && !type.supportsVersion()) {
-            throw MSS.invalidMemberKind.format("version", info.getTypeName(), info.toString());
+            throw ErrorMessages.invalidMemberKind.format("version", info.getTypeName(), info.toString());
         } 
         // A generator is allowed only on a primary key or relationship member whose type supports
         // auto values.
         if (value instanceof GeneratorDefinition) {
             if (!(isPrimaryKey() || isRelationship())) {
-                throw MSS.autoValueForUnmanaged.format(info.toString()).withDetail(" (auto value for non managed member)");
+                throw ErrorMessages.autoValueForUnmanaged.format(info.toString()).withDetail(" (auto value for non managed member)");
             }
             if (!type.supportsAuto()) {
-                throw MSS.invalidMemberKind.format("auto value", info.getTypeName(), info.toString());
+                throw ErrorMessages.invalidMemberKind.format("auto value", info.getTypeName(), info.toString());
             }
         }
     }
@@ -299,9 +299,9 @@ public final class MemberDef extends SchemaEntry {
         if (full) {
             if (value == null) {
                 writer.writeByte(0);
-            } else if (value instanceof VAL) {
+            } else if (value instanceof Value) {
                 writer.writeByte(1);
-                ((VAL)value).write(writer);
+                ((Value)value).write(writer);
             } else {
                 InternalException.check(value instanceof GeneratorDefinition);
                 writer.writeByte(2);
@@ -412,7 +412,7 @@ public final class MemberDef extends SchemaEntry {
             if (extras[3] != null) node.addItem("Order-By", this.extras[3]);
             if (extras[4] != null) node.addItem("Map-Key", this.extras[4]);
         }
-        if (value instanceof VAL) {
+        if (value instanceof Value) {
             node.addItem("Value", this.value);
         }
         if (value instanceof GeneratorDefinition) {
@@ -434,7 +434,7 @@ public final class MemberDef extends SchemaEntry {
             if (extras[3] != null) node.put("orderBy", this.extras[3]);
             if (extras[4] != null) node.put("mapKey", this.extras[4]);
         }
-        if (value instanceof VAL) {
+        if (value instanceof Value) {
             node.put("value", this.value);
         }
         if (value instanceof GeneratorDefinition) {

@@ -27,7 +27,7 @@ public final class MergeProcessor extends AbstractVisitor {
      * Merges the state of a given instance into the corresponding managed object.
      */
     @Override
-    protected final boolean onVisit(Object instance, EntityType2 type) {
+    protected final boolean onVisit(Object instance, UserType type) {
         Object target;
         Tracker tracker = ObjectContext.getTracker(instance);
 
@@ -57,7 +57,7 @@ public final class MergeProcessor extends AbstractVisitor {
      * Resolves and prepares the managed object that this transient instance will be merged into.
      */
 
-    private Object resolveMergeTarget(Object instance, EntityType2 type, Tracker tracker) {
+    private Object resolveMergeTarget(Object instance, UserType type, Tracker tracker) {
         Value key;
         long version;
         // A detached instance carries its key and version. Otherwise the key is read from the

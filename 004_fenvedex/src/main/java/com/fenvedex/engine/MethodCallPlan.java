@@ -38,8 +38,8 @@ public final class MethodCallPlan extends ExprNode {
     // and of the arguments
     //
     private ExpressionNode[] args;
-    private final REG thisRegister;
-    private REG[] argRegisters;
+    private final Register thisRegister;
+    private Register[] argRegisters;
     
     /**
      * target is null for static calls. firstArg heads the argument chain. head.next = firstArg
@@ -65,7 +65,7 @@ public final class MethodCallPlan extends ExprNode {
             ++argc;
         }
         args = new ExpressionNode[argc]; 
-        argRegisters = new REG[argc];
+        argRegisters = new Register[argc];
 
         // resolveMethod reads args.length, so the arrays must exist before this call. It walks the
         // node chain, so args itself is filled afterwards.
@@ -127,11 +127,11 @@ public final class MethodCallPlan extends ExprNode {
             
             // Note that we check the matches regardless of their return types
             if (count == 0) {
-                throw token.error(MSS.methodNotFound.format(name, clas.getName()));
+                throw token.error(ErrorMessages.methodNotFound.format(name, clas.getName()));
             } else if (count > 1) {
                 String m1 = shortSignature((Method)matches.get(0));
                 String m2 = shortSignature((Method)matches.get(1));
-                throw token.error(MSS.ambiguousMethod.format(name, clas.getName(), m1, m2));
+                throw token.error(ErrorMessages.ambiguousMethod.format(name, clas.getName(), m1, m2));
             }
             method = (Method)matches.get(0);
         }
@@ -287,13 +287,13 @@ public final class MethodCallPlan extends ExprNode {
             // Other reflection failures are rethrown with the method name. Exceptions raised
             // inside the called method, including NullPointerException, arrive wrapped in
             // InvocationTargetException and are rethrown, not nulled.
-            throw MSS.callFailed.format(e, methodName);
+            throw ErrorMessages.callFailed.format(e, methodName);
             
         } catch (IllegalAccessException e) {
-            throw MSS.callFailed.format(e, methodName);
+            throw ErrorMessages.callFailed.format(e, methodName);
             
         } catch (InvocationTargetException e) {
-            throw MSS.callFailed.format(e, methodName);
+            throw ErrorMessages.callFailed.format(e, methodName);
             
         } catch (NullPointerException e) {
             // The call has failed and the result is null

@@ -260,7 +260,7 @@ final class PageChecker {
       index.update(key, in.getBytes(), start, 1);
     }
     
-    final EntityType2 type = (EntityType2)store.getSchema().getType(treeId);
+    final UserType type = (UserType)store.getSchema().getType(treeId);
     MemberMeta first = null;
     MemberMeta[] expected = null;
     // Per-field first-byte checks apply only to objects of the type's default code. Other codes

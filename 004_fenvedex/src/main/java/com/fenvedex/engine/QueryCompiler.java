@@ -35,7 +35,7 @@ public final class QueryCompiler {
 
     private boolean distinct;
     private final List<String[]> select = new ArrayList<String[]>();
-    private EntityType2 from;
+    private UserType from;
     private String alias;
     private Object[] where;
     private final List<String[]> orderBy = new ArrayList<String[]>();
@@ -160,7 +160,7 @@ public final class QueryCompiler {
     /** Checks that every field of a path exists; an unqualified path starts at the FROM entity. */
     private String[] check(String[] p) {
         int first = (alias != null && p[0].equalsIgnoreCase(alias)) ? 1 : 0;
-        EntityType2 type = from;
+        UserType type = from;
         for (int i = first; i < p.length; i++) {
             if (type == null) throw ErrorMessages.MEMBER_NOT_FOUND.create(p[i], p[i - 1]);
             MemberMeta m = type.getMetaData().findMemberIgnoreCase(p[i]);
@@ -244,7 +244,7 @@ public final class QueryCompiler {
         }
         Storage storage = manager.getStorage();
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (EntityType2 t : types.getSubTypes(from)) {
+        for (UserType t : types.getSubTypes(from)) {
             for (Object[] r : storage.scan(t.getName())) {
                 Object[] row = { t, r[0], r[1] };
                 if (Boolean.TRUE.equals(test(where, row, parameters))) rows.add(row);
@@ -267,7 +267,7 @@ public final class QueryCompiler {
             Object[] items = new Object[select.size()];
             for (int i = 0; i < items.length; i++) {
                 String[] p = select.get(i);
-                Object v = p.length == 0 ? manager.loadEntity((EntityType2)row[0], row[1], (Map<String, Object>)row[2]) : value(p, row);
+                Object v = p.length == 0 ? manager.loadEntity((UserType)row[0], row[1], (Map<String, Object>)row[2]) : value(p, row);
                 items[i] = v instanceof EntityRef ? manager.loadRef((EntityRef)v) : v;
             }
             Object result = items.length == 1 ? items[0] : items;
@@ -279,7 +279,7 @@ public final class QueryCompiler {
 
     /** The stored value at the end of a path, following references through their records. */
     private Object value(String[] path, Object[] row) {
-        if (path.length == 0) return new EntityRef(((EntityType2)row[0]).getName(), row[1]);
+        if (path.length == 0) return new EntityRef(((UserType)row[0]).getName(), row[1]);
         Map<String, Object> record = (Map<String, Object>)row[2];
         Object v = null;
         for (int i = 0; i < path.length; i++) {
@@ -331,7 +331,7 @@ public final class QueryCompiler {
         if (v == null || !TypeManager.isEntityClass(v.getClass())) return v;
         EntityEntry e = ObjectContext.findEntry(v);
         if (e != null) return new EntityRef(e.getType().getName(), e.getPrimaryKey().getValue());
-        EntityType2 t = types.getEntityType(v.getClass());
+        UserType t = types.getEntityType(v.getClass());
         return t.getMetaData().hasPrimaryKey(v) ? new EntityRef(t.getName(), t.getMetaData().getPrimaryKey(v).getValue()) : v;
     }
 

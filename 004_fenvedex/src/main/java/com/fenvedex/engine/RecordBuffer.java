@@ -51,7 +51,7 @@ public final class RecordBuffer extends Constraints {
      * Every call is counted, including those with a negative fsnt.
      */
     @Override
-    public synchronized void writeValue(int fsnt, VAL valueToEncode, ByteReader value) {
+    public synchronized void writeValue(int fsnt, Value valueToEncode, ByteReader value) {
         count++;
         if (fsnt < 0) {
             // A negative fsnt is written as -1 with no value or bytes after it.

@@ -25,7 +25,7 @@ public final class RefreshVisitor extends AbstractVisitor {
     }
 
     @Override
-    protected final boolean onVisit(Object obj, EntityType2 type) {
+    protected final boolean onVisit(Object obj, UserType type) {
         Tracker tracker = ObjectContext.getTracker(obj);
         
         EntityEntry entry;

@@ -13,7 +13,7 @@ public final class RemoveVisitor extends AbstractVisitor {
     }
 
     @Override
-    protected final boolean onVisit(Object obj, EntityType2 type) {
+    protected final boolean onVisit(Object obj, UserType type) {
         Tracker track = ObjectContext.getTracker(obj);
         if (track == null) {
             // An untracked object that already has persistent identity counts as detached.

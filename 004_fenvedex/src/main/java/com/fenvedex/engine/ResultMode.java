@@ -230,7 +230,7 @@ public final class ResultMode extends AbstractQueryRunner {
         }
         TypeWriter writer = new TypeWriter(entityMng, true, false);
         writer.writeHeader();
-        EntityType2 refType = entityMng.getTypeManager().getObjectType();
+        UserType refType = entityMng.getTypeManager().getObjectType();
         if (args instanceof Object[]) {
             Object[] arrayArgs = (Object[]) args;
             writer.writeInt(arrayArgs.length);
@@ -296,7 +296,7 @@ public final class ResultMode extends AbstractQueryRunner {
                     // Comparable primary keys are converted through the entity type; other keys
                     // use the value's plain object.
                     if (pk instanceof ComparableValue) {
-                        EntityType2 mType = (EntityType2) tracker.getType();
+                        UserType mType = (UserType) tracker.getType();
                         Object comparableKey = mType.toKeyObject(pk, context);
                         map.put(comparableKey, key);
                     }

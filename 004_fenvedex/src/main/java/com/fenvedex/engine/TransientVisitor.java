@@ -15,7 +15,7 @@ public final class TransientVisitor extends AbstractVisitor {
     }
 
     @Override
-    protected boolean onVisit(Object obj, EntityType2 type) {
+    protected boolean onVisit(Object obj, UserType type) {
         // Objects without an entry are skipped, and the result is always true.
         EntityEntry ent = ObjectContext.getEntry(obj);
         if (ent != null) {

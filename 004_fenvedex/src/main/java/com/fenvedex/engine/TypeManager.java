@@ -21,7 +21,7 @@ public final class TypeManager {
     private final Storage storage;
     private final ClassLoader loader;
     private final Map<Class, OType> types = new HashMap<Class, OType>();
-    private final List<EntityType2> entityTypes = new ArrayList<EntityType2>();
+    private final List<UserType> entityTypes = new ArrayList<UserType>();
     private final ErrorManager errorHandler = new ErrorManager();
     private int updateCount;
 
@@ -39,7 +39,7 @@ public final class TypeManager {
         OType t = types.get(c);
         if (t == null) {
             if (isEntityClass(c)) {
-                EntityType2 entityType = new EntityType2(c, entityTypes.size() + 1, this);
+                UserType entityType = new UserType(c, entityTypes.size() + 1, this);
                 entityTypes.add(entityType);
                 updateCount++;
                 t = entityType;
@@ -52,16 +52,16 @@ public final class TypeManager {
     }
 
     /** The entity type of a class, which must be an entity class. */
-    public EntityType2 getEntityType(Class c) {
+    public UserType getEntityType(Class c) {
         OType t = getTypeOf(c);
-        if (!(t instanceof EntityType2) || !t.isEntity() || ((EntityType2)t).getMetaData().isMappedSuperclass()) {
+        if (!(t instanceof UserType) || !t.isEntity() || ((UserType)t).getMetaData().isMappedSuperclass()) {
             throw ErrorMessages.NOT_ENTITY.create(c.getName());
         }
-        return (EntityType2)t;
+        return (UserType)t;
     }
 
     /** The entity type with a type id that this manager handed out. */
-    public synchronized EntityType2 getEntityType(int id) {
+    public synchronized UserType getEntityType(int id) {
         return entityTypes.get(id - 1);
     }
 
@@ -69,8 +69,8 @@ public final class TypeManager {
      * The entity type with a JPQL entity name or class name, or null. Types the database file
      * holds are loaded when the name is not known yet.
      */
-    public EntityType2 findEntityType(String name) {
-        EntityType2 t = lookup(name);
+    public UserType findEntityType(String name) {
+        UserType t = lookup(name);
         if (t == null) {
             initialize(null);
             t = lookup(name);
@@ -81,7 +81,7 @@ public final class TypeManager {
         }
         if (t == null && name.indexOf('.') < 0) {
             // an entity that nothing stored or named yet: a class of that name beside the known ones
-            for (EntityType2 known : getEntityTypes(0)) {
+            for (UserType known : getEntityTypes(0)) {
                 Class c = loadClass(known.getSysType().getName().replaceFirst("[^.]*$", name));
                 if (c != null && c.isAnnotationPresent(Entity.class)) return getEntityType(c);
             }
@@ -89,17 +89,17 @@ public final class TypeManager {
         return t;
     }
 
-    private synchronized EntityType2 lookup(String name) {
-        for (EntityType2 t : entityTypes) {
+    private synchronized UserType lookup(String name) {
+        for (UserType t : entityTypes) {
             if (t.getEntityName().equals(name) || t.getName().equals(name)) return t;
         }
         return null;
     }
 
     /** The entity types whose classes extend the given type, itself included. */
-    public synchronized List<EntityType2> getSubTypes(EntityType2 type) {
-        List<EntityType2> list = new ArrayList<EntityType2>();
-        for (EntityType2 t : entityTypes) {
+    public synchronized List<UserType> getSubTypes(UserType type) {
+        List<UserType> list = new ArrayList<UserType>();
+        for (UserType t : entityTypes) {
             if (type.getSysType().isAssignableFrom(t.getSysType())) list.add(t);
         }
         return list;
@@ -121,8 +121,8 @@ public final class TypeManager {
         }
     }
 
-    public synchronized List<EntityType2> getEntityTypes(int mask) {
-        return new ArrayList<EntityType2>(entityTypes);
+    public synchronized List<UserType> getEntityTypes(int mask) {
+        return new ArrayList<UserType>(entityTypes);
     }
 
     /** Changes whenever a new type becomes known. */
@@ -141,7 +141,7 @@ public final class TypeManager {
     /** A named query declared on a known entity class. */
     public QUD getQuery(String name, Object unused) {
         initialize(null);
-        for (EntityType2 t : getEntityTypes(7)) {
+        for (UserType t : getEntityTypes(7)) {
             Class c = t.getSysType();
             List<javax.persistence.NamedQuery> list = new ArrayList<javax.persistence.NamedQuery>();
             if (c.isAnnotationPresent(javax.persistence.NamedQuery.class)) list.add((javax.persistence.NamedQuery)c.getAnnotation(javax.persistence.NamedQuery.class));

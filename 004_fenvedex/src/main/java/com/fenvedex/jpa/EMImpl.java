@@ -2,8 +2,8 @@ package com.fenvedex.jpa;
 
 import com.fenvedex.jpa.criteria.CriteriaQueryImpl;
 import com.fenvedex.jpa.criteria.JpqlWriter;
-import com.fenvedex.engine.EDS;
-import com.fenvedex.engine.EDT;
+import com.fenvedex.engine.EventDispatcher;
+import com.fenvedex.engine.DetachVisitor;
 import com.fenvedex.engine.MergeProcessor;
 import com.fenvedex.engine.EntityEntry;
 import com.fenvedex.engine.RefreshVisitor;
@@ -18,7 +18,7 @@ import com.fenvedex.engine.ContextFactory;
 import com.fenvedex.engine.QUD;
 import com.fenvedex.engine.Storage;
 import com.fenvedex.engine.TypeManager;
-import com.fenvedex.engine.EntityType2;
+import com.fenvedex.engine.UserType;
 import com.fenvedex.engine.UserException;
 
 import java.util.HashMap;
@@ -234,7 +234,7 @@ public class EMImpl extends AbstractEntityManager implements EntityManager, Enti
 	public final void detach(Object obj) {
 		ErrorManager.assertNotNull(obj);
 		try {
-			new EDT(this).execute(obj);
+			new DetachVisitor(this).execute(obj);
 		} catch (RuntimeException e) {
 			throw onObjectDBError(e);
 		}
@@ -272,7 +272,7 @@ public class EMImpl extends AbstractEntityManager implements EntityManager, Enti
 			assertOperation("find an entity object");
 			if (id==null) throw ErrorMessages.INVALID_KEY.create("null", "a primary key");
 			FindRequest request = new FindRequest();
-			EntityType2 type = findEntityType(cls, id);
+			UserType type = findEntityType(cls, id);
 			if (type==null) return null;
 			
 			request.typeId = type.getId();
@@ -480,46 +480,46 @@ public class EMImpl extends AbstractEntityManager implements EntityManager, Enti
 	// Entity events:
 
 	@Override
-	public void onPrePersist(Object obj, EntityType2 type) {
+	public void onPrePersist(Object obj, UserType type) {
 		// Event codes run 1 to 7 in method order, from pre-persist to post-load.
 		fire(1, obj, type);
 	}
 
 	@Override
-	public void onPostPersist(Object obj, EntityType2 type) {
+	public void onPostPersist(Object obj, UserType type) {
 		fire(2, obj, type);
 	}
 
 	@Override
-	public void onPreRemove(Object obj, EntityType2 type) {
+	public void onPreRemove(Object obj, UserType type) {
 		fire(3, obj, type);
 	}
 
 	@Override
-	public void onPostRemove(Object obj, EntityType2 type) {
+	public void onPostRemove(Object obj, UserType type) {
 		fire(4, obj, type);
 	}
 
 	@Override
-	public void onPreUpdate(Object obj, EntityType2 type) {
+	public void onPreUpdate(Object obj, UserType type) {
 		fire(5, obj, type);
 	}
 
 	@Override
-	public void onPostUpdate(Object obj, EntityType2 type) {
+	public void onPostUpdate(Object obj, UserType type) {
 		fire(6, obj, type);
 	}
 
 	@Override
-	public void onPostLoad(Object obj, EntityType2 type, boolean removed) {
+	public void onPostLoad(Object obj, UserType type, boolean removed) {
 		// The removed flag is not passed on to listeners.
 		fire(7, obj, type);
 	}
 
-	private void fire(int event, Object obj, EntityType2 type) {
+	private void fire(int event, Object obj, UserType type) {
 		try {
 			if (!type.isEventSuppressed()) {
-				EDS listener = type.getEventListener();
+				EventDispatcher listener = type.getEventListener();
 				if (listener!=null) listener.fireEvent(event, obj);
 			}
 		} catch (RuntimeException e) {

@@ -10,7 +10,7 @@ import com.fenvedex.engine.ErrorManager;
 import com.fenvedex.engine.HashMapping;
 import com.fenvedex.engine.ErrorMessages;
 import com.fenvedex.engine.TypeManager;
-import com.fenvedex.engine.EntityType2;
+import com.fenvedex.engine.UserType;
 import com.fenvedex.spi.OType;
 
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public final class MetamodelImpl implements Metamodel {
 
         m_typeManager.initialize(null);
 
-        for (EntityType2 entityType : m_typeManager.getEntityTypes(7)) {
+        for (UserType entityType : m_typeManager.getEntityTypes(7)) {
             
             final Type type = obtainType(entityType);
             
@@ -237,7 +237,7 @@ public final class MetamodelImpl implements Metamodel {
             if (mtype instanceof ManagedTypeImpl) {
                 
                 final ManagedTypeImpl impl = (ManagedTypeImpl)mtype;
-                final EntityType2 entityType = (EntityType2)jType;
+                final UserType entityType = (UserType)jType;
                 final ManagedTypeImpl superImpl = (ManagedTypeImpl)obtainType(entityType.getSuperType());
 
                 impl.initAttributes(entityType, superImpl, this);
@@ -249,14 +249,14 @@ public final class MetamodelImpl implements Metamodel {
 
     /**
      * Embeddable is tested before entity. An entity marked as a mapped superclass becomes
-     * MappedSuperclassTypeImpl. Everything else, including an EntityType2 that is neither, becomes
+     * MappedSuperclassTypeImpl. Everything else, including an UserType that is neither, becomes
      * a BasicTypeImpl.
      */
     private TypeImpl buildType(final OType jType) {
 
-        if (jType instanceof EntityType2) {
+        if (jType instanceof UserType) {
             
-            final EntityType2 entityType = (EntityType2)jType;
+            final UserType entityType = (UserType)jType;
             
             if (jType.isEmbeddable()) {
                 

@@ -9,8 +9,8 @@ import com.fenvedex.engine.ErrorMessages;
 import com.fenvedex.engine.ObjectContext;
 import com.fenvedex.engine.PersistenceUnits;
 import com.fenvedex.engine.UserException;
-import com.fenvedex.engine._PersistenceException;
-import com.fenvedex.engine.EntityType2;
+import com.fenvedex.engine.PersistenceExceptions;
+import com.fenvedex.engine.UserType;
 import com.fenvedex.spi.TrackableSysType;
 
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class Provider implements PersistenceProvider, ProviderUtil {
 
 		} catch (UserException ue) {
 			
-			throw _PersistenceException.create(true, ue);
+			throw PersistenceExceptions.create(true, ue);
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class Provider implements PersistenceProvider, ProviderUtil {
 			
 		} catch (UserException ue) {
 			
-			throw _PersistenceException.create(true, ue);
+			throw PersistenceExceptions.create(true, ue);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class Provider implements PersistenceProvider, ProviderUtil {
 				return false;
 			}
 			
-			final EntityType2 type = entry.getType();
+			final UserType type = entry.getType();
 			
 			final MemberMeta member = type.getMembers().findMember(fieldOrPropertyName);
 			

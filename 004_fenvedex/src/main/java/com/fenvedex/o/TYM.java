@@ -21,37 +21,37 @@ import javax.persistence.spi.PersistenceUnitInfo;
 * and inter-connected during the initialization process.
 */
 @SuppressWarnings({"unchecked", "rawtypes", "ConstantConditions"})
-public final class TYM extends STL {
+public final class TYM extends TypeClassLoader {
 
     /** Names of types that were already reported as not enhanced. */
     private static HST warnedTypes;
 
     /** Root of the user types. */
-    private final UTY rootType;
+    private final UserType rootType;
 
     /** A map ext-sys-type to OType. */
-    private final HMP typesByExtSysType;
+    private final HashMapping typesByExtSysType;
     /** A map of TypeId to its OType */
-    private final IOM typesById;
+    private final IntObjectMap typesById;
     /** A map of type's name to type */
-    private final HMP typesByName;
+    private final HashMapping typesByName;
 
     /**
      * An index of user types by their alias.
      * An alias shared by types of different classes maps to a list of these types.
      */
-    private final HMP typesByAlias;
+    private final HashMapping typesByAlias;
     // Entity types keyed by their id class. A class claimed by several types holds a string
     // listing them instead.
-    private final HMP entityTypesByClass;
+    private final HashMapping entityTypesByClass;
     /** Cache for subtype checks */
-    private final LOM subtypeCache;
+    private final LongObjectMap subtypeCache;
     /** A GEN to be used with the $auto generator */
     private final GEN autoSequence;
     /** A map of sequence generators keyed by their names */
-    private final HMP sequences;
+    private final HashMapping sequences;
     /** The named queries keyed by their names */
-    private final HMP queries;
+    private final HashMapping queries;
 
     private final TSR provider;
     private final SCM queryRegistry;
@@ -68,41 +68,41 @@ public final class TYM extends STL {
     // Incremented once for each loading session whose end reports a failure.
     private int errorCount;
 
-    private CFG config;
+    private Config config;
     // 1 error, 2 warning, 3 ignore, 4 force, as set by setReflectionMode.
     private int reflectionMode;
     private boolean arrayDirtyTracking;
     // Set after the first full scan. Later initialize calls then do nothing.
     private boolean initialized;
     private final String mappingName;
-    private final ERR errorHandler;
+    private final ErrorManager errorHandler;
 
     /** A union of all the fetch-groups defined in the system (may be empty). */
     private EDS fetchGroupSet;
     /** Class information used by fetch groups, keyed by class name. */
-    private final HMP classInfoCache;
+    private final HashMapping classInfoCache;
 
     /**
      * Constructs a new TYM and loads all user-types if
      * found in the metadata.
      */
     public TYM(TSR provider, ClassLoader loader, SCM queryRegistry, 
-            PersistenceUnitInfo pui, String mapping, ERR errorHandler, boolean enhanced) {
+            PersistenceUnitInfo pui, String mapping, ErrorManager errorHandler, boolean enhanced) {
         // The date types below take this manager in their constructors, and the root user type is
         // registered just before them.
-        super(new RCL(loader));
-        this.classInfoCache = new HMP(11, 0.5f);
-        this.rootType = new UTY(this);
-        this.typesByExtSysType = new HMP(101, 0.5f);
-        this.typesById = new IOM(101, 0.5f);
-        this.typesByName = new HMP(51, 0.5f);
-        this.typesByAlias = new HMP(31, 0.5f);
-        this.entityTypesByClass = new HMP(11, 0.5f);
-        this.subtypeCache = new LOM(31, 0.5f);
-        this.sequences = new HMP(11, 0.5f);
-        this.queries = new HMP(11, 0.5f);
+        super(new ResourceLoader(loader));
+        this.classInfoCache = new HashMapping(11, 0.5f);
+        this.rootType = new UserType(this);
+        this.typesByExtSysType = new HashMapping(101, 0.5f);
+        this.typesById = new IntObjectMap(101, 0.5f);
+        this.typesByName = new HashMapping(51, 0.5f);
+        this.typesByAlias = new HashMapping(31, 0.5f);
+        this.entityTypesByClass = new HashMapping(11, 0.5f);
+        this.subtypeCache = new LongObjectMap(31, 0.5f);
+        this.sequences = new HashMapping(11, 0.5f);
+        this.queries = new HashMapping(11, 0.5f);
         this.config = provider.getConfig();
-        XMN entities = config.getRootNode().getChild("entities");
+        XmlNode entities = config.getRootNode().getChild("entities");
         this.setReflectionMode(entities.getAttribute("enhancement", "reflection"));
         arrayDirtyTracking = entities.getChild("dirty-tracking").getBooleanAttribute("arrays");
         this.provider = provider;
@@ -191,7 +191,7 @@ public final class TYM extends STL {
      * Returns a newly allocated identity sequence generator for the
      * given entity type and registers it.
      */
-    public GEN identitySequence(UTY entityType, int idType) {
+    public GEN identitySequence(UserType entityType, int idType) {
         // A zero idType is resolved through the current session, so this case requires an active
         // loading session.
         if (idType == 0) {
@@ -206,7 +206,7 @@ public final class TYM extends STL {
         return gen;
     }
 
-    public HMP getSequences() { return sequences; }
+    public HashMapping getSequences() { return sequences; }
 
 
     /**
@@ -220,7 +220,7 @@ public final class TYM extends STL {
         return (GEN) sequences.get(name);
     }
 
-    public IOM getTypesById() {
+    public IntObjectMap getTypesById() {
         return typesById;
     }
 
@@ -232,7 +232,7 @@ public final class TYM extends STL {
         return enhanced;
     }
 
-    public CFG getConfig() {
+    public Config getConfig() {
         return config;
     }
 
@@ -244,7 +244,7 @@ public final class TYM extends STL {
         return arrayDirtyTracking;
     }
 
-    public ERR getErrorHandler() {
+    public ErrorManager getErrorHandler() {
         return errorHandler;
     }
 
@@ -349,10 +349,10 @@ public final class TYM extends STL {
         // Every type is indexed by id. Only user types other than the root also get name and alias
         // entries.
         typesById.put(type.getId(), type);
-        if (type instanceof UTY && type != rootType) {
+        if (type instanceof UserType && type != rootType) {
             final String name = type.getName();
             typesByName.put(name, type);
-            final String alias = ((UTY) type).getAlias();
+            final String alias = ((UserType) type).getAlias();
 
             Object previous = typesByAlias.get(alias);
             if (previous != null) {
@@ -363,10 +363,10 @@ public final class TYM extends STL {
                 } else {
                     // Types of different classes that share an alias are collected in a list,
                     // which findByName reports as ambiguous.
-                    if (previous instanceof ALS) {
-                        ((ALS) previous).add(type);
+                    if (previous instanceof ActiveList) {
+                        ((ActiveList) previous).add(type);
                     } else {
-                        final ALS t = new ALS(4);
+                        final ActiveList t = new ActiveList(4);
                         t.add(previous);
                         t.add(type);
                         typesByAlias.put(alias, t);
@@ -386,7 +386,7 @@ public final class TYM extends STL {
         }
     }
 
-    public void registerIdClass(Class cls, UTY entityType) {
+    public void registerIdClass(Class cls, UserType entityType) {
         // A class that is already the id class of the direct super type is not registered again
         // for the subtype.
         if (entityType.getSuperType().getKeyInfo().getIdClass() != cls) {
@@ -400,7 +400,7 @@ public final class TYM extends STL {
         }
     }
 
-    public UTY getRootType() {
+    public UserType getRootType() {
         return rootType;
     }
 
@@ -408,17 +408,17 @@ public final class TYM extends STL {
     * Returns the registered user types (except the root type)
     * whose descriptor flags share a bit with the given mask.
     */
-    public UTY[] getEntityTypes(int mask) {
+    public UserType[] getEntityTypes(int mask) {
         final OType[] types = getAllTypes();
-        final ALS result = new ALS(types.length);
+        final ActiveList result = new ActiveList(types.length);
         for (OType type : types) {
             // A type is included if its descriptor flags share any bit with the mask. The root
             // type never is.
-            if (type instanceof UTY && type != rootType && (((UTY) type).getDescriptor().getFlags() & mask) != 0) {
+            if (type instanceof UserType && type != rootType && (((UserType) type).getDescriptor().getFlags() & mask) != 0) {
                 result.add(type);
             }
         }
-        UTY[] values = new UTY[result.size()];
+        UserType[] values = new UserType[result.size()];
         result.toArray(values);
         return values;
     }
@@ -437,7 +437,7 @@ public final class TYM extends STL {
     */
     public boolean isFewRoots() {
         int count = 0;
-        for (UTY type : getEntityTypes(7)) {
+        for (UserType type : getEntityTypes(7)) {
             if (!type.isDerived()) {
                 count++;
             }
@@ -577,13 +577,13 @@ public final class TYM extends STL {
     * @return The user type or null if there is no such type.
     * Throws an exception if more than one type has that alias.
     */
-    private UTY findByName(String typeName) {
+    private UserType findByName(String typeName) {
         Object o = typesByAlias.get(typeName);
-        if (o instanceof ALS) {
+        if (o instanceof ActiveList) {
             // An alias shared by several classes is an error rather than an arbitrary pick.
-            throw MSS.AMBIGUOUS_ALIAS.create(typeName, o.toString());
+            throw ErrorMessages.AMBIGUOUS_ALIAS.create(typeName, o.toString());
         }
-        return (UTY) o;
+        return (UserType) o;
     }
 
     /**
@@ -662,12 +662,12 @@ public final class TYM extends STL {
     /**
      * Resolves the instance type and throws an exception if its not an entity type.
      */
-    public UTY getEntityType(Object obj) {
+    public UserType getEntityType(Object obj) {
         OType type = getTypeOfInstance(obj);
         if (type.isEntity()) {
-            return (UTY)type;
+            return (UserType)type;
         }
-        throw MSS.NOT_ENTITY.create(type.getName());
+        throw ErrorMessages.NOT_ENTITY.create(type.getName());
     }
 
     /**
@@ -676,7 +676,7 @@ public final class TYM extends STL {
     * @param idClass The requested id-class.
     * @param exceptionOnNull Whether to throw an exception instead of returning null.
     */
-    public UTY getEntityTypeOf(Class idClass, boolean exceptionOnNull) {
+    public UserType getEntityTypeOf(Class idClass, boolean exceptionOnNull) {
         Object result = entityTypesByClass.get(idClass);
         // A miss triggers one reload before deciding.
         if (result == null) {
@@ -685,17 +685,17 @@ public final class TYM extends STL {
         }
         // A string entry means several entity types claimed the class. It yields INVALID_ID_CLASS
         // when exceptions are requested, and null otherwise.
-        if (result instanceof UTY) {
-            return (UTY) result;
+        if (result instanceof UserType) {
+            return (UserType) result;
         }
         if (!exceptionOnNull) {
             return null;
         }
         final String idClsName = idClass.getName();
         if (result == null) {
-            throw MSS.UNKNOWN_ID_CLASS.create(idClsName);
+            throw ErrorMessages.UNKNOWN_ID_CLASS.create(idClsName);
         } else {
-            throw MSS.INVALID_ID_CLASS.create(idClsName, String.valueOf(result));
+            throw ErrorMessages.INVALID_ID_CLASS.create(idClsName, String.valueOf(result));
         }
     }
 
@@ -728,11 +728,11 @@ public final class TYM extends STL {
         // Only names of registered user types get a synthetic class. Anything else stays not
         // found.
         OType type = (OType) typesByName.get(name);
-        if (!(type instanceof UTY)) {
+        if (!(type instanceof UserType)) {
             throw new ClassNotFoundException(name);
         }
 
-        TDF tdf = ((UTY) type).getDescriptor();
+        TDF tdf = ((UserType) type).getDescriptor();
         logger.log("Building a synthetic Class for " + name);
 
         return buildClass(name, tdf, true);
@@ -775,23 +775,23 @@ public final class TYM extends STL {
     private void assignSubtypeRanges() {
         // Only types matching mask 1 get id lists. The root gets one too, with a larger initial
         // capacity.
-        final UTY[] entityTypes = getEntityTypes(1);
-        HMP arrayMap = new HMP((entityTypes.length << 1) + 1, 0.5f);
-        for (UTY entityType : entityTypes) {
-            arrayMap.put(entityType, new IAL(4));
+        final UserType[] entityTypes = getEntityTypes(1);
+        HashMapping arrayMap = new HashMapping((entityTypes.length << 1) + 1, 0.5f);
+        for (UserType entityType : entityTypes) {
+            arrayMap.put(entityType, new IntArrayList(4));
         }
-        arrayMap.put(rootType, new IAL(64));
+        arrayMap.put(rootType, new IntArrayList(64));
         /*
         * Going from each entity type up towards its super types and interfaces,
         * adding its id to each of them.
         */
-        ALS queue = new ALS(8);
+        ActiveList queue = new ActiveList(8);
         // Each walk starts with the type itself, so every list holds the type's own id.
-        for (UTY et : entityTypes) {
+        for (UserType et : entityTypes) {
             queue.push(et);
             while (!queue.isEmpty()) {
-                UTY t = (UTY) queue.pop();
-                IAL ids = (IAL) arrayMap.get(t);
+                UserType t = (UserType) queue.pop();
+                IntArrayList ids = (IntArrayList) arrayMap.get(t);
                 int id = et.getId();
                 // Ancestors without a list are passed through but not recorded. indexOf keeps an
                 // id from being added twice when an ancestor is reached by several paths.
@@ -803,20 +803,20 @@ public final class TYM extends STL {
                     queue.push(t.getSuperType());
                 }
 
-                for (UTY iface : t.getInterfaces()) {
+                for (UserType iface : t.getInterfaces()) {
                     queue.push(iface);
                 }
             }
         }
 
-        for (UTY t : entityTypes) {
-            int[] array = ((IAL) arrayMap.get(t)).toArray();
+        for (UserType t : entityTypes) {
+            int[] array = ((IntArrayList) arrayMap.get(t)).toArray();
             // Each entity type receives its ids in ascending order, so {7, 3, 5} becomes {3, 5,
             // 7}.
             Arrays.sort(array);
             t.setSubtypeIds(array);
         }
-        rootType.setSubtypeIds(((IAL) arrayMap.get(rootType)).toArray());
+        rootType.setSubtypeIds(((IntArrayList) arrayMap.get(rootType)).toArray());
     }
 
 
@@ -832,7 +832,7 @@ public final class TYM extends STL {
             return (Boolean) result;
         }
         // Both ids must belong to user types. A cached answer is reused without any type lookup.
-        result = isSubtype((UTY) getTypeById(t1), (UTY) getTypeById(t2));
+        result = isSubtype((UserType) getTypeById(t1), (UserType) getTypeById(t2));
         subtypeCache.put(key, result);
         return (Boolean) result;
     }
@@ -841,20 +841,20 @@ public final class TYM extends STL {
     * Returns true if t1 is t2 or one of its super types
     * (interfaces are followed only when t1 is an interface).
     */
-    private static boolean isSubtype(UTY t1, UTY t2) {
+    private static boolean isSubtype(UserType t1, UserType t2) {
         if (t1 == t2) {
             return true;
         }
         // Interfaces of t2 are searched only when t1 is an interface. Otherwise only the
         // superclass chain is followed.
         if (t1.getDescriptor().isInterface()) {
-            for (UTY iface : t2.getInterfaces()) {
+            for (UserType iface : t2.getInterfaces()) {
                 if (isSubtype(t1, iface)) {
                     return true;
                 }
             }
         }
-        final UTY superType = t2.getSuperType();
+        final UserType superType = t2.getSuperType();
         if (superType == null) {
             return false;
         } else {
@@ -872,8 +872,8 @@ public final class TYM extends STL {
         // The map was just cleared, so queries no longer declared disappear on each rebuild.
         // Registry queries are registered afterwards and replace any entity query of the same
         // name.
-        for (UTY et : getEntityTypes(7)) {
-            if (et instanceof UTY) {
+        for (UserType et : getEntityTypes(7)) {
+            if (et instanceof UserType) {
                 TDF tdf = et.getDescriptor();
                 registerQueries(tdf.getNamedQueries(), tdf);
             }
@@ -907,7 +907,7 @@ public final class TYM extends STL {
                 nq = queryRegistry.findQuery(alias, charset, mappingName);
             }
             if (nq == null) {
-                throw MSS.UNKNOWN_QUERY.create(alias);
+                throw ErrorMessages.UNKNOWN_QUERY.create(alias);
             }
         }
         return nq;
@@ -920,7 +920,7 @@ public final class TYM extends STL {
     private void initFetchGroups() {
         // The set is rebuilt on every load, before the entity types are prepared.
         this.fetchGroupSet = buildFetchGroupSet(queryRegistry.getMetadata().getFetchGroups());
-        for (UTY entityType : getEntityTypes(1)) {
+        for (UserType entityType : getEntityTypes(1)) {
             entityType.prepare();
         }
     }
@@ -971,7 +971,7 @@ public final class TYM extends STL {
         }
         String name = cls.getName();
         if (reflectionMode == 1) {
-            throw MSS.NOT_ENHANCED.create(name);
+            throw ErrorMessages.NOT_ENHANCED.create(name);
         } else if (reflectionMode == 2) {
             // The warned set is static, so each class name is warned about once across all
             // managers.
@@ -989,12 +989,12 @@ public final class TYM extends STL {
     /**
      * Constructs a diagnostic tree that represents all the known types.
      */
-    public EXN exportTypes() {
-        EXN tree = new EXN("Type-Manager", null);
+    public DebugNode exportTypes() {
+        DebugNode tree = new DebugNode("Type-Manager", null);
         OType[] types = getAllTypes();
         OBH.sort(types);
         for (OType type : types) {
-            tree.add(((ABT) type).toTreeNode());
+            tree.add(((BaseDbType) type).toTreeNode());
         }
         return tree;
     }
@@ -1002,8 +1002,8 @@ public final class TYM extends STL {
     /**
      * Returns the content of this type manager as a log tree.
      */
-    public LGN toLogTree() {
-        final LGN tree = new LGN("typeManager"),
+    public LogNode toLogTree() {
+        final LogNode tree = new LogNode("typeManager"),
                 types = tree.addChild("types"),
                 others = tree.addChild("misc");
         tree.set("reflectionMode", reflectionMode);
@@ -1019,12 +1019,12 @@ public final class TYM extends STL {
 
         // Id classes
         {
-            final LGN identityClasses = others.addChild("idClasses");
-            final HMP.Entry[] entries = new HMP.Entry[entityTypesByClass.size()];
+            final LogNode identityClasses = others.addChild("idClasses");
+            final HashMapping.Entry[] entries = new HashMapping.Entry[entityTypesByClass.size()];
             entityTypesByClass.copyEntries(entries);
             OBH.sort(allTypes);
-            for (HMP.Entry entry : entries) {
-                final LGN node = identityClasses.addChild("idClass");
+            for (HashMapping.Entry entry : entries) {
+                final LogNode node = identityClasses.addChild("idClass");
                 node.set("id", entry.key);
                 node.set("type", entry.value instanceof OType ? ((OType)entry.value).getName() : String.valueOf(entry.value));
             }
@@ -1032,7 +1032,7 @@ public final class TYM extends STL {
 
         // Named Queries
         {
-            final LGN queries = others.addChild("queries");
+            final LogNode queries = others.addChild("queries");
             final QUD[] namedQueries = new QUD[this.queries.size()];
             this.queries.copyValues(namedQueries);
             OBH.sort(namedQueries);
@@ -1043,7 +1043,7 @@ public final class TYM extends STL {
 
         // Sequences
         {
-            final LGN seqs = others.addChild("sequences");
+            final LogNode seqs = others.addChild("sequences");
             seqs.add(autoSequence.toLogNode());
             final GEN[] generators = new GEN[sequences.size()];
             sequences.copyValues(generators);

@@ -11,7 +11,7 @@ public abstract class TYN extends PTN {
      * @param theToken The 'token' holding this expression tree.
      * @param expr The argument.
      */
-    public static QUN createClassLiteral(TKN theToken, QUN expr) {
+    public static ExpressionNode createClassLiteral(Token theToken, ExpressionNode expr) {
         return new ClassLiteralExpr(theToken, expr);
     }
 
@@ -23,12 +23,12 @@ public abstract class TYN extends PTN {
      * @param left The left operand.
      * @param right The right operand, which must hold a type value.
      */
-    public static QUN createTypeCheck(TKN theToken, int operator, QUN left, QUN right) {
+    public static ExpressionNode createTypeCheck(Token theToken, int operator, ExpressionNode left, ExpressionNode right) {
         // The right operand must already hold a TYV. Its id is fixed into the node when it is
         // built.
-        final VAL rightVal = right.getRegister().getValue();
+        final Value rightVal = right.getRegister().getValue();
         if(!(rightVal instanceof TYV)) {
-            throw theToken.error(MSS.INVALID_TYPE_OPERATION.create(theToken.getText()));
+            throw theToken.error(ErrorMessages.INVALID_TYPE_OPERATION.create(theToken.getText()));
         }
 
         final int typeId = ((TYV)rightVal).getTypeId();
@@ -43,7 +43,7 @@ public abstract class TYN extends PTN {
             case 24:
                 return new TypeCheckExpr(theToken, left, typeId, false);
             default:
-                throw theToken.error(MSS.INVALID_TYPE_OPERATION.create(theToken.getText()));
+                throw theToken.error(ErrorMessages.INVALID_TYPE_OPERATION.create(theToken.getText()));
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class TYN extends PTN {
      * @param expr The checked expression.
      * @param type The target type.
      */
-    public static QUN createInstanceOf(TKN theToken, QUN expr, Class type) {
+    public static ExpressionNode createInstanceOf(Token theToken, ExpressionNode expr, Class type) {
         return new InstanceOfExpr(theToken, expr, type);
     }
 
@@ -65,12 +65,12 @@ public abstract class TYN extends PTN {
      * @param expr The cast expression.
      * @param type The target type.
      */
-    public static QUN createCast(TKN theToken, QUN expr, Class type) {
+    public static ExpressionNode createCast(Token theToken, ExpressionNode expr, Class type) {
         return new CastExpr(theToken, expr, type);
     }
 
     /* constructor */
-    TYN(TKN theToken, QUN expr) {
+    TYN(Token theToken, ExpressionNode expr) {
         super(theToken, expr);
     }
 
@@ -79,7 +79,7 @@ public abstract class TYN extends PTN {
      */
     static final class ClassLiteralExpr extends TYN {
 
-        public ClassLiteralExpr(TKN theToken, QUN expr) {
+        public ClassLiteralExpr(Token theToken, ExpressionNode expr) {
             super(theToken, expr);
 
             // The result is always a Class: the value class of the argument.
@@ -87,7 +87,7 @@ public abstract class TYN extends PTN {
         }
 
         @Override
-        protected void evaluate(REG arg) {
+        protected void evaluate(Register arg) {
             setResult(arg.getValue().getValueClass());
         }
 
@@ -95,7 +95,7 @@ public abstract class TYN extends PTN {
          * Structural information for cache-specific matching tools.
          */
         @Override
-        public LGN toLogNode() {
+        public LogNode toLogNode() {
             return super.toLogNode();
         }
 
@@ -116,7 +116,7 @@ public abstract class TYN extends PTN {
         private boolean sameType;
 
         /** Constructor */
-        public TypeCheckExpr(TKN theToken, QUN expr, int typeId, boolean sameType) {
+        public TypeCheckExpr(Token theToken, ExpressionNode expr, int typeId, boolean sameType) {
             super(theToken, expr);
             expr.setNext(null); // detaching the operand
 
@@ -129,7 +129,7 @@ public abstract class TYN extends PTN {
          * In the same-type mode keeps only the target type id in the map,
          * otherwise removes the target type id from it.
          */
-        public void storeResult(IOM results) {
+        public void storeResult(IntObjectMap results) {
             // With ids {3, 5, 7}: same-type target 5 leaves {5}, same-type target 9 leaves {}, and
             // negated target 5 leaves {3, 7}.
             if(sameType) {
@@ -148,7 +148,7 @@ public abstract class TYN extends PTN {
          *
          * @return true if the id was added.
          */
-        public boolean collectTypeIds(IAL results) {
+        public boolean collectTypeIds(IntArrayList results) {
             // Only the same-type mode narrows to a single id. The negated mode adds nothing and
             // reports false.
             if(! sameType) {
@@ -164,8 +164,8 @@ public abstract class TYN extends PTN {
          * @param arg The register holding the argument value.
          */
         @Override
-        protected void evaluate(REG arg) {
-            final VAL val = arg.getValue();
+        protected void evaluate(Register arg) {
+            final Value val = arg.getValue();
             // A non-type value yields null rather than false, in either mode.
             if(val instanceof TYV) {
                 boolean isSameType = ((TYV)val).getTypeId()==targetTypeId;
@@ -181,8 +181,8 @@ public abstract class TYN extends PTN {
          * Structural information for cache-specific matching tools.
          */
         @Override
-        public LGN toLogNode() {
-            LGN result = super.toLogNode();
+        public LogNode toLogNode() {
+            LogNode result = super.toLogNode();
             result.set("targetTypeId", targetTypeId);
             result.set("checkMode", sameType);
             return result;
@@ -213,14 +213,14 @@ public abstract class TYN extends PTN {
         private Class targetClass;
 
         /** Constructor */
-        InstanceOfExpr(TKN theToken, QUN expr, Class type) {
+        InstanceOfExpr(Token theToken, ExpressionNode expr, Class type) {
             super(theToken, expr);
 
             this.targetClass = type;
             super.resultType = Boolean.TYPE;
             // Checked when the node is built, against the operand's static type.
             if( ! TYH.isCastable(expr.getType(), type)) {
-                throw theToken.error(MSS.INVALID_TYPE_OPERATION.create("instanceof"));
+                throw theToken.error(ErrorMessages.INVALID_TYPE_OPERATION.create("instanceof"));
             }
         }
 
@@ -228,7 +228,7 @@ public abstract class TYN extends PTN {
          * Checks whether the argument object is an instance of the target class.
          */
         @Override
-        protected void evaluate(REG arg) {
+        protected void evaluate(Register arg) {
             // Class.isInstance returns false for null, so a null object yields false.
             setBooleanResult(targetClass.isInstance(arg.getObject()));
         }
@@ -237,8 +237,8 @@ public abstract class TYN extends PTN {
          * Structural information for cache-specific matching tools.
          */
         @Override
-        public LGN toLogNode() {
-            LGN result = super.toLogNode();
+        public LogNode toLogNode() {
+            LogNode result = super.toLogNode();
             result.set("target-type", targetClass.getName());
             return result;
         }
@@ -266,18 +266,18 @@ public abstract class TYN extends PTN {
         private final int castTypeId;
 
         /** Constructor */
-        CastExpr(TKN theToken, QUN expr, Class type) {
+        CastExpr(Token theToken, ExpressionNode expr, Class type) {
             super(theToken, expr);
 
             super.resultType = type;
             // The register is typed with the manager's type of the target class.
             register.setType(query.getTypeManager().getTypeOf(type));
-            this.castTypeId = VUT.typeCode(type);
+            this.castTypeId = ValueTypes.typeCode(type);
 
             // A statically impossible cast fails when the node is built, reporting both class
             // names.
             if( ! TYH.isCastable(expr.getType(), type)) {
-                throw theToken.error(MSS.INVALID_CAST.create(expr.getType().getName(), type.getName()));
+                throw theToken.error(ErrorMessages.INVALID_CAST.create(expr.getType().getName(), type.getName()));
             }
         }
 
@@ -286,42 +286,42 @@ public abstract class TYN extends PTN {
          * otherwise the result is null.
          */
         @Override
-        protected void evaluate(REG arg) {
+        protected void evaluate(Register arg) {
             // A null or incompatible runtime object yields null instead of an error.
             if (arg.getObject() != null && TYH.isCastable(arg.getObject().getClass(), resultType)) {
-                final VAL val = arg.getValue();
+                final Value val = arg.getValue();
                 // Numeric and boolean target codes convert the value to the matching value object.
                 // Other codes pass the argument through unchanged.
                 switch (castTypeId) {
                     case -21:
-                        setResult(DCV.fromBigDecimal(val.toBigDecimal()));
+                        setResult(DecimalValue.fromBigDecimal(val.toBigDecimal()));
                         break;
                     case -19:
-                        setResult(DBV.valueOf(val.toDouble()));
+                        setResult(DoubleValue.valueOf(val.toDouble()));
                         break;
                     case -18:
-                        setResult(FLV.valueOf(val.toFloat()));
+                        setResult(FloatValue.valueOf(val.toFloat()));
                         break;
                     case -16:
-                        setResult(BGV.valueOf(val.toBigInteger()));
+                        setResult(BigIntegerValue.valueOf(val.toBigInteger()));
                         break;
                     case -13:
-                        setResult(SLV.valueOf(val.toLong()));
+                        setResult(LongValue.valueOf(val.toLong()));
                         break;
                     case -11:
-                        setResult(SIV.valueOf(val.toInt()));
+                        setResult(IntValue.valueOf(val.toInt()));
                         break;
                     case -9:
-                        setResult(SSV.valueOf(val.toInt()));
+                        setResult(ShortValue.valueOf(val.toInt()));
                         break;
                     case -6:
-                        setResult(CHV.valueOf(val.toInt()));
+                        setResult(CharValue.valueOf(val.toInt()));
                         break;
                     case -5:
-                        setResult(SBV.valueOf(val.toInt()));
+                        setResult(ByteValue.valueOf(val.toInt()));
                         break;
                     case -2:
-                        setResult(BLV.valueOf(val.toBoolean()));
+                        setResult(BooleanLiteral.valueOf(val.toBoolean()));
                         break;
                     default:
                         copyResult(arg);

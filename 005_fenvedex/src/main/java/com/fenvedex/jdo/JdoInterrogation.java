@@ -1,10 +1,10 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.o.CFG;
+import com.fenvedex.engine.Config;
 import com.fenvedex.o.EMT;
-import com.fenvedex.o.ENT;
+import com.fenvedex.engine.EntityEntry;
 import com.fenvedex.o.JDE;
-import com.fenvedex.o.OBC;
+import com.fenvedex.engine.ObjectContext;
 import com.fenvedex.o.STA;
 import com.fenvedex.o.STM;
 import com.fenvedex.spi.DetachedTracker;
@@ -20,7 +20,7 @@ public final class JdoInterrogation implements StateInterrogation {
 
 	public PersistenceManager getPersistenceManager(Object pc) {
 		try {
-			ENT t = OBC.ar(pc);
+			EntityEntry t = ObjectContext.ar(pc);
 			return t == null ? null : (PersistenceManager)t.getManager();
 		} catch (RuntimeException ex) {
 			throw newException(ex);
@@ -30,7 +30,7 @@ public final class JdoInterrogation implements StateInterrogation {
 	public Object getObjectId(Object pc) {
 		try {
 			if (pc == null) { return null; }
-			Tracker t = OBC.getTracker(pc);
+			Tracker t = ObjectContext.getTracker(pc);
 			// An EMT tracker and no tracker at all both mean there is no object id, so null is
 			// returned.
 			if (t instanceof EMT || t == null) { return null; }
@@ -38,11 +38,11 @@ public final class JdoInterrogation implements StateInterrogation {
 			if (t instanceof DetachedTracker) {
 				return ((DetachedTracker)t).getObjectId();
 			}
-			PMImpl pm = (PMImpl)((ENT)t).getManager();
+			PMImpl pm = (PMImpl)((EntityEntry)t).getManager();
 			if (pm == null) { return null; }
 			// The id lookup runs while holding the manager's lock.
 			synchronized (pm) {
-				return pm.getObjectIdByInfo((ENT)t);
+				return pm.getObjectIdByInfo((EntityEntry)t);
 			}
 		} catch (RuntimeException ex) {
 			throw newException(ex);
@@ -60,9 +60,9 @@ public final class JdoInterrogation implements StateInterrogation {
 
 	public Object getVersion(Object pc) {
 		try {
-			Tracker t = OBC.getTracker(pc);
+			Tracker t = ObjectContext.getTracker(pc);
 			// Only managed and detached trackers carry a version; any other tracker yields null.
-			if (!(t instanceof ENT || t instanceof DetachedTracker)) { return null; }
+			if (!(t instanceof EntityEntry || t instanceof DetachedTracker)) { return null; }
 			return t.getVersion();
 		} catch (RuntimeException ex) {
 			throw newException(ex);
@@ -79,9 +79,9 @@ public final class JdoInterrogation implements StateInterrogation {
 
 	public Boolean isTransactional(Object pc) {
 		try {
-			ENT t = OBC.aq(pc);
+			EntityEntry t = ObjectContext.aq(pc);
 			if (t == null) { return Boolean.FALSE; }
-			OBC manager = t.getManager();
+			ObjectContext manager = t.getManager();
 			if (manager == null) { return Boolean.FALSE; }
 			// Checked while holding the object context lock:
 			synchronized (manager) {
@@ -95,12 +95,12 @@ public final class JdoInterrogation implements StateInterrogation {
 	public Boolean isDirty(Object pc) {
 		try {
 			if (pc == null) { return null; }
-			Tracker t = OBC.getTracker(pc);
+			Tracker t = ObjectContext.getTracker(pc);
 			if (t instanceof EMT || t == null) { return null; }
 			if (t instanceof DetachedTracker) {
 				return t.isDirty();
 			}
-			OBC manager = ((ENT)t).getManager();
+			ObjectContext manager = ((EntityEntry)t).getManager();
 			// A managed object whose context is null counts as not dirty, unlike an unmanaged
 			// object, which yields null.
 			if (manager == null) { return Boolean.FALSE; }
@@ -131,7 +131,7 @@ public final class JdoInterrogation implements StateInterrogation {
 
 	public Boolean isDetached(Object pc) {
 		try {
-			return (OBC.getTracker(pc) instanceof DetachedTracker) ? Boolean.TRUE : Boolean.FALSE;
+			return (ObjectContext.getTracker(pc) instanceof DetachedTracker) ? Boolean.TRUE : Boolean.FALSE;
 		} catch (RuntimeException ex) {
 			throw newException(ex);
 		}
@@ -140,13 +140,13 @@ public final class JdoInterrogation implements StateInterrogation {
 	private STA getState(Object pc) {
 		try {
 			if (pc == null) { return STM.y(); }
-			Tracker t = OBC.getTracker(pc);
+			Tracker t = ObjectContext.getTracker(pc);
 			if (t instanceof EMT || t == null) { return STM.y(); }
 			if (t instanceof DetachedTracker) {
 				// A detached object's state depends only on its dirty flag.
 				return t.isDirty() ? STM.S() : STM.R();
 			}
-			STA state = ((ENT)t).getState();
+			STA state = ((EntityEntry)t).getState();
 			// A null state is treated like an unmanaged object.
 			return state != null ? state : STM.y();
 		} catch (RuntimeException ex) {
@@ -156,7 +156,7 @@ public final class JdoInterrogation implements StateInterrogation {
 
 	public boolean makeDirty(Object pc, String fieldName) {
 		try {
-			ENT t = OBC.ar(pc);
+			EntityEntry t = ObjectContext.ar(pc);
 			if (t != null) {
 				t.makeDirty(fieldName);
 			}
@@ -172,7 +172,7 @@ public final class JdoInterrogation implements StateInterrogation {
 	 * failure passes through this one conversion.
 	 */
 	private RuntimeException newException(RuntimeException ex) {
-		CFG cfg = CFG.l(null);
+		Config cfg = Config.l(null);
 		return new JDE(cfg).g(ex);
 	}
 

@@ -1,15 +1,15 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.o.ENT;
-import com.fenvedex.o.OBC;
-import com.fenvedex.o.OBM;
+import com.fenvedex.engine.EntityEntry;
+import com.fenvedex.engine.ObjectContext;
+import com.fenvedex.engine.AbstractEntityManager;
 import com.fenvedex.o.TYV;
 
 public final class TransientCascader extends TYV {
 	
-	private final OBM objectManager;
+	private final AbstractEntityManager objectManager;
 	
-	public TransientCascader(final OBM objectManager) {
+	public TransientCascader(final AbstractEntityManager objectManager) {
 		super(objectManager.UB(), 0, false);
 		this.objectManager = objectManager;
 	}
@@ -20,7 +20,7 @@ public final class TransientCascader extends TYV {
 	 */
 	@Override
 	public void visit(final Object pc, final int ti) {
-		final ENT t = OBC.aq(pc);
+		final EntityEntry t = ObjectContext.aq(pc);
 		// The constructor's manager must be a PMImpl for this cast. Unmanaged objects take their
 		// type from b.aj instead of a tracker.
 		if (t != null) {

@@ -78,7 +78,7 @@ final class ExpressionCompiler {
         case 169:
             return resolveName(token);
         case 2:
-            return new CurrentTimeExpression(program, token, token.getValue(),
+            return new LiteralPlan(program, token, token.getValue(),
                     token.getValueType());
         case 6:
             return compileFieldOrCall(token);
@@ -142,7 +142,7 @@ final class ExpressionCompiler {
         case 80:
         case 112:
         case 141:
-            return new CurrentTimeExpression(program, token, token.getText(),
+            return new LiteralPlan(program, token, token.getText(),
                     String.class);
         case 87:
         case 114:
@@ -225,7 +225,7 @@ final class ExpressionCompiler {
                     token,
                     (Navigator) row);
         } else {
-            result = new CurrentTimeExpression(
+            result = new LiteralPlan(
                     program,
                     token,
                     row,
@@ -288,7 +288,7 @@ final class ExpressionCompiler {
                     varname,
                     token);
             TypeInfo info = classResolver.getTypeInfo(type);
-            return new CurrentTimeExpression(program, token, info);
+            return new LiteralPlan(program, token, info);
         } catch (UserException ex) {
             // Only a class-not-found failure becomes a syntax error at the token. Any other
             // failure propagates unchanged.
@@ -432,7 +432,7 @@ final class ExpressionCompiler {
                 if ((mod & Modifier.STATIC) != 0) {
 
                     Object fieldValue = field.get(null);
-                    return new CurrentTimeExpression(program, token, fieldValue, field.getType());
+                    return new LiteralPlan(program, token, fieldValue, field.getType());
                 }
             } catch (NoSuchFieldException e2) {
             } catch (Exception e2) {
@@ -625,7 +625,7 @@ final class ExpressionCompiler {
                 }
 
                 Object fieldValue = field.get(null);
-                return new CurrentTimeExpression(program, token, fieldValue, field.getType());
+                return new LiteralPlan(program, token, fieldValue, field.getType());
             }
         } catch (Exception ex) {
             throw right.withPosition(ErrorMessages.FIELD_NOT_FOUND.error(
@@ -649,7 +649,7 @@ final class ExpressionCompiler {
         if (otype.isPersistable()) {
             for (FieldDescriptor fieldSource : ((UpdateTypeInfo) otype).getMetadata().getFields()) {
                 if (identifier.equals(fieldSource.getName())) {
-                    return new CurrentTimeExpression(
+                    return new LiteralPlan(
                             program,
                             token,
                             fieldSource.getValue(),
@@ -798,7 +798,7 @@ final class ExpressionCompiler {
             right = compileNode(arg);
         } else {
 
-            right = new CurrentTimeExpression(program, token, (Object) null,
+            right = new LiteralPlan(program, token, (Object) null,
                     Object.class);
         }
         right.setNext(left);
@@ -838,7 +838,7 @@ final class ExpressionCompiler {
                 || arg.getType() == 15) {
 
             first.setNext(
-                    new CurrentTimeExpression(program, token, (Object) null,
+                    new LiteralPlan(program, token, (Object) null,
                             Object.class));
         } else {
             ExprNode second = compileNode(arg);

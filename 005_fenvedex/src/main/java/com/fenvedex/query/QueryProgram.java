@@ -133,7 +133,7 @@ public final class QueryProgram
         }
     }
 
-    public CurrentTimeExpression currentDateExpression(ExpressionToken token)
+    public LiteralPlan currentDateExpression(ExpressionToken token)
     {
         // One register per program is shared by every CURRENT_DATE expression. Using it makes
         // isCacheable return false.
@@ -141,25 +141,25 @@ public final class QueryProgram
             usesCurrentTime = true;
             currentDateRegister = new Register(this, "CURRENT_DATE");
         }
-        return new CurrentTimeExpression(this, token, currentDateRegister, Date.class);
+        return new LiteralPlan(this, token, currentDateRegister, Date.class);
     }
 
-    public CurrentTimeExpression currentTimeExpression(ExpressionToken token)
+    public LiteralPlan currentTimeExpression(ExpressionToken token)
     {
         if (currentTimeRegister == null) {
             usesCurrentTime = true;
             currentTimeRegister = new Register(this, "CURRENT_TIME");
         }
-        return new CurrentTimeExpression(this, token, currentTimeRegister, Time.class);
+        return new LiteralPlan(this, token, currentTimeRegister, Time.class);
     }
 
-    public CurrentTimeExpression currentTimestampExpression(ExpressionToken token)
+    public LiteralPlan currentTimestampExpression(ExpressionToken token)
     {
         if (currentTimestampRegister == null) {
             usesCurrentTime = true;
             currentTimestampRegister = new Register(this, "CURRENT_TIMESTAMP");
         }
-        return new CurrentTimeExpression(this, token, currentTimestampRegister, Timestamp.class);
+        return new LiteralPlan(this, token, currentTimestampRegister, Timestamp.class);
     }
 
     private void updateCurrentTimes()

@@ -1,12 +1,12 @@
 package com.fenvedex.jpa.type;
 
-import com.fenvedex.engine.EntityType2;
+import com.fenvedex.engine.UserType;
 
 import javax.persistence.metamodel.EmbeddableType;
 
 public final class EmbeddableTypeImpl<X> extends ManagedTypeImpl<X> implements EmbeddableType<X> {
 
-    public EmbeddableTypeImpl(final EntityType2 type) {
+    public EmbeddableTypeImpl(final UserType type) {
 
         super(type, null);
     }

@@ -1,6 +1,6 @@
 package com.fenvedex.jpa.type;
 
-import com.fenvedex.engine.EntityType2;
+import com.fenvedex.engine.UserType;
 
 import javax.persistence.metamodel.EntityType;
 
@@ -11,7 +11,7 @@ public final class EntityTypeImpl<X> extends IdentifiableTypeImpl<X> implements 
      */
     private final String m_name;
 
-    public EntityTypeImpl(final EntityType2 type, final ManagedTypeImpl superType) {
+    public EntityTypeImpl(final UserType type, final ManagedTypeImpl superType) {
 
         super(type, superType);
         m_name = type.getEntityName();

@@ -1,6 +1,6 @@
 package com.fenvedex.jpa.type;
 
-import com.fenvedex.engine.EntityType2;
+import com.fenvedex.engine.UserType;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -15,7 +15,7 @@ import javax.persistence.metamodel.Type;
 @SuppressWarnings({"unchecked", "rawtypes"})
 public abstract class IdentifiableTypeImpl<X> extends ManagedTypeImpl<X> implements IdentifiableType<X> {
 
-    IdentifiableTypeImpl(final EntityType2 type, final ManagedTypeImpl superType) {
+    IdentifiableTypeImpl(final UserType type, final ManagedTypeImpl superType) {
 
         super(type, superType);
     }

@@ -1,6 +1,6 @@
 package com.fenvedex.jpa.type;
 
-import com.fenvedex.engine.EntityType2;
+import com.fenvedex.engine.UserType;
 import com.fenvedex.engine.MemberMeta;
 import com.fenvedex.jpa.MetamodelImpl;
 
@@ -33,13 +33,13 @@ public abstract class ManagedTypeImpl<X> extends TypeImpl<X> implements ManagedT
      */
     final Map<String, AttributeImpl> m_declared = new LinkedHashMap();
 
-    ManagedTypeImpl(final EntityType2 type, final ManagedTypeImpl superType) {
+    ManagedTypeImpl(final UserType type, final ManagedTypeImpl superType) {
 
         super(type.getSysType());
         m_superType = superType;
     }
 
-    public void initAttributes(final EntityType2 type, final ManagedTypeImpl superType, final MetamodelImpl metamodel) {
+    public void initAttributes(final UserType type, final ManagedTypeImpl superType, final MetamodelImpl metamodel) {
 
         m_superType = superType;
 

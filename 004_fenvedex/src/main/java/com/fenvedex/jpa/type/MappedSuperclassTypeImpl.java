@@ -1,12 +1,12 @@
 package com.fenvedex.jpa.type;
 
-import com.fenvedex.engine.EntityType2;
+import com.fenvedex.engine.UserType;
 
 import javax.persistence.metamodel.MappedSuperclassType;
 
 public final class MappedSuperclassTypeImpl<X> extends IdentifiableTypeImpl<X> implements MappedSuperclassType<X> {
 
-    public MappedSuperclassTypeImpl(final EntityType2 type, final ManagedTypeImpl superType) {
+    public MappedSuperclassTypeImpl(final UserType type, final ManagedTypeImpl superType) {
 
         super(type, superType);
     }

@@ -5,9 +5,9 @@ import javax.persistence.PersistenceException;
 /**
  * Wraps a user error raised while a persistence unit is opened.
  */
-public final class _PersistenceException {
+public final class PersistenceExceptions {
 
-    private _PersistenceException() {
+    private PersistenceExceptions() {
     }
 
     /**

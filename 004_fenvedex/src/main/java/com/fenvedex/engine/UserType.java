@@ -26,20 +26,20 @@ import javax.persistence.MappedSuperclass;
  * An entity, embeddable or mapped superclass type. Turns its objects into stored records (field
  * name to value, entity references as {@link EntityRef}) and back.
  */
-public final class EntityType2 implements OType {
+public final class UserType implements OType {
 
     private final Class type;
     private final int id;
     private final TypeManager typeManager;
     private final TypeMetaData metaData;
-    private final EDS eventListener;
+    private final EventDispatcher eventListener;
 
-    EntityType2(Class type, int id, TypeManager typeManager) {
+    UserType(Class type, int id, TypeManager typeManager) {
         this.type = type;
         this.id = id;
         this.typeManager = typeManager;
         metaData = new TypeMetaData(type);
-        eventListener = EDS.of(type);
+        eventListener = EventDispatcher.of(type);
     }
 
     public String getName() {
@@ -88,7 +88,7 @@ public final class EntityType2 implements OType {
         return false;
     }
 
-    public EDS getEventListener() {
+    public EventDispatcher getEventListener() {
         return eventListener;
     }
 

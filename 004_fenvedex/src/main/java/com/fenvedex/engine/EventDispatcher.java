@@ -16,7 +16,7 @@ import javax.persistence.PreUpdate;
  * Dispatches the life cycle events of an entity class to its callback methods. Events run 1 to
  * 7: pre-persist, post-persist, pre-remove, post-remove, pre-update, post-update, post-load.
  */
-public final class EDS {
+public final class EventDispatcher {
 
     private static final Class[] EVENTS = { null, PrePersist.class, PostPersist.class, PreRemove.class,
         PostRemove.class, PreUpdate.class, PostUpdate.class, PostLoad.class };
@@ -24,8 +24,8 @@ public final class EDS {
     private final Method[] callbacks = new Method[EVENTS.length];
 
     /** Null when the class has no callback methods. */
-    static EDS of(Class type) {
-        EDS dispatcher = new EDS();
+    static EventDispatcher of(Class type) {
+        EventDispatcher dispatcher = new EventDispatcher();
         boolean any = false;
         for (Class c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
