@@ -3,7 +3,7 @@ package com.fenvedex.o;
 /**
  * Base of the expression nodes for class literals, type-id checks, instanceof and casts.
  */
-public abstract class TYN extends PTN {
+public abstract class TypeExpr extends PTN {
 
     /**
      * Creates an expression that evaluates to the class of the argument value.
@@ -70,14 +70,14 @@ public abstract class TYN extends PTN {
     }
 
     /* constructor */
-    TYN(Token theToken, ExpressionNode expr) {
+    TypeExpr(Token theToken, ExpressionNode expr) {
         super(theToken, expr);
     }
 
     /**
      * Evaluates to the class of the argument value.
      */
-    static final class ClassLiteralExpr extends TYN {
+    static final class ClassLiteralExpr extends TypeExpr {
 
         public ClassLiteralExpr(Token theToken, ExpressionNode expr) {
             super(theToken, expr);
@@ -108,7 +108,7 @@ public abstract class TYN extends PTN {
     /**
      * Compares the type id of the argument value with a target type id.
      */
-    public static final class TypeCheckExpr extends TYN {
+    public static final class TypeCheckExpr extends TypeExpr {
 
         /** The type id to compare with. */
         private int targetTypeId;
@@ -207,7 +207,7 @@ public abstract class TYN extends PTN {
     /**
      * An instance-of expression.
      */
-    static final class InstanceOfExpr extends TYN {
+    static final class InstanceOfExpr extends TypeExpr {
 
         /** The class that represents the type we need */
         private Class targetClass;
@@ -261,7 +261,7 @@ public abstract class TYN extends PTN {
     /**
      * A dynamic cast expression.
      */
-    static final class CastExpr extends TYN {
+    static final class CastExpr extends TypeExpr {
 
         private final int castTypeId;
 
@@ -337,4 +337,4 @@ public abstract class TYN extends PTN {
             return "casting";
         }
     }
-} // end of class TYN.
+} // end of class TypeExpr.

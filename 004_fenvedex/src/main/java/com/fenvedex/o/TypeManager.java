@@ -21,7 +21,7 @@ import javax.persistence.spi.PersistenceUnitInfo;
 * and inter-connected during the initialization process.
 */
 @SuppressWarnings({"unchecked", "rawtypes", "ConstantConditions"})
-public final class TYM extends TypeClassLoader {
+public final class TypeManager extends TypeClassLoader {
 
     /** Names of types that were already reported as not enhanced. */
     private static HST warnedTypes;
@@ -83,10 +83,10 @@ public final class TYM extends TypeClassLoader {
     private final HashMapping classInfoCache;
 
     /**
-     * Constructs a new TYM and loads all user-types if
+     * Constructs a new TypeManager and loads all user-types if
      * found in the metadata.
      */
-    public TYM(TSR provider, ClassLoader loader, SCM queryRegistry, 
+    public TypeManager(TSR provider, ClassLoader loader, SCM queryRegistry, 
             PersistenceUnitInfo pui, String mapping, ErrorManager errorHandler, boolean enhanced) {
         // The date types below take this manager in their constructors, and the root user type is
         // registered just before them.
