@@ -136,33 +136,33 @@ public final class SchemaListener extends ConfigurableComponent implements Store
         // lookup for a query program in cache
         // if not found, we create a new one
         //
-        CachedProgram cachedPr = null;
-        QueryProgram cachedPrg = null;
+        CachedProgram cachedProgram = null;
+        QueryProgram program = null;
         // Compilation runs under this lock, so concurrent compilations are serialized. The program
         // itself runs outside the lock, below.
         synchronized (this) {
             if (programs != null) {
-                cachedPr = (CachedProgram) programs.get(qState);
-                if (cachedPr != null) {
-                    cachedPrg = cachedPr.getProgram();
+                cachedProgram = (CachedProgram) programs.get(qState);
+                if (cachedProgram != null) {
+                    program = cachedProgram.getProgram();
                 }
             }
-            if (cachedPrg == null) {
+            if (program == null) {
                 QueryCompiler compiler = new QueryCompiler(qState, storage, types);
-                cachedPrg = compiler.compile();
+                program = compiler.compile();
                 if (logEnabled) {
-                    log.log(cachedPrg.describe("newQueryProgram"));
+                    log.log(program.describe("newQueryProgram"));
                 }
             }
             else { // use the cached program
                 programHits++;
                 if (logEnabled) {
-                    log.log(cachedPrg.describe("cachedQueryProgram"));
+                    log.log(program.describe("cachedQueryProgram"));
                 }
             }
         }
 
-        QueryResponse queryResponse = cachedPrg.execute(query, lockMode, entityMng);
+        QueryResponse queryResponse = program.execute(query, lockMode, entityMng);
 
         if (logEnabled) {
             log.log(queryResponse.describe("newQueryResponse"));
@@ -171,18 +171,18 @@ public final class SchemaListener extends ConfigurableComponent implements Store
             if (programs != null) {
                 // A program is cached only after its execution returns; if execution throws, no
                 // program entry is added.
-                if (cachedPr == null) {
-                    cachedPr = new CachedProgram(qState);
-                    programs.add(cachedPr);
+                if (cachedProgram == null) {
+                    cachedProgram = new CachedProgram(qState);
+                    programs.add(cachedProgram);
                 }
-                cachedPr.setProgram(cachedPrg);
+                cachedProgram.setProgram(program);
             }
             if (results != null) {
                 // Only results with stamp <= 0 are cached, and only when neither list is file
                 // backed.
-                if (stamp <= 0 && cachedPrg.isCacheable() && queryResponse.isCacheable()) {
+                if (stamp <= 0 && program.isCacheable() && queryResponse.isCacheable()) {
                     // ATTENTION: caching works only for non-transactional result sets!
-                    CachedResult entry = new CachedResult(query, queryResponse, cachedPrg.getClassIds());
+                    CachedResult entry = new CachedResult(query, queryResponse, program.getClassIds());
                     results.add(entry);
                 }
             }
