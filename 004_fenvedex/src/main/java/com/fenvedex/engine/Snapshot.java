@@ -117,9 +117,9 @@ public final class Snapshot implements LongValueSource
 		return lock;
 	}
 
-	void setPrevious(Snapshot snp)
+	void setPrevious(Snapshot previous)
 	{
-		previous = snp;
+		this.previous = previous;
 	}
 
 	Snapshot getPrevious()
