@@ -81,14 +81,13 @@ public final class SpecialValue extends Value
 		}
 		
 		Value v2 = (Value)v;
-		int code2 = v2.getTypeCode();
 			
-		if (code2 > -43)
+		if (v2.getTypeCode() > -43)
 		{
 			return 1;
 		}
 		
-		return -((Value)v).compareTo(this);
+		return -v2.compareTo(this);
 	}
 	
 

@@ -70,9 +70,9 @@ public class StringValue extends Value {
         }
         byte[] bytes2 = ((StringValue) value).bytes;
         byte[] bytes = this.bytes;
-        int lengthMinus1 = Math.min(bytes.length, bytes2.length);
+        int minLength = Math.min(bytes.length, bytes2.length);
         int i = 1;
-        while ((i < lengthMinus1) && (bytes[i] == bytes2[i])) {
+        while ((i < minLength) && (bytes[i] == bytes2[i])) {
             i++;
         }
         i++;
