@@ -60,21 +60,21 @@ public abstract class ValueTypes {
 	 * Number of bytes to skip after each of the 256 tags, used by
 	 * skipTagged() and skipOne(). -1 marks tags handled by skipComplex().
 	 */
-	private static int[] codeGroups = new int[256];
+	private static int[] skipSizes = new int[256];
 	static {
 		// Each entry is the number of bytes that follow a tag. Values of -1 are never passed to
 		// skip() and are sent to skipComplex() instead.
-		int[] groups = codeGroups; {
+		int[] sizes = skipSizes; {
 			// Preset all tags as handled separately
-			Arrays.fill(groups, 0xFFFFFFFF);
+			Arrays.fill(sizes, 0xFFFFFFFF);
 			// Set tag groups from table
 			int[][] dataSets = Value.sizeGroups;
 			// The row index in Value.sizeGroups is the byte count, so every tag listed in row i
 			// skips i bytes.
 			for (int i = 0; i < dataSets.length; i++) {
 				int[] set = dataSets[i];
-				for (int code : set) {
-					groups[code] = i;
+				for (int tag : set) {
+					sizes[tag] = i;
 				}
 			}
 			// Tags with the length in the low bits
@@ -82,8 +82,8 @@ public abstract class ValueTypes {
 				// Tags 0x80-0xBE and 0xC0-0xFE carry their length in the low six bits, e.g. 0x85
 				// skips 5 bytes. Since i stops at 62, 0xBF and 0xFF stay at -1 and go through
 				// skipComplex().
-				groups[0x80 | i] = i;
-				groups[0xC0 | i] = i;
+				sizes[0x80 | i] = i;
+				sizes[0xC0 | i] = i;
 			}
 		}
 	}
@@ -377,10 +377,10 @@ public abstract class ValueTypes {
 	 * @param in ByteReader to be advanced
 	 */
 	public static void skipTagged(int tag, ByteReader in) {
-		int code;
+		int size;
 		// A non-negative table entry is a fixed byte count, and no further decoding is needed.
-		if ((code = codeGroups[tag]) >= 0) {
-			in.skip(code); return;
+		if ((size = skipSizes[tag]) >= 0) {
+			in.skip(size); return;
 		}
 		skipComplex(tag, in);
 	}
@@ -392,9 +392,9 @@ public abstract class ValueTypes {
 	}
 
 	public static void skipOne(int tag, ByteReader in) {
-		int code;
-		if ((code = codeGroups[tag]) >= 0) {
-			in.skipFromTag(code); return;
+		int size;
+		if ((size = skipSizes[tag]) >= 0) {
+			in.skipFromTag(size); return;
 		}
 		skipComplex(tag, in);
 	}
@@ -447,11 +447,11 @@ public abstract class ValueTypes {
 		for (int i = 0; i < chars.length; i++) {
 			char ch1 = chars[i];
 			// Digits above '9' are read as uppercase letters: 'A' (0x41) - 0x37 = 10.
-			int data1 = ch1 - ((ch1 > '9') ? 0x37 : 0x30);
+			int digit = ch1 - ((ch1 > '9') ? 0x37 : 0x30);
 			// Even positions supply the high nibble and odd positions the low one, e.g. "4F" gives
 			// 0x40 + 0x0F.
-			int sh = (i % 2 == 0) ? data1 << 4 : data1;
-			bytes[i / 2] += sh;
+			int bits = (i % 2 == 0) ? digit << 4 : digit;
+			bytes[i / 2] += bits;
 		}
 		return read(new ByteReader(bytes));
 	}
