@@ -281,7 +281,7 @@ public final class SysTypeEnhancer extends ClassEmitter {
         beginMethod();
         emitShortOp(Opcodes.NEW, constPool.classRef(superClassName()));
         emit(Opcodes.DUP);
-        int stack = 1, num = 1;
+        int stack = 1, locals = 1;
         if (containerType != null) {
             stack += 2;
             if (targetClass == Stack.class) {
@@ -309,7 +309,7 @@ public final class SysTypeEnhancer extends ClassEmitter {
             // The long constructor keeps only milliseconds, so Timestamp nanos are copied
             // separately through local 1.
             if (targetClass == Timestamp.class) {
-                ++num;
+                ++locals;
                 emit(Opcodes.ASTORE_1);
                 emit(Opcodes.ALOAD_1);
                 emit(Opcodes.ALOAD_1);
@@ -320,7 +320,7 @@ public final class SysTypeEnhancer extends ClassEmitter {
         }
         emit(Opcodes.ARETURN);
         endMethod("writeReplace", "()Ljava/lang/Object;", Opcodes.ACC_PUBLIC,
-                stack, num,
+                stack, locals,
                 null);
     }
 
@@ -340,31 +340,31 @@ public final class SysTypeEnhancer extends ClassEmitter {
 
     private void emitOverride(Method m) {
         final String name = m.getName();
-        final Class[] parCls = m.getParameterTypes();
-        final Class resCls = m.getReturnType();
-        // paras counts the slots of this and the arguments. Local paras holds the before flag and
-        // paras + 1 the result, which may take two slots, hence maxLocals paras + 3.
-        int paras = 1 + slotCount(parCls);
-        int stack = paras;  // aload this + arguments
-        final String sign = methodDescriptor(parCls, resCls);
+        final Class[] paramTypes = m.getParameterTypes();
+        final Class returnType = m.getReturnType();
+        // argSlots counts the slots of this and the arguments. Local argSlots holds the before
+        // flag and argSlots + 1 the result, which may take two slots, hence maxLocals argSlots + 3.
+        int argSlots = 1 + slotCount(paramTypes);
+        int stack = argSlots;  // aload this + arguments
+        final String descriptor = methodDescriptor(paramTypes, returnType);
 
         // skip methods that need no override:
         final boolean after = isMutator(name);
         final boolean notify = isNotifying(name);
-        final boolean cln = "clone".equals(name);
+        final boolean isClone = "clone".equals(name);
         // Non-containers only need overrides for mutators and clone. Containers override every
         // public method, so the access hook runs first.
-        if (!after && !cln && containerType == null)
+        if (!after && !isClone && containerType == null)
             return;
         beginMethod();
 
         if (notify) {
             // if (tracker != null) tracker.before_<name>(this, args...);
-            int ix = sign.indexOf(')') + 1;
-            // For example, sign (ILjava/lang/Object;)Ljava/lang/Object; gives
+            int end = descriptor.indexOf(')') + 1;
+            // For example, descriptor (ILjava/lang/Object;)Ljava/lang/Object; gives
             // (L<TrackableSysType>;ILjava/lang/Object;)V. The hook takes this followed by the same
             // arguments.
-            String sig = "(L" + TrackableSysType.INTERNAL_NAME + ';' + StringHelper.substring(sign, 1, ix) + 'V';
+            String hookDescriptor = "(L" + TrackableSysType.INTERNAL_NAME + ';' + StringHelper.substring(descriptor, 1, end) + 'V';
             ++stack;
             emit(Opcodes.ALOAD_0);
             emitShortOp(Opcodes.GETFIELD, trackerIndex);
@@ -372,8 +372,8 @@ public final class SysTypeEnhancer extends ClassEmitter {
             emitShortOp(Opcodes.IFNULL, 0);
             emit(Opcodes.ALOAD_0);
             emitShortOp(Opcodes.GETFIELD, trackerIndex);
-            loadArguments(parCls, paras);
-            invokeVirtual(Tracker.INTERNAL_NAME, "before_" + name, sig);
+            loadArguments(paramTypes, argSlots);
+            invokeVirtual(Tracker.INTERNAL_NAME, "before_" + name, hookDescriptor);
             // The offset is relative to the IFNULL opcode, so the branch lands right after the
             // hook call.
             BytecodeUtil.putShort(code, pos + 1, codeLength - pos);
@@ -394,29 +394,29 @@ public final class SysTypeEnhancer extends ClassEmitter {
             emit(Opcodes.ALOAD_0);
             if (after) {
                 invokeVirtual(className(), "__odbBeforeModify", "()Z");
-                storeLocal(paras, boolean.class);
+                storeLocal(argSlots, boolean.class);
             } else {
                 invokeVirtual(className(), "__odbBeforeAccess", "()V");
             }
         }
 
-        loadArguments(parCls, paras);
-        invokeSpecial(superClassName(), name, sign);
+        loadArguments(paramTypes, argSlots);
+        invokeSpecial(superClassName(), name, descriptor);
         if (after) {
-            if (resCls != void.class)
-                storeLocal(paras + 1, resCls);           // result
+            if (returnType != void.class)
+                storeLocal(argSlots + 1, returnType);           // result
 
             // if (before) __odbAfterModify();
-            loadLocal(paras, boolean.class);            // before
+            loadLocal(argSlots, boolean.class);            // before
             // Offset 7 covers IFEQ (3 bytes), ALOAD_0 (1) and INVOKEVIRTUAL (3), skipping
             // __odbAfterModify when before is false.
             emitShortOp(Opcodes.IFEQ, 7);
             emit(Opcodes.ALOAD_0);
             invokeVirtual(className(), "__odbAfterModify", "()V");
 
-            if (resCls != void.class)
-                loadLocal(paras + 1, resCls);           // result
-        } else if (cln) {
+            if (returnType != void.class)
+                loadLocal(argSlots + 1, returnType);           // result
+        } else if (isClone) {
             // the copy is not tracked:
             emitShortOp(Opcodes.CHECKCAST, classIndex);
             // clone takes no arguments, so local 1 is free to hold the copy.
@@ -440,7 +440,7 @@ public final class SysTypeEnhancer extends ClassEmitter {
             emit(Opcodes.ALOAD_1);
 
             // Only this and the copy occupy locals here.
-            paras = 2;
+            argSlots = 2;
             stack = 2;
         } else {
             Class cls = (Class) wrapperTypes.get(name);
@@ -452,20 +452,20 @@ public final class SysTypeEnhancer extends ClassEmitter {
             }
         }
 
-        emitReturn(resCls);
-        endMethod(name, sign,
+        emitReturn(returnType);
+        endMethod(name, descriptor,
                 Opcodes.ACC_PUBLIC,
-                stack, paras + 3,
+                stack, argSlots + 3,
                 null);
     }
 
-    private void loadArguments(Class[] parCls, int stop) {
+    private void loadArguments(Class[] paramTypes, int stop) {
         emit(Opcodes.ALOAD_0);
         int local = 1;
-        for (int i = 0; i < parCls.length; i++) {
-            final Class cl = parCls[i];
-            loadLocal(local, cl);
-            local += slotSize(cl);
+        for (int i = 0; i < paramTypes.length; i++) {
+            final Class type = paramTypes[i];
+            loadLocal(local, type);
+            local += slotSize(type);
         }
         // The slot total, with long and double taking two, must equal the count computed by the
         // caller.
