@@ -209,10 +209,10 @@ public final class TrayServer extends ServerBase implements ActionListener
 
 		if (ssl != null)
 		{
-			int csize = config.getMaxConnections();
-			if (csize == 0) csize = 100;
+			int backlog = config.getMaxConnections();
+			if (backlog == 0) backlog = 100;
 
-			serverSocket = ssl.createServerSocket(port, csize);
+			serverSocket = ssl.createServerSocket(port, backlog);
 			message = "ObjectDB Server (SSL) started on port " + port + '.';
 		}
 		else
@@ -272,8 +272,7 @@ public final class TrayServer extends ServerBase implements ActionListener
 				}
 				catch (SSLException e)
 				{
-					String msg = "SSL Error: " + e.getMessage();
-					reportError(msg);
+					reportError("SSL Error: " + e.getMessage());
 					appConfig.getLogger("server").info(e);
 
 					// no server certificate is available: no restart
@@ -338,27 +337,27 @@ public final class TrayServer extends ServerBase implements ActionListener
 	 */
 	private void closeHandlers()
 	{
-		ConnectionHandler[] hnds;
+		ConnectionHandler[] toClose;
 
 		synchronized (handlers)
 		{
-			hnds = new ConnectionHandler[handlers.size()];
-			handlers.copyTo(hnds);
+			toClose = new ConnectionHandler[handlers.size()];
+			handlers.copyTo(toClose);
 		}
 
-		for (ConnectionHandler hnd : hnds)
+		for (ConnectionHandler handler : toClose)
 		{
-			hnd.stopHandler();
+			handler.stopHandler();
 		}
 
-		for (ConnectionHandler hnd : hnds)
+		for (ConnectionHandler handler : toClose)
 		{
-			hnd.waitForStop();
+			handler.waitForStop();
 		}
 
-		for (ConnectionHandler hnd : hnds)
+		for (ConnectionHandler handler : toClose)
 		{
-			hnd.closeHandler();
+			handler.closeHandler();
 		}
 
 		synchronized (handlers)
@@ -444,11 +443,11 @@ public final class TrayServer extends ServerBase implements ActionListener
 	{
 		checkTimeouts();
 		
-		int maxCon = config.getMaxConnections();
+		int maxConnections = config.getMaxConnections();
 		
-		if (maxCon != 0 && handlers.size() >= maxCon)
+		if (maxConnections != 0 && handlers.size() >= maxConnections)
 		{
-			throw ErrorMessages.tooManyConnections.create(String.valueOf(maxCon));
+			throw ErrorMessages.tooManyConnections.create(String.valueOf(maxConnections));
 		}
 		
 		ConnectionHandler handler;
@@ -606,25 +605,25 @@ public final class TrayServer extends ServerBase implements ActionListener
 	{
 		// Create popup menu
 
-		PopupMenu pm = new PopupMenu();
+		PopupMenu menu = new PopupMenu();
 
-		pm.add(startItem = new MenuItem("Start Server"));
-		pm.add(stopItem = new MenuItem("Stop Server"));
-		pm.add(restartItem = new MenuItem("Restart Server"));
-		pm.addSeparator();
-		pm.add(openRootItem = new MenuItem("Open Data Root..."));
-		pm.add(editConfigItem = new MenuItem("Edit Configuration..."));
-		pm.addSeparator();
-		pm.add(aboutItem = new MenuItem("About..."));
-		pm.addSeparator();
-		pm.add(exitItem = new MenuItem("Exit"));
+		menu.add(startItem = new MenuItem("Start Server"));
+		menu.add(stopItem = new MenuItem("Stop Server"));
+		menu.add(restartItem = new MenuItem("Restart Server"));
+		menu.addSeparator();
+		menu.add(openRootItem = new MenuItem("Open Data Root..."));
+		menu.add(editConfigItem = new MenuItem("Edit Configuration..."));
+		menu.addSeparator();
+		menu.add(aboutItem = new MenuItem("About..."));
+		menu.addSeparator();
+		menu.add(exitItem = new MenuItem("Exit"));
 
 		// Create tray icon
 
 		Image image = Toolkit.getDefaultToolkit()
 			.getImage(getClass().getResource("/com/fenvedex/image/server.gif"));
 
-		trayIcon = new TrayIcon(image, "ObjectDB Server", pm);
+		trayIcon = new TrayIcon(image, "ObjectDB Server", menu);
 		((TrayIcon)trayIcon).setImageAutoSize(true);
 
 		// Add listeners
