@@ -60,8 +60,8 @@ public abstract class TypeClassLoader extends ClassLoader {
 			// supplies the array class.
 			String componentClassName = StringHelper.truncate(className,
 					className.length() - 2);
-			Class rawClass = loadClass(componentClassName, resolve);
-			return Array.newInstance(rawClass, 0).getClass();
+			Class componentClass = loadClass(componentClassName, resolve);
+			return Array.newInstance(componentClass, 0).getClass();
 		}
 
 		// classes outside com.fenvedex.spi //

@@ -34,10 +34,10 @@ public final class ValueIterator implements Executable {
   @Override
   public void open() {
     // A reference source yields exactly once and needs no reader.
-    final Value rv = source.getValue();
-    if(rv instanceof ReferenceValue) {
+    final Value value = source.getValue();
+    if(value instanceof ReferenceValue) {
       // No reader needed:
-      this.items = rv;
+      this.items = value;
       this.index = 0;
       this.count = 1;
     } else {
@@ -61,16 +61,15 @@ public final class ValueIterator implements Executable {
       // collections are copied to an array, arrays (primitive too, via reflection) are used as
       // they are, and any other object becomes a one-element array.
       if(reader == null) {
-        final Object v = source.getObject();
-        if(v == null) {
+        final Object object = source.getObject();
+        if(object == null) {
           items = TypeHelper.EMPTY;
-        } else if(v instanceof Collection<?>) {
-          final Collection<?> list = (Collection<?>)v;
-          items = list.toArray();
-        } else if(v.getClass().isArray()) {
-          items = v;
+        } else if(object instanceof Collection<?>) {
+          items = ((Collection<?>)object).toArray();
+        } else if(object.getClass().isArray()) {
+          items = object;
         } else {
-          items = new Object[] { v };
+          items = new Object[] { object };
         }
         index = 0;
         count = Array.getLength(items);
