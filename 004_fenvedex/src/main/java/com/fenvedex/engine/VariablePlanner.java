@@ -38,27 +38,27 @@ final class VariablePlanner {
     void plan(PlanList result) {
         context.enterAllPlans();
 
-        OType vt = variable.getType();
-        if (vt.isEntity()) {
-            addSegment((EntityType) vt, result);
-            BinaryFormat pix = variable.getPrimaryIndex();
-            if (pix != null && !pix.isEmpty()) {
-                addSegment(pix, result);
+        OType type = variable.getType();
+        if (type.isEntity()) {
+            addSegment((EntityType) type, result);
+            BinaryFormat primaryIndex = variable.getPrimaryIndex();
+            if (primaryIndex != null && !primaryIndex.isEmpty()) {
+                addSegment(primaryIndex, result);
             }
             for (IndexDef idx : variable.getIndexes()) {
-                // idx != pix keeps the primary index from being added twice. Indexes whose
+                // idx != primaryIndex keeps the primary index from being added twice. Indexes whose
                 // statistics count is zero are never used.
-                if (idx != pix && variable.getIndexStatistics(idx.getId()).count() > 0) {
+                if (idx != primaryIndex && variable.getIndexStatistics(idx.getId()).count() > 0) {
                     if (store.isIndexed(idx)) {
                         addSegment(idx, result);
                     }
                 }
             }
 
-        } else if (vt.isObject()) {
+        } else if (type.isObject()) {
             Attributes attrs = variable.getAttributes();
             if (attrs.isDefined()) {
-                addSegment((EntityType) vt, result);
+                addSegment((EntityType) type, result);
             } else {
                 // An object-typed variable with undefined attributes gets only an EmptyPlan.
                 context.addPlan(result, new EmptyPlan(store));
@@ -71,9 +71,9 @@ final class VariablePlanner {
         }
     }
 
-    private void addSegment(BinaryFormat ix, PlanList result) {
-        Register[] regs = variable.getRegistersFor(ix);
-        QueryPlanNode plan = new BindingTypePlan(store, variable, ix, AccessValues.NONE, regs);
+    private void addSegment(BinaryFormat format, PlanList result) {
+        Register[] regs = variable.getRegistersFor(format);
+        QueryPlanNode plan = new BindingTypePlan(store, variable, format, AccessValues.NONE, regs);
         // Each AND child that matches the context variables wraps the plan again, so the first
         // child ends up innermost. The do-while expects the AND node to have at least one child.
         if (filter instanceof AndNode) {
@@ -101,8 +101,8 @@ final class VariablePlanner {
                 planChildren((OrNode) f, 128, result);
             } else if (f != null) {
                 context.enterAllPlans();
-                FilterPlanner p = new FilterPlanner(store, variable, outer_join, result);
-                p.plan(f);
+                FilterPlanner planner = new FilterPlanner(store, variable, outer_join, result);
+                planner.plan(f);
                 context.exitAllPlans();
             }
         }
@@ -140,9 +140,8 @@ final class VariablePlanner {
             if (!reg_filter) {
                 planFilter(child, childPlans);
             } else {
-                QueryPlanner p = new QueryPlanner(child, context.scope, store);
-                QueryPlanNode[] pp = p.plan();
-                for (QueryPlanNode n : pp) {
+                QueryPlanner planner = new QueryPlanner(child, context.scope, store);
+                for (QueryPlanNode n : planner.plan()) {
                     childPlans.add(n);
                 }
             }
@@ -330,8 +329,7 @@ final class VariablePlanner {
         for (int i = 1, l = incompatible.length; i < l; i++) {
             joinCondition = AndFilter.of(joinCondition, new NodeFilter(incompatible[i], null, null));
         }
-        EmptyPlan emp = new EmptyPlan(store);
-        result.add(new ConditionPlan(store, joinCondition, bestPlan, emp));
+        result.add(new ConditionPlan(store, joinCondition, bestPlan, new EmptyPlan(store)));
     }
 
     // Orders binding type plans first, by format id and then by sort key rank
