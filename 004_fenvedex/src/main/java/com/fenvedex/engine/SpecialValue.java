@@ -15,9 +15,9 @@ public final class SpecialValue extends Value
 	public static final SpecialValue emptyCollection = new SpecialValue(1);
 	public static final SpecialValue fallout = new SpecialValue(2);
 	
-	public SpecialValue(int v)
+	public SpecialValue(int value)
 	{
-		value = v;
+		this.value = value;
 	}
 	
 	public static SpecialValue forCode(int code)

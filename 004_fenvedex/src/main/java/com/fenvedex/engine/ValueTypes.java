@@ -445,9 +445,9 @@ public abstract class ValueTypes {
 		// For an odd number of digits, the last byte keeps only a high nibble, with zero below.
 		final byte[] bytes = new byte[(chars.length + 1) / 2];
 		for (int i = 0; i < chars.length; i++) {
-			char ch1 = chars[i];
+			char ch = chars[i];
 			// Digits above '9' are read as uppercase letters: 'A' (0x41) - 0x37 = 10.
-			int digit = ch1 - ((ch1 > '9') ? 0x37 : 0x30);
+			int digit = ch - ((ch > '9') ? 0x37 : 0x30);
 			// Even positions supply the high nibble and odd positions the low one, e.g. "4F" gives
 			// 0x40 + 0x0F.
 			int bits = (i % 2 == 0) ? digit << 4 : digit;
