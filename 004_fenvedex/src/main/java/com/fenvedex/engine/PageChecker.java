@@ -37,27 +37,27 @@ final class PageChecker {
   
   private void checkHeader(final Page page) {
     final int pno = page.getNumber();
-    final byte sta = page.getBytes()[0];
+    final byte status = page.getBytes()[0];
     // Only the two low status bits may be set. For example, 5 (bits 0 and 2) is reported.
-    if((sta & ~3) != 0) {
-      pageErrors.add(new DoctorException(pno, "Page #" + pno + " has unexpected flags: " + sta));
+    if((status & ~3) != 0) {
+      pageErrors.add(new DoctorException(pno, "Page #" + pno + " has unexpected flags: " + status));
     }
     
-    final int lvl = page.getLevel();
-    if(lvl < 0 || lvl > 16) {
-      pageErrors.add(new DoctorException(pno, "Page #" + pno + " has unexpected level: " + lvl));
+    final int level = page.getLevel();
+    if(level < 0 || level > 16) {
+      pageErrors.add(new DoctorException(pno, "Page #" + pno + " has unexpected level: " + level));
     }
     
-    final int cnt = page.getCount();
+    final int count = page.getCount();
     // A sanity bound only: the entry count can never exceed the page's byte length.
-    if(cnt > page.getBytes().length) {
-      pageErrors.add(new DoctorException(pno, "Page #" + pno + " has too many entries: " + cnt));
+    if(count > page.getBytes().length) {
+      pageErrors.add(new DoctorException(pno, "Page #" + pno + " has too many entries: " + count));
     }
     
-    final int tno = page.getTreeId();
+    final int treeId = page.getTreeId();
     // The page's tree id must resolve to a block in the current snapshot.
-    if(snapshot.getBlock(tno) == null) {
-      pageErrors.add(new DoctorException(pno, "Page #" + pno + " has invalid BTree reference: " + tno));
+    if(snapshot.getBlock(treeId) == null) {
+      pageErrors.add(new DoctorException(pno, "Page #" + pno + " has invalid BTree reference: " + treeId));
     }
     
     // Update last transaction and page#:
@@ -66,7 +66,7 @@ final class PageChecker {
     doctor.initializedPages = Math.max(doctor.initializedPages, page.getNumber());
     
     // Update BTree statistics:
-    final long[] stats = doctor.expectedBTreeCounts(tno);
+    final long[] stats = doctor.expectedBTreeCounts(treeId);
     if(page.isTreeRoot())
       stats[0] = pno;
     stats[1]++;
@@ -75,31 +75,31 @@ final class PageChecker {
   private void checkEntries(final Page page) {
     // Verify that TOC is sorted
     int pno = page.getNumber();
-    final int cnt = page.getCount();
+    final int count = page.getCount();
     // TOC offsets must strictly increase. Starting at -1 accepts offset 0 for the first entry,
     // while equal offsets are reported. Reporting does not stop the loop.
-    int prv = -1;
-    for(int i=0; i < cnt; i++) {
-      final int toc = page.getEntryOffset(i);
-      if(toc <= prv)
+    int previousOffset = -1;
+    for(int i=0; i < count; i++) {
+      final int offset = page.getEntryOffset(i);
+      if(offset <= previousOffset)
         pageErrors.add(new DoctorException(pno, "Page #" + pno + " has unsorted entry TOC (entry " + i + ")"));
-      prv = toc;
+      previousOffset = offset;
     }
     final ByteReader in;
     Value key;
-    Value prk = null;
+    Value previousKey = null;
     // Verify entry keys:
     in = new ByteReader(page.getBytes());
     in.setContext(snapshot);
     // Keys must strictly increase, so a duplicate key is reported as unsorted.
-    for(int i=0; i < cnt; i++) {
+    for(int i=0; i < count; i++) {
       try {
         page.readEntry(in, i);
         key = ValueTypes.read(in);
         // Verify key sort order
-        if(prk != null && prk.compareTo(key) >= 0)
+        if(previousKey != null && previousKey.compareTo(key) >= 0)
           pageErrors.add(new DoctorException(pno, "Page #" + pno + " has unsorted entries"));
-        prk = key;
+        previousKey = key;
         
         // A section (range) entry is legal only as entry 0. Elsewhere it is thrown and reported
         // with the entry number by the catch below.
@@ -146,32 +146,32 @@ final class PageChecker {
   
   /**
    * Checks the current entry.
-   * @param tno the BTree number of the specified page, i.e. the collection/index of the current entry.
+   * @param treeId the BTree number of the specified page, i.e. the collection/index of the current entry.
    * @param pno the page number, used for error reporting.
    * @param eno the entry number in the current page, used for error reporting.
    * @param in a reader of the entry values. (section entries and child page references are excluded)
    */
-  void checkEntry(final int tno, final int pno, final int eno, final Value key, final ByteReader in) {
+  void checkEntry(final int treeId, final int pno, final int eno, final Value key, final ByteReader in) {
     // Negative tree ids select the fixed system trees. Any other id is either a composite BTree or
     // a collection of objects.
-    switch(tno) {
+    switch(treeId) {
       case -51: checkDateKey(pno, key, in); break;
       case -5: checkLargeKey(pno, key, in); break;
       case -2: checkRootKey(pno, key, in); break;
       case -1: checkTypeKey(pno, key, in); break;
       case 0: checkNumberKey(pno, key, in); break;
       default:
-        if(BTree.isBTreeCode(tno))
-          checkCompositeKey(tno, pno, key, in);
+        if(BTree.isBTreeCode(treeId))
+          checkCompositeKey(treeId, pno, key, in);
         else
           // Object entries of a type
-          checkTreeEntry(tno, pno, eno, key, in);
+          checkTreeEntry(treeId, pno, eno, key, in);
         break;
     }
     
     // Update counters:
-    if(tno > -100)
-      doctor.expectedBTreeCounts(tno)[2]++;
+    if(treeId > -100)
+      doctor.expectedBTreeCounts(treeId)[2]++;
   }
   
   /** Verification of BTree #0 entries, which have number keys. */
@@ -248,7 +248,7 @@ final class PageChecker {
     doctor.totalObjectCount++;
     
     // Read the fields, so that we set:
-    // 1. fci (field count) to the actual number of fields
+    // 1. fieldCount to the actual number of fields
     // 2. first (invalid) field
     final int start = in.getPosition();
     final int id = in.readId(treeId);
@@ -267,38 +267,38 @@ final class PageChecker {
     // get only the field count check.
     if(code == type.defaultType())
       expected = type.getMeta().getFields().toArray();
-    final int fcs = type.getFieldsFor(code).length;
-    int fci = 0;
+    final int expectedCount = type.getFieldsFor(code).length;
+    int fieldCount = 0;
     if(type.getMeta().usesSpecialKey()) {
       doctor.maxKey = Math.max(doctor.maxKey, key.getSize());
     }
-    final int spos = in.getPosition(); // body start position
+    final int bodyStart = in.getPosition(); // body start position
     for(long rem=in.remaining(); rem > 0; rem=in.remaining()) {
       final int tag = in.readByte();
       
       // Only the first mismatching field is kept. Checking stops once one is found, though fields
       // are still counted.
-      if(expected != null && fci < expected.length && first == null) {
+      if(expected != null && fieldCount < expected.length && first == null) {
         // Verify field X value if this is expected type:
-        final MemberMeta expeced = expected[fci];
-        if(!expeced.getType().checkFirstByte(tag))
-          first = expeced;
+        final MemberMeta field = expected[fieldCount];
+        if(!field.getType().checkFirstByte(tag))
+          first = field;
       }
-      fci++; // NOTE incremental
+      fieldCount++; // NOTE incremental
         
       // skip field value
       ValueTypes.skipTagged(tag, in);
     }
-    if(fci != fcs || first != null) {
+    if(fieldCount != expectedCount || first != null) {
       // Invalid number of fields:
       final StringBuilder bldr = new StringBuilder(256);
       bldr.append("Page #").append(pno);
       bldr.append(" entry ").append(eno);
       bldr.append(" has unexpected ");
       // When both are wrong, only the field count is reported.
-      if(fci != fcs) {
-        bldr.append("field count (").append(fci);
-        bldr.append(" instead of ").append(fcs);
+      if(fieldCount != expectedCount) {
+        bldr.append("field count (").append(fieldCount);
+        bldr.append(" instead of ").append(expectedCount);
         bldr.append(")");
       } else if(first != null) {
         bldr.append("value for field ").append(first.getName());
@@ -309,17 +309,17 @@ final class PageChecker {
     } else {
       final ValueStore list = doctor.resultObjects;
       if(list != null) {
-        final ReferenceValue rid = new ReferenceValue(id, key);
+        final ReferenceValue ref = new ReferenceValue(id, key);
         // Rewinds so the stored slice covers the whole record, including the id and type code.
         in.seek(start);
-        final ComparableValue bdy = new ComparableValue(new Value[] {
-          rid, new RawBytesValue(Constants.DEFAULT_VALUE, in.getSlice())
+        final ComparableValue record = new ComparableValue(new Value[] {
+          ref, new RawBytesValue(Constants.DEFAULT_VALUE, in.getSlice())
         });
-        list.add(bdy);
+        list.add(record);
       }
       
       // Back to the body start, so record() sees only field values.
-      in.seek(spos);
+      in.seek(bodyStart);
       // Record all references of the object
       doctor.blobChecker.record(id, key, in);
     }
@@ -329,18 +329,18 @@ final class PageChecker {
   private void checkCompositeKey(final int treeId, final int pno, final Value key, final ByteReader in) {
     final UpdateStore indexes = store.getIndexManager().getUpdates();
     // Collect sorted list of composite BTree members:
-    Value prv; Value cur; prv = null;
+    Value previous; Value current; previous = null;
     // Values under one composite key must strictly ascend, and each is queued as a kind-4
     // LeafEntry.
     for(long rem=in.remaining(); rem > 0; rem=in.remaining()) {
-      cur = ValueTypes.read(in);
+      current = ValueTypes.read(in);
       // verify sort order
-      if(prv != null && prv.compareTo(cur) >= 0)
-        throw new DoctorException(pno, "Page #" + pno + " has unsorted values for key " + key + ": " + prv + " >> " + cur + '.');
-      prv = cur;
+      if(previous != null && previous.compareTo(current) >= 0)
+        throw new DoctorException(pno, "Page #" + pno + " has unsorted values for key " + key + ": " + previous + " >> " + current + '.');
+      previous = current;
       
       // Collect the index entry for the later index check
-      indexes.add(treeId, new LeafEntry(4, key, prv));
+      indexes.add(treeId, new LeafEntry(4, key, previous));
     }
   }
   
@@ -359,8 +359,8 @@ final class PageChecker {
   
   private void checkIndex(final ValueList list) {
     final int treeId = list.getTreeId();
-    int dls = 0;
-    int cis = 0;
+    int actualCount = 0;
+    int expectedCount = 0;
     final long size = list.size();
     LeafEntry last = null;
     for(long i=0; i < size; i++) {
@@ -368,9 +368,9 @@ final class PageChecker {
       // Kind 1 entries are counted against all other kinds. For example, 3 kind-1 and 2 others
       // gives "has 2 entries instead of 3".
       if(entry.getKind() == 1) {
-        cis++;
+        expectedCount++;
       } else {
-        dls++;
+        actualCount++;
       }
       
       if(last != null) {
@@ -380,12 +380,12 @@ final class PageChecker {
       }
     }
     
-    if(cis != dls) {
+    if(expectedCount != actualCount) {
       final StringBuilder bldr = new StringBuilder(256);
       bldr.append("Index ").append(store.getTreeName(treeId));
       bldr.append(" requires rebuild.");
-      if(cis != dls) {
-        bldr.append("\n  - has " + dls + " entries instead of " + cis);
+      if(expectedCount != actualCount) {
+        bldr.append("\n  - has " + actualCount + " entries instead of " + expectedCount);
       }
       this.indexErrors.add(bldr.toString());
     }
