@@ -88,17 +88,17 @@ public final class PairValue extends Value
 	{
 		if (v instanceof PairValue)
 		{
-			PairValue p = (PairValue)v;
-			int code = key.compareTo(p.key);
+			PairValue other = (PairValue)v;
+			int code = key.compareTo(other.key);
 			if (code != 0) return code;
-			return value.compareTo(p.value);			
+			return value.compareTo(other.value);			
 		}
 		
 		if (v instanceof RangeValue)
 		{
-			RangeValue r = (RangeValue)v;
+			RangeValue range = (RangeValue)v;
 			
-			Value start = r.getStart();
+			Value start = range.getStart();
 			
 			int code = key.compareTo(start);
 			if (code != 0) return code;
@@ -106,11 +106,11 @@ public final class PairValue extends Value
 			if (value instanceof IntegralValue)
 			{
 				long x = value.getLongValue();
-				long y = r.getEnd();
+				long y = range.getEnd();
 				return x > y ? 1 : (x == y ? 0 : -1);					
 			}
 			
-			return value.compareTo(new IntValue(r.getEnd()));
+			return value.compareTo(new IntValue(range.getEnd()));
 		}
 		
 		Value val = (Value)v;

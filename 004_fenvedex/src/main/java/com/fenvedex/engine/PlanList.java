@@ -48,38 +48,38 @@ public final class PlanList {
       node.setEnabled(dirty);
    }
 
-   // Unlinks plans superseded by pln; returns false if pln itself is not worth adding.
-   private boolean removeDominated(QueryPlanNode pln) {
-      QueryPlanNode prv = null;
-      for (QueryPlanNode cur = head; cur != null; cur = cur.getNext()) {
+   // Unlinks plans superseded by plan; returns false if plan itself is not worth adding.
+   private boolean removeDominated(QueryPlanNode plan) {
+      QueryPlanNode previous = null;
+      for (QueryPlanNode current = head; current != null; current = current.getNext()) {
          boolean keep;
-         // A plan dominated by cur is added only if it is strictly cheaper. When both dominate
-         // each other (equal masks), the cheaper new plan replaces cur. cur is dropped when pln
+         // A plan dominated by current is added only if it is strictly cheaper. When both dominate
+         // each other (equal masks), the cheaper new plan replaces current. current is dropped when plan
          // dominates it at no greater cost.
-         if (dominates(cur, pln)) {
-            if (pln.cost >= cur.cost) return false;
-            keep = !dominates(pln, cur);
-         } else if (dominates(pln, cur)) {
-            keep = cur.cost < pln.cost;
+         if (dominates(current, plan)) {
+            if (plan.cost >= current.cost) return false;
+            keep = !dominates(plan, current);
+         } else if (dominates(plan, current)) {
+            keep = current.cost < plan.cost;
          } else {
             keep = true;
          }
          if (keep) {
-            prv = cur;
-         } else if (prv == null) {
-            head = cur.getNext();
+            previous = current;
+         } else if (previous == null) {
+            head = current.getNext();
          } else {
-            prv.next = cur.getNext();
+            previous.next = current.getNext();
          }
       }
       return true;
    }
 
    /**
-    * Domination looks only at masks: pln1 must cover every register, field and parameter bit of
-    * pln2. Cost is compared by the caller.
+    * Domination looks only at masks: plan must cover every register, field and parameter bit of
+    * other. Cost is compared by the caller.
     */
-   private static boolean dominates(QueryPlanNode pln1, QueryPlanNode pln2) {
-      return pln1.regMask.contains(pln2.regMask) && (pln2.fieldMask & ~pln1.fieldMask) == 0 && (pln2.paramMask & ~pln1.paramMask) == 0;
+   private static boolean dominates(QueryPlanNode plan, QueryPlanNode other) {
+      return plan.regMask.contains(other.regMask) && (other.fieldMask & ~plan.fieldMask) == 0 && (other.paramMask & ~plan.paramMask) == 0;
    }
 }
