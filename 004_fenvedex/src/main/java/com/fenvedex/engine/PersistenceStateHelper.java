@@ -31,10 +31,10 @@ public final class PersistenceStateHelper implements StateInterrogation,
     */
    public boolean isLoaded(Object object) {
       try {
-         for (PersistenceProvider p: PersistenceProviderResolverHolder
+         for (PersistenceProvider provider: PersistenceProviderResolverHolder
             .getPersistenceProviderResolver().getPersistenceProviders()) {
-            LoadState ls = p.getProviderUtil().isLoaded(object);
-            if (ls != LoadState.UNKNOWN) return ls == LoadState.LOADED;
+            LoadState state = provider.getProviderUtil().isLoaded(object);
+            if (state != LoadState.UNKNOWN) return state == LoadState.LOADED;
          }
          return true;
       } catch (RuntimeException e) {
@@ -50,13 +50,13 @@ public final class PersistenceStateHelper implements StateInterrogation,
          // isLoadedWithReference is asked only after every provider answered UNKNOWN without a
          // reference. If both passes stay UNKNOWN, the result is true.
          List<PersistenceProvider> providers = PersistenceProviderResolverHolder.getPersistenceProviderResolver().getPersistenceProviders();
-         for (PersistenceProvider p: providers) {
-            LoadState ls = p.getProviderUtil().isLoadedWithoutReference(object, attributeName);
-            if (ls != LoadState.UNKNOWN) return ls == LoadState.LOADED;
+         for (PersistenceProvider provider: providers) {
+            LoadState state = provider.getProviderUtil().isLoadedWithoutReference(object, attributeName);
+            if (state != LoadState.UNKNOWN) return state == LoadState.LOADED;
          }
-         for (PersistenceProvider p: providers) {
-            LoadState ls = p.getProviderUtil().isLoadedWithReference(object, attributeName);
-            if (ls != LoadState.UNKNOWN) return ls == LoadState.LOADED;
+         for (PersistenceProvider provider: providers) {
+            LoadState state = provider.getProviderUtil().isLoadedWithReference(object, attributeName);
+            if (state != LoadState.UNKNOWN) return state == LoadState.LOADED;
          }
          return true;
       } catch (RuntimeException e) {
@@ -67,9 +67,9 @@ public final class PersistenceStateHelper implements StateInterrogation,
    public javax.jdo.PersistenceManager getPersistenceManager(Object object) {
       try {
          // An object with no tracker entry has no manager, so null is returned.
-         EntityTracker ent = ObjectTrackers.entryOf(object);
-         if (ent == null) return null;
-         return (javax.jdo.PersistenceManager) ent.getManager();
+         EntityTracker entry = ObjectTrackers.entryOf(object);
+         if (entry == null) return null;
+         return (javax.jdo.PersistenceManager) entry.getManager();
       } catch (RuntimeException e) {
          throw translateJdoException(e);
       }
@@ -77,18 +77,18 @@ public final class PersistenceStateHelper implements StateInterrogation,
    
    public Object getObjectId(Object object) {
       try {
-         return getObjectId2(object);
+         return objectIdOf(object);
       } catch (RuntimeException e) {
          throw translateJdoException(e);
       }
    }
 
    /**
-    * This returns the same id as getObjectId, because both delegate to getObjectId2.
+    * This returns the same id as getObjectId, because both delegate to objectIdOf.
     */
    public Object getTransactionalObjectId(Object object) {
       try {
-         return getObjectId2(object);
+         return objectIdOf(object);
       } catch (RuntimeException e) {
          throw translateJdoException(e);
       }
@@ -96,10 +96,10 @@ public final class PersistenceStateHelper implements StateInterrogation,
    
    public Object getVersion(Object object) {
       try {
-         Tracker tkr = ObjectTrackers.trackerOf(object);
+         Tracker tracker = ObjectTrackers.trackerOf(object);
          // Only entity, detached and object-id trackers carry a version. Any other tracker, or
          // none, yields null.
-         return tkr instanceof EntityTracker || tkr instanceof DetachedTracker || tkr instanceof ObjectIdTracker ? tkr.getVersion() : null;
+         return tracker instanceof EntityTracker || tracker instanceof DetachedTracker || tracker instanceof ObjectIdTracker ? tracker.getVersion() : null;
       } catch (RuntimeException e) {
          throw translateJdoException(e);
       }
@@ -108,9 +108,9 @@ public final class PersistenceStateHelper implements StateInterrogation,
    public Boolean isPersistent(Object object) {
       try {
          // Untracked objects give null rather than FALSE.
-         EntityTracker ent = ObjectTrackers.findEntry(object);
-         return ent == null ? null :
-            ent.getState().isPersistent() ? Boolean.TRUE : Boolean.FALSE;
+         EntityTracker entry = ObjectTrackers.findEntry(object);
+         return entry == null ? null :
+            entry.getState().isPersistent() ? Boolean.TRUE : Boolean.FALSE;
       } catch (RuntimeException e) {
          throw translateJdoException(e);
       }
@@ -118,14 +118,14 @@ public final class PersistenceStateHelper implements StateInterrogation,
 
    public Boolean isTransactional(Object object) {
       try {
-         EntityTracker ent = ObjectTrackers.findEntry(object);
-         if (ent == null) return null;
-         AbstractEntityManager obm = ent.getManager();
+         EntityTracker entry = ObjectTrackers.findEntry(object);
+         if (entry == null) return null;
+         AbstractEntityManager manager = entry.getManager();
          // An entity without a manager counts as non-transactional. With a manager, the state is
-         // read under the manager's monitor, the same lock isDirty and getObjectId2 take.
-         if (obm == null) return Boolean.FALSE;
-         synchronized (obm) {
-            return ent.getState().isTransactional() ?
+         // read under the manager's monitor, the same lock isDirty and objectIdOf take.
+         if (manager == null) return Boolean.FALSE;
+         synchronized (manager) {
+            return entry.getState().isTransactional() ?
                Boolean.TRUE : Boolean.FALSE;
          }
       } catch (RuntimeException e) {
@@ -146,10 +146,10 @@ public final class PersistenceStateHelper implements StateInterrogation,
          } else if (tracker instanceof ObjectIdTracker) {
             return Boolean.FALSE;
          } else {
-            EntityTracker ent = (EntityTracker) tracker;
-            AbstractEntityManager obm = ent.getManager();
-            if (obm == null) return Boolean.FALSE;
-            synchronized (obm) {
+            EntityTracker entry = (EntityTracker) tracker;
+            AbstractEntityManager manager = entry.getManager();
+            if (manager == null) return Boolean.FALSE;
+            synchronized (manager) {
                return tracker.isDirty();
             }
          }
@@ -171,9 +171,9 @@ public final class PersistenceStateHelper implements StateInterrogation,
 
    public Boolean isDeleted(Object object) {
       try {
-         EntityTracker ent = ObjectTrackers.findEntry(object);
-         return ent == null ? null :
-            ent.getState().isDeleted() ? Boolean.TRUE : Boolean.FALSE;
+         EntityTracker entry = ObjectTrackers.findEntry(object);
+         return entry == null ? null :
+            entry.getState().isDeleted() ? Boolean.TRUE : Boolean.FALSE;
       } catch (RuntimeException e) {
          throw translateJdoException(e);
       }
@@ -197,18 +197,18 @@ public final class PersistenceStateHelper implements StateInterrogation,
     */
    public boolean makeDirty(Object object, String memberName) {
       try {
-         EntityTracker ent = ObjectTrackers.entryOf(object);
-         if (ent != null) {
-            EntityType t = ent.getType();
+         EntityTracker entry = ObjectTrackers.entryOf(object);
+         if (entry != null) {
+            EntityType type = entry.getType();
             if (memberName == null) {
-               ent.beforeModifyMember(-1);
+               entry.beforeModifyMember(-1);
             } else {
-               Members members = t.getMembers();
-               MemberMeta umr = members.findMember(memberName);
-               if (umr == null) {
-                  throw ErrorMessages.UNKNOWN_MEMBER.error("Field or property " + memberName, t.getName());
+               Members members = type.getMembers();
+               MemberMeta member = members.findMember(memberName);
+               if (member == null) {
+                  throw ErrorMessages.UNKNOWN_MEMBER.error("Field or property " + memberName, type.getName());
                }
-               ent.beforeModifyMember(umr.getMemberIx());
+               entry.beforeModifyMember(member.getMemberIx());
             }
          }
          return true;
@@ -222,7 +222,7 @@ public final class PersistenceStateHelper implements StateInterrogation,
     * earlier is cast to EntityTracker with a PMImpl manager, so a new tracker kind would fail the
     * cast.
     */
-   public Object getObjectId2(Object object) {
+   public Object objectIdOf(Object object) {
       if (object == null) return null;
       Tracker tracker = ObjectTrackers.trackerOf(object);
       if (tracker instanceof MemberTrackerProxy || tracker == null) {
@@ -232,11 +232,11 @@ public final class PersistenceStateHelper implements StateInterrogation,
       } else if (tracker instanceof ObjectIdTracker) {
          return ((ObjectIdTracker) tracker).getObjectId();
       } else {
-         EntityTracker ent = (EntityTracker) tracker;
-         PMImpl obm = (PMImpl) ent.getManager();
-         if (obm == null) return null;
-         synchronized (obm) {
-            return obm.getObjectIdByInfo(ent);
+         EntityTracker entry = (EntityTracker) tracker;
+         PMImpl manager = (PMImpl) entry.getManager();
+         if (manager == null) return null;
+         synchronized (manager) {
+            return manager.getObjectIdByInfo(entry);
          }
       }
    }
@@ -264,8 +264,8 @@ public final class PersistenceStateHelper implements StateInterrogation,
       } else if (tracker instanceof ObjectIdTracker) {
          return ObjectStates.PERSISTENT;
       } else {
-         EntityState res = ((EntityTracker) tracker).getState();
-         return res == null ? ObjectStates.ABSENT : res;
+         EntityState state = ((EntityTracker) tracker).getState();
+         return state == null ? ObjectStates.ABSENT : state;
       }
    }
    
