@@ -105,7 +105,7 @@ public final class PropertyInfo implements AnnotationHolder {
 	 * Returns true when access is already decided or when validation succeeds. Validation also
 	 * fixes the access mode as a side effect.
 	 */
-	public boolean isMissingAccessor(boolean recoveryMode) {
+	public boolean resolveAccess(boolean recoveryMode) {
 
 		// already set //
 		if (this.property != null)
@@ -116,12 +116,12 @@ public final class PropertyInfo implements AnnotationHolder {
 		if (!recoveryMode) {
 			// Outside recovery mode, a mapping annotation on just one of the getter or the field
 			// overrides the owner's access type.
-			boolean m = (this.getter != null)
+			boolean getterMapped = (this.getter != null)
 					&& ClassInfo.hasMappingAnnotation(getterAnnotations());
-			boolean f = (field != null)
+			boolean fieldMapped = (field != null)
 					&& ClassInfo.hasMappingAnnotation(field.getAnnotations());
-			if (f != m)
-				guess = m;
+			if (fieldMapped != getterMapped)
+				guess = getterMapped;
 		}
 
 		// validation succeeded ?
@@ -399,13 +399,13 @@ public final class PropertyInfo implements AnnotationHolder {
 
 		// A. find the suitable OType //
 		Class type = getType();
-		Object t = type;
+		Object extSysType = type;
 
 		// Generic arguments are carried along by wrapping the class.
 		if ((this.keyType != null) || (this.valueType != null))
-			t = new ExtSysType(type, this.keyType, this.valueType, null);
+			extSysType = new ExtSysType(type, this.keyType, this.valueType, null);
 
-		TypeRef ref = TypeRef.forType(t);
+		TypeRef ref = TypeRef.forType(extSysType);
 
 		// B. special cases (?) //
 		if (ref == null) {
