@@ -5,29 +5,28 @@ package com.fenvedex.engine;
  */
 public final class QueryParser extends TokenParser {
 
-    private final IntArrayList pendingTokens; /* stack of pending actions; negative entries refer to token positions */
+    private final IntArrayList pendingActions; /* stack of pending actions; negative entries refer to token positions */
     private Token result; /* root of the token tree built so far */
 
-    public QueryParser(final Config cfg, final TokenSource source, final int dbg) {
-        super(cfg, source, dbg);
-        pendingTokens = new IntArrayList(16);
+    public QueryParser(final Config config, final TokenSource source, final int dbg) {
+        super(config, source, dbg);
+        pendingActions = new IntArrayList(16);
     }
 
     public Token parse() {
         result = null;
-        pendingTokens.clear();
+        pendingActions.clear();
         // Seeds the stack with the full follow chain starting at action 1.
         emitFollow(1);
-        final IntArrayList actions = pendingTokens;
         // The stack is LIFO, so the action pushed last runs first. emitFollow(1) pushes 1 to 5, so
         // 5 runs first and 1 runs last.
-        while (!actions.isEmpty()) {
-            final int a = nextToken();
+        while (!pendingActions.isEmpty()) {
+            final int action = popAction();
             // Negative entries encode a token position as ~position, e.g. position 3 is stored as
             // -4. That token takes the current tree as an operand, and result then climbs back to
             // the root.
-            if (a<0) {
-                final Token op = tokens[~a];
+            if (action<0) {
+                final Token op = tokens[~action];
                 op.addOperand(result);
                 result = op;
                 while (result.getParent() != null) {
@@ -35,8 +34,8 @@ public final class QueryParser extends TokenParser {
                     result = result.getParent();
                 }
             }
-            else if (current != null || isOptionalToken(a)) {
-                handleAction(a);
+            else if (current != null || isOptionalToken(action)) {
+                handleAction(action);
             }
         }
         return result;
@@ -185,17 +184,17 @@ public final class QueryParser extends TokenParser {
         emitFollow(6);
     }
 
-    /* Matches an optional keyword (fromToken < 0 matches always) and
+    /* Matches an optional keyword (tokenType < 0 matches always) and
      * schedules the actions that follow it. */
-    private void matchClause(int fromToken, int state, int joinFetch, int skip) {
-        // Push order is skip, the token's own position, joinFetch, then the follow chain. Popping
-        // runs them in reverse, so the follow chain completes before this token takes its final
-        // operand.
-        if (fromToken >= 0 && !isCurrent(fromToken)) return;
-        if (skip >= 0) emit(skip);
+    private void matchClause(int tokenType, int followAction, int nextAction, int repeatAction) {
+        // Push order is repeatAction, the token's own position, nextAction, then the follow chain.
+        // Popping runs them in reverse, so the follow chain completes before this token takes its
+        // final operand.
+        if (tokenType >= 0 && !isCurrent(tokenType)) return;
+        if (repeatAction >= 0) emit(repeatAction);
         emitSkip();
-        if (joinFetch>=0) emit(joinFetch);
-        emitFollow(state);
+        if (nextAction>=0) emit(nextAction);
+        emitFollow(followAction);
         // Attaches the tree built so far before the token is consumed.
         current.addOperand(result);
         advance();
@@ -295,15 +294,15 @@ public final class QueryParser extends TokenParser {
     private void parseIdentifier() {
         checkNotEnd();
         // An optional type-7 token is merged with the identifier that follows it.
-        final Token pref = isCurrent(7) ? current : null;
-        if (pref != null) advance();
+        final Token prefix = isCurrent(7) ? current : null;
+        if (prefix != null) advance();
         // Relies on a non-empty token text, since charAt(0) is read.
         if (!Character.isJavaIdentifierStart(current.getText().charAt(0))) {
             throw current.syntaxError().withDetail(" (expected identifier)");
         }
-        if (pref != null) {
-            pref.append(current);
-            result = pref;
+        if (prefix != null) {
+            prefix.append(current);
+            result = prefix;
         }
         else {
             result = current;
@@ -343,7 +342,7 @@ public final class QueryParser extends TokenParser {
     private void parseSeparator() {
         // Pops the skip entry pushed just beneath action 18. If no type-9 token follows, that
         // entry is discarded.
-        final int skip = nextToken();
+        final int skip = popAction();
         if (accept(9) != null) {
             emit(skip);
             emit(18);
@@ -390,7 +389,7 @@ public final class QueryParser extends TokenParser {
     private void parseContinuation() {
         // Consumes the skip entry pushed beneath action 20; it is dropped unless a type-103 token
         // follows.
-        final int skip = nextToken();
+        final int skip = popAction();
         if (accept(103)!=null) {
             emit(skip);
             emitFollow(1);
@@ -402,8 +401,8 @@ public final class QueryParser extends TokenParser {
     // HELPERS
     // --------------------------------------------------------------
 
-    private void emit(int newActionNeg) {
-        pendingTokens.push(newActionNeg);
+    private void emit(int action) {
+        pendingActions.push(action);
     }
 
     /* Pushes an action together with the actions that follow it. */
@@ -453,7 +452,7 @@ public final class QueryParser extends TokenParser {
         emit(~position);
     }
 
-    private int nextToken() {
-        return pendingTokens.pop();
+    private int popAction() {
+        return pendingActions.pop();
     }
 }
