@@ -87,22 +87,22 @@ public abstract class QueryPlanNode implements Plannable, Comparable {
    
    /**
     * Every mask is the union of both plans. regMask and each regMasks entry are copied before the
-    * union so neither source changes. pln2.regMasks must be at least as long as pln1.regMasks.
+    * union so neither source changes. second.regMasks must be at least as long as first.regMasks.
     */
-   final void mergeFrom(QueryPlanNode pln1, QueryPlanNode pln2) {
-      fieldMask = pln1.fieldMask | pln2.fieldMask;
-      paramMask = pln1.paramMask | pln2.paramMask;
-      regMask = pln1.regMask.copy();
-      regMask.union(pln2.regMask);
-      regMasks = pln1.regMasks.clone();
+   final void mergeFrom(QueryPlanNode first, QueryPlanNode second) {
+      fieldMask = first.fieldMask | second.fieldMask;
+      paramMask = first.paramMask | second.paramMask;
+      regMask = first.regMask.copy();
+      regMask.union(second.regMask);
+      regMasks = first.regMasks.clone();
       for (int i = regMasks.length; i-- > 0;) {
-         if (pln2.regMasks[i] != null) {
+         if (second.regMasks[i] != null) {
             if (regMasks[i] == null) {
-               regMasks[i] = pln2.regMasks[i].copy();
+               regMasks[i] = second.regMasks[i].copy();
             } else {
-               Bits b = regMasks[i].copy();
-               b.union(pln2.regMasks[i]);
-               regMasks[i] = b;
+               Bits merged = regMasks[i].copy();
+               merged.union(second.regMasks[i]);
+               regMasks[i] = merged;
             }
          }
       }
@@ -116,10 +116,10 @@ public abstract class QueryPlanNode implements Plannable, Comparable {
    {
       // Each row's register must hold a ReferenceValue, possibly wrapped in RawBytesValue. Its
       // target, joined with the filter value when a filter is given, is collected under its slot.
-      // The scan runs only if something was collected, and evc is closed even when execution
+      // The scan runs only if something was collected, and the update store is closed even when execution
       // throws.
       Register reg = createRegister(prefix);
-      UpdateStore evc = new UpdateStore(ctx.getContext(), true, "QueryPlan");
+      UpdateStore updates = new UpdateStore(ctx.getContext(), true, "QueryPlan");
       try {
          Executable exec = createExecutableFor(prefix);
          exec.open();
@@ -128,20 +128,20 @@ public abstract class QueryPlanNode implements Plannable, Comparable {
             if (val instanceof RawBytesValue) {
                val = ((RawBytesValue) val).getValue();
             }
-            ReferenceValue rfv = (ReferenceValue) val;
-            int slot = rfv.getIndex();
-            val = rfv.getTarget();
+            ReferenceValue ref = (ReferenceValue) val;
+            int slot = ref.getIndex();
+            val = ref.getTarget();
             if (filter != null) {
                val = new ExpressionValue(val, filter.getFilterValue());
             }
-            evc.add(slot, val);
+            updates.add(slot, val);
          }
-         ValueSet vls = evc.build();
-         if (vls.getValues().length > 0) {
-            treeStore.scanValues(vls, batchQueryIterator);
+         ValueSet values = updates.build();
+         if (values.getValues().length > 0) {
+            treeStore.scanValues(values, batchQueryIterator);
          }
       } finally {
-         evc.close();
+         updates.close();
       }
    }
    
@@ -164,45 +164,45 @@ public abstract class QueryPlanNode implements Plannable, Comparable {
    /**
     * Nodes compatible with 0 or with excluded registers are skipped without using a key. Excluded
     * keys are skipped without using a node, and matching stops at the first mismatch. For example,
-    * with off 0, n0 matching k0, n1 excluded and n2 matching k1, the method returns 3. It returns
+    * with offset 0, n0 matching k0, n1 excluded and n2 matching k1, the method returns 3. It returns
     * -1 without keys.
     */
-   public int matchPrefix(ExpressionNode[] nodes, boolean[] flg, int off, Exclusion exclusion) {
+   public int matchPrefix(ExpressionNode[] nodes, boolean[] flags, int offset, Exclusion exclusion) {
       Object[] keys = getKeys();
       if (keys == null) return -1;
-      int p = off, i = 0;
-      while (p < nodes.length && i < keys.length) {
-         ExpressionNode nd = nodes[p];
-         Register reg = nd.getRegister();
+      int pos = offset, i = 0;
+      while (pos < nodes.length && i < keys.length) {
+         ExpressionNode node = nodes[pos];
+         Register reg = node.getRegister();
          Object key = keys[i];
-         boolean nullLeft = nd.isCompatible(0);
+         boolean nullLeft = node.isCompatible(0);
          if (nullLeft || exclusion.excludes(reg)) {
-            p++;
+            pos++;
          } else if (exclusion.excludes(key)) {
             i++;
-         } else if (nd.isRegisterOf(key)) {
-            p++;
+         } else if (node.isRegisterOf(key)) {
+            pos++;
             i++;
          } else {
             break;
          }
       }
       Boolean flag = null;
-      // All matched nodes that were not skipped must share one flg value, or the result is -1.
+      // All matched nodes that were not skipped must share one flags entry, or the result is -1.
       // onMatched runs only when that shared value is true.
-      for (i = off; i < p; i++) {
-         ExpressionNode nd = nodes[i];
-         Register reg = nd.getRegister();
-         if (nd.isCompatible(0)) continue;
+      for (i = offset; i < pos; i++) {
+         ExpressionNode node = nodes[i];
+         Register reg = node.getRegister();
+         if (node.isCompatible(0)) continue;
          if (exclusion.excludes(reg)) continue;
          if (flag == null) {
-            flag = flg[i] ? Boolean.TRUE : Boolean.FALSE;
-         } else if (flag.booleanValue() != flg[i]) {
+            flag = flags[i] ? Boolean.TRUE : Boolean.FALSE;
+         } else if (flag.booleanValue() != flags[i]) {
             return -1;
          }
       }
       if (flag == Boolean.TRUE) onMatched();
-      return p;
+      return pos;
    }
 
    Object[] getKeys() {
