@@ -116,8 +116,8 @@ public abstract class QueryPlanNode implements Plannable, Comparable {
    {
       // Each row's register must hold a ReferenceValue, possibly wrapped in RawBytesValue. Its
       // target, joined with the filter value when a filter is given, is collected under its slot.
-      // The scan runs only if something was collected, and the update store is closed even when execution
-      // throws.
+      // The scan runs only if something was collected, and the update store is closed even when
+      // execution throws.
       Register reg = createRegister(prefix);
       UpdateStore updates = new UpdateStore(ctx.getContext(), true, "QueryPlan");
       try {
