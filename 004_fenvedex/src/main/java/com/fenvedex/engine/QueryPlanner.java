@@ -83,9 +83,7 @@ final class QueryPlanner {
 			mask = i;
 			planCombinations();
 		}
-		PlanList planList = plansByMask[count - 1];
-		
-		QueryPlanNode[] plans = planList.toArray();
+		QueryPlanNode[] plans = plansByMask[count - 1].toArray();
 
 		// Write the trace tree
 		finishTrace();
@@ -196,15 +194,15 @@ final class QueryPlanner {
 		for (int i = variables.length; i-- > 0;) {
 			if (((subset >> i) & 1) == 0) continue;
 			Variable var = variables[i];
-			BitMask bm = var.getRegMask();
-			if (!bitFilter.intersects(bm)) continue;
-			BitMask rm = plan.getRegMaskAt(i);
-			if (rm != null) {
+			BitMask varMask = var.getRegMask();
+			if (!bitFilter.intersects(varMask)) continue;
+			BitMask planMask = plan.getRegMaskAt(i);
+			if (planMask != null) {
 				// Copied so that the variable's own register mask is not changed by the OR.
-				bm = bm.copy();
-				bm.or(rm);
+				varMask = varMask.copy();
+				varMask.or(planMask);
 			}
-			if (bitFilter.intersects(bm)) {
+			if (bitFilter.intersects(varMask)) {
 				plan = new ExpressionPlan(plan, var);
 			}
 		}
@@ -238,14 +236,14 @@ final class QueryPlanner {
 			do {
 				if (matchesVariables(node)) {
 					found = true;
-					BitMask bm = node.getExtension();
-					if (bm == null) {
+					BitMask extension = node.getExtension();
+					if (extension == null) {
 						// As in the single-node branch, a conjunct without an extension adds nothing.
 					} else if (bitFilter == null) {
 						// Copied because and() would otherwise change the node's own extension.
-						bitFilter = bm.copy();
+						bitFilter = extension.copy();
 					} else {
-						bitFilter.and(bm);
+						bitFilter.and(extension);
 					}
 					mergedMask |= node.getDirectVariableMask();
 				}
@@ -379,8 +377,8 @@ final class QueryPlanner {
 		
 	}
 	
-	private void exitStep(PlanList pl) {
-		if (tracing) closeTrace("step", pl);
+	private void exitStep(PlanList plans) {
+		if (tracing) closeTrace("step", plans);
 	}
 	
 	private void enterSubStep() {
@@ -396,8 +394,8 @@ final class QueryPlanner {
 		
 	}
 	
-	private void exitSubStep(PlanList pl) {
-		if (tracing) closeTrace("subStep", pl);
+	private void exitSubStep(PlanList plans) {
+		if (tracing) closeTrace("subStep", plans);
 	}
 	
 	void enterAllPlans() {
@@ -432,8 +430,8 @@ final class QueryPlanner {
 		
 	}
 	
-	void exitComponent(PlanList pl) {
-		if (tracing) closeTrace("component", pl);
+	void exitComponent(PlanList plans) {
+		if (tracing) closeTrace("component", plans);
 	}
 
 	//----------------- Internal helpers
@@ -485,12 +483,12 @@ final class QueryPlanner {
 
 	}
 	
-	private void closeTrace(String tag, PlanList pl) {
+	private void closeTrace(String tag, PlanList plans) {
 		if (!tag.equals(traceNode.getName())) throw new InternalException();
 		traceNode = traceNode.getChild("selectedPlans");
 		if (traceNode == null) throw new InternalException();
-		if (pl != null) {
-			QueryPlanNode plan = pl.getHead();
+		if (plans != null) {
+			QueryPlanNode plan = plans.getHead();
 			while (plan != null) {
 				tracePlan(plan);
 				plan = plan.getNext();
