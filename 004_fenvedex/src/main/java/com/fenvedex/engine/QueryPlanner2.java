@@ -28,7 +28,7 @@ final class QueryPlanner2
 			ExpressionNode source = joinNode.getChild();
 			if (source.isCompatibleWith(m_variable))
 			{
-				InternalException.f(joinNode.getVariable() == m_variable);
+				InternalException.check(joinNode.getVariable() == m_variable);
 				submit(new BindingDataPlan(m_spec, m_variable, source, source.getRegister(), joinNode.getLevel()));
 			}
 		}
@@ -42,9 +42,9 @@ final class QueryPlanner2
 			IndexDef_Index main = m_variable.getIndex();
 			if (main != null)
 			{
-				for (IndexField info : main.getFields())
+				for (IndexField field : main.getFields())
 				{
-					planNode(node, info.getFormat(), false, true);
+					planNode(node, field.getFormat(), false, true);
 				}
 			}
 		}
@@ -112,10 +112,10 @@ final class QueryPlanner2
 			}
 			
 			// plans of the inner node are submitted as negative plans
-			boolean inNot = m_inNot;
+			boolean wasInNot = m_inNot;
 			m_inNot = true;
 			planNode(child, format, custom, scan);
-			m_inNot = inNot;
+			m_inNot = wasInNot;
 		}
 		
 		// Whenever scan is set, a filtered scan plan is added as well as any plans submitted
@@ -141,9 +141,9 @@ final class QueryPlanner2
 		}
 	}
 
-	private void planComparison(ExprNode unmergeable, boolean inverse, BinaryFormat format)
+	private void planComparison(ExprNode comparison, boolean inverse, BinaryFormat format)
 	{
-		int op = ((ComparisonNode) unmergeable).opCode();
+		int op = ((ComparisonNode) comparison).opCode();
 		
 		// These two codes produce no plan.
 		if (op == 23 || op == 24)
@@ -151,7 +151,7 @@ final class QueryPlanner2
 			return; 
 		}
 		
-		ExpressionNode left = unmergeable.getChild();
+		ExpressionNode left = comparison.getChild();
 		ExpressionNode right = left.getNext();
 		
 		if (left instanceof WrapperNode)
@@ -166,7 +166,7 @@ final class QueryPlanner2
 		{
 			// the variable is on the left side: swap the operands
 			op = ComparisonNode.mirrorOp(op);
-			right = unmergeable.getChild();
+			right = comparison.getChild();
 			valueNode = right.getNext();
 		}
 		
@@ -175,7 +175,7 @@ final class QueryPlanner2
 			if (inverse)
 			{
 				op = ComparisonNode.negateOp(op);
-				InternalException.f(op >= 0);
+				InternalException.check(op >= 0);
 			}
 			
 			Register keyRegister = right.getRegister();
@@ -250,7 +250,7 @@ final class QueryPlanner2
 				
 				default :
 
-					InternalException.f(op == 28);
+					InternalException.check(op == 28);
 					start = new SearchMatch(keyRegister, true);
 					end = null;
 					break;
