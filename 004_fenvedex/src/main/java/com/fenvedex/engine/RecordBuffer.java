@@ -51,7 +51,7 @@ public final class RecordBuffer extends Constraints {
      * Every call is counted, including those with a negative fsnt.
      */
     @Override
-    public synchronized void writeValue(int fsnt, Value valueToEncode, ByteReader value) {
+    public synchronized void writeValue(int fsnt, Value valueToEncode, ByteReader bytes) {
         count++;
         if (fsnt < 0) {
             // A negative fsnt is written as -1 with no value or bytes after it.
@@ -61,9 +61,9 @@ public final class RecordBuffer extends Constraints {
             buffer.writePackedInt(fsnt);
             valueToEncode.write(buffer);
             // The remaining bytes are copied after a packed length prefix.
-            final int sz = (int)value.getRemaining();
+            final int sz = (int)bytes.getRemaining();
             buffer.writePackedInt(sz);
-            value.copyTo(sz, buffer);
+            bytes.copyTo(sz, buffer);
         }
     }
 
