@@ -19,12 +19,12 @@ public final class ReflectionEnhancer extends EnhancerBase {
    */
   private HashMapping methodTable = new HashMapping(11, .5f);
 
-  public ReflectionEnhancer(Class type, ResultDescriptor rd, String implClsName) {
-    super(new ClassBuilder(implClsName, !rd.isInterface() ? rd.getClassName() : null, Opcodes.V1_5),
-            rd);
+  public ReflectionEnhancer(Class type, ResultDescriptor descriptor, String implClsName) {
+    super(new ClassBuilder(implClsName, !descriptor.isInterface() ? descriptor.getClassName() : null, Opcodes.V1_5),
+            descriptor);
 
     // Declare the target interface:
-    if (rd.isInterface())
+    if (descriptor.isInterface())
       classBuilder.addInterface(type.getName());
 
     this.targetClass = type;
@@ -34,10 +34,10 @@ public final class ReflectionEnhancer extends EnhancerBase {
     addDefaultConstructor();
 
     // collect methods:
-    HashMapping hmp = new HashMapping(11, .5f);
+    HashMapping concreteMethods = new HashMapping(11, .5f);
     // Must run first: the emit steps below remove entries from methodTable, and every entry left
     // is stubbed.
-    collectMethods(targetClass, hmp);
+    collectMethods(targetClass, concreteMethods);
     if (targetClass.isInterface())
       emitInterface();
     else {
@@ -46,10 +46,10 @@ public final class ReflectionEnhancer extends EnhancerBase {
     }
 
     // emit stubs for the remaining abstract methods:
-    final HashIterator hti = new HashIterator(methodTable);
-    HashMapping.MapEntry me;
-    while ((me = (HashMapping.MapEntry) hti.next()) != null) {
-      emitMethodStub((Method) me.value);
+    final HashIterator iterator = new HashIterator(methodTable);
+    HashMapping.MapEntry entry;
+    while ((entry = (HashMapping.MapEntry) iterator.next()) != null) {
+      emitMethodStub((Method) entry.value);
     }
 
     return classBuilder;
@@ -68,14 +68,14 @@ public final class ReflectionEnhancer extends EnhancerBase {
   }
 
   private void emitHiddenMethods(boolean isTrackable) {
-    for (ResultDescriptor rd = type; rd != null; rd = rd.getSuper()) {
-      for (MemberDef md : rd.getMembers()) {
+    for (ResultDescriptor descriptor = type; descriptor != null; descriptor = descriptor.getSuper()) {
+      for (MemberDef md : descriptor.getMembers()) {
         if (md.isProperty()) {
           MemberEmitter me = new MemberEmitter(this, md, -1);
           // For an already trackable target, the getters and setters to implement carry the
           // __odbHidden_ prefix.
-          boolean gett = hasOverride(me, md, isTrackable ? "__odbHidden_" : "");
-          if (gett) {
+          boolean overridden = hasOverride(me, md, isTrackable ? "__odbHidden_" : "");
+          if (overridden) {
             me.prepare();
             me.emitField();
             me.emitAccessors(
@@ -93,33 +93,33 @@ public final class ReflectionEnhancer extends EnhancerBase {
    * in the hierarchy therefore removes an abstract entry from above. An abstract method whose
    * signature already has a concrete one is not added. Static methods are ignored.
    */
-  private void collectMethods(Class type, HashMapping hmp) {
+  private void collectMethods(Class type, HashMapping concreteMethods) {
     Class superCls = type.getSuperclass();
     if (superCls != null && superCls != Object.class)
-      collectMethods(superCls, hmp);
+      collectMethods(superCls, concreteMethods);
 
-    Class[] superInfs = type.getInterfaces();
-    for (Class superInf : superInfs)
-      collectMethods(superInf, hmp);
+    Class[] interfaces = type.getInterfaces();
+    for (Class superInterface : interfaces)
+      collectMethods(superInterface, concreteMethods);
 
     Method[] methods = type.getDeclaredMethods();
     for (Method m : methods) {
-      final int mod = m.getModifiers();
+      final int modifiers = m.getModifiers();
       String sig = m.getName() + descriptorOf(m);
-      if ((mod & Modifier.ABSTRACT) != 0) {
-        if (hmp.get(sig) == null)
+      if ((modifiers & Modifier.ABSTRACT) != 0) {
+        if (concreteMethods.get(sig) == null)
           methodTable.put(sig, m);
-      } else if ((mod & Modifier.STATIC) == 0) {
-        hmp.put(sig, m);
+      } else if ((modifiers & Modifier.STATIC) == 0) {
+        concreteMethods.put(sig, m);
         methodTable.remove(sig);
       }
     }
   }
 
   private boolean hasOverride(MemberEmitter me, MemberDef md, String hidden) {
-    Object gett = methodTable.remove(hidden + md.getterName() + "()" + me.getDescriptor());
-    Object sett = methodTable.remove(hidden + md.setterName() + "(" + me.getDescriptor() + ")V");
-    return gett != null | sett != null;
+    Object getter = methodTable.remove(hidden + md.getterName() + "()" + me.getDescriptor());
+    Object setter = methodTable.remove(hidden + md.setterName() + "(" + me.getDescriptor() + ")V");
+    return getter != null | setter != null;
   }
 
   private void emitMethodStub(Method m) {
@@ -128,7 +128,7 @@ public final class ReflectionEnhancer extends EnhancerBase {
     final Class resultCls = m.getReturnType();
 
     // this + parameter slots:
-    int num = 1 + slotCount(paramCls);
+    int locals = 1 + slotCount(paramCls);
 
     // long and double results take two stack slots; the others take one.
     int stack = 0;
@@ -161,7 +161,7 @@ public final class ReflectionEnhancer extends EnhancerBase {
     }
 
     endMethod(name, sig, Opcodes.ACC_PUBLIC,
-            stack, num,
+            stack, locals,
             null);
   }
 
