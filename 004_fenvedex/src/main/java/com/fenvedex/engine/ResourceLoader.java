@@ -40,21 +40,21 @@ public final class ResourceLoader {
                 final URL url = urls.nextElement();
                 /* Read the data (from file or jar) */
                 final String protocol = url.getProtocol();
-                final ClassResource rsc;
+                final ClassResource resource;
                 // The "file" and "jar" protocols are read directly, with their location and
                 // modification time.
                 if ("file".equals(protocol)) {
-                    rsc = readFile(new File(url.toURI()), name);
+                    resource = readFile(new File(url.toURI()), name);
                 }
                 else if ("jar".equals(protocol)) {
-                    rsc = readJar(url);
+                    resource = readJar(url);
                 }
                 else {
                     /* Any other protocol is read as a generic URL */
-                    rsc = readUrl(url);
+                    resource = readUrl(url);
                 }
-                rsc.setUrl(url);
-                list.add(rsc);
+                resource.setUrl(url);
+                list.add(resource);
             }
         }
         catch (final Exception ex) {
@@ -62,9 +62,9 @@ public final class ResourceLoader {
         }
         // No resources returns the shared EMPTY array.
         if (list.isEmpty()) return ClassResource.EMPTY;
-        final ClassResource[] a = new ClassResource[list.size()];
-        list.toArray(a);
-        return a;
+        final ClassResource[] resources = new ClassResource[list.size()];
+        list.toArray(resources);
+        return resources;
     }
 
     public static ClassResource readFile(File file, String name) throws IOException {
@@ -77,25 +77,25 @@ public final class ResourceLoader {
         if (dir.replace('\\', '/').endsWith(name.replace('\\', '/'))) {
         	dir = dir.substring(0, dir.length() - name.length());
         }
-        final byte[] bb = readAll(new FileInputStream(file), len);
-        return new ClassResource(file.getPath(), new ClassFileWriter(dir), getModifiedTime(new ClassFileWriter(file.getPath())), bb);
+        final byte[] data = readAll(new FileInputStream(file), len);
+        return new ClassResource(file.getPath(), new ClassFileWriter(dir), getModifiedTime(new ClassFileWriter(file.getPath())), data);
     }
     
     private static ClassResource readJar(URL url) throws IOException {
-        final JarURLConnection juc = (JarURLConnection)url.openConnection();
-        final ZipFile zip = juc.getJarFile();
+        final JarURLConnection connection = (JarURLConnection)url.openConnection();
+        final ZipFile zip = connection.getJarFile();
         final String jar = zip.getName(); 
-        final ZipEntry ze = juc.getJarEntry();
+        final ZipEntry entry = connection.getJarEntry();
         // getSize() is -1 when unknown, and readAll then uses its default capacity.
-        final byte[] bb = readAll(zip.getInputStream(ze), (int)ze.getSize());
+        final byte[] data = readAll(zip.getInputStream(entry), (int)entry.getSize());
         // The resource path is the jar name, '#', then the entry name.
-        return new ClassResource(jar + '#' + ze.getName(), new ClassFileWriter(jar), ze.getTime(), bb);
+        return new ClassResource(jar + '#' + entry.getName(), new ClassFileWriter(jar), entry.getTime(), data);
     }
 
     public static ClassResource readUrl(URL url) throws IOException {
-        final byte[] bb = readAll(url.openStream(), -1);
+        final byte[] data = readAll(url.openStream(), -1);
         // A generic URL has no directory writer, and the current time serves as its timestamp.
-        return new ClassResource(url.toString(), null, SystemInfo.currentTimeMillis(), bb);
+        return new ClassResource(url.toString(), null, SystemInfo.currentTimeMillis(), data);
     }
 
     public static byte[] readAll(final InputStream input, final int size) throws IOException {
@@ -116,46 +116,46 @@ public final class ResourceLoader {
         }
     }
 
-    private static long getModifiedTime(ClassFileWriter catFile) {
-        return catFile.lastModified();
+    private static long getModifiedTime(ClassFileWriter file) {
+        return file.lastModified();
     }
     
-    public Class loadClass(String expectedResultClassTypeName, Class baseExpectedResultClass) {
+    public Class loadClass(String typeName, Class contextClass) {
 		// Array names are resolved recursively, e.g. "int[][]" becomes int[], then int.
-		if (expectedResultClassTypeName.endsWith("[]")) {
-    		Class baseClass = loadClass(StringHelper.substringTo(expectedResultClassTypeName, expectedResultClassTypeName.length() - 2), baseExpectedResultClass);
+		if (typeName.endsWith("[]")) {
+    		Class componentClass = loadClass(StringHelper.substringTo(typeName, typeName.length() - 2), contextClass);
     		// A zero-length instance is created only to obtain the array class.
-    		return Array.newInstance(baseClass, 0).getClass();
+    		return Array.newInstance(componentClass, 0).getClass();
     	}
-    	Class primitiveType = TypeHelper.getPrimitiveClass(expectedResultClassTypeName);
+    	Class primitiveType = TypeHelper.getPrimitiveClass(typeName);
     	if (primitiveType != null) {
     		return primitiveType;
     	}
-    	// Lookup order: the name as given, then the base class's package for a simple name, then
+    	// Lookup order: the name as given, then the context class's package for a simple name, then
     	// java.lang. The final error wraps the first exception.
     	try {
-    		return loader.loadClass(expectedResultClassTypeName);
+    		return loader.loadClass(typeName);
     	}
     	catch (ClassNotFoundException ex) {
     		/* try other relevant names */
     		
     		LOG.debug(ex);
     		/* for a simple name, try the package of the given class */
-    		if (expectedResultClassTypeName.indexOf('.') < 0 && baseExpectedResultClass != null) {
+    		if (typeName.indexOf('.') < 0 && contextClass != null) {
     			try {
-    				final String sameDir = StringHelper.getPackageName(baseExpectedResultClass.getName());
-    				return loader.loadClass(sameDir + '.' + expectedResultClassTypeName);
+    				final String packageName = StringHelper.getPackageName(contextClass.getName());
+    				return loader.loadClass(packageName + '.' + typeName);
     			}
     			catch (final ClassNotFoundException ex2) {
     				LOG.debug(ex2);
     			}
     		}
     		try {
-    			return loader.loadClass("java.lang." + expectedResultClassTypeName);
+    			return loader.loadClass("java.lang." + typeName);
     		}
     		catch (final ClassNotFoundException ex2) {
     			LOG.debug(ex2);
-    			throw MSG.wrap(expectedResultClassTypeName, ex);
+    			throw MSG.wrap(typeName, ex);
     		}
     	}
     }
