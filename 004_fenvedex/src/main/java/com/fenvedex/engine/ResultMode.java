@@ -44,7 +44,7 @@ public final class ResultMode extends AbstractQueryRunner {
      * With resultMode 1 the raw QueryResponse is returned and the caller must release it. Other
      * modes load the objects and build a list, set, map or single value.
      */
-    public Object executeQuery(QueryExecution query, Object args, boolean ignoreCache, FetchPlan cInfo, int resultMode) {
+    public Object executeQuery(QueryExecution query, Object args, boolean ignoreCache, FetchPlan fetchPlan, int resultMode) {
         // A nontransactional read needs only an open context. Locking always needs an active
         // transaction.
         if (!context.getNontransactionalRead()) {
@@ -58,7 +58,7 @@ public final class ResultMode extends AbstractQueryRunner {
             context.assertActiveTransaction("lock an entity object by query");
         }
 
-        final Object pArgs = trackArgs(args);
+        final Object trackedArgs = trackArgs(args);
         final QueryState querySpec = query.getDescriptor();
         // Pending changes are flushed so the query sees them. The flush is skipped only when the
         // cache is ignored and the descriptor's result mode is 1.
@@ -71,10 +71,10 @@ public final class ResultMode extends AbstractQueryRunner {
         // Read-only queries go through the SchemaListener and its caches with unserialized args.
         // Other queries go straight to storage with serialized args.
         if (querySpec.readOnly) {
-            response = runCached(query, pArgs);
+            response = runCached(query, trackedArgs);
         }
         else {
-            response = (QueryResponse) runQuery(query, pArgs);
+            response = (QueryResponse) runQuery(query, trackedArgs);
         }
 
         if (resultMode == 1) {
@@ -90,21 +90,21 @@ public final class ResultMode extends AbstractQueryRunner {
         try {
             // Fetch-set objects are loaded into the context before the result reader resolves
             // references to them.
-            Object[] mappedValues = loadResultObjects(fetchPlanSet, cInfo, lockMode);
+            Object[] mappedValues = loadResultObjects(fetchPlanSet, fetchPlan, lockMode);
             InternalException.check(mappedValues != null);
 
             ResultReader reader = response.getResultReader();
             reader.init(context.getTypeManager(), context.getClassResolver());
 
             if (response.isUnique()) {
-                return reader.readResult(response.getUniqueValue(), context, cInfo, lockMode);
+                return reader.readResult(response.getUniqueValue(), context, fetchPlan, lockMode);
             }
             else if (!querySpec.lazy) {
-                return readResults(resultSet, reader, cInfo, resultMode, lockMode);
+                return readResults(resultSet, reader, fetchPlan, resultMode, lockMode);
             }
             else {
                 try {
-                    results = new LazyResultList(context, cInfo, resultSet, reader, lockMode);
+                    results = new LazyResultList(context, fetchPlan, resultSet, reader, lockMode);
                     // The lazy list now owns the result set, so the finally block must not dispose
                     // it.
                     resultSet = null; // inhibit finally
@@ -130,10 +130,10 @@ public final class ResultMode extends AbstractQueryRunner {
         return results;
     }
 
-    private Object runQuery(QueryExecution query, Object pArgs) {
+    private Object runQuery(QueryExecution query, Object trackedArgs) {
         for (;;) {
             try {
-                query.setArgs(pArgs, serializeArgs(pArgs, context));
+                query.setArgs(trackedArgs, serializeArgs(trackedArgs, context));
                 return storage.processQuery(query, context.getTypeManager());
             }
             catch (UserException ex) { // QueryCompiler throws UserExceptions
@@ -145,14 +145,14 @@ public final class ResultMode extends AbstractQueryRunner {
 
     // loads the objects of the fetch list into the context
 
-    private Object[] loadResultObjects(ValueList values, FetchPlan fPlan, int lockMode) {
+    private Object[] loadResultObjects(ValueList values, FetchPlan fetchPlan, int lockMode) {
         final int count = (int) values.size();
         if (count == 0) {
             return TypeHelper.EMPTY_ARRAY; // shared, do not change
         }
         ReadContext reader = new ReadContext(context, true);
         reader.setOwnerTracker(null);
-        Object[] objs = new Object[count];
+        Object[] objects = new Object[count];
         // Loading mode stays on for the whole loop. The finally block turns it off and then
         // processes work deferred during loading.
         context.setLoading(true);
@@ -162,23 +162,23 @@ public final class ResultMode extends AbstractQueryRunner {
                 ReferenceValue ref = (ReferenceValue) node.getReference();
                 byte[] bytes = node.getBytes();
                 reader.setBuffer(bytes, 0, bytes.length);
-                objs[i] = context.loadObject(ref, false, reader, fPlan, lockMode);
+                objects[i] = context.loadObject(ref, false, reader, fetchPlan, lockMode);
             }
         }
         finally {
             context.setLoading(false);
             context.processPending();
         }
-        return objs;
+        return objects;
     }
 
-    private QueryResponse runCached(QueryExecution query, Object pArgs) {
+    private QueryResponse runCached(QueryExecution query, Object trackedArgs) {
         if (queryManager == null) {
             queryManager = new SchemaListener(context.getStorage(), context.getTypeManager());
         }
         // Args are not serialized here. SchemaListener finds result already set and skips
         // decoding, so the cache key has null argBytes.
-        query.setArgs(pArgs, null);
+        query.setArgs(trackedArgs, null);
         return (QueryResponse) queryManager.execute(query, context);
     }
 
@@ -262,21 +262,21 @@ public final class ResultMode extends AbstractQueryRunner {
      * Result modes: 2 is a single value, 5 a map, 3 a list, 4 a set. Any other mode fails the
      * check.
      */
-    private Object readResults(ValueList resultSet, ResultReader reader, FetchPlan cInfo, int resultMode, int lockMode) {
-        long r = resultSet.size();
-        int count = (int) r;
+    private Object readResults(ValueList resultSet, ResultReader reader, FetchPlan fetchPlan, int resultMode, int lockMode) {
+        long size = resultSet.size();
+        int count = (int) size;
 
         if (resultMode == 2) { // single result
-            if (r == 0) {
+            if (size == 0) {
                 return null;
             }
 
             // Extra results are only logged; the first one is returned.
-            if (r >= 2) { // too many results
-                context.getLogManager().getLogger("object.inverse").logMessage("Too many results for inverse field (" + r + ")");
+            if (size >= 2) { // too many results
+                context.getLogManager().getLogger("object.inverse").logMessage("Too many results for inverse field (" + size + ")");
             }
 
-            return reader.readResult(resultSet.get(0L), context, cInfo, lockMode);
+            return reader.readResult(resultSet.get(0L), context, fetchPlan, lockMode);
         }
 
         if (resultMode == 5) { // map
@@ -284,7 +284,7 @@ public final class ResultMode extends AbstractQueryRunner {
             // room for 11.
             Map map = new HashMap(3*count/2, 0.75f);
             for (int i = 0; i < count; i++) {
-                Object key = reader.readResult(resultSet.get(i), context, cInfo, lockMode);
+                Object key = reader.readResult(resultSet.get(i), context, fetchPlan, lockMode);
                 if (key instanceof Object[]) {
                     Object[] pair = (Object[]) key;
                     // A pair result maps pair[1] as key to pair[0] as value.
@@ -296,8 +296,8 @@ public final class ResultMode extends AbstractQueryRunner {
                     // Comparable primary keys are converted through the entity type; other keys
                     // use the value's plain object.
                     if (pk instanceof ComparableValue) {
-                        UserType mType = (UserType) tracker.getType();
-                        Object comparableKey = mType.toKeyObject(pk, context);
+                        UserType type = (UserType) tracker.getType();
+                        Object comparableKey = type.toKeyObject(pk, context);
                         map.put(comparableKey, key);
                     }
                     else {
@@ -318,7 +318,7 @@ public final class ResultMode extends AbstractQueryRunner {
         }
 
         for (int i = 0; i < count; i++) {
-            Object entity = reader.readResult(resultSet.get(i), context, cInfo, lockMode);
+            Object entity = reader.readResult(resultSet.get(i), context, fetchPlan, lockMode);
             coll.add(entity);
         }
         return coll;
@@ -327,13 +327,13 @@ public final class ResultMode extends AbstractQueryRunner {
     // returns when a missing type was loaded, so the caller may retry; otherwise rethrows
     private void handleUserException(UserException ex) {
         try {
-            String tName = (String) ex.getParameter("typeName");
-            if (tName != null) { // model change
+            String typeName = (String) ex.getParameter("typeName");
+            if (typeName != null) { // model change
                 TypeManager types = context.getTypeManager();
                 // Success is judged by growth of the type registry. If nothing was added, a retry
                 // would fail the same way, so the exception escapes.
                 int before = types.getTypeRegistry().size();
-                types.loadType(tName);
+                types.loadType(typeName);
                 if (before != types.getTypeRegistry().size()) {
                     return;
                 }
@@ -346,7 +346,7 @@ public final class ResultMode extends AbstractQueryRunner {
                 }
             }
         }
-        catch (RuntimeException __) {
+        catch (RuntimeException ignored) {
             // the original exception is thrown below
         }
         throw ex;
@@ -357,18 +357,18 @@ public final class ResultMode extends AbstractQueryRunner {
 
     @Override
     public Object createInverseQuery(String ownerName, String inverseField, String orderFields, String selectField) {
-        StringBuilder qlc = new StringBuilder(128);
-        qlc.append("SELECT $$owner");
+        StringBuilder queryText = new StringBuilder(128);
+        queryText.append("SELECT $$owner");
         if (selectField != null) {
-            qlc.append(", $$owner.").append(selectField);
+            queryText.append(", $$owner.").append(selectField);
         }
-        qlc.append(" FROM ").append(ownerName).append(" $$owner");
-        qlc.append(" JOIN $$owner.").append(inverseField).append(" $$inv");
-        qlc.append(" WHERE $$inv = ?1");
+        queryText.append(" FROM ").append(ownerName).append(" $$owner");
+        queryText.append(" JOIN $$owner.").append(inverseField).append(" $$inv");
+        queryText.append(" WHERE $$inv = ?1");
         if (orderFields != null) {
-            qlc.append(" ORDER BY $$owner.").append(orderFields.replace(",", ",$$owner."));
+            queryText.append(" ORDER BY $$owner.").append(orderFields.replace(",", ",$$owner."));
         }
-        QueryState q = new QueryState(qlc.toString());
+        QueryState q = new QueryState(queryText.toString());
         q.lazy = false; // results are loaded eagerly
         return q;
     }
