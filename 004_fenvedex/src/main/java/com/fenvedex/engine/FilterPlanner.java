@@ -4,7 +4,7 @@ package com.fenvedex.engine;
  * Builds candidate plans for one variable from an expression node and adds them to the plan list.
  * Plans built inside a NOT are added as negative plans.
  */
-final class QueryPlanner2
+final class FilterPlanner
 {
 	private final PlanSpec m_spec;
 	private final Variable m_variable;
@@ -12,7 +12,7 @@ final class QueryPlanner2
 	private boolean m_scanForced;
 	private boolean m_inNot;
 	
-	QueryPlanner2(PlanSpec spec, Variable variable, boolean forced, PlanList list)
+	FilterPlanner(PlanSpec spec, Variable variable, boolean forced, PlanList list)
 	{
 		m_spec = spec;
 		m_variable = variable;
