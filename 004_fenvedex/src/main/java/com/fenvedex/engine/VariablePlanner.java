@@ -17,18 +17,18 @@ final class VariablePlanner {
     private final PlanSpec store;
     private final QueryPlanner context;
     private final ExpressionNode filter;
-    private final boolean reg_filter;
-    private boolean outer_join;
+    private final boolean planChildrenAsQueries;
+    private boolean forceScan;
 
     private Variable variable;
 
-    VariablePlanner(PlanSpec store, QueryPlanner context, ExpressionNode filter, boolean reg_filter, Variable variable, boolean outer_join) {
+    VariablePlanner(PlanSpec store, QueryPlanner context, ExpressionNode filter, boolean planChildrenAsQueries, Variable variable, boolean forceScan) {
         this.context = context;
         this.filter = filter;
         this.store = store;
-        this.reg_filter = reg_filter;
+        this.planChildrenAsQueries = planChildrenAsQueries;
         this.variable = variable;
-        this.outer_join = outer_join;
+        this.forceScan = forceScan;
     }
 
     /**
@@ -101,7 +101,7 @@ final class VariablePlanner {
                 planChildren((OrNode) f, 128, result);
             } else if (f != null) {
                 context.enterAllPlans();
-                FilterPlanner planner = new FilterPlanner(store, variable, outer_join, result);
+                FilterPlanner planner = new FilterPlanner(store, variable, forceScan, result);
                 planner.plan(f);
                 context.exitAllPlans();
             }
@@ -137,7 +137,7 @@ final class VariablePlanner {
             context.enterComponent(child);
             PlanList childPlans = new PlanList(true, false);
             plans[i] = childPlans;
-            if (!reg_filter) {
+            if (!planChildrenAsQueries) {
                 planFilter(child, childPlans);
             } else {
                 QueryPlanner planner = new QueryPlanner(child, context.scope, store);
