@@ -136,12 +136,12 @@ public class StringValue extends Value {
     
     @Override
     public int compareEncoded(ByteReader reader, boolean lower) {
-        int cd = reader.readCode();
-        if ((cd >= 128) && (cd < 192)) {
+        int code = reader.readCode();
+        if ((code >= 128) && (code < 192)) {
             byte[] thisBytes = bytes;
             int thisLength = thisBytes.length;
             byte[] otherBytes = reader.getBuffer();
-            int otherLength = reader.readLength(cd);
+            int otherLength = reader.readLength(code);
             int otherIndex = reader.getOffset();
             // The reader moves past the encoded string before the comparison, so it ends on the
             // next value whatever the result.
@@ -158,19 +158,19 @@ public class StringValue extends Value {
         } else {
             // Code 0 is a stored null, which sorts below this. With lower set, it yields
             // Integer.MIN_VALUE instead of 1.
-            return (cd == 0)
+            return (code == 0)
                     ? (lower ? Integer.MIN_VALUE : 1) //null < this
-                    : compareTo(ValueTypes.read(cd, reader));
+                    : compareTo(ValueTypes.read(code, reader));
         }
     }
     
     @Override
     public Value matchPrefix(ReadContext context) {
-        int cd = context.nextCode();
-        if ((cd >= 128) && (cd < 192)) {
+        int code = context.nextCode();
+        if ((code >= 128) && (code < 192)) {
             byte[] thisBytes = bytes;
             int thisLength = thisBytes.length;
-            int otherLength = context.nextLength(cd);
+            int otherLength = context.nextLength(code);
             int otherIndex = context.getPosition();
             // The context advances past the whole stored string before any early return, so it
             // stays aligned on the next value.
@@ -186,7 +186,7 @@ public class StringValue extends Value {
             }
             return BooleanLiteral.TRUE;
         } else {
-            Value value = ValueTypes.readFrom(cd, context);
+            Value value = ValueTypes.readFrom(code, context);
             return value.startsWith(this);
         }
     }
