@@ -262,21 +262,21 @@ public final class Snapshot implements LongValueSource
 
 	public LogNode describe()
 	{
-		LogNode n = new LogNode("snapshot");
-		n.setAttribute("transactionId", id);
-		n.setAttribute("mode", isFlush() ? "flush" : "commit");
+		LogNode node = new LogNode("snapshot");
+		node.setAttribute("transactionId", id);
+		node.setAttribute("mode", isFlush() ? "flush" : "commit");
 		
 		if (newFileSize != 0)
 		{
-			n.setAttribute("newFileSize", newFileSize);
+			node.setAttribute("newFileSize", newFileSize);
 		}
 		
 		if (dirtyPages.length != 0)
 		{
-			n.setAttribute("dirtyPages", dirtyPages.length);
+			node.setAttribute("dirtyPages", dirtyPages.length);
 		}
 		
-		return n;
+		return node;
 	}
 
 	public String toString()
