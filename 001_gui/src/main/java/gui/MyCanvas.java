@@ -28,7 +28,7 @@ public class MyCanvas extends Canvas {
 		// the wing, the tail arm, the three panels and the shown tail's fields all hold text. A
 		// non-numeric value still throws NumberFormatException out of paint. Surrounding
 		// whitespace is accepted, since parseDouble ignores it.
-		if (MainFrame.TrailingEdge.getText().trim().length()>0  && MainFrame.LeadingEdge.getText().trim().length()>0  && MainFrame.RootChord.getText().trim().length()>0  && MainFrame.TipChord.getText().trim().length()>0 && MainFrame.TailArm.getText().trim().length()>0
+		if (filled(MainFrame.TrailingEdge, MainFrame.LeadingEdge, MainFrame.RootChord, MainFrame.TipChord, MainFrame.TailArm)
 				&& filled(MainFrame.Panel1Length, MainFrame.Panel1Angle, MainFrame.Panel2Length, MainFrame.Panel2Angle, MainFrame.Panel3Length, MainFrame.Panel3Angle)
 				&& (MainFrame.jPanelConventionalTailHorizontal.isVisible()
 						? filled(MainFrame.HorzStabTrailingEdge, MainFrame.HorzStabLeadingEdge, MainFrame.HorzStabTipChord, MainFrame.HorzStabRootChord,
